@@ -1,0 +1,1 @@
+package com.brivaza.airpush.data

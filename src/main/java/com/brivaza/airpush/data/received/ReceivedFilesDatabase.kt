@@ -1,0 +1,31 @@
+package com.brivaza.airpush.data.received
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+/**
+ * Raising version without a migration makes Room fail on open; exportSchema writes the schema for
+ * comparing versions.
+ */
+@Database(
+    entities = [ReceivedFileEntity::class],
+    version = 1,
+    exportSchema = true
+)
+abstract class ReceivedFilesDatabase : RoomDatabase() {
+    abstract fun receivedFileDao(): ReceivedFileDao
+
+    companion object {
+        fun create(context: Context): ReceivedFilesDatabase {
+            // applicationContext avoids holding an Activity; each call builds a separate instance
+            // over the same file.
+            return Room.databaseBuilder(
+                context.applicationContext,
+                ReceivedFilesDatabase::class.java,
+                "airpush_received_files.db"
+            ).build()
+        }
+    }
+}

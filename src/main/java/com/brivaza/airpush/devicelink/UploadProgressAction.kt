@@ -1,0 +1,8 @@
+package com.brivaza.airpush.devicelink
+
+/**
+ * Records progress on the request each time the callback is invoked.
+ */
+private class UploadProgressAction(private val request: CarHotspotClient.TransferRequest) : () -> Unit {
+    override fun invoke() = request.recordProgress()
+}

@@ -1,0 +1,8 @@
+package com.brivaza.airpush.phone.ui
+
+/**
+ * Suspends until uiEffect completes or the calling coroutine is cancelled.
+ */
+internal suspend fun MainActivity.collectDeviceEffects() {
+    deviceViewModel.uiEffect.collect(DeviceEffectFlowCollector(deviceEffectHandler))
+}

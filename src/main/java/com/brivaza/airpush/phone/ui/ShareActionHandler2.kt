@@ -1,0 +1,15 @@
+package com.brivaza.airpush.phone.ui
+
+import com.brivaza.airpush.feature.mine.ShareUiAction
+import com.brivaza.airpush.feature.mine.ShareViewModel
+
+/**
+ * Forwards every action unchanged to the view model, with no filtering.
+ */
+private class ShareActionHandler2(
+    private val viewModel: ShareViewModel
+) : (ShareUiAction) -> Unit {
+    override fun invoke(action: ShareUiAction) {
+        viewModel.onAction(action)
+    }
+}
