@@ -8,7 +8,7 @@ class CaptureShareTargetUseCase(private val transferRepository: TransferReposito
     /**
      * Not suspend: returns the ShareTarget straight from the repository call.
      */
-    operator fun invoke(expectedTarget: DeviceTarget, shouldRequireControl: Boolean): ShareTarget {
+    operator fun invoke(expectedTarget: DeviceTarget, shouldRequireControl: Boolean): ShareTarget? {
         return transferRepository.captureShareTarget(expectedTarget, shouldRequireControl)
     }
 }

@@ -15,7 +15,7 @@ interface FleetRepository {
     /**
      * Unlike FleetGateway.refresh, a successful result here may carry null details.
      */
-    suspend fun refresh(deviceId: String, traceId: String): OperationResult<FleetDetails?>
+    suspend fun refresh(deviceId: String, traceId: String): OperationResult<FleetDetails>
 
     /**
      * create and join return non-null FleetDetails on success, unlike refresh.

@@ -29,9 +29,9 @@ interface TransferRepository {
      * shareTarget comes from captureShareTarget. isShareTargetCurrent tells whether it still
      * matches the connection.
      */
-    suspend fun send(source: TransferSource, shareTarget: ShareTarget): Result<Unit>
+    suspend fun send(source: TransferSource, shareTarget: ShareTarget?): Result<Unit>
 
-    suspend fun sendWebLink(url: String, title: String?, shareTarget: ShareTarget): Result<Unit>
+    suspend fun sendWebLink(url: String, title: String?, shareTarget: ShareTarget?): Result<Unit>
 
     suspend fun acceptIncoming(transferId: String): Result<Unit>
 

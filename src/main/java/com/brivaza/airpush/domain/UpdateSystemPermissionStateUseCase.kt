@@ -19,7 +19,7 @@ class UpdateSystemPermissionStateUseCase(
             capability = capability,
             state = PrivacyGateState(
                 capability = capability,
-                systemDecision = decision,
+                systemPermission = decision,
                 hasFeatureConsent = hasFeatureConsent,
             ),
         )
