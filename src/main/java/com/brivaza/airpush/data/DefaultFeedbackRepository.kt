@@ -32,7 +32,7 @@ class DefaultFeedbackRepository(
             )
         }
         // A null attachment maps to a failure that cannot be retried.
-        return attachment?.let(OperationResult::Success) ?: run {
+        return attachment?.let { OperationResult.Success(it) } ?: run {
             Log.w(TAG, "event=feedback_attachment_prepare_failed trace_id=$traceId")
             OperationResult.Failure(OperationFailure("feedback_invalid_image", canRetry = false))
         }

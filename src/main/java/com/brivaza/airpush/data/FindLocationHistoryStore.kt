@@ -68,7 +68,7 @@ internal class FindLocationHistoryStore(context: Context) : SQLiteOpenHelper(
                     "AND (newer.speed_kmh IS NULL OR newer.speed_kmh BETWEEN 0 AND 360) " +
                     "AND (newer.accuracy_meters IS NULL OR newer.accuracy_meters BETWEEN 0 " +
                     "AND 10000))",
-                arrayOf(LOCAL_SCOPE, future, future),
+                arrayOf<Any>(LOCAL_SCOPE, future, future),
             )
             // Pruning after the seed lets the last location outlive the 7-day history; prune never
             // touches device_last_location.

@@ -9,7 +9,7 @@ interface AccountRepository {
     /**
      * A StateFlow always holds a value, so collectors get the latest session at once.
      */
-    val accountSession: StateFlow<AccountSession>
+    val accountSession: StateFlow<AccountSession?>
 
     suspend fun authenticateGoogle(
         idToken: String,

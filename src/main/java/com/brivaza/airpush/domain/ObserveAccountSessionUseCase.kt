@@ -9,5 +9,5 @@ class ObserveAccountSessionUseCase(
     /**
      * Reads the repository property on each call; no new flow is built here.
      */
-    operator fun invoke(): StateFlow<AccountSession> = accountRepository.accountSession
+    operator fun invoke(): StateFlow<AccountSession?> = accountRepository.accountSession
 }

@@ -7,5 +7,5 @@ class ObserveCloudBindingUseCase(private val shareRepository: ShareRepository) {
     /**
      * Reads the share repository's property; collectors get the latest binding at once.
      */
-    operator fun invoke(): StateFlow<CloudBinding> = shareRepository.cloudBinding
+    operator fun invoke(): StateFlow<CloudBinding?> = shareRepository.cloudBinding
 }

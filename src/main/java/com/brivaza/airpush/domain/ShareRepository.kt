@@ -18,7 +18,7 @@ interface ShareRepository {
     val shares: StateFlow<List<DeviceShare>>
 
     /** Current cloud binding of the app. */
-    val cloudBinding: StateFlow<CloudBinding>
+    val cloudBinding: StateFlow<CloudBinding?>
 
     /** Requests a cloud binding for the phone named [phoneName]. */
     suspend fun requestCloudBinding(phoneName: String, traceId: String): OperationResult<CloudBinding>

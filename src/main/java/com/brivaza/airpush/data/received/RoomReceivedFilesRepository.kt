@@ -25,7 +25,7 @@ class RoomReceivedFilesRepository(
 
   override suspend fun record(file: ReceivedFile): Result<Unit> = withContext(ioDispatcher) {
     // Insert errors come back as a failed Result instead of being thrown.
-    runCatching {
+    runCatching<Unit> {
       dao.insert(file.toEntity())
     }
   }
