@@ -49,20 +49,20 @@ class AirPushConnectionService : Service() {
             CoroutineName("airpush-service-owner") +
             ownerExceptionHandler,
     )
-    private var reconnectJob: Job? = null
-    private var handoverTimeoutJob: Job? = null
-    private var incomingOfferTimeoutJob: Job? = null
-    private val incomingOfferLock = Any()
-    private var pendingIncomingOffer: PendingIncomingOffer? = null
-    private var sessionTarget: DeviceTarget? = null
-    private var sessionGeneration = 0L
-    private var reconnectAttemptCount = 0
-    private var isForegroundStarted = false
+    internal var reconnectJob: Job? = null
+    internal var handoverTimeoutJob: Job? = null
+    internal var incomingOfferTimeoutJob: Job? = null
+    internal val incomingOfferLock = Any()
+    internal var pendingIncomingOffer: PendingIncomingOffer? = null
+    internal var sessionTarget: DeviceTarget? = null
+    internal var sessionGeneration = 0L
+    internal var reconnectAttemptCount = 0
+    internal var isForegroundStarted = false
     private var isRadioReceiverRegistered = false
-    private var isSessionActive = false
-    @Volatile private var isDestroyed = false
-    private var isRadioAvailable = false
-    @Volatile private var isRetryExhausted = false
+    internal var isSessionActive = false
+    @Volatile internal var isDestroyed = false
+    internal var isRadioAvailable = false
+    @Volatile internal var isRetryExhausted = false
     private var isGpsStreamingActive = false
     private var gpsStreamingShareId = 0L
     private val radioReceiver = object : BroadcastReceiver() {
@@ -240,7 +240,7 @@ class AirPushConnectionService : Service() {
                 isOwnerGenerationCurrent(sessionGeneration)
             ) {
                 AirPushDeviceLink.setBackgroundSession(false)
-                getSystemService(NotificationManager::class.java).cancel(INCOMING_NOTIFICATION_ID)
+                getSystemService(NotificationManager::class.java)?.cancel(INCOMING_NOTIFICATION_ID)
             }
         }
         super.onDestroy()
@@ -430,7 +430,7 @@ class AirPushConnectionService : Service() {
             // Counted only when a reconnect is actually issued. A wait that ends with the link
             // already up or connecting does not use up an attempt.
             reconnectAttemptCount += 1
-            AirPushDeviceLink.reconnect(target)
+            AirPushDeviceLink.connect(applicationContext, target)
         }
     }
 
@@ -579,7 +579,7 @@ class AirPushConnectionService : Service() {
 
     internal fun updateNotification(state: ConnectionState) {
         if (!isForegroundStarted || activeService !== this) return
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, buildNotification(state))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification(state))
     }
 
     internal fun notifyIncomingOffer(
@@ -650,7 +650,7 @@ class AirPushConnectionService : Service() {
         incomingOfferTimeoutJob = timeoutJob
         timeoutJob.start()
         val manager = getSystemService(NotificationManager::class.java)
-        manager.notify(INCOMING_NOTIFICATION_ID, buildIncomingOfferNotification(message))
+        manager?.notify(INCOMING_NOTIFICATION_ID, buildIncomingOfferNotification(message))
     }
 
     private fun buildIncomingOfferNotification(message: JSONObject): Notification {
@@ -705,7 +705,7 @@ class AirPushConnectionService : Service() {
         serviceScope.launch {
             pending.timeoutJob?.cancel()
             if (incomingOfferTimeoutJob === pending.timeoutJob) incomingOfferTimeoutJob = null
-            getSystemService(NotificationManager::class.java).cancel(INCOMING_NOTIFICATION_ID)
+            getSystemService(NotificationManager::class.java)?.cancel(INCOMING_NOTIFICATION_ID)
         }
         // An offer held from a generation that has since moved on is dropped and returns null.
         if (!isConnectGenerationCurrent(pending.ownerGeneration) || isDestroyed) return null
@@ -743,7 +743,7 @@ class AirPushConnectionService : Service() {
         // offer has taken the slot.
         val hasPendingOffer = synchronized(incomingOfferLock) { pendingIncomingOffer != null }
         if (activeService === this && !hasPendingOffer) {
-            getSystemService(NotificationManager::class.java).cancel(INCOMING_NOTIFICATION_ID)
+            getSystemService(NotificationManager::class.java)?.cancel(INCOMING_NOTIFICATION_ID)
         }
         pending.sendToOrigin(
             recvReject(pending.message.optString("tid"), reason),
@@ -824,7 +824,7 @@ class AirPushConnectionService : Service() {
 
     private fun createNotificationChannel() {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 NOTIFICATION_CHANNEL_ID,
                 getString(R.string.device_link_notification_channel),
@@ -1046,7 +1046,7 @@ class AirPushConnectionService : Service() {
                 CoroutineName("airpush-connection-authority") +
                 ownerExceptionHandler,
         )
-        private val authorityLock = Any()
+        internal val authorityLock = Any()
         private val RECONNECT_DELAYS_MILLIS = longArrayOf(2_000L, 5_000L, 10_000L)
         /**
          * Seeded from elapsedRealtimeNanos and only ever incremented here. The -1 default for a
@@ -1054,12 +1054,12 @@ class AirPushConnectionService : Service() {
          */
         @Volatile private var connectGeneration = SystemClock.elapsedRealtimeNanos()
         @Volatile private var gpsStreamingRequest: GpsStreamingRequest? = null
-        @Volatile private var userSessionSuppressed = false
-        @Volatile private var isBluetoothPermissionRestoreBlocked = false
-        @Volatile private var isRestoreAuthorizationRevoked = false
-        @Volatile private var userSelectedTarget: DeviceTarget? = null
-        @Volatile private var activeService: AirPushConnectionService? = null
-        @Volatile private var isAppInForeground = false
+        @Volatile internal var userSessionSuppressed = false
+        @Volatile internal var isBluetoothPermissionRestoreBlocked = false
+        @Volatile internal var isRestoreAuthorizationRevoked = false
+        @Volatile internal var userSelectedTarget: DeviceTarget? = null
+        @Volatile internal var activeService: AirPushConnectionService? = null
+        @Volatile internal var isAppInForeground = false
         @Volatile private var disconnectHandler: (suspend (Long) -> Unit)? = null
 
         fun setAppInForeground(isForeground: Boolean) {
@@ -1132,7 +1132,7 @@ class AirPushConnectionService : Service() {
                 pending.timeoutJob?.cancel()
                 if (service.incomingOfferTimeoutJob === pending.timeoutJob) service.incomingOfferTimeoutJob = null
                 if (activeService === service) {
-                    service.getSystemService(NotificationManager::class.java).cancel(INCOMING_NOTIFICATION_ID)
+                    service.getSystemService(NotificationManager::class.java)?.cancel(INCOMING_NOTIFICATION_ID)
                 }
                 sendToOldConnection(service.recvReject(pending.message.optString("tid"), "connection_changed"))
             }

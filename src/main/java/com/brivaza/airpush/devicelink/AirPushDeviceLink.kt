@@ -36,7 +36,7 @@ object AirPushDeviceLink {
 
     data class AuthorizationPrompt(val requestId: String, val shortCode: String)
 
-    private data class OwnedMessage(
+    internal data class OwnedMessage(
         val generation: Long,
         val transport: LinkTransport,
         val payload: String,
@@ -156,10 +156,8 @@ object AirPushDeviceLink {
     }
 
     val connectionState: StateFlow<ConnectionState> = mutableConnectionState.asStateFlow()
-    val messages: Flow<String> = _messages.transform { emit(it.payload) }
-    val verifiedMessages: Flow<VerifiedDeviceMessage> = _messages.transform { message ->
-        emit(VerifiedDeviceMessage(message.generation, message.deviceId, message.payload))
-    }
+    val messages: Flow<String> = _messages.transform { PayloadCollector(this).emit(it) }
+    val verifiedMessages: Flow<VerifiedDeviceMessage> = _messages.transform { VerifiedMessageCollector(this).emit(it) }
 
     fun pairedDeviceName(context: Context, address: String): DevicePairingNameResult {
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
@@ -258,7 +256,7 @@ object AirPushDeviceLink {
             // A request for the link that is already fully connected is ignored. A target without
             // a usable device id matches any id. A target with one must match the connected id.
             if (
-                isConnected &&
+                isConnected() &&
                 current is ConnectionState.Connected &&
                 current.target.address.equals(target.address, ignoreCase = true) &&
                 current.target.transport == target.transport &&
@@ -314,25 +312,22 @@ object AirPushDeviceLink {
         }
     }
 
-    val isConnected: Boolean
-        get() = isIdentityConfirmed && !isBusinessSuspended && when (activeTransport) {
+    fun isConnected(): Boolean = isIdentityConfirmed && !isBusinessSuspended && when (activeTransport) {
             LinkTransport.BLUETOOTH_LOW_ENERGY -> bleClient?.isConnected == true
             LinkTransport.BLUETOOTH_CLASSIC -> classicClient?.isConnected == true
             else -> false
         }
 
-    val isConnecting: Boolean
-        get() = mutableConnectionState.value is ConnectionState.Connecting
+    fun isConnecting(): Boolean = mutableConnectionState.value is ConnectionState.Connecting
 
-    val isClassicConnected: Boolean
-        get() = isConnected && activeTransport == LinkTransport.BLUETOOTH_CLASSIC
+    fun isClassicConnected(): Boolean = isConnected() && activeTransport == LinkTransport.BLUETOOTH_CLASSIC
 
     val isScanning: Boolean
         get() = bleClient?.isScanning == true
 
-    fun deviceName(): String? = if (isConnected) requestedTarget?.displayName else null
+    fun deviceName(): String? = if (isConnected()) requestedTarget?.displayName else null
 
-    fun deviceAddress(): String? = if (isConnected) requestedTarget?.address else null
+    fun deviceAddress(): String? = if (isConnected()) requestedTarget?.address else null
 
     fun send(message: JSONObject): Boolean = captureSender()?.invoke(message) ?: false
 
@@ -345,16 +340,16 @@ object AirPushDeviceLink {
     fun verifiedGeneration(expectedDeviceId: String): Long? = synchronized(ownershipLock) {
         // Returns the generation only while connected to the expected device. Callers can compare
         // it with later VerifiedDeviceMessage generations.
-        if (!isConnected || requestedTarget?.deviceId != expectedDeviceId) return null
+        if (!isConnected() || requestedTarget?.deviceId != expectedDeviceId) return null
         connectionGeneration.get()
     }
 
     fun isGpsSharingSupported(): Boolean = synchronized(ownershipLock) {
-        isConnected && gpsSharingVersion >= MIN_GPS_SHARING_VERSION
+        isConnected() && gpsSharingVersion >= MIN_GPS_SHARING_VERSION
     }
 
     fun captureGpsSender(): GpsSender? = synchronized(ownershipLock) {
-        if (!isConnected || gpsSharingVersion < MIN_GPS_SHARING_VERSION) return null
+        if (!isConnected() || gpsSharingVersion < MIN_GPS_SHARING_VERSION) return null
         val ownedTransport = activeTransport
         val ownedGeneration = connectionGeneration.get()
         val ownedTransportGeneration = transportGeneration.get()
@@ -441,7 +436,7 @@ object AirPushDeviceLink {
             val verifiedFallback = validDeviceId(targetDeviceId) != null &&
                 current.transport == LinkTransport.BLUETOOTH_CLASSIC &&
                 target.classicFallbackAddress?.equals(current.address, ignoreCase = true) == true
-            if (isCurrent(generation) && !isConnected && sameIdentity && (sameActiveAddress || verifiedFallback)) {
+            if (isCurrent(generation) && !isConnected() && sameIdentity && (sameActiveAddress || verifiedFallback)) {
                 // The retry batch is checked again just before the connection is failed.
                 if (!isRetryBatchCurrent()) return@runOnOwner
                 failConnection(generation, "bluetooth_reconnect_exhausted", false)
@@ -471,12 +466,12 @@ object AirPushDeviceLink {
                 ) ||
                 current == null ||
                 !shareTarget.matchesTarget(current) ||
-                !isConnected
+                !isConnected()
             ) {
                 return@synchronized false
             }
         }
-        if (!isClassicConnected) return@synchronized false
+        if (!isClassicConnected()) return@synchronized false
         classicClient?.sendFile(fileName, fileBytes, onComplete) ?: false
     }
 

@@ -21,7 +21,7 @@ object AirPushPhoneLinkHolder {
      */
     fun attach(sender: (JSONObject) -> Boolean) = attachBle(sender)
 
-    fun attachBle(sender: (JSONObject) -> Boolean) {
+    fun attachBle(sender: ((JSONObject) -> Boolean)?) {
         synchronized(lock) {
             // A second attach replaces the earlier sender.
             bleSender = sender
@@ -29,7 +29,7 @@ object AirPushPhoneLinkHolder {
         }
     }
 
-    fun attachClassic(sender: (JSONObject) -> Boolean) {
+    fun attachClassic(sender: ((JSONObject) -> Boolean)?) {
         synchronized(lock) {
             classicSender = sender
             updateActiveTransportsLocked()

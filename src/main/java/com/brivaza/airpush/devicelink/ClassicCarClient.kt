@@ -58,7 +58,7 @@ internal class ClassicCarClient(context: Context) {
     private val clientScope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineName("airpush-classic-link")
     )
-    private val stateLock = Any()
+    internal val stateLock = Any()
     private val writeQueue = Channel<WriteRequest>(Channel.UNLIMITED)
 
     /**
@@ -66,15 +66,15 @@ internal class ClassicCarClient(context: Context) {
      * stateLock.
      */
     @Volatile
-    private var phase = Phase.IDLE
-    private var generation = 0
+    internal var phase = Phase.IDLE
+    internal var generation = 0
     // pendingGpsWrite 只保留最新一帧，新帧会替换并结束旧帧；
     // activeGpsWrite 是写线程已取走、正在写入的帧。
     private var pendingGpsWrite: PendingGpsWrite? = null
     private var activeGpsWrite: PendingGpsWrite? = null
     private var isGpsWriteScheduled = false
     private var socket: BluetoothSocket? = null
-    private var connectingSocket: BluetoothSocket? = null
+    internal var connectingSocket: BluetoothSocket? = null
     private var outputStream: OutputStream? = null
     @Volatile
     private var connectedDevice: BluetoothDevice? = null
@@ -251,7 +251,7 @@ internal class ClassicCarClient(context: Context) {
     /**
      * Also requires the socket itself to report connected.
      */
-    fun isConnected(): Boolean = synchronized(stateLock) {
+    val isConnected: Boolean get() = synchronized(stateLock) {
         phase == Phase.READY && socket?.isConnected == true && outputStream != null
     }
 
@@ -545,7 +545,7 @@ internal class ClassicCarClient(context: Context) {
     internal fun setControlSession(session: SecureControlSession) {
         // Throws IllegalStateException unless the link is READY with a connected socket and an
         // output stream.
-        check(isConnected())
+        check(isConnected)
         controlSession = session
     }
 
@@ -889,7 +889,7 @@ internal class ClassicCarClient(context: Context) {
      * socket or GPS frame is no longer the current one. This lets late timers and readers fire
      * without harming a newer session.
      */
-    private fun failConnection(
+    internal fun failConnection(
         expectedGeneration: Int,
         statusResource: Int,
         notifyUnavailable: Boolean,
@@ -945,7 +945,7 @@ internal class ClassicCarClient(context: Context) {
             phase == Phase.READY
     }
 
-    private fun closeSockets(activeSocket: BluetoothSocket?, pendingSocket: BluetoothSocket?) {
+    internal fun closeSockets(activeSocket: BluetoothSocket?, pendingSocket: BluetoothSocket?) {
         runCatching { activeSocket?.close() }
             .onFailure { Log.w(TAG, "event=classic_close_failed error=${it.javaClass.simpleName}") }
         // The same socket may be passed twice and is closed only once. Close failures are logged,

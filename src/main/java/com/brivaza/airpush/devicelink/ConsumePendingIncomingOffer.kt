@@ -13,6 +13,6 @@ internal fun AirPushConnectionService.consumePendingIncomingOffer(
     val hasPendingOffer = synchronized(incomingOfferLock) { pendingIncomingOffer != null }
     // Only the active service clears notification 1084, and only when no other offer is pending.
     if (AirPushConnectionService.activeService == this && !hasPendingOffer) {
-        getSystemService(NotificationManager::class.java).cancel(1084)
+        getSystemService(NotificationManager::class.java)?.cancel(1084)
     }
 }

@@ -33,8 +33,8 @@ import kotlinx.coroutines.sync.withLock
 
 class DeviceLinkCastRepository(
     context: Context,
-    private val sessionCoordinator: SessionCoordinator,
-    private val highSpeedLink: DeviceHighSpeedLink,
+    internal val sessionCoordinator: SessionCoordinator,
+    internal val highSpeedLink: DeviceHighSpeedLink,
     private val ioDispatcher: CoroutineDispatcher,
 ) : CastRepository {
     companion object {
@@ -60,17 +60,17 @@ class DeviceLinkCastRepository(
         private const val ERROR_RENDERER_UNAVAILABLE = "renderer_unavailable"
         private const val ERROR_SESSION_BUSY = "session_busy"
         private const val ERROR_INVALID_TRACE = "invalid_trace"
-        private val IDLE_SNAPSHOT = CastSnapshot(
+        internal val IDLE_SNAPSHOT = CastSnapshot(
             traceId = null,
             phase = CastPhase.IDLE,
             title = null,
             positionMillis = 0L,
             durationMillis = 0L,
-            errorCode = null,
+            failureCode = null,
         )
     }
 
-    private val applicationContext = context.applicationContext
+    internal val applicationContext = context.applicationContext
     /**
      * SupervisorJob keeps one failed poll job from cancelling the scope or other jobs.
      */
@@ -79,9 +79,9 @@ class DeviceLinkCastRepository(
      * Guards currentResources and the owner's trace, request, share session, operation job and
      * poll job. It is never held across a suspension.
      */
-    private val stateLock = Any()
-    private val mutableCastState = MutableStateFlow(IDLE_SNAPSHOT)
-    private var currentResources = SessionResources(applicationContext)
+    internal val stateLock = Any()
+    internal val mutableCastState = MutableStateFlow(IDLE_SNAPSHOT)
+    internal var currentResources = SessionResources(applicationContext)
     override val castState: StateFlow<CastSnapshot> = mutableCastState.asStateFlow()
 
     /**
@@ -108,72 +108,7 @@ class DeviceLinkCastRepository(
         // Captured once before switching dispatcher. Every later check compares against this
         // owner, so a replacement makes this call unwind instead of acting on the new session.
         val owner = synchronized(stateLock) { currentResources }
-        return withContext(ioDispatcher) {
-            // A blank trace is rejected before the mutex is taken. isActiveTrace also never
-            // matches a blank trace.
-            if (traceId.isBlank()) return@withContext failure(ERROR_INVALID_TRACE, canRetry = false)
-            // Kept so prepareForConnectionChange can cancel this start while it is waiting on the
-            // mutex or the renderer.
-            val operationJob = coroutineContext[Job]
-            owner.operationMutex.withLock {
-                try {
-                    ensureOwnerActive(owner)
-                    // A previous cast on this owner releases its media token and polling but keeps
-                    // the control binding.
-                    releaseCurrentCastForReplace(owner)
-                    val castBase = resolveCastBase(owner)
-                        ?: return@withLock failure(ERROR_HIGH_SPEED_UNAVAILABLE, canRetry = true)
-                    if (!ensureControlBound(owner, castBase)) {
-                        return@withLock failure(ERROR_CONTROL_LINK_UNAVAILABLE, canRetry = true)
-                    }
-                    val title = resolveDisplayName(request.contentUri)
-                    // The trace becomes active only after control is bound, so the earlier failure
-                    // returns leave no trace to finish.
-                    synchronized(stateLock) {
-                        owner.activeTraceId = traceId
-                        owner.activeRequest = request
-                        owner.activeOperationJob = operationJob
-                    }
-                    updateState(
-                        owner,
-                        CastSnapshot(
-                            traceId = traceId,
-                            phase = CastPhase.PREPARING,
-                            title = title,
-                            positionMillis = 0L,
-                            durationMillis = 0L,
-                            errorCode = null,
-                        ),
-                    )
-                    val targetUrl = resolveTargetUrl(owner, request).getOrElse { error ->
-                        if (error is CancellationException) throw error
-                        // resolveTargetUrl carries its error code as the exception message.
-                        return@withLock failActiveCast(owner, traceId, error.message ?: ERROR_MEDIA_UNAVAILABLE)
-                    }
-                    val loaded = try {
-                        owner.castController.load(targetUrl, title, owner.activeMediaTlsFp)
-                    } catch (error: CancellationException) {
-                        throw error
-                    } catch (error: Exception) {
-                        Log.w(TAG, "event=cast_load_failed trace_id=$traceId reason=${error.javaClass.simpleName}")
-                        false
-                    }
-                    // Load failure and play failure both end in the same renderer error code.
-                    if (!loaded || !playWithRetry(owner)) {
-                        return@withLock failActiveCast(owner, traceId, ERROR_RENDERER_UNAVAILABLE)
-                    }
-                    startPolling(owner, traceId)
-                    OperationResult.Success(Unit)
-                } finally {
-                    synchronized(stateLock) {
-                        // Clear the field only if it still holds this job.
-                        // prepareForConnectionChange may have already taken it, or a later start
-                        // may own it.
-                        if (owner.activeOperationJob === operationJob) owner.activeOperationJob = null
-                    }
-                }
-            }
-        }
+        return withContext(ioDispatcher) { startCast(owner, request, traceId) }
     }
 
     override suspend fun setPlaying(isPlaying: Boolean, traceId: String): OperationResult<Unit> {
@@ -287,7 +222,7 @@ class DeviceLinkCastRepository(
         }
     }
 
-    private fun resolveCastBase(owner: SessionResources): String? {
+    internal fun resolveCastBase(owner: SessionResources): String? {
         ensureOwnerActive(owner)
         val transferEndpoint = highSpeedLink.captureTransferEndpoint() ?: return null
         // An endpoint without a network is treated as unavailable.
@@ -332,7 +267,7 @@ class DeviceLinkCastRepository(
         }
     }
 
-    private fun ensureControlBound(owner: SessionResources, castBase: String?): Boolean {
+    internal fun ensureControlBound(owner: SessionResources, castBase: String?): Boolean {
         return bindControl(owner, castBase)
     }
 
@@ -340,7 +275,7 @@ class DeviceLinkCastRepository(
      * Three attempts with two 400 ms gaps, about 800 ms of waiting in the worst case. Ownership is
      * rechecked before each attempt.
      */
-    private suspend fun playWithRetry(owner: SessionResources): Boolean {
+    internal suspend fun playWithRetry(owner: SessionResources): Boolean {
         ensureOwnerActive(owner)
         if (owner.castController.play()) return true
         delay(PLAY_RETRY_DELAY_MS)
@@ -363,7 +298,7 @@ class DeviceLinkCastRepository(
         owner.isControlBound = false
     }
 
-    private fun startPolling(owner: SessionResources, traceId: String) {
+    internal fun startPolling(owner: SessionResources, traceId: String) {
         stopPolling(owner)
         // Polls the renderer once per second while this trace stays active.
         val job = scope.launch(start = CoroutineStart.LAZY) {
@@ -440,7 +375,7 @@ class DeviceLinkCastRepository(
         if (canStart) job.start() else job.cancel()
     }
 
-    private fun releaseCurrentCastForReplace(owner: SessionResources) {
+    internal fun releaseCurrentCastForReplace(owner: SessionResources) {
         val previousTraceId = synchronized(stateLock) { owner.activeTraceId }
         if (previousTraceId == null && synchronized(stateLock) { owner.activeTraceId } == null) return
         Log.i(TAG, "event=cast_replace_release previous=${previousTraceId ?: owner.activeTraceId} keep_control=${owner.isControlBound}")
@@ -504,7 +439,7 @@ class DeviceLinkCastRepository(
         }
     }
 
-    private suspend fun resolveTargetUrl(owner: SessionResources, request: CastRequest): Result<String> {
+    internal suspend fun resolveTargetUrl(owner: SessionResources, request: CastRequest): Result<String> {
         ensureOwnerActive(owner)
         val uri = Uri.parse(request.contentUri)
         return when (uri.scheme) {
@@ -546,7 +481,7 @@ class DeviceLinkCastRepository(
      * HTTP URIs use the last path segment, and other URIs use the provider's display name. The
      * name is cut to 120 characters, and a missing or blank name becomes "Media".
      */
-    private fun resolveDisplayName(contentUri: String): String {
+    internal fun resolveDisplayName(contentUri: String): String {
         val uri = Uri.parse(contentUri)
         return when (uri.scheme) {
             "http", "https" -> uri.lastPathSegment?.take(MAX_TITLE_LENGTH)
@@ -568,7 +503,7 @@ class DeviceLinkCastRepository(
      * The cast always fails as retryable. Position and duration reset to 0, while the last known
      * title is kept.
      */
-    private fun failActiveCast(owner: SessionResources, traceId: String, errorCode: String): OperationResult<Unit> {
+    internal fun failActiveCast(owner: SessionResources, traceId: String, errorCode: String): OperationResult<Unit> {
         cleanupSession(owner, traceId)
         updateState(
             owner,
@@ -578,14 +513,14 @@ class DeviceLinkCastRepository(
                 title = mutableCastState.value.title,
                 positionMillis = 0L,
                 durationMillis = 0L,
-                errorCode = errorCode,
+                failureCode = errorCode,
             ),
         )
         Log.e(TAG, "event=cast_failed trace_id=$traceId error_code=$errorCode")
         return failure(errorCode, canRetry = true)
     }
 
-    private fun cleanupSession(owner: SessionResources, traceId: String) {
+    internal fun cleanupSession(owner: SessionResources, traceId: String) {
         synchronized(stateLock) {
             // Only the first cleanup for a trace releases resources. Later calls with the same
             // trace, or with a replaced trace, return here untouched.
@@ -605,14 +540,14 @@ class DeviceLinkCastRepository(
         unbindControl(owner)
     }
 
-    private fun isActiveTrace(owner: SessionResources, traceId: String): Boolean {
+    internal fun isActiveTrace(owner: SessionResources, traceId: String): Boolean {
         if (traceId.isBlank()) return false
         return synchronized(stateLock) {
             currentResources === owner && !owner.isClosed.get() && owner.activeTraceId == traceId
         }
     }
 
-    private fun updateState(owner: SessionResources, nextState: CastSnapshot) {
+    internal fun updateState(owner: SessionResources, nextState: CastSnapshot) {
         synchronized(stateLock) {
             // Writes from a replaced or closed owner are dropped, and so are snapshots equal to
             // the current one.
@@ -625,7 +560,7 @@ class DeviceLinkCastRepository(
         return synchronized(stateLock) { currentResources === owner && !owner.isClosed.get() }
     }
 
-    private fun ensureOwnerActive(owner: SessionResources) {
+    internal fun ensureOwnerActive(owner: SessionResources) {
         if (!isOwnerCurrent(owner)) throw CancellationException("connection_changed")
         // These checks throw cancellation, so callers unwind the same way as when the connection
         // changes.
@@ -640,14 +575,14 @@ class DeviceLinkCastRepository(
         }
     }
 
-    private fun safeMediaKind(mediaKind: String): String {
+    internal fun safeMediaKind(mediaKind: String): String {
         return when (mediaKind) {
             "audio", "music", "image", "video", "online" -> mediaKind
             else -> "media"
         }
     }
 
-    private fun failure(errorCode: String, canRetry: Boolean): OperationResult.Failure {
+    internal fun failure(errorCode: String, canRetry: Boolean): OperationResult.Failure {
         return OperationResult.Failure(OperationFailure(errorCode, canRetry))
     }
 }

@@ -23,14 +23,14 @@ internal suspend fun DeviceLinkCastRepository.startCast(
     resources.operationMutex.withLock {
         val shareTarget = request.shareTarget
         if (shareTarget != null && !highSpeedLink.isShareTargetCurrent(shareTarget, true)) {
-            return@withLock failure("control_link_unavailable", retryable = true)
+            return@withLock failure("control_link_unavailable", canRetry = true)
         }
         val operationJob = currentCoroutineContext()[Job]
         // Recheck under stateLock that these resources are still current and open before recording
         // this operation's job on them.
         synchronized(stateLock) {
             if (currentResources !== resources || resources.isClosed.get()) {
-                return@withLock failure("cast_not_active", retryable = false)
+                return@withLock failure("cast_not_active", canRetry = false)
             }
             resources.activeOperationJob = operationJob
         }
@@ -46,13 +46,13 @@ internal suspend fun DeviceLinkCastRepository.startCast(
             // These checks come before releaseCurrentCastForReplace, so a request that fails them
             // leaves the running cast alone.
             if (!AirPushDeviceLink.isConnected()) {
-                return@withLock failure("control_link_unavailable", retryable = true)
+                return@withLock failure("control_link_unavailable", canRetry = true)
             }
             if (traceId.isBlank()) {
-                return@withLock failure("invalid_trace", retryable = false)
+                return@withLock failure("invalid_trace", canRetry = false)
             }
             if (request.contentUri.isBlank()) {
-                return@withLock failure("media_unavailable", retryable = false)
+                return@withLock failure("media_unavailable", canRetry = false)
             }
             releaseCurrentCastForReplace(resources)
             // Releasing the old cast can race with close, so ownership is checked again while the
@@ -75,7 +75,7 @@ internal suspend fun DeviceLinkCastRepository.startCast(
                     }
                 }
             if (!acquired) {
-                return@withLock failure("session_busy", retryable = true)
+                return@withLock failure("session_busy", canRetry = true)
             }
 
             updateState(
@@ -176,7 +176,7 @@ internal suspend fun DeviceLinkCastRepository.startCast(
             if (isActiveTrace(resources, traceId)) {
                 failActiveCast(resources, traceId, "control_link_unavailable")
             } else {
-                failure("control_link_unavailable", retryable = true)
+                failure("control_link_unavailable", canRetry = true)
             }
         }
     }

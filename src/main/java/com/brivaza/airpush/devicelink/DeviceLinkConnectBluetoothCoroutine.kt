@@ -95,7 +95,7 @@ internal class DeviceLinkConnectBluetoothCoroutine(
                 if (!AirPushConnectionService.isConnectGenerationCurrent(generation)) {
                     throw IllegalStateException("connection_cancelled")
                 }
-                val finalTarget = requested.copy(fallbackAddress = resolvedAddress)
+                val finalTarget = requested.copy(classicFallbackAddress = resolvedAddress)
                 // Checked again because permission or consent may have been revoked while waiting
                 // for the lock.
                 if (!repository.hasBluetoothPermissions(requested)

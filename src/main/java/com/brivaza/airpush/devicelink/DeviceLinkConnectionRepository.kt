@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
-import com.brivaza.airpush.core.model.ConnectionPhase
 import com.brivaza.airpush.core.model.ConnectionState
 import com.brivaza.airpush.core.model.DeviceCommand
 import com.brivaza.airpush.core.model.DeviceTarget
@@ -33,20 +32,20 @@ import org.json.JSONObject
 
 internal class DeviceLinkConnectionRepository(
     context: Context,
-    private val sessionCoordinator: SessionCoordinator,
-    private val highSpeedLink: DeviceHighSpeedLink,
-    private val gpsController: DeviceLinkGpsController,
-    private val hasBackgroundConnectionConsent: () -> Boolean,
-    private val deviceHistoryGateway: DeviceHistoryGateway,
-    private val prepareForConnectionChange: suspend ((JSONObject) -> Boolean, Long) -> Unit,
+    internal val sessionCoordinator: SessionCoordinator,
+    internal val highSpeedLink: DeviceHighSpeedLink,
+    internal val gpsController: DeviceLinkGpsController,
+    internal val hasBackgroundConnectionConsent: () -> Boolean,
+    internal val deviceHistoryGateway: DeviceHistoryGateway,
+    internal val prepareForConnectionChange: suspend ((JSONObject) -> Boolean, Long) -> Unit,
     private val ioDispatcher: CoroutineDispatcher
 ) : ConnectionRepository {
-    private val applicationContext = context.applicationContext
+    internal val applicationContext = context.applicationContext
     /**
      * SupervisorJob keeps one failing child from cancelling the state collector.
      */
     private val repositoryScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val connectionChangeMutex = Mutex()
+    internal val connectionChangeMutex = Mutex()
 
     override val connectionState: StateFlow<ConnectionState> = AirPushDeviceLink.connectionState
     override val highSpeedConnectionState: StateFlow<HighSpeedConnectionState> = highSpeedLink.connectionState
@@ -56,94 +55,18 @@ internal class DeviceLinkConnectionRepository(
     init {
         AirPushDeviceLink.initialize(applicationContext)
         AirPushConnectionService.registerDisconnectHandler { generation: Long ->
-            withContext(ioDispatcher) { releaseCurrentConnection(generation) }
+            withContext(ioDispatcher) { DeviceLinkReleaseCoroutine(this@DeviceLinkConnectionRepository, generation)(this) }
         }
         repositoryScope.launch {
-            connectionState.collect { state ->
-                val connected = state.phase == ConnectionPhase.CONNECTED
-                val selected = state.deviceId
-                // Order matters: a lost connection always pauses GPS, even without background
-                // consent.
-                when {
-                    !connected -> {
-                        gpsController.onConnectionUnavailable(state.callbackGeneration)
-                    }
-                    !hasBackgroundConnectionConsent() -> {
-                        Log.i(TAG, "event=gps_background_awaiting_consent")
-                    }
-                    selected == null -> {
-                        gpsController.restoreIfEligible(selectedDeviceId = null)
-                    }
-                    else -> {
-                        // Waits for the first emitted device whose id matches the selection. It is
-                        // false if the flow ends with no match or the match has no network config.
-                        val configurationChanged = withContext(ioDispatcher) {
-                            deviceHistoryGateway.lastConnectedDevice
-                                .firstOrNull { device -> device?.deviceId == selected }
-                                ?.hasNetworkConfig() == true
-                        }
-                        if (configurationChanged) {
-                            sessionCoordinator.applyConnectedDeviceConfig(
-                                type = state.type,
-                                requestedSocketGeneration = state.callbackGeneration
-                            )
-                            // GPS is restored only after the config is applied, and only when a
-                            // config exists.
-                            gpsController.restoreIfEligible(selected)
-                        }
-                    }
-                }
-            }
+            connectionState.collect(DeviceLinkConnectionStateCollector(this@DeviceLinkConnectionRepository, this))
         }
     }
 
     override suspend fun connectBluetooth(target: DeviceTarget): Result<Unit> = withContext(ioDispatcher) {
-        runCatching {
-            if (target.transport == LinkTransport.WIFI_TCP) {
-                error("bluetooth_target_required")
-            }
-            // Surrounding whitespace is dropped, so an id of only spaces counts as undiscovered.
-            val deviceId = target.deviceId.trim()
-            if (deviceId.isEmpty()) {
-                error("device_not_discovered")
-            }
-            if (!hasBluetoothPermissions(target)) {
-                error("bluetooth_permission_required")
-            }
-            connectionChangeMutex.withLock {
-                // && binds tighter than ||. Classic Bluetooth counts as already handled only when
-                // connected. Other transports also count when this device is selected and still
-                // connecting, so an attempt in progress is not restarted.
-                val transportMatches = target.transport == LinkTransport.BLUETOOTH_CLASSIC &&
-                    AirPushDeviceLink.isConnected(deviceId) ||
-                    target.transport != LinkTransport.BLUETOOTH_CLASSIC &&
-                    (AirPushDeviceLink.isConnected(deviceId) ||
-                        AirPushDeviceLink.isSelectedDevice(deviceId) &&
-                        connectionState.value.phase == ConnectionPhase.CONNECTING)
-                if (transportMatches) {
-                    return@withLock
-                }
-                // A failed release is ignored so the new connection still starts.
-                runCatching {
-                    releaseCurrentConnection(connectionState.value.generation)
-                }
-                // The old service is fully stopped before a new one starts with a fresh
-                // generation, so callbacks from the old one can be told apart.
-                AirPushConnectionService.stopAndAwait(applicationContext)
-                AirPushConnectionService.start(
-                    context = applicationContext,
-                    target = target,
-                    generation = AirPushConnectionService.reserveGeneration()
-                )
-                Log.i(TAG, "event=connection_service_start_requested kind=${target.transport.name.lowercase()}")
-            }
-        }.onFailure { failure ->
-            AirPushDeviceLink.disconnect(DisconnectReason.CONNECTION_FAILED)
-            Log.w(TAG, "event=connection_attempt_failed error_type=${failure.javaClass.simpleName}")
-        }
+        DeviceLinkConnectBluetoothCoroutine(target, this@DeviceLinkConnectionRepository)(this)
     }
 
-    private fun hasBluetoothPermissions(target: DeviceTarget): Boolean {
+    internal fun hasBluetoothPermissions(target: DeviceTarget): Boolean {
         // On Android 12 and later, classic Bluetooth needs only CONNECT and other transports also
         // need SCAN. Older versions need fine location instead.
         val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -165,7 +88,7 @@ internal class DeviceLinkConnectionRepository(
      * traffic, let the hand-over talk to the old link, then release the session for this
      * generation.
      */
-    private suspend fun releaseCurrentConnection(generation: Long) {
+    internal suspend fun releaseCurrentConnection(generation: Long) {
         // Captured before suspendBusiness so the hand-over can still reach the old connection
         // after normal sending stops.
         val sendToOldConnection = AirPushDeviceLink.captureSender()
@@ -176,12 +99,8 @@ internal class DeviceLinkConnectionRepository(
         val deadline = SystemClock.elapsedRealtime() + CONNECTION_STOP_TIMEOUT_MILLIS
         // Finish the hand-over even if the caller is cancelled, bounded by the deadline.
         withContext(ioDispatcher + NonCancellable) {
-            // If the earlier steps used up the budget, the hand-over gets 0 ms rather than a
-            // negative value.
-            val remainingMillis = (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(0L)
-            // A failing hand-over is ignored so releaseSession still runs.
-            runCatching { prepareForConnectionChange(sendToOldConnection, remainingMillis) }
-            sessionCoordinator.releaseSession(generation)
+            // Without a sender for the old connection, notices to it count as not delivered.
+            releaseCurrentConnection(sendToOldConnection ?: { false }, deadline, generation)
         }
     }
 
@@ -209,7 +128,7 @@ internal class DeviceLinkConnectionRepository(
         withContext(ioDispatcher) {
             runCatching {
                 AirPushConnectionService.stopAndAwait(applicationContext)
-            }.mapCatching {
+            }.onSuccess {
                 Log.i(
                     TAG,
                     "event=connection_disconnect_requested trace_id=$traceId reason=${reason.name.lowercase()}"
@@ -279,7 +198,8 @@ internal class DeviceLinkConnectionRepository(
 
     override suspend fun setForeground(isForeground: Boolean) {
         withContext(ioDispatcher) {
-            AirPushDeviceLink.setForeground(isForeground)
+            AirPushConnectionService.setAppInForeground(isForeground)
+            gpsController.setForeground(isForeground)
         }
     }
 

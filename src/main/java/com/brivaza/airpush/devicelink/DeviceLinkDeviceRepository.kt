@@ -12,6 +12,7 @@ import com.brivaza.airpush.core.model.DeviceSoftwareUpdateInfo
 import com.brivaza.airpush.core.model.DeviceSummary
 import com.brivaza.airpush.core.model.DeviceTarget
 import com.brivaza.airpush.core.model.DeviceWifiNetwork
+import com.brivaza.airpush.core.model.DisconnectReason
 import com.brivaza.airpush.core.model.LinkTransport
 import com.brivaza.airpush.core.model.OperationFailure
 import com.brivaza.airpush.core.model.OperationResult
@@ -46,14 +47,14 @@ import org.json.JSONObject
 class DeviceLinkDeviceRepository(
     private val connectionRepository: ConnectionRepository,
     private val deviceHistoryGateway: DeviceHistoryGateway,
-    private val deviceSupportGateway: DeviceSupportGateway,
+    internal val deviceSupportGateway: DeviceSupportGateway,
     private val ioDispatcher: CoroutineDispatcher
 ) : DeviceRepository {
     /**
      * Read and written only under logLock.
      */
-    private var activeLogRequest: LogRequest? = null
-    private val logLock = Any()
+    internal var activeLogRequest: LogRequest? = null
+    internal val logLock = Any()
     /**
      * SupervisorJob keeps one failing collector or worker from cancelling the others.
      */
@@ -93,10 +94,7 @@ class DeviceLinkDeviceRepository(
         }
         repositoryScope.launch { AirPushDeviceLink.messages.collect(::updateDeviceMessage) }
         repositoryScope.launch {
-            AirPushDeviceLink.verifiedMessages.collect { message ->
-                ensureActive()
-                receiveLogResponse(message.deviceId, message.generation, message.payload)
-            }
+            AirPushDeviceLink.verifiedMessages.collect(VerifiedDeviceMessageCollector(this, this@DeviceLinkDeviceRepository))
         }
     }
 
@@ -209,8 +207,8 @@ class DeviceLinkDeviceRepository(
                         return@suspendCancellableCoroutine
                     }
                     AirPushDeviceLink.scanDevices(
-                        timeoutMs = durationMillis,
-                        traceId = traceId,
+                        durationMillis = durationMillis,
+                        scanId = traceId,
                         targetAddress = targetAddress,
                         onDevice = { target ->
                             synchronized(scanLock) {
@@ -246,13 +244,13 @@ class DeviceLinkDeviceRepository(
                                 mutableNearbyDevices.value = devices
                             }
                         },
-                        onStop = {
+                        onDone = {
                             complete(
                                 OperationResult.Success(snapshot()),
                                 stopScan = false
                             )
                         },
-                        onFailure = {
+                        onError = {
                             Log.w(
                                 TAG,
                                 "event=device_scan_failed trace_id=$traceId " +
@@ -378,20 +376,20 @@ class DeviceLinkDeviceRepository(
                 device.softwareVersion?.takeIf(String::isNotBlank)?.let {
                     add(
                         DeviceSetting(
-                            id = "software_version",
-                            title = "AirPush",
+                            key = "software_version",
+                            displayName = "AirPush",
                             value = it,
-                            requiresNetwork = false
+                            isEditable = false
                         )
                     )
                 }
                 device.storageAvailableBytes?.let {
                     add(
                         DeviceSetting(
-                            id = "storage_available",
-                            title = "Storage available",
+                            key = "storage_available",
+                            displayName = "Storage available",
                             value = it.toString(),
-                            requiresNetwork = false
+                            isEditable = false
                         )
                     )
                 }
@@ -408,54 +406,7 @@ class DeviceLinkDeviceRepository(
         command: DeviceSettingCommand,
         traceId: String
     ): OperationResult<Unit> =
-        withContext(ioDispatcher) {
-            val payload = when (command) {
-                is DeviceSettingCommand.SetDeviceName -> {
-                    val connected = connectionRepository.connectionState.value
-                        as? ConnectionState.Connected
-                        ?: return@withContext failure("device_not_connected", canRetry = true)
-                    val deviceId = connected.target.deviceId
-                        ?.takeIf(String::isNotBlank)
-                        ?: return@withContext failure("device_not_connected", canRetry = true)
-                    JSONObject().put("deviceId", deviceId).put("name", command.name)
-                }
-
-                is DeviceSettingCommand.SetLocale -> JSONObject().put(
-                    "t",
-                    "locale_update"
-                ).put("locale", command.locale)
-
-                DeviceSettingCommand.ScanWifi -> JSONObject().put("t", "wifi_scan")
-                is DeviceSettingCommand.ConnectWifi -> JSONObject().put("t", "wifi_connect").put(
-                    "ssid",
-                    command.ssid
-                ).apply { command.password?.let { put("pass", it) } }
-
-                DeviceSettingCommand.CheckSoftwareUpdate -> JSONObject().put("t", "fota_query")
-                is DeviceSettingCommand.SetWallpaper -> JSONObject().put(
-                    "t",
-                    "wallpaper_data"
-                ).put("url", command.downloadUrl)
-
-                DeviceSettingCommand.QueryWebCast -> JSONObject().put("t", "webcast_query")
-
-                is DeviceSettingCommand.FetchLog -> {
-                    // Log request ids are 32 lowercase hex characters.
-                    val requestId = UUID.randomUUID().toString().replace("-", "")
-                    // FetchLog bypasses sendCommand. requestLog sends through the captured sender
-                    // and waits for the device's reply.
-                    return@withContext requestLog(command, requestId)
-                }
-
-                DeviceSettingCommand.OpenSystemUpdate -> JSONObject().put("t", "fota_open")
-                DeviceSettingCommand.UploadLog -> JSONObject().put("t", "log_upload")
-                is DeviceSettingCommand.SetWebCast -> JSONObject().put("t", "webcast_set").put(
-                    "on",
-                    command.enabled
-                )
-            }
-            sendCommand(payload, command.eventName(), traceId)
-        }
+        withContext(ioDispatcher) { com.brivaza.airpush.devicelink.updateSetting(command, this@DeviceLinkDeviceRepository, traceId) }
 
     override suspend fun checkSoftwareUpdate(traceId: String): OperationResult<Unit> =
         withContext(ioDispatcher) { updateSetting(DeviceSettingCommand.CheckSoftwareUpdate, traceId) }
@@ -510,13 +461,7 @@ class DeviceLinkDeviceRepository(
             // The gateway call runs in repositoryScope and hands back a close callback. The
             // callback is kept on the request so cancelLogRequest can close the connection from
             // another thread.
-            val worker = repositoryScope.launch {
-                result.complete(
-                    deviceSupportGateway.downloadLog(downloadUrl, MAX_LOG_BYTES) { close ->
-                        synchronized(logLock) { request.closeConnection = close }
-                    }
-                )
-            }
+            val worker = repositoryScope.launch { runDownloadLogWorker(downloadUrl, result, request) }
             try {
                 withTimeout(LOG_DOWNLOAD_TIMEOUT_MILLIS) { result.await() }
             } catch (e: TimeoutCancellationException) {
@@ -549,7 +494,7 @@ class DeviceLinkDeviceRepository(
         }
     }
 
-    private suspend fun requestLog(
+    internal suspend fun requestLog(
         command: DeviceSettingCommand.FetchLog,
         requestId: String
     ): OperationResult<Unit> {
@@ -628,7 +573,7 @@ class DeviceLinkDeviceRepository(
         }
     }
 
-    private fun receiveLogResponse(deviceId: String, generation: Long, message: JSONObject) {
+    internal fun receiveLogResponse(deviceId: String, generation: Long, message: JSONObject) {
         val request = synchronized(logLock) {
             // A reply is matched on device id, link generation and request id together. Anything
             // else, including a reply to a request already cancelled, is ignored.
@@ -654,7 +599,7 @@ class DeviceLinkDeviceRepository(
      * Current means the request is still the active one and the device's verified link generation
      * has not changed since the request was created.
      */
-    private fun isLogRequestCurrent(request: LogRequest): Boolean =
+    internal fun isLogRequestCurrent(request: LogRequest): Boolean =
         synchronized(logLock) {
             activeLogRequest === request &&
                 AirPushDeviceLink.verifiedGeneration(request.deviceId) == request.generation
@@ -667,11 +612,12 @@ class DeviceLinkDeviceRepository(
     ): OperationResult<Unit> =
         withContext(ioDispatcher) {
             val deviceId = mutableSelectedDevice.value?.deviceId.orEmpty()
-            when (val feedback = deviceSupportGateway.submitFeedback(
+            val feedback = deviceSupportGateway.submitFeedback(
                 deviceId,
                 feedbackText,
                 contact
-            )) {
+            )
+            when (feedback) {
                 is OperationResult.Success -> {
                     Log.i(TAG, "event=device_feedback_submitted trace_id=$traceId")
                 }
@@ -704,7 +650,7 @@ class DeviceLinkDeviceRepository(
                     ?: return@withContext failure("device_connecting", canRetry = true)
             }
             // History is touched only after a successful disconnect.
-            val disconnect = connectionRepository.disconnect()
+            val disconnect = connectionRepository.disconnect(DisconnectReason.USER_REQUEST, traceId)
             if (disconnect.isFailure) {
                 Log.w(TAG, "event=device_unbind_failed trace_id=$traceId reason=disconnect_failed")
                 return@withContext failure("device_unbind_failed", canRetry = true)
@@ -730,7 +676,7 @@ class DeviceLinkDeviceRepository(
             OperationResult.Success(Unit)
         }
 
-    private fun updateConnection(state: ConnectionState) {
+    internal fun updateConnection(state: ConnectionState) {
         // Any connection state change drops a log request whose link generation is no longer
         // verified.
         val logRequest = synchronized(logLock) { activeLogRequest }
@@ -786,7 +732,7 @@ class DeviceLinkDeviceRepository(
         if (state is ConnectionState.Connected) recordConnectedDevice(state)
     }
 
-    private fun updateDeviceMessage(rawMessage: String) {
+    internal fun updateDeviceMessage(rawMessage: String) {
         val json = runCatching { JSONObject(rawMessage) }.getOrNull() ?: return
         if (json.optString("t") != "dev_info_reply") {
             updateSettingMessage(json, rawMessage)
@@ -822,14 +768,14 @@ class DeviceLinkDeviceRepository(
                 model = json.optString("model"),
                 brand = json.optString("brand"),
                 androidVersion = json.optString("android"),
-                cpu = json.optString("cpu"),
+                processor = json.optString("cpu"),
                 screen = json.optString("screen"),
                 ramAvailableBytes = json.optPositiveLong("ramAvail"),
                 ramTotalBytes = json.optPositiveLong("ramTotal"),
                 battery = json.optString("battery"),
                 uptime = json.optString("uptime"),
-                networkMode = json.optString("ip"),
-                serial = json.optString("serial")
+                ipAddress = json.optString("ip"),
+                serialNumber = json.optString("serial")
             )
         )
         // This runs on every device info reply, but it writes only when a name actually changed.
@@ -938,12 +884,12 @@ class DeviceLinkDeviceRepository(
         // "installed", which defaults to true.
         val event = when (json.optString("t")) {
             "wifi_result" -> DeviceSettingEvent.WifiConnectionUpdated(
-                success = json.optBoolean("ok"),
+                isSuccess = json.optBoolean("ok"),
                 message = json.optString("msg")
             )
 
             "wallpaper_result" -> DeviceSettingEvent.WallpaperUpdated(
-                success = json.optBoolean("ok"),
+                isSuccess = json.optBoolean("ok"),
                 message = json.optString("msg")
             )
 
@@ -952,35 +898,35 @@ class DeviceLinkDeviceRepository(
                     firmware = json.optString("firmware"),
                     releaseDate = json.optString("releaseDate").takeIf(String::isNotBlank)
                         ?: json.optString("date"),
-                    targetDevice = json.optString("device"),
-                    fotaApp = json.optString("fotaApp"),
-                    notes = json.optString("note"),
-                    updatePackageAvailable = json.optBoolean("hasFota")
+                    deviceModel = json.optString("device"),
+                    updateApp = json.optString("fotaApp"),
+                    note = json.optString("note"),
+                    hasUpdate = json.optBoolean("hasFota")
                 )
             )
 
             "webcast_state" -> DeviceSettingEvent.WebCastStateUpdated(
-                success = json.optBoolean("ok"),
-                available = json.optBoolean("installed", true),
-                enabled = json.optBoolean("on"),
+                isSuccess = json.optBoolean("ok"),
+                isInstalled = json.optBoolean("installed", true),
+                isEnabled = json.optBoolean("on"),
                 message = json.optString("msg")
             )
 
             "locale_result" -> DeviceSettingEvent.LocaleUpdated(
-                success = json.optBoolean("ok"),
+                isSuccess = json.optBoolean("ok"),
                 message = json.optString("msg")
             )
 
             "dev_name_result" -> DeviceSettingEvent.DeviceNameUpdated(
-                success = json.optBoolean("ok"),
-                name = json.optString("name")
+                isSuccess = json.optBoolean("ok"),
+                deviceName = json.optString("name")
             )
 
             "log_upload_result" -> DeviceSettingEvent.LogUploaded(json.optBoolean("ok"))
 
             "wifi_list" -> DeviceSettingEvent.WifiNetworksLoaded(
-                success = json.optBoolean("ok"),
-                message = json.optString("err"),
+                isSuccess = json.optBoolean("ok"),
+                failureCode = json.optString("err"),
                 networks = buildList {
                     // Entries that are not objects or have a blank SSID are skipped. "p" and "k"
                     // count as set only when they are exactly 1.
@@ -992,9 +938,9 @@ class DeviceLinkDeviceRepository(
                             add(
                                 DeviceWifiNetwork(
                                     ssid = ssid,
-                                    level = item.optInt("l"),
-                                    protected = item.optInt("p") == 1,
-                                    savedHint = item.optInt("k") == 1
+                                    signalLevel = item.optInt("l"),
+                                    isSecure = item.optInt("p") == 1,
+                                    isKnown = item.optInt("k") == 1
                                 )
                             )
                         }
@@ -1022,7 +968,7 @@ class DeviceLinkDeviceRepository(
         }
     }
 
-    private fun DeviceSettingCommand.eventName(): String =
+    internal fun DeviceSettingCommand.eventName(): String =
         when (this) {
             is DeviceSettingCommand.SetDeviceName -> "device_name_update"
             is DeviceSettingCommand.SetLocale -> "device_locale_update"
@@ -1037,7 +983,7 @@ class DeviceLinkDeviceRepository(
             is DeviceSettingCommand.SetWebCast -> "device_webcast_update"
         }
 
-    private suspend fun sendCommand(
+    internal suspend fun sendCommand(
         command: JSONObject,
         eventName: String,
         traceId: String
@@ -1065,7 +1011,7 @@ class DeviceLinkDeviceRepository(
     private fun JSONObject.optPositiveLong(name: String): Long? =
         optLong(name).takeIf { it > 0L }
 
-    private fun failure(code: String, canRetry: Boolean): OperationResult.Failure =
+    internal fun failure(code: String, canRetry: Boolean): OperationResult.Failure =
         OperationResult.Failure(
             OperationFailure(code = code, canRetry = canRetry)
         )
@@ -1074,7 +1020,7 @@ class DeviceLinkDeviceRepository(
      * One log fetch, created by requestLog and active while held in activeLogRequest. Its mutable
      * fields are guarded by logLock.
      */
-    private class LogRequest(
+    internal class LogRequest(
         val requestId: String,
         val deviceId: String,
         val generation: Long

@@ -186,7 +186,7 @@ public class DeviceLinkGpsController(context: Context) {
 
   public fun resumeForConfirmedConnection() {
     // A resume without a live link is ignored, and the controller stays paused.
-    if (!AirPushDeviceLink.isConnected) return
+    if (!AirPushDeviceLink.isConnected()) return
     isConnectionChanging = false
     refresh()
   }
@@ -244,7 +244,7 @@ public class DeviceLinkGpsController(context: Context) {
             !isConnectionChanging &&
             !isTouchSessionVisible &&
             !currentState.isPausedForTouch &&
-            AirPushDeviceLink.isConnected &&
+            AirPushDeviceLink.isConnected() &&
             hasAuthorization &&
             isSystemLocationEnabled
     if (!canStream) {
@@ -264,7 +264,7 @@ public class DeviceLinkGpsController(context: Context) {
       )
       return
     }
-    if (!AirPushDeviceLink.isGpsSharingSupported) {
+    if (!AirPushDeviceLink.isGpsSharingSupported()) {
       stopStreaming()
       mutableState.value =
           currentState.copy(
@@ -308,7 +308,7 @@ public class DeviceLinkGpsController(context: Context) {
     gpsHandler.postDelayed(timeout, GPS_FOREGROUND_WAIT_MILLIS)
     AirPushConnectionService.requestGpsStreaming(
         shareId = shareId,
-        isOwnerCurrent = { isStreamOwnerCurrent(expectedGeneration, shareId) },
+        isCurrent = { isStreamOwnerCurrent(expectedGeneration, shareId) },
     ) { isApplied ->
       gpsHandler.post {
         handleGpsForegroundResult(sender, shareId, expectedGeneration, isApplied)
@@ -354,9 +354,9 @@ public class DeviceLinkGpsController(context: Context) {
                 false
               } else {
                 sender.sendLocation(
-                payload = payload,
-                readElapsedNanos = readElapsedNanos,
-                shouldSend = { isStreamOwnerCurrent(expectedGeneration, shareId) },
+                message = payload,
+                capturedElapsedNanos = readElapsedNanos,
+                isCurrent = { isStreamOwnerCurrent(expectedGeneration, shareId) },
                 onWritten = onWritten,
               )
               }
@@ -370,7 +370,7 @@ public class DeviceLinkGpsController(context: Context) {
           activeShareId == shareId &&
           !isConnectionChanging &&
           !isTouchSessionVisible &&
-          AirPushDeviceLink.isConnected
+          AirPushDeviceLink.isConnected()
 
   private fun stopStreaming() {
     // The generation is bumped before anything is torn down, so send and status callbacks already

@@ -30,7 +30,7 @@ class DeviceLinkNetworkShareRepository(
             }
             // Only a lost link is marked retryable; the same input may succeed once the link is
             // back.
-            if (!AirPushDeviceLink.isConnected) {
+            if (!AirPushDeviceLink.isConnected()) {
                 return@withContext failure(ERROR_CONTROL_LINK_UNAVAILABLE, true)
             }
             val sent = AirPushPhoneLinkHolder.send(
@@ -57,7 +57,7 @@ class DeviceLinkNetworkShareRepository(
             if (traceId.isBlank()) {
                 return@withContext failure(ERROR_INVALID_TRACE, false)
             }
-            if (!AirPushDeviceLink.isConnected) {
+            if (!AirPushDeviceLink.isConnected()) {
                 return@withContext failure(ERROR_CONTROL_LINK_UNAVAILABLE, true)
             }
             val sent = AirPushPhoneLinkHolder.send(

@@ -62,7 +62,7 @@ class DeviceLinkSession {
         AirPushDeviceLink.close()
     }
 
-    fun isConnected(): Boolean = AirPushDeviceLink.isConnected
+    val isConnected: Boolean get() = AirPushDeviceLink.isConnected()
 
     fun send(message: JSONObject): Boolean = AirPushDeviceLink.send(message)
 
@@ -75,7 +75,7 @@ class DeviceLinkSession {
         AirPushDeviceLink.setBackgroundSession(isBackground)
     }
 
-    fun deviceName(): String = AirPushDeviceLink.deviceName()
+    fun deviceName(): String? = AirPushDeviceLink.deviceName()
 
     companion object {
         // This map lives in the companion object, so it is shared by every instance, including

@@ -1,5 +1,7 @@
 package com.brivaza.airpush.devicelink
 
+import android.os.SystemClock
+
 /**
  * Wraps pingIsActiveEndpoint as a no-argument Boolean function that holds all of its arguments.
  */
@@ -15,3 +17,16 @@ internal class PingEndpointBody(
         return pingIsActiveEndpoint(owned, isCancelled, client, endpoint, probeDeadline)
     }
 }
+
+/**
+ * True while the probe is open, not cancelled, its transfer endpoint is current and the deadline
+ * has not passed.
+ */
+private fun pingIsActiveEndpoint(
+    owned: CarHotspotClient.HealthRequest,
+    isCancelled: () -> Boolean,
+    client: CarHotspotClient,
+    endpoint: CarHotspotClient.TransferEndpoint,
+    probeDeadline: Long
+): Boolean = !owned.isClosed.get() && !isCancelled() &&
+    client.isTransferCurrent(endpoint) && SystemClock.elapsedRealtime() < probeDeadline

@@ -1,5 +1,7 @@
 package com.brivaza.airpush.devicelink
 
+import android.os.SystemClock
+
 /**
  * Wraps pingIsActive as a no-argument Boolean function that holds all of its arguments.
  */
@@ -15,3 +17,16 @@ internal class PingRouteBody(
         return pingIsActive(owned, isCancelled, probeDeadline, client, route)
     }
 }
+
+/**
+ * True while the probe is open, not cancelled, inside its deadline and the ready route is still
+ * the one it was started on.
+ */
+private fun pingIsActive(
+    owned: CarHotspotClient.HealthRequest,
+    isCancelled: () -> Boolean,
+    probeDeadline: Long,
+    client: CarHotspotClient,
+    route: CarHotspotClient.ReadyRoute
+): Boolean = !owned.isClosed.get() && !isCancelled() &&
+    SystemClock.elapsedRealtime() < probeDeadline && client.readyRoute() == route

@@ -3,7 +3,6 @@ package com.brivaza.airpush.devicelink
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.SystemClock
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /**
@@ -14,13 +13,13 @@ internal suspend fun CarHotspotClient.refreshPinnedIdentityCheck(
     connectivityManager: ConnectivityManager,
     network: Network,
     route: CarHotspotClient.ReadyRoute,
-    request: Ref.ObjectRef<CarHotspotClient.ConnectionRequest>,
+    request: CarHotspotClient.ConnectionRequest,
     ownerGeneration: Long,
     deadline: Long,
-    sourceStage: Ref.ObjectRef<CarHotspotClient.NetworkStage>,
-    castBase: String,
-    fingerprint: String,
-    controlToken: String,
+    sourceStage: CarHotspotClient.NetworkStage,
+    castBase: String?,
+    fingerprint: String?,
+    controlToken: String?,
 ): Boolean {
     for (attempt in 1..3) {
         if (SystemClock.elapsedRealtime() >= deadline) {
@@ -30,11 +29,11 @@ internal suspend fun CarHotspotClient.refreshPinnedIdentityCheck(
         // Cheap check before the health probe, so a stale request, generation or stage stops at
         // once.
         if (!isRouteValidationCurrent(
-                network = network,
-                request = request.element,
-                generation = route.generation,
-                stage = sourceStage.element,
-                allowLaterValidationRecheck = true
+                candidate = network,
+                request = request,
+                requestGeneration = route.generation,
+                sourceStage = sourceStage,
+                isEstablishedRevalidation = true
             )
         ) {
             return false
@@ -42,32 +41,32 @@ internal suspend fun CarHotspotClient.refreshPinnedIdentityCheck(
 
         if (
             verifyRouteHealth(
-                network = network,
-                request = request.element,
-                generation = route.generation,
-                stage = sourceStage.element,
-                probeDeadline = deadline,
-                allowLaterValidationRecheck = true,
-                castInstanceId = castBase,
-                pendingSendBlobFingerprint = fingerprint,
-                pendingSendControlToken = controlToken
+                candidate = network,
+                request = request,
+                requestGeneration = route.generation,
+                sourceStage = sourceStage,
+                verificationDeadlineMillis = deadline,
+                isEstablishedRevalidation = true,
+                castBase = castBase ?: privateBaseForGateway(route.gateway) ?: return false,
+                fingerprint = fingerprint,
+                controlToken = controlToken
             )
         ) {
             // Snapshot taken after the probe. Its revision is compared under the lock below.
             val observation = networkObservation(network, connectivityManager)
             val candidate = routeCandidate(
-                observation = observation,
-                request = request.element,
-                requireClientInterface = !specifierSession
+                snapshot = observation,
+                request = request,
+                requireSsidMatch = !specifierSession
             )
             // Commit only if the route still matches the observation it was checked against.
             val refreshed = synchronized(stateLock) {
                 if (!isRouteValidationCurrent(
-                        network = network,
-                        request = request.element,
-                        generation = route.generation,
-                        stage = sourceStage.element,
-                        allowLaterValidationRecheck = true
+                        candidate = network,
+                        request = request,
+                        requestGeneration = route.generation,
+                        sourceStage = sourceStage,
+                        isEstablishedRevalidation = true
                     )
                 ) {
                     return@synchronized false
@@ -90,14 +89,14 @@ internal suspend fun CarHotspotClient.refreshPinnedIdentityCheck(
                 if (isRouteRevalidating || SystemClock.elapsedRealtime() >= deadline) {
                     return@synchronized false
                 }
-                val source = request.element
+                val source = request
                 // copy keeps the rest of the request and replaces only the owner and send
                 // identity.
                 activeRequest = source.copy(
-                    transferOwnerGeneration = ownerGeneration,
-                    castInstanceId = castBase,
-                    pendingSendBlobFingerprint = fingerprint,
-                    pendingSendControlToken = controlToken
+                    ownerGeneration = ownerGeneration,
+                    castBase = castBase,
+                    fingerprint = fingerprint,
+                    controlToken = controlToken
                 )
                 true
             }

@@ -22,7 +22,7 @@ internal suspend fun rejectPendingForConnectionChange(
     // The notification stays when another offer is pending or a different service is active.
     if (AirPushConnectionService.activeService === service && !activePending) {
         service.getSystemService(NotificationManager::class.java)
-            .cancel(1084)
+            ?.cancel(1084)
     }
     Log.i(
         "AirPushConnService",

@@ -14,13 +14,14 @@ private class ScanResultReceiver(
     private val wifiManager: WifiManager,
     private val completed: AtomicBoolean,
     private val client: CarHotspotClient,
-    private val receiverRef: Ref.ObjectRef<BroadcastReceiver?>
+    private val receiverRef: Ref.ObjectRef<BroadcastReceiver>
 ) : BroadcastReceiver() {
     override fun onReceive(receiverContext: Context, intent: Intent) {
         // A stale broadcast still goes to the finishing step instead of matching.
         if (!client.isStageCurrent(requestGeneration, CarHotspotClient.NetworkStage.SCANNING)) {
-            client.scanThenRequestNetworkFinishScan(
+            CarHotspotClient.finishScan(
                 completed,
+                client,
                 receiverRef,
                 request,
                 requestGeneration
@@ -42,8 +43,9 @@ private class ScanResultReceiver(
         // Finish on a match or when results were not updated, since waiting won't help; otherwise
         // wait for the next broadcast.
         if (matched || !intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false)) {
-            client.scanThenRequestNetworkFinishScan(
+            CarHotspotClient.finishScan(
                 completed,
+                client,
                 receiverRef,
                 request,
                 requestGeneration

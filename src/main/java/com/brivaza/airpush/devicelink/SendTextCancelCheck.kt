@@ -9,5 +9,5 @@ private class SendTextCancelCheck(
     private val endpoint: CarHotspotClient.TransferEndpoint,
     private val client: CarHotspotClient
 ) : () -> Boolean {
-    override fun invoke(): Boolean = client.sendTextIsRequestCancelled(request, isCancelled, endpoint)
+    override fun invoke(): Boolean = client.isRequestCancelled(request, isCancelled, endpoint)
 }

@@ -32,6 +32,6 @@ internal suspend fun updateSetting(
             is DeviceSettingCommand.SetWebCast -> JSONObject().put("v", 1).put("t", "webcast_set").put("on", command.isEnabled)
         }
         // The event name comes from eventName, not from the t value in the payload.
-        val event = repository.eventName(command)
+        val event = with(repository) { command.eventName() }
         return repository.sendCommand(payload, event, traceId)
     }

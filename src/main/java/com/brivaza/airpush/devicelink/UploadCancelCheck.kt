@@ -9,5 +9,5 @@ private class UploadCancelCheck(
     private val endpoint: CarHotspotClient.TransferEndpoint,
     private val client: CarHotspotClient
 ) : () -> Boolean {
-    override fun invoke(): Boolean = client.uploadIsRequestCancelled(request, isCancelled, endpoint)
+    override fun invoke(): Boolean = client.isRequestCancelled(request, isCancelled, endpoint)
 }

@@ -1,6 +1,7 @@
 package com.brivaza.airpush.devicelink
 
 import android.net.Network
+import android.os.SystemClock
 
 /**
  * Predicate asking the client whether this health check on the candidate network is still active
@@ -26,3 +27,19 @@ private class VerifyRouteHealthCheck(
         deadline
     )
 }
+
+/**
+ * True while the health request is open, the route validation is still current and the deadline
+ * has not passed.
+ */
+private fun CarHotspotClient.verifyRouteHealthIsActive(
+    health: CarHotspotClient.HealthRequest,
+    candidate: Network,
+    request: CarHotspotClient.ConnectionRequest,
+    requestGeneration: Int,
+    sourceStage: CarHotspotClient.NetworkStage,
+    isEstablishedRevalidation: Boolean,
+    deadline: Long
+): Boolean = !health.isClosed.get() &&
+    isRouteValidationCurrent(candidate, request, requestGeneration, sourceStage, isEstablishedRevalidation) &&
+    SystemClock.elapsedRealtime() < deadline

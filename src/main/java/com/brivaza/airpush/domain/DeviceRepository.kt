@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
  * plain Flow, so collectors get no guaranteed current value.
  */
 interface DeviceRepository {
-    val selectedDevice: StateFlow<DeviceSummary>
+    val selectedDevice: StateFlow<DeviceSummary?>
     val nearbyDevices: StateFlow<List<DeviceTarget>>
     val deviceHistory: StateFlow<List<DeviceRecord>>
     val settingEvents: Flow<DeviceSettingEvent>

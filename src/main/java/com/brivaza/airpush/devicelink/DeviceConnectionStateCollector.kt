@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every emitted connection state to the repository, in emission order.
  */
-internal class ConnectionStateCollector(
+internal class DeviceConnectionStateCollector(
     private val repository: DeviceLinkDeviceRepository,
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {
