@@ -252,7 +252,7 @@ fun AirPushDeviceCard(
             ) {
                 Text(
                     deviceName,
-                    color = AirPushColors.TextPrimary,
+                    color = AirPushColors.textPrimary,
                     fontSize = metrics.scaledSp(16f),
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -272,7 +272,7 @@ fun AirPushDeviceCard(
                     Text(
                         statusText,
                         modifier = Modifier.weight(1f),
-                        color = if (isConnected) AirPushColors.Connected else AirPushColors.TextSecondary,
+                        color = if (isConnected) AirPushColors.Connected else AirPushColors.textSecondary,
                         fontSize = metrics.scaledSp(14f),
                         fontWeight = FontWeight.Medium,
                     )
@@ -341,7 +341,7 @@ private fun AirPushConnectionControl(
         modifier = modifier
             .clip(RoundedCornerShape(metrics.height(0.02215f)))
             .clickable(enabled = enabled, onClick = onClick)
-            .background(AirPushColors.Primary.copy(alpha = 0.04f)),
+            .background(AirPushColors.primary.copy(alpha = 0.04f)),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Row(
@@ -360,7 +360,7 @@ private fun AirPushConnectionControl(
             )
             Text(
                 label,
-                color = AirPushColors.Primary,
+                color = AirPushColors.primary,
                 fontSize = metrics.scaledSp(14f),
                 fontWeight = FontWeight.SemiBold,
             )
@@ -376,7 +376,7 @@ fun AirPushSwitch(
     metrics: AirPushLayoutMetrics,
     isChecked: Boolean,
 ) {
-    val trackColor = if (isChecked) AirPushColors.Primary else AirPushColors.Inactive
+    val trackColor = if (isChecked) AirPushColors.primary else AirPushColors.Inactive
     Box(
         Modifier
             .size(
@@ -409,12 +409,12 @@ fun AirPushSectionTitle(
             Modifier
                 .size(width = metrics.scaledDp(5f), height = metrics.scaledDp(22f))
                 .clip(RoundedCornerShape(metrics.scaledDp(3f)))
-                .background(AirPushColors.Primary),
+                .background(AirPushColors.primary),
         )
         Spacer(Modifier.width(metrics.scaledDp(9f)))
         Text(
             title,
-            color = AirPushColors.TextPrimary,
+            color = AirPushColors.textPrimary,
             fontSize = metrics.scaledSp(20f),
             fontWeight = FontWeight.Bold,
         )
@@ -453,7 +453,7 @@ fun AirPushMenuRow(
         ) {
             Text(
                 title,
-                color = AirPushColors.TextPrimary,
+                color = AirPushColors.textPrimary,
                 fontSize = metrics.scaledSp(15f),
                 fontWeight = FontWeight.Medium,
             )
@@ -465,7 +465,7 @@ fun AirPushMenuRow(
                 // The title has no such limit.
                 Text(
                     subtitle,
-                    color = AirPushColors.TextSecondary,
+                    color = AirPushColors.textSecondary,
                     fontSize = metrics.scaledSp(10f),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

@@ -12,36 +12,36 @@ object AirPushDesignSpec {
 
     object Home {
         /**
-         * Fields run top to bottom. The carousel ends at 0.4323 + 0.2622 = 0.6945, just above the
-         * indicator at 0.6970. New values should keep each block ending before the next one
+         * Fields run top to bottom. The feature grid ends at 0.4323 + 0.2622 = 0.6945, just above
+         * the GPS title at 0.6970. New values should keep each block ending before the next one
          * starts.
          */
         val PORTRAIT = AirPushHomeLayoutSpec(
-            titleTopRatio = 0.2840f,
-            titleHeightRatio = 0.1613f,
-            titleWidthRatio = 0.2020f,
-            titleMostWidthRatio = 0.3770f,
-            carouselTopRatio = 0.4323f,
-            carouselHeightRatio = 0.2622f,
-            indicatorTopRatio = 0.6970f,
-            cardTopRatio = 0.7672f,
-            cardHeightRatio = 0.0961f,
+            headerBottomRatio = 0.2840f,
+            deviceCardStartRatio = 0.1613f,
+            deviceCardHeightRatio = 0.2020f,
+            featureTitleStartRatio = 0.3770f,
+            featureGridStartRatio = 0.4323f,
+            featureGridHeightRatio = 0.2622f,
+            gpsTitleStartRatio = 0.6970f,
+            gpsCardStartRatio = 0.7672f,
+            gpsCardHeightRatio = 0.0961f,
         )
 
         /**
-         * The same order holds here: the carousel ends at 0.45 + 0.2 = 0.65, before the indicator
-         * at 0.69. The card ends at 0.75 + 0.17 = 0.92.
+         * The same order holds here: the feature grid ends at 0.45 + 0.2 = 0.65, before the GPS
+         * title at 0.69. The GPS card ends at 0.75 + 0.17 = 0.92.
          */
         val LANDSCAPE = AirPushHomeLayoutSpec(
-            titleTopRatio = 0.3f,
-            titleHeightRatio = 0.14f,
-            titleWidthRatio = 0.24f,
-            titleMostWidthRatio = 0.4f,
-            carouselTopRatio = 0.45f,
-            carouselHeightRatio = 0.2f,
-            indicatorTopRatio = 0.69f,
-            cardTopRatio = 0.75f,
-            cardHeightRatio = 0.17f,
+            headerBottomRatio = 0.3f,
+            deviceCardStartRatio = 0.14f,
+            deviceCardHeightRatio = 0.24f,
+            featureTitleStartRatio = 0.4f,
+            featureGridStartRatio = 0.45f,
+            featureGridHeightRatio = 0.2f,
+            gpsTitleStartRatio = 0.69f,
+            gpsCardStartRatio = 0.75f,
+            gpsCardHeightRatio = 0.17f,
         )
     }
 
@@ -100,35 +100,35 @@ object AirPushDesignSpec {
 
     object Mine {
         val PORTRAIT = AirPushPageLayoutSpec(
-            titleTopRatio = 0.2520f,
-            titleHeightRatio = 0.1090f,
-            titleWidthRatio = 0.1280f,
-            carouselTopRatio = 0.2710f,
-            carouselHeightRatio = 0.5400f,
+            headerBottomRatio = 0.2520f,
+            cardStartRatio = 0.1090f,
+            cardHeightRatio = 0.1280f,
+            contentStartRatio = 0.2710f,
+            contentHeightRatio = 0.5400f,
         )
         val LANDSCAPE = AirPushPageLayoutSpec(
-            titleTopRatio = 0.28f,
-            titleHeightRatio = 0.11f,
-            titleWidthRatio = 0.18f,
-            carouselTopRatio = 0.33f,
-            carouselHeightRatio = 0.61f,
+            headerBottomRatio = 0.28f,
+            cardStartRatio = 0.11f,
+            cardHeightRatio = 0.18f,
+            contentStartRatio = 0.33f,
+            contentHeightRatio = 0.61f,
         )
     }
 
     object Device {
         val PORTRAIT = AirPushPageLayoutSpec(
-            titleTopRatio = 0.2730f,
-            titleHeightRatio = 0.1120f,
-            titleWidthRatio = 0.1309f,
-            carouselTopRatio = 0.2860f,
-            carouselHeightRatio = 0.6100f,
+            headerBottomRatio = 0.2730f,
+            cardStartRatio = 0.1120f,
+            cardHeightRatio = 0.1309f,
+            contentStartRatio = 0.2860f,
+            contentHeightRatio = 0.6100f,
         )
         val LANDSCAPE = AirPushPageLayoutSpec(
-            titleTopRatio = 0.28f,
-            titleHeightRatio = 0.11f,
-            titleWidthRatio = 0.20f,
-            carouselTopRatio = 0.34f,
-            carouselHeightRatio = 0.60f,
+            headerBottomRatio = 0.28f,
+            cardStartRatio = 0.11f,
+            cardHeightRatio = 0.20f,
+            contentStartRatio = 0.34f,
+            contentHeightRatio = 0.60f,
         )
     }
 

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.min
 
-internal data class AirPushLayoutMetrics(
+data class AirPushLayoutMetrics(
     val safeWidth: Dp,
     val safeHeight: Dp,
     val isLandscape: Boolean,

@@ -3,7 +3,7 @@ package com.brivaza.airpush.core.designsystem
 /**
  * All fields are ratios, not Dp. Nothing here checks their range.
  */
-internal data class AirPushPageLayoutSpec(
+data class AirPushPageLayoutSpec(
     val headerBottomRatio: Float,
     val cardStartRatio: Float,
     val cardHeightRatio: Float,

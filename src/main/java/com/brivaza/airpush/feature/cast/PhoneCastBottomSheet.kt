@@ -116,7 +116,7 @@ fun PhoneCastBottomSheet(
             Text(
                 text = stringResource(R.string.cast_sheet_title),
                 modifier = Modifier.fillMaxWidth(),
-                color = AirPushColors.TextPrimary,
+                color = AirPushColors.textPrimary,
                 fontSize = layoutMetrics.scaledSp(17f),
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
@@ -185,7 +185,7 @@ private fun PhoneCastSheetRow(
         Text(
             text = stringResource(item.labelRes),
             modifier = Modifier.weight(1f),
-            color = AirPushColors.TextPrimary,
+            color = AirPushColors.textPrimary,
             fontSize = metrics.scaledSp(15f),
             fontWeight = FontWeight.Medium,
         )

@@ -235,7 +235,7 @@ private fun DeviceUnbindHeader(
         Text(
             text = stringResource(R.string.device_unbind),
             modifier = Modifier.align(Alignment.Center),
-            color = AirPushColors.TextPrimary,
+            color = AirPushColors.textPrimary,
             fontSize = metrics.scaledSp(24f),
             fontWeight = FontWeight.Bold,
         )

@@ -92,7 +92,7 @@ fun StoragePermissionDialog(
                 Text(
                     text = stringResource(R.string.privacy_storage_title),
                     modifier = Modifier.fillMaxWidth(),
-                    color = AirPushColors.TextPrimary,
+                    color = AirPushColors.textPrimary,
                     fontSize = metrics.scaledSp(17f),
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -101,7 +101,7 @@ fun StoragePermissionDialog(
                 Text(
                     text = stringResource(R.string.privacy_storage_disclosure),
                     modifier = Modifier.fillMaxWidth(),
-                    color = AirPushColors.TextSecondary,
+                    color = AirPushColors.textSecondary,
                     fontSize = metrics.scaledSp(14f),
                     textAlign = TextAlign.Center,
                     lineHeight = metrics.scaledSp(20f),
@@ -121,7 +121,7 @@ fun StoragePermissionDialog(
                         width = buttonWidth,
                         height = buttonHeight,
                         background = Color(0xFFF2F3F5),
-                        textColor = AirPushColors.TextPrimary,
+                        textColor = AirPushColors.textPrimary,
                         onClick = onCancel,
                         metrics = metrics,
                     )
@@ -129,7 +129,7 @@ fun StoragePermissionDialog(
                         text = stringResource(R.string.privacy_storage_allow),
                         width = buttonWidth,
                         height = buttonHeight,
-                        background = AirPushColors.Primary,
+                        background = AirPushColors.primary,
                         textColor = Color.White,
                         onClick = onAllow,
                         metrics = metrics,
