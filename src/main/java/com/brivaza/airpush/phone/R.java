@@ -66,6 +66,7 @@ public final class R {
         public static int control_auth_message = 2131624111;
         public static int control_auth_title = 2131624112;
         public static int control_auth_upgrade_required = 2131624113;
+        public static int delete_account_progress = 2131625521;
         public static int device_feedback_failed = 2131624132;
         public static int device_feedback_submitted = 2131624145;
         public static int device_setting_request_failed = 2131624213;
@@ -216,6 +217,7 @@ public final class R {
         public static int privacy_clipboard_applied = 2131624691;
         public static int privacy_clipboard_pull_failed = 2131624692;
         public static int privacy_clipboard_unsolicited = 2131624693;
+        public static int privacy_close = 2131625522;
         public static int privacy_cloud_agree = 2131624694;
         public static int privacy_cloud_message = 2131624695;
         public static int privacy_cloud_rejected = 2131624696;
@@ -409,6 +411,8 @@ public final class R {
         public static int ui_already_in_fleet = 2131625026;
         public static int ui_already_in_this_fleet = 2131625027;
         public static int ui_auth_expired = 2131625028;
+        public static int ui_auth_request_rejected_timeout = 2131625523;
+        public static int ui_auth_request_timeout_has_replacement = 2131625524;
         public static int ui_autobox_bluetooth = 2131625029;
         public static int ui_autobox_bt_ready = 2131625030;
         public static int ui_autobox_connected = 2131625031;
@@ -741,6 +745,7 @@ public final class R {
         public static int ui_relay_sent = 2131625358;
         public static int ui_relay_sign_in = 2131625359;
         public static int ui_replay = 2131625360;
+        public static int ui_report_cleared = 2131625525;
         public static int ui_resend = 2131625361;
         public static int ui_resume = 2131625362;
         public static int ui_revoke_failed = 2131625363;

@@ -127,13 +127,17 @@ public final class R {
         public static int device_paired_empty = 2131624203;
         public static int device_paired_load_failed = 2131624204;
         public static int device_paired_loading = 2131624205;
+        public static int device_paired_refresh = 2131625516;
         public static int device_picker_cancel = 2131624206;
         public static int device_refresh_scan = 2131624207;
+        public static int device_scan_again = 2131625517;
         public static int device_scan_cancelled_hint = 2131624208;
         public static int device_scan_empty_hint = 2131624209;
         public static int device_scan_failed_hint = 2131624210;
+        public static int device_scan_other = 2131625518;
         public static int device_scan_searching_hint = 2131624211;
         public static int device_scanning = 2131624212;
+        public static int device_search_nearby = 2131625519;
         public static int device_settings = 2131624214;
         public static int device_settings_autobox_name = 2131624215;
         public static int device_settings_cancel = 2131624216;
@@ -166,6 +170,7 @@ public final class R {
         public static int device_settings_wifi_scan_failure = 2131624243;
         public static int device_settings_wifi_success = 2131624244;
         public static int device_software_update = 2131624245;
+        public static int device_switch_cancel = 2131625520;
         public static int device_switch_confirm = 2131624246;
         public static int device_switch_confirm_title = 2131624247;
         public static int device_switch_interrupt_message = 2131624248;
