@@ -7,7 +7,7 @@ import com.brivaza.airpush.core.model.RegistrationChallenge
  * Synchronous calls with no traceId. AccountRepository mirrors each one as a suspend function.
  */
 interface AccountGateway {
-    fun currentSession(): AccountSession
+    fun currentSession(): AccountSession?
 
     fun authenticateGoogle(
         idToken: String,

@@ -12,7 +12,7 @@ interface FeedbackGateway {
         ensureActive: () -> Unit,
         onRequestStarted: ((() -> Unit) -> Unit),
         onRequestFinished: () -> Unit,
-    ): FeedbackAttachment
+    ): FeedbackAttachment?
 
     /**
      * There are two separate idempotency keys, one for upload grants and one for the final submit.

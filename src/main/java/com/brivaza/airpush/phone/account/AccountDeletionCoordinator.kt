@@ -11,6 +11,7 @@ internal class AccountDeletionCoordinator(
     context: Context,
     private val onAccountDeleted: suspend (accountId: String) -> Unit,
 ) {
+    private val appContext: Context = context.applicationContext
     private val recoveryStore: AccountDeletionRecoveryStore = recoveryStore(context)
     /**
      * In-memory create backoff, keyed by account. It is not written to recoveryStore and is lost
@@ -53,7 +54,7 @@ internal class AccountDeletionCoordinator(
             val now = System.currentTimeMillis()
             // Newest first. Unlike perform, errors are rethrown after logging.
             recoveryStore.pruneExpired(environment, now)
-                .sortedByDescending { it.createdAtMillis }
+                .sortedWith(IntentCreatedAtDescending())
                 .map { record -> record.snapshot() }
         } catch (error: CancellationException) {
             throw error
@@ -87,7 +88,7 @@ internal class AccountDeletionCoordinator(
             now < existing.confirmDeadlineMillis
         ) {
             // Keep an existing receipt until its confirmation deadline.
-            return@perform existing.copy(hasUsableReceipt = true).saved()
+            return@perform existing.copy(isReceiptRejected = false).saved()
         }
 
         val retryNotBefore = createRetryNotBefore[accountId] ?: 0L
@@ -128,10 +129,10 @@ internal class AccountDeletionCoordinator(
             verificationProof = null,
             isSubmissionStarted = false,
             isGoogleLinked = googleLinked,
-            createdAtMillis = requestStart,
+            intentCreatedAtMillis = requestStart,
             confirmDeadlineMillis = confirmDeadline,
             receiptDeadlineMillis = receiptDeadline,
-            hasUsableReceipt = true,
+            isReceiptRejected = false,
             hasUserConfirmed = false,
             accountResult = AccountResult.ACTIVE,
             googleResult = if (googleLinked) GoogleResult.PENDING else GoogleResult.NOT_REQUIRED,
@@ -206,6 +207,44 @@ internal class AccountDeletionCoordinator(
         }
     }
 
+    /**
+     * Runs once the user has confirmed the deletion dialog: a started submission only gets its
+     * status refreshed; otherwise the intent is prepared with this account's access token and the
+     * user's confirmation is recorded on it. Null when no access token of this account is at hand.
+     */
+    suspend fun prepareDeletion(accountId: String): Outcome? {
+        if (loadRecords().any { it.accountId == accountId && it.isSubmissionStarted }) {
+            return checkStatus(accountId)
+        }
+        val access = withContext(Dispatchers.IO) { accessFor(accountId) } ?: return null
+        val prepared = prepare(accountId, access)
+        val snapshot = prepared.snapshot
+        if (prepared.failure != null || snapshot == null) return prepared
+        if (snapshot.isSubmissionStarted) return checkStatus(accountId)
+        return perform(operation = "confirm") {
+            val record = find(accountId) ?: return@perform Outcome(null, localFailure(RECEIPT_MISSING))
+            record.copy(hasUserConfirmed = true).saved()
+        }
+    }
+
+    /** A started deletion found on opening the page resumes with a fresh status. */
+    suspend fun resumePending(pending: Snapshot): Outcome = checkStatus(pending.accountId)
+
+    /** A failed or cancelled Google verification drops the prepared receipt, as a cancel does. */
+    suspend fun recordGoogleVerificationFailure(accountId: String): Outcome = cancel(accountId, null)
+
+    /** Accounts without an AirPush session are deleted through AuthApi; null means accepted. */
+    suspend fun deleteLegacyAccount(accountId: String): String? =
+        withContext(Dispatchers.IO) { AuthApi.requestAccountDeletion(appContext, accountId) }
+
+    /** The stored session's access token, refreshed if expired, while it belongs to [accountId]. */
+    private fun accessFor(accountId: String): String? {
+        if (AccountStore.airPushSession(appContext)?.accountId != accountId) return null
+        val access = AuthApi.validAccess(appContext)
+        val current = AccountStore.airPushSession(appContext)
+        return access.takeIf { it.isNotEmpty() && current?.accountId == accountId && current.accessToken == it }
+    }
+
     suspend fun checkStatus(accountId: String): Outcome = perform(operation = "check_status") {
         val record = find(accountId) ?: return@perform Outcome(null, localFailure(RECEIPT_MISSING))
         record.queryStatus()
@@ -268,7 +307,7 @@ internal class AccountDeletionCoordinator(
         val latest = find(accountId) ?: return@perform Outcome(null, null)
         latest.copy(
             verificationProof = null,
-            hasUsableReceipt = false,
+            isReceiptRejected = true,
             isSubmissionStarted = false,
             accountResult = AccountResult.ACTIVE,
             cleanupResult = CleanupResult.NOT_REQUESTED,

@@ -1,6 +1,6 @@
 package com.brivaza.airpush.phone.account
 
-data class AccountDeletionRecord(
+internal data class AccountDeletionRecord(
     val environment: String,
     val accountId: String,
     val deletionToken: String?,

@@ -9,8 +9,8 @@ import org.json.JSONObject
 internal class AccountDeletionRecoveryStore(context: Context) {
   private val preferences = SecurePreferenceStore(
     context = context,
-    fileName = "airpush_account_deletion",
-    managedKeys = setOf("prod", "test")
+    legacyPreferenceName = "airpush_account_deletion",
+    sensitiveKeys = setOf("prod", "test")
   ) {}
   private val recordsByEnvironment = mutableMapOf<String, List<AccountDeletionRecord>>()
 

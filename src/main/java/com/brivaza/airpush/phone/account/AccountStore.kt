@@ -30,8 +30,8 @@ object AccountStore {
         // shorter-lived context alive.
         secureStore?.let { return it }
         return SecurePreferenceStore(
-            context = ctx.applicationContext, name = PREF, secureKeys = secureKeys,
-            onChanged = { onChanged?.invoke() }
+            context = ctx.applicationContext, legacyPreferenceName = PREF, sensitiveKeys = secureKeys,
+            onReset = { onChanged?.invoke() }
         ).also { secureStore = it }
     }
 

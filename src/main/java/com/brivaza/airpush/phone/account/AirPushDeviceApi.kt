@@ -54,7 +54,7 @@ object AirPushDeviceApi {
             if (id.isValidId()) {
                 values.add(AccountBoundDevice(
                     deviceId = id,
-                    deviceModel = item.optString("device_model").trim().ifBlank { id },
+                    displayName = item.optString("device_model").trim().ifBlank { id },
                 ))
             }
         }

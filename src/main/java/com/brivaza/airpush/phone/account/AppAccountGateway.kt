@@ -24,12 +24,12 @@ class AppAccountGateway(context: Context) : AccountGateway {
     }
 
     override fun setSessionChangedListener(listener: () -> Unit) {
-        AccountStore.setOnChanged(listener)
+        AccountStore.onChanged = listener
     }
 
     override fun authenticateGoogle(
         idToken: String,
-        fallbackSession: AccountSession?,
+        fallbackSession: AccountSession,
     ): AccountGatewayResult<AccountSession> {
         // A new random idempotency key is made on each call, so a repeated call never reuses the
         // previous key.
@@ -63,7 +63,7 @@ class AppAccountGateway(context: Context) : AccountGateway {
         if (session == null) {
             return AccountGatewayResult.Failure(
                 code = loginFailure?.code.toFailureCode(),
-                retryable = loginFailure?.httpStatus in 408..599,
+                canRetry = loginFailure?.httpStatus in 408..599,
             )
         }
         // Linking is authorised with the access token just returned by login, so it must run after
@@ -74,7 +74,7 @@ class AppAccountGateway(context: Context) : AccountGateway {
             AirPushAccountApi.logout(session.accessToken)
             return AccountGatewayResult.Failure(
                 code = linkFailure.code.toFailureCode(),
-                retryable = linkFailure.httpStatus in 408..599,
+                canRetry = linkFailure.httpStatus in 408..599,
             )
         }
         // The session is stored only after linking succeeds, so a failed link leaves the stored
@@ -91,7 +91,7 @@ class AppAccountGateway(context: Context) : AccountGateway {
         } else {
             // AuthApi failures are always reported as retryable, unlike the status-based rule used
             // for AirPushAccountApi.
-            AccountGatewayResult.Failure(code = failure.toFailureCode(), retryable = true)
+            AccountGatewayResult.Failure(code = failure.toFailureCode(), canRetry = true)
         }
     }
 
@@ -103,10 +103,10 @@ class AppAccountGateway(context: Context) : AccountGateway {
             appVersion = "1.0.22",
         )
         if (session == null) {
-            return AccountGatewayResult.Failure(code = failure.toFailureCode(), retryable = true)
+            return AccountGatewayResult.Failure(code = failure.toFailureCode(), canRetry = true)
         }
         AccountStore.save(
-            context = applicationContext,
+            ctx = applicationContext,
             user = session.user,
             accessToken = session.accessToken,
             refreshToken = session.refreshToken,
@@ -124,7 +124,7 @@ class AppAccountGateway(context: Context) : AccountGateway {
         if (session == null) {
             return AccountGatewayResult.Failure(
                 code = failure?.code.toFailureCode(),
-                retryable = failure?.httpStatus in 408..599,
+                canRetry = failure?.httpStatus in 408..599,
             )
         }
         saveSession(session)
@@ -140,7 +140,7 @@ class AppAccountGateway(context: Context) : AccountGateway {
         if (challenge == null) {
             return AccountGatewayResult.Failure(
                 code = failure?.code.toFailureCode(),
-                retryable = failure?.httpStatus in 408..599,
+                canRetry = failure?.httpStatus in 408..599,
             )
         }
         return AccountGatewayResult.Success(
@@ -161,7 +161,7 @@ class AppAccountGateway(context: Context) : AccountGateway {
         if (session == null) {
             return AccountGatewayResult.Failure(
                 code = failure?.code.toFailureCode(),
-                retryable = failure?.httpStatus in 408..599,
+                canRetry = failure?.httpStatus in 408..599,
             )
         }
         saveSession(session)
@@ -179,14 +179,14 @@ class AppAccountGateway(context: Context) : AccountGateway {
         val uid = AccountStore.current(applicationContext)?.uid
         // Without a stored uid, no request is sent and the failure is not retryable.
         if (uid == null) {
-            return AccountGatewayResult.Failure(code = "account_token_invalid", retryable = false)
+            return AccountGatewayResult.Failure(code = "account_token_invalid", canRetry = false)
         }
         val failure = AuthApi.requestAccountDeletion(applicationContext, uid)
         // A successful deletion request does not clear the local account here.
         return if (failure == null) {
             AccountGatewayResult.Success(Unit)
         } else {
-            AccountGatewayResult.Failure(code = failure.toFailureCode(), retryable = true)
+            AccountGatewayResult.Failure(code = failure.toFailureCode(), canRetry = true)
         }
     }
 
@@ -200,14 +200,14 @@ class AppAccountGateway(context: Context) : AccountGateway {
         } else {
             AccountGatewayResult.Failure(
                 code = failure.code.toFailureCode(),
-                retryable = failure.httpStatus in 408..599,
+                canRetry = failure.httpStatus in 408..599,
             )
         }
     }
 
     private fun AccountStore.User.toAccountSession(): AccountSession =
         AccountSession(
-            uid = uid,
+            accountId = uid,
             displayName = name?.takeIf { it.isNotBlank() } ?: email.substringBefore('@'),
             email = email.takeIf { it.isNotBlank() },
             avatarUrl = avatar.takeIf { it.isNotBlank() },
@@ -215,7 +215,7 @@ class AppAccountGateway(context: Context) : AccountGateway {
 
     private fun saveSession(session: AuthApi.Session) {
         AccountStore.save(
-            context = applicationContext,
+            ctx = applicationContext,
             user = session.user,
             accessToken = session.accessToken,
             refreshToken = session.refreshToken,

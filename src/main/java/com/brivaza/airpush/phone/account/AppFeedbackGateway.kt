@@ -35,11 +35,11 @@ internal class AppFeedbackGateway(context: Context) : FeedbackGateway {
         val accessToken = AuthApi.validAccess(applicationContext).trim()
         ensureActive()
         if (accessToken.isEmpty()) {
-            return FeedbackGatewayResult.Failure("feedback_auth_required", retryable = false)
+            return FeedbackGatewayResult.Failure("feedback_auth_required", canRetry = false)
         }
         // More than MAX_IMAGES attachments fails locally, without a request or a token use.
         if (attachments.size > MAX_IMAGES) {
-            return FeedbackGatewayResult.Failure("feedback_invalid_request", retryable = false)
+            return FeedbackGatewayResult.Failure("feedback_invalid_request", canRetry = false)
         }
 
         val imageFiles =
@@ -49,7 +49,7 @@ internal class AppFeedbackGateway(context: Context) : FeedbackGateway {
                 // JPEG.
                 val extension = if (attachment.contentType == MIME_JPEG) "jpg" else "png"
                 AirPushFeedbackApi.ImageFile(
-                    filename = "feedback-${index + 1}.$extension",
+                    fileName = "feedback-${index + 1}.$extension",
                     contentType = attachment.contentType,
                     bytes = attachment.copyBytes(),
                 )
@@ -69,7 +69,7 @@ internal class AppFeedbackGateway(context: Context) : FeedbackGateway {
             if (grants == null) {
                 return FeedbackGatewayResult.Failure(
                     code = grantsFailure?.code.toFailureCode(),
-                    retryable = grantsFailure?.httpStatus in 408..599,
+                    canRetry = grantsFailure?.httpStatus in 408..599,
                 )
             }
             // Grants pair with imageFiles by position, so upload IDs keep the attachment order.
@@ -89,7 +89,7 @@ internal class AppFeedbackGateway(context: Context) : FeedbackGateway {
                 if (putFailure != null) {
                     return FeedbackGatewayResult.Failure(
                         code = putFailure.code.toFailureCode(),
-                        retryable = putFailure.httpStatus in 408..599,
+                        canRetry = putFailure.httpStatus in 408..599,
                     )
                 }
                 uploadIds.add(grant.uploadId)
@@ -100,7 +100,7 @@ internal class AppFeedbackGateway(context: Context) : FeedbackGateway {
         val submitFailure = AirPushFeedbackApi.submitFeedback(
             accessToken = accessToken,
             description = description,
-            attachmentUploadIds = uploadIds,
+            uploadIds = uploadIds,
             language = language,
             idempotencyKey = submitIdempotencyKey,
             ensureActive = ensureActive,
@@ -113,7 +113,7 @@ internal class AppFeedbackGateway(context: Context) : FeedbackGateway {
         } else {
             FeedbackGatewayResult.Failure(
                 code = submitFailure.code.toFailureCode(),
-                retryable = submitFailure.httpStatus in 408..599,
+                canRetry = submitFailure.httpStatus in 408..599,
             )
         }
     }

@@ -347,7 +347,7 @@ object AuthApi {
                 if (AccountDeletionCoordinator.isSessionBlocked(ctx, accounts.accountId)) {
                     return ""
                 }
-                if (accounts.isAccessExpired())
+                if (accounts.isAccessExpired)
                     refreshAirPushSession(ctx, accounts)
                 else
                     accounts.accessToken

@@ -34,7 +34,7 @@ class AppShareGateway(
     private val applicationContext = context.applicationContext
     private val securePreferences = SecurePreferenceStore(
         context = applicationContext,
-        fileName = PREFERENCE_NAME,
+        legacyPreferenceName = PREFERENCE_NAME,
         sensitiveKeys = SECURE_KEYS,
     ) {}
 
@@ -61,8 +61,8 @@ class AppShareGateway(
         return ShareGatewayResult.Success(
             ShareInvitation(
                 token = token,
-                url = url,
-                expiresAtEpochSeconds = expiresAtSeconds,
+                shareUrl = url,
+                expiresAtMillis = expiresAtSeconds?.times(1_000L),
             ),
         )
     }
@@ -131,8 +131,8 @@ class AppShareGateway(
                         shareId = shareId,
                         deviceId = deviceId,
                         displayName = item.optString("phone_name").ifBlank { Build.MODEL },
-                        createdAtEpochSeconds = null,
-                        isAccepted = role == "shared" && !isSelf,
+                        expiresAtMillis = null,
+                        canManage = role == "shared" && !isSelf,
                         isSelf = isSelf,
                         canViewLocation = perms.optInt("loc", 1) == 1,
                         canViewTrajectory = perms.optInt("traj", 1) == 1,
@@ -290,7 +290,7 @@ class AppShareGateway(
     )
 
     private fun failure(message: String, retryable: Boolean): ShareGatewayResult.Failure =
-        ShareGatewayResult.Failure(message = message, isRetryable = retryable)
+        ShareGatewayResult.Failure(code = message, canRetry = retryable)
 
     private companion object {
         const val PREFERENCE_NAME = "airpush_phone"

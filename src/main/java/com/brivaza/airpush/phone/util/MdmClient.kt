@@ -51,7 +51,7 @@ object MdmClient {
         return try {
             val response = HttpJsonClient.request(
                 method = "GET",
-                rawUrl = url,
+                url = url,
                 headers = mapOf("Authorization" to "Bearer $bearer"),
                 connectTimeoutMs = 10_000,
                 readTimeoutMs = 15_000
