@@ -34,7 +34,7 @@ internal class DefaultAccountRepository(
 
     override suspend fun authenticateGoogle(
         idToken: String,
-        fallbackSession: AccountSession,
+        fallbackSession: AccountSession?,
         traceId: String,
     ) = withContext(ioDispatcher) {
         accountGateway.authenticateGoogle(idToken, fallbackSession).mapSessionResult(

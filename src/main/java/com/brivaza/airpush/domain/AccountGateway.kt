@@ -11,7 +11,7 @@ interface AccountGateway {
 
     fun authenticateGoogle(
         idToken: String,
-        fallbackSession: AccountSession,
+        fallbackSession: AccountSession?,
     ): AccountGatewayResult<AccountSession>
 
     fun authenticatePassword(

@@ -13,7 +13,7 @@ interface AccountRepository {
 
     suspend fun authenticateGoogle(
         idToken: String,
-        fallbackSession: AccountSession,
+        fallbackSession: AccountSession?,
         traceId: String,
     ): OperationResult<AccountSession>
 

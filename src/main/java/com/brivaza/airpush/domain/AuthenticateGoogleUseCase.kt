@@ -11,7 +11,7 @@ class AuthenticateGoogleUseCase(
      */
     suspend operator fun invoke(
         idToken: String,
-        fallbackSession: AccountSession,
+        fallbackSession: AccountSession?,
         traceId: String,
     ): OperationResult<AccountSession> = accountRepository.authenticateGoogle(
         idToken = idToken,

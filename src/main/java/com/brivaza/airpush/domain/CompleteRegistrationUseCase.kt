@@ -7,15 +7,15 @@ class CompleteRegistrationUseCase(
     private val accountRepository: AccountRepository,
 ) {
     /**
-     * Passes every argument through unchanged; the nullable session inside the result comes
-     * straight from the repository.
+     * Passes every argument through unchanged; the session inside the result comes straight from
+     * the repository.
      */
     suspend operator fun invoke(
         challengeId: String,
         code: String,
         idempotencyKey: String,
         traceId: String,
-    ): OperationResult<AccountSession?> = accountRepository.completeRegistration(
+    ): OperationResult<AccountSession> = accountRepository.completeRegistration(
         challengeId = challengeId,
         code = code,
         idempotencyKey = idempotencyKey,

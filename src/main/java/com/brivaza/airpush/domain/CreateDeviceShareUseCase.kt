@@ -13,7 +13,7 @@ class CreateDeviceShareUseCase(
     suspend operator fun invoke(
         deviceId: String,
         traceId: String,
-    ): OperationResult<ShareInvitation?> =
+    ): OperationResult<ShareInvitation> =
         shareRepository.createInvitation(
             deviceId = deviceId,
             traceId = traceId,

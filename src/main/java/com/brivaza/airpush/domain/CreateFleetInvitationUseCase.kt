@@ -13,7 +13,7 @@ class CreateFleetInvitationUseCase(
     suspend operator fun invoke(
         deviceId: String,
         traceId: String,
-    ): OperationResult<FleetInvitation?> =
+    ): OperationResult<FleetInvitation> =
         fleetRepository.createInvitation(
             deviceId = deviceId,
             traceId = traceId,

@@ -15,7 +15,7 @@ class CreateFleetUseCase(
         displayName: String,
         memberName: String,
         traceId: String,
-    ): OperationResult<FleetDetails?> =
+    ): OperationResult<FleetDetails> =
         fleetRepository.create(
             deviceId = deviceId,
             displayName = displayName,

@@ -49,8 +49,8 @@ class AppUpdateViewModel(
         // kept until the result arrives.
         mutableUiState.value = mutableUiState.value.copy(
             phase = AppUpdatePhase.CHECKING,
-            progress = 0,
-            apkPath = null,
+            downloadPercent = 0,
+            downloadedApkPath = null,
             errorCode = null,
         )
         checkJob = viewModelScope.launch {
@@ -69,13 +69,13 @@ class AppUpdateViewModel(
                         mutableUiState.value.copy(
                             phase = AppUpdatePhase.UP_TO_DATE,
                             updateInfo = null,
-                            showStartupPrompt = false,
+                            isStartupPromptVisible = false,
                         )
                     } else {
                         mutableUiState.value.copy(
                             phase = AppUpdatePhase.UPDATE_AVAILABLE,
                             updateInfo = result.updateInfo,
-                            showStartupPrompt = trigger == AppUpdateCheckTrigger.APP_START,
+                            isStartupPromptVisible = trigger == AppUpdateCheckTrigger.APP_START,
                         )
                     }
                 }
@@ -83,14 +83,14 @@ class AppUpdateViewModel(
                     mutableUiState.value.copy(
                         phase = AppUpdatePhase.UP_TO_DATE,
                         updateInfo = null,
-                        showStartupPrompt = false,
+                        isStartupPromptVisible = false,
                     )
                 }
                 AppUpdateCheckResult.Unavailable -> {
                     mutableUiState.value.copy(
                         phase = AppUpdatePhase.UNAVAILABLE,
                         updateInfo = null,
-                        showStartupPrompt = false,
+                        isStartupPromptVisible = false,
                     )
                 }
                 is AppUpdateCheckResult.Failed -> {
@@ -99,7 +99,7 @@ class AppUpdateViewModel(
                     mutableUiState.value.copy(
                         phase = AppUpdatePhase.FAILED,
                         errorCode = result.errorCode,
-                        showStartupPrompt = false,
+                        isStartupPromptVisible = false,
                     )
                 }
             }
@@ -117,10 +117,10 @@ class AppUpdateViewModel(
         // Starting a download always hides the startup prompt.
         mutableUiState.value = mutableUiState.value.copy(
             phase = AppUpdatePhase.DOWNLOADING,
-            progress = 0,
-            apkPath = null,
+            downloadPercent = 0,
+            downloadedApkPath = null,
             errorCode = null,
-            showStartupPrompt = false,
+            isStartupPromptVisible = false,
         )
         downloadJob = viewModelScope.launch {
             appUpdateRepository.downloadUpdate(updateInfo)
@@ -135,14 +135,14 @@ class AppUpdateViewModel(
                             // Percent is clamped to 0..100, so -5 shows as 0 and 130 as 100.
                             mutableUiState.value.copy(
                                 phase = AppUpdatePhase.DOWNLOADING,
-                                progress = event.percent.coerceIn(0, 100),
+                                downloadPercent = event.percent.coerceIn(0, 100),
                             )
                         }
                         is AppUpdateDownloadEvent.Completed -> {
                             mutableUiState.value.copy(
                                 phase = AppUpdatePhase.DOWNLOADED,
-                                progress = 100,
-                                apkPath = event.apkPath,
+                                downloadPercent = 100,
+                                downloadedApkPath = event.apkPath,
                             )
                         }
                         is AppUpdateDownloadEvent.Failed -> {
@@ -157,7 +157,7 @@ class AppUpdateViewModel(
     }
 
     fun dismissStartupPrompt() {
-        mutableUiState.value = mutableUiState.value.copy(showStartupPrompt = false)
+        mutableUiState.value = mutableUiState.value.copy(isStartupPromptVisible = false)
     }
 
     companion object {

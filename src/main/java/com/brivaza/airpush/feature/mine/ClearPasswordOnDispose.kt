@@ -3,7 +3,7 @@ package com.brivaza.airpush.feature.mine
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class ClearPasswordOnDispose(
+internal class ClearPasswordOnDispose(
     private val passwordState: MutableState<String>,
     private val passwordVisibleState: MutableState<Boolean>,
 ) : DisposableEffectResult {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class FeedbackViewModel(
+internal class FeedbackViewModel(
     private val submitAppFeedbackUseCase: SubmitAppFeedbackUseCase,
     private val prepareFeedbackAttachmentUseCase: PrepareFeedbackAttachmentUseCase,
 ) : ViewModel() {
@@ -86,7 +86,7 @@ class FeedbackViewModel(
                         val result =
                             prepareFeedbackAttachmentUseCase(
                                 sourceUri = sourceUri,
-                                operationId = "feedback-prepare-${UUID.randomUUID()}",
+                                traceId = "feedback-prepare-${UUID.randomUUID()}",
                             )
                         currentCoroutineContext().ensureActive()
                         // A result that arrives after a newer preparation started, or after the
@@ -146,10 +146,10 @@ class FeedbackViewModel(
                         submitAppFeedbackUseCase(
                             description = action.description,
                             attachments = attachments,
-                            appLanguage = action.language,
-                            requestId = UUID.randomUUID().toString(),
-                            traceId = UUID.randomUUID().toString(),
-                            operationId = "feedback-submit-${UUID.randomUUID()}",
+                            language = action.language,
+                            uploadGrantsIdempotencyKey = UUID.randomUUID().toString(),
+                            submitIdempotencyKey = UUID.randomUUID().toString(),
+                            traceId = "feedback-submit-${UUID.randomUUID()}",
                         )
                     currentCoroutineContext().ensureActive()
                     if (mutableUiState.value.ownerId == action.ownerId) {

@@ -160,7 +160,7 @@ fun FleetScreen(
             // touches first where the two overlap.
             AirPushSecondaryBackNavigation(
                 onBack = onBack,
-                backDescription = stringResource(R.string.profile_back),
+                contentDescription = stringResource(R.string.profile_back),
                 Color.Unspecified,
                 modifier = Modifier.statusBarsPadding()
             )

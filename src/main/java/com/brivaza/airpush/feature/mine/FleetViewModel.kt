@@ -57,7 +57,7 @@ class FleetViewModel(
             // Each action waits here in its own coroutine, so actions run in the order they
             // acquire the lock, and busy turns true only when that action's turn comes.
             actionMutex.withLock {
-                mutableUiState.value = mutableUiState.value.copy(busy = true)
+                mutableUiState.value = mutableUiState.value.copy(isLoading = true)
                 // Every handler must end in complete, fail or its own busy = false on both
                 // outcomes, or busy stays true after the action.
                 when (action) {
@@ -111,7 +111,7 @@ class FleetViewModel(
                 // The snapshot is kept in state as well as sent as an effect, so it is still there
                 // when the screen collects again.
                 mutableUiState.value = mutableUiState.value.copy(
-                    busy = false,
+                    isLoading = false,
                     mapSnapshot = result.value,
                 )
                 mutableUiEffect.emit(FleetUiEffect.MapLoaded(result.value))
@@ -135,12 +135,12 @@ class FleetViewModel(
 
     private suspend fun complete(effect: FleetUiEffect) {
         // Busy is cleared before emit, since emit may suspend.
-        mutableUiState.value = mutableUiState.value.copy(busy = false)
+        mutableUiState.value = mutableUiState.value.copy(isLoading = false)
         mutableUiEffect.emit(effect)
     }
 
     private suspend fun fail(code: String) {
-        mutableUiState.value = mutableUiState.value.copy(busy = false)
+        mutableUiState.value = mutableUiState.value.copy(isLoading = false)
         mutableUiEffect.emit(FleetUiEffect.ShowFailure(code))
     }
 

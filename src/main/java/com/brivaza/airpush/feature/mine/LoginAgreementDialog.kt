@@ -189,7 +189,7 @@ private fun AgreementDialogContent(
     }
 }
 
-private fun buildAgreementText(
+internal fun buildAgreementText(
     prefix: String,
     userAgreement: String,
     separator: String,
@@ -223,5 +223,5 @@ private fun buildAgreementText(
  * Each tag is also used as its own annotation value, but the click handler compares only the tag.
  * These strings must stay distinct.
  */
-private const val AGREEMENT_USER_ANNOTATION_TAG = "user_agreement"
-private const val AGREEMENT_PRIVACY_ANNOTATION_TAG = "privacy_policy"
+internal const val AGREEMENT_USER_ANNOTATION_TAG = "user_agreement"
+internal const val AGREEMENT_PRIVACY_ANNOTATION_TAG = "privacy_policy"

@@ -121,8 +121,8 @@ fun MineScreen(
             AirPushHeader(
                 metrics = metrics,
                 title = stringResource(R.string.mine_title),
-                titleVisible = true,
-                designHeaderBottomFraction = layoutSpec.headerBottomRatio,
+                isCentered = false,
+                heightRatio = layoutSpec.headerBottomRatio,
             )
             // The destination is picked from isLoggedIn in the current uiState, so the same card
             // opens PROFILE or LOGIN.

@@ -116,14 +116,14 @@ fun MySharesScreen(
                         // reordered or removed.
                         items(
                             items = uiState.shares,
-                            key = { share -> share.id },
+                            key = { share -> share.shareId },
                         ) { share ->
                             ShareListItem(
                                 metrics = metrics,
                                 share = share,
-                                enabled = !uiState.isMutating,
+                                enabled = !uiState.isLoading,
                                 onRevoke = {
-                                    onAction(ShareUiAction.RevokeShare(share))
+                                    onAction(ShareUiAction.RevokeShare(share.shareId))
                                 },
                             )
                         }
@@ -135,7 +135,7 @@ fun MySharesScreen(
             AirPushSecondaryBackNavigation(
                 onBack = onBack,
                 contentDescription = stringResource(R.string.profile_back),
-                color = Color.Unspecified,
+                iconTint = Color.Unspecified,
                 modifier = Modifier.statusBarsPadding(),
             )
         }
@@ -193,7 +193,7 @@ private fun ShareListItem(
         // The revoke action is shown only for shares the user can manage. Other rows show just the
         // name and role.
         if (share.canManage) {
-            // Clicks are disabled while uiState.isMutating is true, so another revoke cannot be
+            // Clicks are disabled while uiState.isLoading is true, so another revoke cannot be
             // tapped until the current mutation clears.
             Text(
                 text = stringResource(R.string.share_revoke),

@@ -114,7 +114,7 @@ fun PrivacyDocumentScreen(
             contentAlignment = Alignment.TopStart,
         ) {
             AirPushSecondaryBackNavigation(
-                onClick = onBack,
+                onBack = onBack,
                 contentDescription = stringResource(R.string.profile_back),
                 Color.Unspecified,
                 modifier = Modifier.align(Alignment.TopStart),

@@ -3,7 +3,7 @@ package com.brivaza.airpush.feature.mine
 /**
  * Declaration order fixes each constant's ordinal and the order of entries.
  */
-internal enum class PrivacyDocumentType {
+enum class PrivacyDocumentType {
     USER_AGREEMENT,
     PRIVACY_POLICY,
     LEGAL_STATEMENT,

@@ -2,7 +2,7 @@ package com.brivaza.airpush.feature.mine
 
 import java.net.URI
 
-internal data class PrivacyPublicationDetails(
+data class PrivacyPublicationDetails(
     val operator: String,
     val contactEmail: String,
     val logRetentionPeriod: String,

@@ -81,7 +81,7 @@ fun PrivacyScreen(
         PrivacyCenterEntry(R.string.privacy_center_app_permissions, onOpenAppPermissions)
     )
 
-    AirPushLayoutFrame(modifier = airPushSecondaryPageBackground(modifier)) { layout ->
+    AirPushLayoutFrame(modifier = modifier.airPushSecondaryPageBackground()) { layout ->
         val contentFraction = if (layout.isLandscape) 0.58f else 0.8933f
         Box(
             modifier = Modifier.fillMaxSize(),

@@ -34,11 +34,11 @@ class PrivacyViewModel(
     private val mutableUiState = MutableStateFlow(
         PrivacyUiState(
             settings = AppSettings(
-                isBackgroundMonitoringEnabled = false,
-                hasBackgroundMonitoringPromptBeenShown = false,
-                privacy = PrivacySettings(decisions = emptyMap(), hasShownUnifiedSummary = false)
+                hasBackgroundConnectionConsent = false,
+                isPreciseLocationSharingEnabled = false,
+                privacySettings = PrivacySettings(gates = emptyMap(), hasShownPrivacySummary = false)
             ),
-            isProcessing = false,
+            isUpdating = false,
             isRevokingConsents = false,
             consentRevocationId = 0L,
             hasConsentRevocationFailed = false,
@@ -164,9 +164,9 @@ class PrivacyViewModel(
                         return@withLock
                     }
                 }
-                // Each handler clears isProcessing on success, and the failure path clears it
+                // Each handler clears isUpdating on success, and the failure path clears it
                 // otherwise.
-                mutableUiState.value = mutableUiState.value.copy(isProcessing = true)
+                mutableUiState.value = mutableUiState.value.copy(isUpdating = true)
                 runCatching {
                     when (action) {
                         is PrivacyUiAction.RefreshGate -> refreshGate(action.capability)
@@ -182,7 +182,7 @@ class PrivacyViewModel(
                                     !action.hasStoppedActiveFunctions ||
                                     action.hasSystemPermissionRevocationFailed
                             mutableUiState.value = currentUiState.copy(
-                                isProcessing = false,
+                                isUpdating = false,
                                 isRevokingConsents = false,
                                 hasConsentRevocationFailed = hasPermissionIssues,
                                 hasSystemPermissionRevocationFailed =
@@ -202,7 +202,7 @@ class PrivacyViewModel(
                             currentUiState.hasConsentRevocationFailed ||
                                 action == PrivacyUiAction.RevokeAllConsents
                         mutableUiState.value = currentUiState.copy(
-                            isProcessing = false,
+                            isUpdating = false,
                             hasConsentRevocationFailed = hasPermissionIssues
                         )
                         mutableUiEffect.emit(PrivacyUiEffect.ShowFailure("privacy_update_failed"))
@@ -214,7 +214,7 @@ class PrivacyViewModel(
 
     private suspend fun refreshGate(capability: SensitiveCapability) {
         val decision = checkPrivacyGateUseCase(capability)
-        mutableUiState.value = mutableUiState.value.copy(isProcessing = false)
+        mutableUiState.value = mutableUiState.value.copy(isUpdating = false)
         mutableUiEffect.emit(PrivacyUiEffect.GateRefreshed(decision))
     }
 
@@ -224,12 +224,12 @@ class PrivacyViewModel(
             action.decision,
             action.hasFeatureConsent
         )
-        mutableUiState.value = mutableUiState.value.copy(isProcessing = false)
+        mutableUiState.value = mutableUiState.value.copy(isUpdating = false)
     }
 
     private suspend fun markSummaryShown() {
         markPrivacySummaryShownUseCase()
-        mutableUiState.value = mutableUiState.value.copy(isProcessing = false)
+        mutableUiState.value = mutableUiState.value.copy(isUpdating = false)
     }
 
     private suspend fun revokeAllConsents() {
@@ -249,7 +249,7 @@ class PrivacyViewModel(
         SensitiveCapability.entries.forEach { capability ->
             setFeatureConsentUseCase(capability, false)
         }
-        mutableUiState.value = mutableUiState.value.copy(isProcessing = false)
+        mutableUiState.value = mutableUiState.value.copy(isUpdating = false)
         mutableUiEffect.emit(PrivacyUiEffect.ConsentsRevoked)
     }
 

@@ -264,7 +264,7 @@ fun RegisterScreen(
             if (showAgreementDialog) {
                 LoginAgreementDialog(
                     onDismiss = { showAgreementDialog = false },
-                    onAccept = {
+                    onAgree = {
                         onAgreementCheckedChange(true)
                         showAgreementDialog = false
                     },
@@ -274,8 +274,8 @@ fun RegisterScreen(
             }
 
             AirPushSecondaryBackNavigation(
-                label = stringResource(R.string.profile_back),
-                tint = Color.White,
+                contentDescription = stringResource(R.string.profile_back),
+                iconTint = Color.White,
                 onBack = onBack,
                 modifier = Modifier.statusBarsPadding()
             )
@@ -287,7 +287,7 @@ fun RegisterScreen(
  * Runs block only when the agreement is checked; otherwise it opens the agreement dialog and block
  * is not run.
  */
-private fun requireAgreementOr(agreementChecked: Boolean, showAgreementDialog: () -> Unit, block: () -> Unit) {
+internal fun requireAgreementOr(agreementChecked: Boolean, showAgreementDialog: () -> Unit, block: () -> Unit) {
     if (agreementChecked) block() else showAgreementDialog()
 }
 
@@ -296,7 +296,7 @@ private fun requireAgreementOr(agreementChecked: Boolean, showAgreementDialog: (
  * Char.isLetter would accept it. The length must be 12 to 64 and include at least one letter and
  * one digit: "abc123def456" passes, "abcdefghijkl" (no digit) and "abc123def45!" (symbol) fail.
  */
-private fun isValidAccountPassword(password: String): Boolean {
+internal fun isValidAccountPassword(password: String): Boolean {
     if (password.length !in ACCOUNT_PASSWORD_MIN_LENGTH..ACCOUNT_PASSWORD_MAX_LENGTH) return false
     val hasLetter = password.any { 'A' <= it && it <= 'Z' || 'a' <= it && it <= 'z' }
     val hasDigit = password.any { '0' <= it && it <= '9' }
@@ -305,7 +305,7 @@ private fun isValidAccountPassword(password: String): Boolean {
 }
 
 @Composable
-private fun RegistrationValidationDialog(title: String, description: String?, onDismiss: () -> Unit) {
+internal fun RegistrationValidationDialog(title: String, description: String?, onDismiss: () -> Unit) {
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(

@@ -70,10 +70,10 @@ fun SdkLicenseDocument(
                     blockNetworkImage = true
                     mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     setGeolocationEnabled(false)
-                    supportMultipleWindows = false
+                    setSupportMultipleWindows(false)
                     builtInZoomControls = true
                     displayZoomControls = false
-                    supportZoom = true
+                    setSupportZoom(true)
                 }
                 // Serves the loaded HTML for the license URL only; every other request is blocked.
                 webViewClient = object : WebViewClient() {

@@ -46,8 +46,8 @@ class ShareViewModel(
     private val mutableUiState = MutableStateFlow(
         ShareUiState(
             shares = emptyList(),
-            binding = observeCloudBindingUseCase().value,
-            loading = false
+            cloudBinding = observeCloudBindingUseCase().value,
+            isLoading = false
         )
     )
     /**
@@ -68,7 +68,7 @@ class ShareViewModel(
         }
         viewModelScope.launch {
             observeCloudBindingUseCase().collect { binding ->
-                mutableUiState.value = mutableUiState.value.copy(binding = binding)
+                mutableUiState.value = mutableUiState.value.copy(cloudBinding = binding)
             }
         }
     }
@@ -78,13 +78,13 @@ class ShareViewModel(
             // Dismissal skips the mutex and leaves loading alone, so it takes effect at once even
             // while another action is still running.
             if (action is ShareUiAction.DismissInvitation) {
-                mutableUiState.value = mutableUiState.value.copy(invitation = null)
+                mutableUiState.value = mutableUiState.value.copy(pendingInvitation = null)
                 return@launch
             }
             // Actions run one at a time in launch order. Each one sets loading to true and must
             // clear it through complete, fail or its own copy.
             actionMutex.withLock {
-                mutableUiState.value = mutableUiState.value.copy(loading = true)
+                mutableUiState.value = mutableUiState.value.copy(isLoading = true)
                 when (action) {
                     is ShareUiAction.CreateInvitation -> createInvitation(action.deviceId)
                     is ShareUiAction.AcceptInvitation -> acceptInvitation(action.token)
@@ -107,8 +107,8 @@ class ShareViewModel(
                 // Setting the invitation and clearing loading in one copy means observers never
                 // see loading end without the invitation.
                 mutableUiState.value = mutableUiState.value.copy(
-                    invitation = result.value,
-                    loading = false
+                    pendingInvitation = result.value,
+                    isLoading = false
                 )
                 mutableUiEffect.emit(ShareUiEffect.InvitationCreated(result.value))
             }
@@ -125,7 +125,7 @@ class ShareViewModel(
 
     private suspend fun refreshShares() {
         when (val result = refreshDeviceSharesUseCase(traceId("refresh"))) {
-            is OperationResult.Success -> mutableUiState.value = mutableUiState.value.copy(loading = false)
+            is OperationResult.Success -> mutableUiState.value = mutableUiState.value.copy(isLoading = false)
             is OperationResult.Failure -> fail(result.failure.code)
         }
     }
@@ -173,12 +173,12 @@ class ShareViewModel(
      * already sees loading as false.
      */
     private suspend fun complete(effect: ShareUiEffect) {
-        mutableUiState.value = mutableUiState.value.copy(loading = false)
+        mutableUiState.value = mutableUiState.value.copy(isLoading = false)
         mutableUiEffect.emit(effect)
     }
 
     private suspend fun fail(code: String) {
-        mutableUiState.value = mutableUiState.value.copy(loading = false)
+        mutableUiState.value = mutableUiState.value.copy(isLoading = false)
         mutableUiEffect.emit(ShareUiEffect.ShowFailure(code))
     }
 
