@@ -7,11 +7,11 @@ import com.brivaza.airpush.core.model.RegistrationChallenge
  * Synchronous calls with no traceId. AccountRepository mirrors each one as a suspend function.
  */
 interface AccountGateway {
-    fun currentSession(): AccountSession
+    fun currentSession(): AccountSession?
 
     fun authenticateGoogle(
         idToken: String,
-        fallbackSession: AccountSession,
+        fallbackSession: AccountSession?,
     ): AccountGatewayResult<AccountSession>
 
     fun authenticatePassword(

@@ -9,11 +9,11 @@ interface AccountRepository {
     /**
      * A StateFlow always holds a value, so collectors get the latest session at once.
      */
-    val accountSession: StateFlow<AccountSession>
+    val accountSession: StateFlow<AccountSession?>
 
     suspend fun authenticateGoogle(
         idToken: String,
-        fallbackSession: AccountSession,
+        fallbackSession: AccountSession?,
         traceId: String,
     ): OperationResult<AccountSession>
 
