@@ -29,7 +29,7 @@ class AppAccountGateway(context: Context) : AccountGateway {
 
     override fun authenticateGoogle(
         idToken: String,
-        fallbackSession: AccountSession,
+        fallbackSession: AccountSession?,
     ): AccountGatewayResult<AccountSession> {
         // A new random idempotency key is made on each call, so a repeated call never reuses the
         // previous key.
