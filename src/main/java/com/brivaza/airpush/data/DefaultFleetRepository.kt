@@ -34,7 +34,7 @@ class DefaultFleetRepository(
     override suspend fun refresh(
         deviceId: String,
         traceId: String,
-    ): OperationResult<FleetDetails> =
+    ): OperationResult<FleetDetails?> =
         withContext(ioDispatcher) {
             val result = fleetGateway.refresh(deviceId).mapResult("fleet_refresh_completed", traceId)
             // A failed refresh keeps the previously published fleet instead of clearing it.

@@ -9,7 +9,7 @@ import com.brivaza.airpush.core.model.DeviceTarget
 interface DeviceHistoryGateway {
     fun loadHistory(): Result<List<DeviceRecord>>
 
-    fun saveHistory(records: List<DeviceRecord>): Result<Unit>
+    fun saveHistory(records: List<DeviceRecord>): Result<List<DeviceRecord>>
 
     fun pairedClassicDevices(): Result<List<DeviceTarget>>
 

@@ -10,9 +10,9 @@ import com.brivaza.airpush.core.model.FleetMapSnapshot
  */
 interface FleetGateway {
     /**
-     * This returns non-null FleetDetails, while FleetRepository.refresh allows null.
+     * A successful result carries null when the phone is in no fleet.
      */
-    fun refresh(deviceId: String): FleetGatewayResult<FleetDetails>
+    fun refresh(deviceId: String): FleetGatewayResult<FleetDetails?>
 
     fun create(
         deviceId: String,

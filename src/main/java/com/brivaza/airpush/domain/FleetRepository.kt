@@ -13,9 +13,9 @@ interface FleetRepository {
     val currentFleet: StateFlow<FleetDetails?>
 
     /**
-     * Unlike FleetGateway.refresh, a successful result here may carry null details.
+     * A successful result here may carry null details: the phone is in no fleet.
      */
-    suspend fun refresh(deviceId: String, traceId: String): OperationResult<FleetDetails>
+    suspend fun refresh(deviceId: String, traceId: String): OperationResult<FleetDetails?>
 
     /**
      * create and join return non-null FleetDetails on success, unlike refresh.

@@ -12,6 +12,6 @@ class RefreshFleetUseCase(
     suspend operator fun invoke(
         deviceId: String,
         traceId: String,
-    ): OperationResult<FleetDetails> =
+    ): OperationResult<FleetDetails?> =
         fleetRepository.refresh(deviceId, traceId)
 }

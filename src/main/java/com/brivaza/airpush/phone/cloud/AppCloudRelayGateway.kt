@@ -25,8 +25,8 @@ class AppCloudRelayGateway(
     private val applicationContext = context.applicationContext
     private val securePreferences = SecurePreferenceStore(
         context = applicationContext,
-        name = PREFERENCE_NAME,
-        secureKeys = SECURE_KEYS
+        legacyPreferenceName = PREFERENCE_NAME,
+        sensitiveKeys = SECURE_KEYS
     ) { }
     private val bindingLock = Any()
 
@@ -43,7 +43,7 @@ class AppCloudRelayGateway(
             phoneId.isNotBlank() &&
             token.isNotBlank()
         ) {
-            CloudBinding(carId = carId, isBound = true)
+            CloudBinding(deviceId = carId, isBound = true)
         } else {
             null
         }
@@ -57,7 +57,7 @@ class AppCloudRelayGateway(
     override fun requestBinding(phoneName: String): ShareGatewayResult<CloudBinding> = synchronized(bindingLock) {
         if (!hasCloudConsent()) return failure(ERROR_CONSENT_REQUIRED, retryable = false)
         if (phoneName.isBlank()) return failure(ERROR_PHONE_NAME_INVALID, retryable = false)
-        if (!deviceLinkSession.isConnected) return failure(ERROR_DEVICE_NOT_CONNECTED, retryable = true)
+        if (!deviceLinkSession.isConnected()) return failure(ERROR_DEVICE_NOT_CONNECTED, retryable = true)
 
         val latestResponse = AtomicReference<JSONObject?>(null)
         val completed = CountDownLatch(1)
@@ -112,10 +112,10 @@ class AppCloudRelayGateway(
             }
 
             val confirmed = CloudRelayClient.bindConfirm(
-                base = approvedHost,
-                carId = carId,
+                host = approvedHost,
+                car = carId,
                 code = bindCode,
-                name = phoneName.take(MAX_PHONE_NAME_LENGTH)
+                phoneName = phoneName.take(MAX_PHONE_NAME_LENGTH)
             ) ?: return failure(ERROR_BIND_CONFIRM_FAILED, retryable = true)
 
             // All four keys are written in a single edit, and only after the relay confirms the
@@ -126,7 +126,7 @@ class AppCloudRelayGateway(
                 .putString(KEY_BIND_PHONE_ID, confirmed.phoneId)
                 .putString(KEY_BIND_TOKEN, confirmed.token)
                 .apply()
-            return ShareGatewayResult.Success(CloudBinding(carId = carId, isBound = true))
+            return ShareGatewayResult.Success(CloudBinding(deviceId = carId, isBound = true))
         } finally {
             // Runs on every return path, so no listener outlives its bind attempt.
             deviceLinkSession.detach(listener)
@@ -147,8 +147,8 @@ class AppCloudRelayGateway(
             return failure(ERROR_DEVICE_NOT_BOUND, retryable = false)
         }
         val delivered = CloudRelayClient.boundPush(
-            base = base,
-            carId = carId,
+            host = base,
+            car = carId,
             phoneId = phoneId,
             token = token,
             kind = kind,
@@ -167,7 +167,7 @@ class AppCloudRelayGateway(
     }
 
     private fun failure(code: String, retryable: Boolean): ShareGatewayResult.Failure =
-        ShareGatewayResult.Failure(code = code, retryable = retryable)
+        ShareGatewayResult.Failure(code = code, canRetry = retryable)
 
     private companion object {
         const val PREFERENCE_NAME = "airpush_phone"

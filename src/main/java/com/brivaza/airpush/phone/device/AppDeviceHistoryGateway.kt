@@ -19,8 +19,8 @@ internal class AppDeviceHistoryGateway(context: Context) : DeviceHistoryGateway 
     private val applicationContext = context.applicationContext
     private val secureStore = SecurePreferenceStore(
         context = context.applicationContext,
-        preferenceName = PREFERENCE_NAME,
-        legacyKeys = setOf(KEY_DEVICE_HISTORY, KEY_CAR_MAC, KEY_CAR_NAME, KEY_HOTSPOT_SSID, KEY_HOTSPOT_PASS),
+        legacyPreferenceName = PREFERENCE_NAME,
+        sensitiveKeys = setOf(KEY_DEVICE_HISTORY, KEY_CAR_MAC, KEY_CAR_NAME, KEY_HOTSPOT_SSID, KEY_HOTSPOT_PASS),
         onReset = { Log.w(TAG, "event=device_history_secure_store_reset") },
     )
 

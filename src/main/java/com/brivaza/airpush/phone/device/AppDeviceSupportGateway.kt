@@ -53,7 +53,7 @@ class AppDeviceSupportGateway(context: Context) : DeviceSupportGateway {
 
     override fun downloadLog(
         downloadUrl: String,
-        registerCancellation: ((() -> Unit)?) -> Boolean,
+        registerCancellation: (() -> Unit) -> Boolean,
     ): OperationResult<String> {
         val approvedUrl = PrivacyNetworkPolicy.approvedAirPushUrl(downloadUrl)
             ?: return failure(ERROR_LOG_URL_REJECTED, retryable = false)
@@ -91,8 +91,8 @@ class AppDeviceSupportGateway(context: Context) : DeviceSupportGateway {
             return failure(ERROR_LOG_DOWNLOAD_FAILED, retryable = true)
         } finally {
             // Runs on every exit, including the early returns, so the caller never keeps a hook
-            // that disconnects a finished connection.
-            registerCancellation(null)
+            // that disconnects a finished connection: the hook is replaced by one doing nothing.
+            registerCancellation {}
             connection?.disconnect()
         }
     }

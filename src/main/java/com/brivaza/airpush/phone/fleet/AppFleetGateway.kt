@@ -104,7 +104,7 @@ class AppFleetGateway(
         return FleetGatewayResult.Success(
             FleetInvitation(
                 token = url.substringAfterLast('/').substringBefore('?'),
-                url = url,
+                shareUrl = url,
                 expiresAtMillis = null
             )
         )
@@ -150,7 +150,7 @@ class AppFleetGateway(
                 memberId = memberId,
                 displayName = name,
                 isLeader = item.optBoolean(if (canonical) "is_leader" else "is_owner"),
-                isCurrentPhone = item.optBoolean("self")
+                isSelf = item.optBoolean("self")
             )
         }
         return members.takeIf { it.isNotEmpty() }?.let { FleetDetails(fleetId, displayName, it) }
@@ -186,11 +186,11 @@ class AppFleetGateway(
                     null
                 } else {
                     LocationPoint(
-                        capturedAtMillis = parseTimestamp(it.optString("captured_at")) ?: System.currentTimeMillis(),
+                        timestampMillis = parseTimestamp(it.optString("captured_at")) ?: System.currentTimeMillis(),
                         latitude = latitude,
                         longitude = longitude,
                         speedKmh = it.optDouble("speed_kmh", Double.NaN).takeIf { value -> !value.isNaN() },
-                        null
+                        accuracyMeters = null
                     )
                 }
             }

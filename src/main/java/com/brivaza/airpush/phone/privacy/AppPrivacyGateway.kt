@@ -25,12 +25,12 @@ class AppPrivacyGateway(context: Context) : PrivacyGateway {
     override fun loadSettings(): AppSettings {
         val gates = SensitiveCapability.entries.associateWith(::loadGate)
         return AppSettings(
-            bluetoothEnabled = gates.getValue(SensitiveCapability.BLUETOOTH_CONNECTION).hasFeatureConsent,
-            gpsEnabled = appPreferences.getBoolean(KEY_GPS_ENABLED, false) &&
+            hasBackgroundConnectionConsent = gates.getValue(SensitiveCapability.BLUETOOTH_CONNECTION).hasFeatureConsent,
+            isPreciseLocationSharingEnabled = appPreferences.getBoolean(KEY_GPS_ENABLED, false) &&
                 gates.getValue(SensitiveCapability.PRECISE_LOCATION).canUseFeature,
-            privacy = PrivacySettings(
+            privacySettings = PrivacySettings(
                 gates = gates,
-                privacySummaryShown = appPreferences.getBoolean(KEY_PRIVACY_SUMMARY_SHOWN, false),
+                hasShownPrivacySummary = appPreferences.getBoolean(KEY_PRIVACY_SUMMARY_SHOWN, false),
             ),
         )
     }
