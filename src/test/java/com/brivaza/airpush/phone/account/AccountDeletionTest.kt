@@ -22,7 +22,12 @@ class AccountDeletionTest {
     private val now = System.currentTimeMillis()
 
     @Before
-    fun keyStore() = AndroidKeyStoreStandIn.install()
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        // The coordinator keeps one recovery store per process; each test starts as a new process
+        // would, reading what was persisted before.
+        AccountDeletionCoordinator::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun record(
         accountId: String,
