@@ -244,7 +244,7 @@ fun LoginScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Switching the method keeps the email; the other method's secret is cleared.
                     Text(
-                        text = stringResource(if (isCodeLogin) R.string.login_page_password_login else R.string.ui_login_email),
+                        text = stringResource(if (isCodeLogin) R.string.login_page_password_hint else R.string.ui_login_email),
                         color = LOGIN_LINK_COLOR,
                         fontSize = metrics.scaledSp(14f),
                         modifier = Modifier.clickable {
