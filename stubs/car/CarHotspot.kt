@@ -68,7 +68,7 @@ internal class CarHotspot(private val car: StandInCar) {
 
     /** The answer to hotspot_get: how the phone joins the hotspot and reaches the car there. */
     fun info(requestId: String): JSONObject {
-        val reply = JSONObject().put("t", "hotspot_info").put("request_id", requestId)
+        val reply = JSONObject().put("t", "hotspot_info").put("request_id", requestId).put("ok", isRunning)
         if (!isRunning) return reply.put("error", "hotspot_unavailable")
         return reply.put("ssid", ssid).put("pass", passphrase).put("bssid", "5c:0a:11:c4:ff:01").put("gw", car.hotspotAddress)
             .put("cast_base", "https://${car.hotspotAddress}:$SECURE_PORT").put("tls_fp", fingerprint).put("token", token)
@@ -90,13 +90,13 @@ internal class CarHotspot(private val car: StandInCar) {
                 respond(exchange, 200, JSONObject().put("ok", true))
             }
             "/transfer/v1/text" -> {
-                car.record(JSONObject().put("v", 1).put("t", "text").put("text", String(body, Charsets.UTF_8)).put("via", "wifi"))
+                car.record(JSONObject().put("v", 1).put("t", "text").put("text", String(body, Charsets.UTF_8)).put("via", "wifi"), sealed = false)
                 respond(exchange, 200, JSONObject().put("ok", true))
             }
             "/cast/v1/state" -> respond(exchange, 200, castState)
             "/cast/v1/load", "/cast/v1/play", "/cast/v1/pause", "/cast/v1/stop", "/cast/v1/seek" -> {
                 val request = runCatching { JSONObject(String(body, Charsets.UTF_8)) }.getOrDefault(JSONObject())
-                car.record(JSONObject(request.toString()).put("t", "cast_" + path.substringAfterLast('/')))
+                car.record(JSONObject(request.toString()).put("t", "cast_" + path.substringAfterLast('/')), sealed = false)
                 castCommand(path.substringAfterLast('/'), request)
                 respond(exchange, 200, JSONObject().put("ok", true))
             }

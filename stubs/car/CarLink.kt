@@ -101,7 +101,7 @@ internal class CarLink(
                 if (plain.optString("t") == "auth_cancel") cancelPairing()
                 return
             }
-            car.record(plain)
+            car.record(plain, sealed = true)
             if (plain.optString("t") == "file" && transport == TRANSPORT_RFCOMM) {
                 startRawFile(plain)
             } else {
@@ -109,7 +109,7 @@ internal class CarLink(
             }
             return
         }
-        car.record(message)
+        car.record(message, sealed = false)
         try {
             handshake(message)
         } catch (error: Exception) {

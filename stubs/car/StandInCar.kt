@@ -87,7 +87,8 @@ class StandInCar(
     internal val background = Executors.newCachedThreadPool { Thread(it, "stand-in-car-io").apply { isDaemon = true } }
     private val links = CopyOnWriteArrayList<CarLink>()
     private val lock = Object()
-    private val receivedMessages = mutableListOf<JSONObject>()
+    /** Each message with whether it came sealed in an auth_frame. */
+    private val receivedMessages = mutableListOf<Pair<JSONObject, Boolean>>()
     private val receivedFiles = CopyOnWriteArrayList<CarReceivedFile>()
     private val offers = java.util.concurrent.ConcurrentHashMap<String, CarOffer>()
     private var device: BluetoothDevice? = null
@@ -169,9 +170,14 @@ class StandInCar(
     // ------------------------------------------------------------------ what it received
 
     /** Every message the car received (handshake ones plain, the rest decrypted), oldest first. */
-    val messages: List<JSONObject> get() = synchronized(lock) { receivedMessages.map { JSONObject(it.toString()) } }
+    val messages: List<JSONObject> get() = synchronized(lock) { receivedMessages.map { JSONObject(it.first.toString()) } }
 
     fun messages(type: String): List<JSONObject> = messages.filter { it.optString("t") == type }
+
+    /** The messages of this type that reached the car sealed (true) or plain (false). */
+    fun messages(type: String, sealed: Boolean): List<JSONObject> = synchronized(lock) {
+        receivedMessages.filter { it.first.optString("t") == type && it.second == sealed }.map { JSONObject(it.first.toString()) }
+    }
 
     val texts: List<String> get() = messages("text").map { it.optString("text") }
     val webLinks: List<JSONObject> get() = messages("share_web_link")
@@ -186,7 +192,7 @@ class StandInCar(
         val deadline = System.currentTimeMillis() + timeoutMillis
         synchronized(lock) {
             while (true) {
-                receivedMessages.firstOrNull { it.optString("t") == type && matching(it) }?.let { return JSONObject(it.toString()) }
+                receivedMessages.firstOrNull { it.first.optString("t") == type && matching(it.first) }?.let { return JSONObject(it.first.toString()) }
                 val left = deadline - System.currentTimeMillis()
                 if (left <= 0) throw TimeoutException("the stand-in car received no $type")
                 lock.wait(left)
@@ -212,8 +218,8 @@ class StandInCar(
         receivedFiles.clear()
     }
 
-    internal fun record(message: JSONObject) = synchronized(lock) {
-        receivedMessages += JSONObject(message.toString())
+    internal fun record(message: JSONObject, sealed: Boolean) = synchronized(lock) {
+        receivedMessages += JSONObject(message.toString()) to sealed
         lock.notifyAll()
     }
 
