@@ -155,9 +155,10 @@ internal class CarLink(
                     writeLine(frames.seal(JSONObject().put("v", 1).put("t", "auth_ready").put("request_id", attempt.requestId).put("car_id", car.deviceId)))
                     car.log("$transport paired again with a trusted phone")
                 } else {
+                    // The car shows the code before the phone hears it should wait for it.
                     awaitingConfirmation = true
-                    writeLine(frames.seal(JSONObject().put("v", 1).put("t", "auth_wait").put("request_id", attempt.requestId).put("car_id", car.deviceId)))
                     car.showPairingCode(this, code)
+                    writeLine(frames.seal(JSONObject().put("v", 1).put("t", "auth_wait").put("request_id", attempt.requestId).put("car_id", car.deviceId)))
                 }
             }
             "auth_cancel" -> cancelPairing()

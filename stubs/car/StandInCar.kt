@@ -84,6 +84,7 @@ class StandInCar(
     internal val identity: KeyPair = CarCrypto.newP256()
     private val trustedPhones = Collections.synchronizedSet(mutableSetOf<String>())
     private val thread: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { Thread(it, "stand-in-car").apply { isDaemon = true } }
+    internal val scheduler: ScheduledExecutorService get() = thread
     internal val background = Executors.newCachedThreadPool { Thread(it, "stand-in-car-io").apply { isDaemon = true } }
     private val links = CopyOnWriteArrayList<CarLink>()
     private val lock = Object()
@@ -346,7 +347,10 @@ class StandInCar(
             "recv_ready" -> offers[message.optString("tid")]?.let { offer -> upload(link, offer, message) }
             "recv_reject" -> offers[message.optString("tid")]?.state = "rejected:${message.optString("reason")}"
             "recv_cancel" -> offers[message.optString("tid")]?.state = "cancelled"
-            "hotspot_get" -> reply(hotspot.info(message.optString("request_id")))
+            "hotspot_get" -> {
+                reply(hotspot.info(message.optString("request_id")))
+                hotspot.join()
+            }
             "" -> if (message.has("name") && message.has("deviceId")) renamed(message, reply)
             else -> if (type !in QUIET) log("kept ${type}")
         }
