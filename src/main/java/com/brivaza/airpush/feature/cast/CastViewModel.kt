@@ -107,16 +107,16 @@ internal class CastViewModel(
                 )
             }
             CastUiAction.OpenPlaybackSheet -> {
-                mutableUiState.value = mutableUiState.value.copy(playbackSheetOpen = true)
+                mutableUiState.value = mutableUiState.value.copy(isPlaybackSheetVisible = true)
             }
             CastUiAction.ClosePlaybackSheet -> {
-                mutableUiState.value = mutableUiState.value.copy(playbackSheetOpen = false)
+                mutableUiState.value = mutableUiState.value.copy(isPlaybackSheetVisible = false)
             }
             // Replay does nothing until a cast has been started.
             CastUiAction.Replay -> { val request = lastRequest ?: return; checkReplay(request) }
             CastUiAction.Stop -> {
                 cancelReplayCheck()
-                mutableUiState.value = mutableUiState.value.copy(playbackSheetOpen = false)
+                mutableUiState.value = mutableUiState.value.copy(isPlaybackSheetVisible = false)
                 withActiveTrace { traceId -> stopCastUseCase(traceId) }
             }
         }

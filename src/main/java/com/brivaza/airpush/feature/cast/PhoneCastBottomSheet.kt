@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -64,6 +65,7 @@ private val sheetItems = listOf(
 private val SheetBackground = Color(0xFFF7F8FB)
 private val ItemBackground = Color(0xFFE8EEF8)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhoneCastBottomSheet(
     onDismiss: () -> Unit,
@@ -89,8 +91,8 @@ fun PhoneCastBottomSheet(
         // so rotation or a font-size change re-sizes the sheet.
         val configuration = LocalConfiguration.current
         val layoutMetrics = AirPushLayoutMetrics.calculate(
-            screenWidth = configuration.screenWidthDp.dp,
-            screenHeight = configuration.screenHeightDp.dp,
+            safeWidth = configuration.screenWidthDp.dp,
+            safeHeight = configuration.screenHeightDp.dp,
             fontScale = LocalDensity.current.fontScale,
         )
         val sheetSpec = AirPushDesignSpec.FeatureSheet

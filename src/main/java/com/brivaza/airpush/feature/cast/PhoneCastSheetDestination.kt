@@ -3,4 +3,4 @@ package com.brivaza.airpush.feature.cast
 /**
  * Each entry names one target that the phone cast sheet can open.
  */
-internal enum class PhoneCastSheetDestination { VIDEO, MUSIC, IMAGE, ONLINE_LINK }
+enum class PhoneCastSheetDestination { VIDEO, MUSIC, IMAGE, ONLINE_LINK }

@@ -3,7 +3,7 @@ package com.brivaza.airpush.feature.cast
 /**
  * Pairs a cast sheet destination with the icon and label resources for it.
  */
-private data class PhoneCastSheetItem(
+internal data class PhoneCastSheetItem(
     val destination: PhoneCastSheetDestination,
     val iconRes: Int,
     val labelRes: Int,

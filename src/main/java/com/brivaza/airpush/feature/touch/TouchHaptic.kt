@@ -13,11 +13,11 @@ internal class TouchHaptic(
 ) {
     fun click() {
         view.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
-        vibrateOneShot(vibrator, 28L)
+        vibrator.vibrateOneShot(28L)
     }
 
     fun tick() {
         view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-        vibrateOneShot(vibrator, 16L)
+        vibrator.vibrateOneShot(16L)
     }
 }

@@ -311,7 +311,7 @@ private fun TouchPadSurface(
                     // awaitEachGesture runs the block again after each gesture, and waits for all
                     // pointers to lift before starting the next one.
                     awaitEachGesture {
-                        touchPadGesture(dispatcher, touchSlopPx)
+                        awaitTouchGesture(dispatcher, touchSlopPx)
                     }
                 },
             ),

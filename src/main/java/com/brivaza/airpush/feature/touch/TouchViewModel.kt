@@ -86,7 +86,7 @@ class TouchViewModel(
         when (val result = enterTouchSessionUseCase(traceId)) {
             is OperationResult.Success -> {
                 activeTraceId = traceId
-                mutableUiState.value = mutableUiState.value.copy(isActive = true, status = STATUS_ACTIVE)
+                mutableUiState.value = mutableUiState.value.copy(isSessionActive = true, statusCode = STATUS_ACTIVE)
             }
             is OperationResult.Failure -> emitFailure(result.failure.code)
         }
@@ -98,7 +98,7 @@ class TouchViewModel(
         // idle whatever the exit call returns.
         activeTraceId = null
         exitTouchSessionUseCase(traceId)
-        mutableUiState.value = mutableUiState.value.copy(isActive = false, status = STATUS_IDLE)
+        mutableUiState.value = mutableUiState.value.copy(isSessionActive = false, statusCode = STATUS_IDLE)
     }
 
     private suspend fun withActiveTrace(operation: suspend (String) -> OperationResult<Unit>) {
@@ -120,7 +120,7 @@ class TouchViewModel(
 
     private fun emitFailure(errorCode: String) {
         // The failure code replaces "idle" or "active" as the status.
-        mutableUiState.value = mutableUiState.value.copy(status = errorCode)
+        mutableUiState.value = mutableUiState.value.copy(statusCode = errorCode)
         // tryEmit never suspends; with no collector subscribed the effect is dropped.
         mutableUiEffect.tryEmit(TouchUiEffect.ShowFailure(errorCode))
     }

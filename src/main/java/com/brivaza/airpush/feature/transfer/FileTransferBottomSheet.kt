@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.brivaza.airpush.core.designsystem.AirPushColors
 import com.brivaza.airpush.core.designsystem.AirPushLayoutMetrics
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FileTransferBottomSheet(
     onDismiss: () -> Unit,

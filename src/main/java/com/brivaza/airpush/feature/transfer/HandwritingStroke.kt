@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.handwritingStroke(
+internal suspend fun AwaitPointerEventScope.handwritingStroke(
     currentPoints: MutableList<Offset>,
     strokes: MutableList<ComposeInkStroke>,
     selectedColor: MutableState<Color>,

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
@@ -27,8 +28,17 @@ internal class ReceiveRecordsViewModel(
 
     val uiState: StateFlow<ReceiveRecordsUiState> = mutableUiState.asStateFlow()
     val uiEffect: SharedFlow<ReceiveRecordsUiEffect> = mutableUiEffect.asSharedFlow()
+    private var observeJob: Job? = null
 
     init {
+        observeRecords()
+    }
+
+    /**
+     * Starts observing again, which also recovers from a load error that ended the last
+     * observation.
+     */
+    fun refreshRecords() {
         observeRecords()
     }
 
@@ -42,43 +52,44 @@ internal class ReceiveRecordsViewModel(
         // set inside the coroutine and cleared on both outcomes.
         if (records.isEmpty() || mutableUiState.value.isDeleting) return
         viewModelScope.launch {
-            mutableUiState.value = mutableUiState.value.copy(error = null, isDeleting = true)
+            mutableUiState.value = mutableUiState.value.copy(errorCode = null, isDeleting = true)
             val result = deleteReceivedFilesUseCase(records, shouldDeleteLocalFiles)
             if (result.isSuccess) {
                 // Timestamps rather than flags make each outcome a distinct state value, so
                 // StateFlow does not swallow a repeated success or failure.
                 mutableUiState.value = mutableUiState.value.copy(
                     isDeleting = false,
-                    deleteSucceededAt = System.currentTimeMillis(),
+                    deleteSuccessToken = System.currentTimeMillis(),
                 )
                 mutableUiEffect.emit(ReceiveRecordsUiEffect.Deleted)
             }
             if (result.isFailure) {
                 mutableUiState.value = mutableUiState.value.copy(
                     isDeleting = false,
-                    deleteFailedAt = System.currentTimeMillis(),
+                    deleteFailureToken = System.currentTimeMillis(),
                 )
             }
         }
     }
 
     private fun observeRecords() {
-        viewModelScope.launch {
-            mutableUiState.value = mutableUiState.value.copy(isLoading = true, error = null)
+        observeJob?.cancel()
+        observeJob = viewModelScope.launch {
+            mutableUiState.value = mutableUiState.value.copy(isLoading = true, errorCode = null)
             // catch handles only upstream failures and ends the flow, so records stop updating
             // after a load error; a null or blank message falls back to ERROR_LOAD_FAILED.
             loadReceivedFilesUseCase()
                 .catch { error ->
                     mutableUiState.value = mutableUiState.value.copy(
                         isLoading = false,
-                        error = error.message.orEmpty().ifBlank { ERROR_LOAD_FAILED },
+                        errorCode = error.message.orEmpty().ifBlank { ERROR_LOAD_FAILED },
                     )
                 }
                 .collect { records ->
                     mutableUiState.value = mutableUiState.value.copy(
                         records = records,
                         isLoading = false,
-                        error = null,
+                        errorCode = null,
                     )
                 }
         }

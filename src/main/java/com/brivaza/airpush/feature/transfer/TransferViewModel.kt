@@ -96,11 +96,11 @@ class TransferViewModel(
             // onAction is not a suspend function, so only tryEmit can be used here.
             TransferUiAction.PickFile -> mutableUiEffect.tryEmit(TransferUiEffect.OpenFilePicker)
             TransferUiAction.ShowTextDialog -> mutableUiState.value = mutableUiState.value.copy(
-                showTextDialog = true
+                isTextDialogVisible = true
             )
             // Dismissing also clears the draft, so reopening the dialog starts empty.
             TransferUiAction.DismissTextDialog -> mutableUiState.value = mutableUiState.value.copy(
-                showTextDialog = false,
+                isTextDialogVisible = false,
                 textDraft = ""
             )
             is TransferUiAction.UpdateTextDraft -> mutableUiState.value = mutableUiState.value.copy(
@@ -108,10 +108,10 @@ class TransferViewModel(
             )
             TransferUiAction.SendTextDraft -> sendTextDraft()
             TransferUiAction.ShowWebLinkDialog -> mutableUiState.value = mutableUiState.value.copy(
-                showWebLinkDialog = true
+                isWebLinkDialogVisible = true
             )
             TransferUiAction.DismissWebLinkDialog -> mutableUiState.value = mutableUiState.value.copy(
-                showWebLinkDialog = false,
+                isWebLinkDialogVisible = false,
                 webLinkDraft = ""
             )
             is TransferUiAction.UpdateWebLinkDraft -> mutableUiState.value = mutableUiState.value.copy(
@@ -154,7 +154,7 @@ class TransferViewModel(
             return
         }
         viewModelScope.launch {
-            mutableUiState.value = mutableUiState.value.copy(textSending = true)
+            mutableUiState.value = mutableUiState.value.copy(isSendingText = true)
             // This use case returns OperationResult, and its failure code is shown as is. The
             // Result-based calls elsewhere go through emitFailure instead.
             when (val result = sendTextWithFallbackUseCase(text, traceId("text"))) {
@@ -162,15 +162,15 @@ class TransferViewModel(
                     // The dialog and draft are cleared only on success, so a failed send keeps the
                     // text for a retry.
                     mutableUiState.value = mutableUiState.value.copy(
-                        showTextDialog = false,
+                        isTextDialogVisible = false,
                         textDraft = "",
-                        textSending = false
+                        isSendingText = false
                     )
                     mutableUiEffect.emit(TransferUiEffect.TextSent)
                 }
 
                 is OperationResult.Failure -> {
-                    mutableUiState.value = mutableUiState.value.copy(textSending = false)
+                    mutableUiState.value = mutableUiState.value.copy(isSendingText = false)
                     mutableUiEffect.emit(TransferUiEffect.ShowFailure(result.failure.code))
                 }
             }
@@ -198,22 +198,22 @@ class TransferViewModel(
             // Only dialog-initiated sends touch dialog state. Links sent directly with a share
             // target leave the dialog fields alone.
             if (fromDialog) {
-                mutableUiState.value = mutableUiState.value.copy(webLinkSending = true)
+                mutableUiState.value = mutableUiState.value.copy(isSendingWebLink = true)
             }
             sendWebLinkUseCase(url = url, title = title, shareTarget = shareTarget)
                 .onSuccess {
                     if (fromDialog) {
                         mutableUiState.value = mutableUiState.value.copy(
-                            showWebLinkDialog = false,
+                            isWebLinkDialogVisible = false,
                             webLinkDraft = "",
-                            webLinkSending = false
+                            isSendingWebLink = false
                         )
                     }
                     mutableUiEffect.emit(TransferUiEffect.WebLinkSent)
                 }
                 .onFailure { failure ->
                     if (fromDialog) {
-                        mutableUiState.value = mutableUiState.value.copy(webLinkSending = false)
+                        mutableUiState.value = mutableUiState.value.copy(isSendingWebLink = false)
                     }
                     emitFailure(failure)
                 }
@@ -224,7 +224,7 @@ class TransferViewModel(
      * Only a Text source reports success, with TextSent. Other sources emit nothing on success and
      * leave progress to the transfer state flow.
      */
-    private fun send(source: TransferSource, shareTarget: ShareTarget) {
+    private fun send(source: TransferSource, shareTarget: ShareTarget?) {
         viewModelScope.launch {
             sendTransferUseCase(source, shareTarget).onFailure { failure ->
                 emitFailure(failure)
