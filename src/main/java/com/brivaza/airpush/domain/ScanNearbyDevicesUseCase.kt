@@ -12,7 +12,7 @@ class ScanNearbyDevicesUseCase(
     suspend operator fun invoke(
         durationMillis: Long,
         traceId: String,
-        targetAddress: String,
+        targetAddress: String?,
     ): OperationResult<List<DeviceTarget>> =
         deviceRepository.scanNearby(durationMillis, traceId, targetAddress)
 }

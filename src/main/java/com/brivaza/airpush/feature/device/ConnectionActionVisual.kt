@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Bundles text, colours and the enabled flag so each state has one look.
  */
-private data class ConnectionActionVisual(
+internal data class ConnectionActionVisual(
     val textRes: Int,
     val background: Color,
     val textColor: Color,

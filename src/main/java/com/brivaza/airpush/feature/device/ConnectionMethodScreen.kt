@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -94,6 +95,7 @@ private fun disconnectActionVisual(isConnected: Boolean): ConnectionActionVisual
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConnectionMethodBottomSheet(
     devices: List<DeviceTarget>,
@@ -119,8 +121,8 @@ fun ConnectionMethodBottomSheet(
     // Sizes are derived from the current screen dp and font scale, so rotation or a font-size
     // change recomputes the whole layout.
     val metrics = AirPushLayoutMetrics.calculate(
-        screenWidth = configuration.screenWidthDp.dp,
-        screenHeight = configuration.screenHeightDp.dp,
+        safeWidth = configuration.screenWidthDp.dp,
+        safeHeight = configuration.screenHeightDp.dp,
         fontScale = density.fontScale
     )
     val sheetSpec = AirPushDesignSpec.ConnectionMethodSheet

@@ -6,6 +6,6 @@ import com.brivaza.airpush.core.model.FeedbackAttachment
 /**
  * Same decode as the thumbnail path, but with 2048 in place of 256.
  */
-private suspend fun decodeFeedbackImagePreview(attachment: FeedbackAttachment): ImageBitmap? {
+internal suspend fun decodeFeedbackImagePreview(attachment: FeedbackAttachment): ImageBitmap? {
     return decodeDeviceFeedbackImage(attachment.copyBytes(), 2048)
 }

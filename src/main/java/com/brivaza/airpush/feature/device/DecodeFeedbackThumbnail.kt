@@ -6,6 +6,6 @@ import com.brivaza.airpush.core.model.FeedbackAttachment
 /**
  * A null attachment returns null without decoding; 256 is the thumbnail size argument.
  */
-private suspend fun decodeFeedbackThumbnail(attachment: FeedbackAttachment?): ImageBitmap? {
+internal suspend fun decodeFeedbackThumbnail(attachment: FeedbackAttachment?): ImageBitmap? {
     return attachment?.let { decodeDeviceFeedbackImage(it.copyBytes(), 256) }
 }

@@ -107,9 +107,9 @@ private fun DeviceInformationHeader(metrics: AirPushLayoutMetrics, onBack: () ->
         contentAlignment = Alignment.TopStart,
     ) {
         AirPushSecondaryBackNavigation(
-            onClick = onBack,
-            description = stringResource(R.string.device_info_back),
-            color = Color.Unspecified,
+            onBack = onBack,
+            contentDescription = stringResource(R.string.device_info_back),
+            iconTint = Color.Unspecified,
             modifier = Modifier.align(Alignment.TopStart),
         )
         Text(

@@ -76,9 +76,9 @@ fun DeviceScreen(
         val cardHeight = rememberAirPushDeviceCardHeight(
             metrics = metrics,
             deviceName = deviceName,
-            message = statusText,
-            minHeight = defaultCardHeight,
-            showCamera = false
+            statusText = statusText,
+            minimumHeight = defaultCardHeight,
+            isHomeCard = false
         )
 
         // Content below the card is pushed down by however much the card grew.
@@ -97,8 +97,8 @@ fun DeviceScreen(
             AirPushHeader(
                 metrics = metrics,
                 title = stringResource(R.string.device_title),
-                showBack = true,
-                bottomRatio = layoutSpec.headerBottomRatio
+                isCentered = false,
+                heightRatio = layoutSpec.headerBottomRatio
             )
 
             // The card's horizontal inset is 0.0533 of the width and it spans 0.8933, which leaves
@@ -108,16 +108,18 @@ fun DeviceScreen(
                 metrics = metrics,
                 appearance = AirPushDeviceCardAppearance.DEVICE,
                 deviceName = deviceName,
-                message = statusText,
-                showWaveform = uiState.isConnected,
+                statusText = statusText,
+                isConnected = uiState.isConnected,
                 isWifiConnected = isWifiConnected,
-                showCamera = false,
-                videoPlaceholder = "",
-                thumbnailPlaceholder = "",
-                onVideoActivated = {},
-                onThumbnailActivated = {},
-                showChangeDevice = false,
-                showShort = false,
+                // The device card has no Bluetooth or Wi-Fi controls; the card itself opens the
+                // device picker.
+                showConnectionControls = false,
+                bluetoothLabel = "",
+                wifiLabel = "",
+                onBluetoothClick = {},
+                onWifiClick = {},
+                isBluetoothActionEnabled = false,
+                isWifiActionEnabled = false,
                 modifier = Modifier
                     .offset(
                         x = metrics.x(0.0533f),
@@ -127,8 +129,8 @@ fun DeviceScreen(
                         width = metrics.width(0.8933f),
                         height = cardHeight
                     ),
-                showChevron = true,
-                onClick = { onAction(DeviceUiAction.OpenDevicePicker) }
+                showDeviceSwitchAffordance = true,
+                onCardClick = { onAction(DeviceUiAction.OpenDevicePicker) }
             )
 
             // The extra card height is added here so the menu stays below the card when a long
@@ -151,44 +153,44 @@ fun DeviceScreen(
         }
     }
 
-    // Both the USB and Wi-Fi choices hide the sheet as well as dispatching their action. The
-    // target list is empty, so onTargetSelected is left as a no-op.
+    // Both the Bluetooth and Wi-Fi choices hide the sheet as well as dispatching their action. The
+    // device list is empty, so onDeviceSelected is left as a no-op.
     if (isConnectionMethodSheetVisible) {
         ConnectionMethodBottomSheet(
-            targets = emptyList(),
-            selectedDeviceId = null,
-            isConnected = uiState.isConnected,
-            hasWifiDirectAlternative = isWifiConnected,
-            showDisconnectOptions = false,
-            onTargetSelected = {},
-            onUsbSelected = {
+            devices = emptyList(),
+            selectedAddress = null,
+            isBluetoothConnected = uiState.isConnected,
+            isWifiConnected = isWifiConnected,
+            isDisconnectMode = false,
+            onDeviceSelected = {},
+            onBluetoothConnect = {
                 isConnectionMethodSheetVisible = false
                 onAction(DeviceUiAction.OpenDevicePicker)
             },
-            onWifiSettingsSelected = {
+            onWifiConnect = {
                 onAction(DeviceUiAction.OpenWifiSettings)
                 isConnectionMethodSheetVisible = false
             },
-            onDismiss = { isConnectionMethodSheetVisible = false }
+            onCancel = { isConnectionMethodSheetVisible = false }
         )
     }
 
-    // This reuses the connection-method sheet with disconnect options turned on. Its USB callback
-    // is the one that confirms the disconnect, and its Wi-Fi callback does nothing.
+    // This reuses the connection-method sheet in disconnect mode. Its Bluetooth callback is the
+    // one that confirms the disconnect, and its Wi-Fi callback does nothing.
     if (isDisconnectSheetVisible) {
         ConnectionMethodBottomSheet(
-            targets = emptyList(),
-            selectedDeviceId = null,
-            isConnected = uiState.isConnected,
-            hasWifiDirectAlternative = isWifiConnected,
-            showDisconnectOptions = true,
-            onTargetSelected = {},
-            onUsbSelected = {
+            devices = emptyList(),
+            selectedAddress = null,
+            isBluetoothConnected = uiState.isConnected,
+            isWifiConnected = isWifiConnected,
+            isDisconnectMode = true,
+            onDeviceSelected = {},
+            onBluetoothConnect = {
                 isDisconnectSheetVisible = false
                 onAction(DeviceUiAction.Open(DeviceDestination.DISCONNECT))
             },
-            onWifiSettingsSelected = {},
-            onDismiss = { isDisconnectSheetVisible = false }
+            onWifiConnect = {},
+            onCancel = { isDisconnectSheetVisible = false }
         )
     }
 }

@@ -36,7 +36,7 @@ class DeviceSettingsViewModel(
 
     private val actionMutex = Mutex() // 同时只允许一条设备命令在途
 
-    private val mutableUiState = MutableStateFlow(DeviceSettingsUiState(isProcessing = false, errorCode = null))
+    private val mutableUiState = MutableStateFlow(DeviceSettingsUiState(isSending = false, failureCode = null))
     /**
      * Up to 16 effects can wait for slow collectors before emit suspends. With no collector,
      * effects are not kept.
@@ -49,8 +49,8 @@ class DeviceSettingsViewModel(
             ownerId = null,
             requestId = null,
             isLoading = false,
-            downloadUrl = "",
-            errorCode = null
+            logText = "",
+            failureCode = null
         )
     )
     /**
@@ -96,14 +96,14 @@ class DeviceSettingsViewModel(
                     cancelActiveLog()
                     logPageOwner = action.ownerId
                     // The state is reset only for a new owner. A returning owner keeps the last
-                    // downloadUrl, because cancelActiveLog does not clear it.
+                    // logText, because cancelActiveLog does not clear it.
                     if (mutableLogUiState.value.ownerId != action.ownerId) {
                         mutableLogUiState.value = DeviceLogUiState(
                             ownerId = action.ownerId,
                             requestId = null,
                             isLoading = false,
-                            downloadUrl = "",
-                            errorCode = null
+                            logText = "",
+                            failureCode = null
                         )
                     }
                 } else if (!action.isActive && action.ownerId == logPageOwner) {
@@ -148,14 +148,14 @@ class DeviceSettingsViewModel(
     }
 
     private suspend fun execute(command: DeviceSettingCommand) {
-        mutableUiState.value = DeviceSettingsUiState(isProcessing = true, errorCode = null)
+        mutableUiState.value = DeviceSettingsUiState(isSending = true, failureCode = null)
         // For example, "device-setting-" followed by a random UUID. A new id is made for each
         // command.
         val traceId = "device-setting-${UUID.randomUUID()}"
         when (val result = updateDeviceSettingUseCase(command, traceId)) {
-            is OperationResult.Success -> mutableUiState.value = DeviceSettingsUiState(isProcessing = false, errorCode = null)
+            is OperationResult.Success -> mutableUiState.value = DeviceSettingsUiState(isSending = false, failureCode = null)
             is OperationResult.Failure -> {
-                mutableUiState.value = DeviceSettingsUiState(isProcessing = false, errorCode = result.failure.code)
+                mutableUiState.value = DeviceSettingsUiState(isSending = false, failureCode = result.failure.code)
                 mutableUiEffect.emit(DeviceSettingsUiEffect.ShowFailure(result.failure.code))
             }
         }
@@ -188,7 +188,7 @@ class DeviceSettingsViewModel(
             ownerId = owner,
             requestId = requestId,
             isLoading = true,
-            errorCode = null
+            failureCode = null
         )
         logJob = viewModelScope.launch {
             try {
@@ -198,7 +198,7 @@ class DeviceSettingsViewModel(
                 if (result is OperationResult.Failure && isLogCurrent(owner, requestId)) {
                     mutableLogUiState.value = mutableLogUiState.value.copy(
                         isLoading = false,
-                        errorCode = result.failure.code
+                        failureCode = result.failure.code
                     )
                     // Clearing the id allows a new fetch and makes the finally block cancel the
                     // device request.
@@ -210,7 +210,7 @@ class DeviceSettingsViewModel(
                 if (isLogCurrent(owner, requestId)) {
                     mutableLogUiState.value = mutableLogUiState.value.copy(
                         isLoading = false,
-                        errorCode = "device_log_fetch_failed"
+                        failureCode = "device_log_fetch_failed"
                     )
                     activeLogRequestId = null
                 }
@@ -254,8 +254,8 @@ class DeviceSettingsViewModel(
                         if (isLogCurrent(owner, requestId)) {
                             mutableLogUiState.value = mutableLogUiState.value.copy(
                                 isLoading = false,
-                                downloadUrl = result.value,
-                                errorCode = null
+                                logText = result.value,
+                                failureCode = null
                             )
                         }
                     }
@@ -263,7 +263,7 @@ class DeviceSettingsViewModel(
                         if (isLogCurrent(owner, requestId)) {
                             mutableLogUiState.value = mutableLogUiState.value.copy(
                                 isLoading = false,
-                                errorCode = result.failure.code
+                                failureCode = result.failure.code
                             )
                         }
                     }
@@ -274,7 +274,7 @@ class DeviceSettingsViewModel(
                 if (isLogCurrent(owner, requestId)) {
                     mutableLogUiState.value = mutableLogUiState.value.copy(
                         isLoading = false,
-                        errorCode = "device_log_download_failed"
+                        failureCode = "device_log_download_failed"
                     )
                 }
             } finally {
@@ -306,7 +306,7 @@ class DeviceSettingsViewModel(
         val requestId = activeLogRequestId
         mutableLogUiState.value = mutableLogUiState.value.copy(
             isLoading = false,
-            errorCode = null
+            failureCode = null
         )
         activeLogRequestId = null
         activeLogDownloadUrl = null
@@ -337,16 +337,16 @@ class DeviceSettingsViewModel(
     }
 
     private fun beginOperation() {
-        mutableUiState.value = DeviceSettingsUiState(isProcessing = true, errorCode = null)
+        mutableUiState.value = DeviceSettingsUiState(isSending = true, failureCode = null)
     }
 
     private suspend fun completeOperation(effect: DeviceSettingsUiEffect) {
-        mutableUiState.value = DeviceSettingsUiState(isProcessing = false, errorCode = null)
+        mutableUiState.value = DeviceSettingsUiState(isSending = false, failureCode = null)
         mutableUiEffect.emit(effect)
     }
 
     private suspend fun failOperation(errorCode: String) {
-        mutableUiState.value = DeviceSettingsUiState(isProcessing = false, errorCode = errorCode)
+        mutableUiState.value = DeviceSettingsUiState(isSending = false, failureCode = errorCode)
         mutableUiEffect.emit(DeviceSettingsUiEffect.ShowFailure(errorCode))
     }
 }

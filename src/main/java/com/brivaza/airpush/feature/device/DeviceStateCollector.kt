@@ -41,6 +41,6 @@ internal suspend fun DeviceViewModel.collectDeviceState(
             deviceHistory = sources.deviceHistory
         )
         // Runs on every snapshot, even when only nearby devices or history changed.
-        refreshConnectedDevice(connectionState = connectionState, silent = false)
+        refreshConnectedDevice(connectionState = connectionState, shouldForce = false)
     }
 }

@@ -6,9 +6,9 @@ import com.brivaza.airpush.core.model.DeviceSummary
 import com.brivaza.airpush.core.model.DeviceTarget
 
 /**
- * Private to this file. selectedDevice may be null, and either list may be empty.
+ * selectedDevice may be null, and either list may be empty.
  */
-private data class DeviceStateSources(
+internal data class DeviceStateSources(
     val connectionState: ConnectionState,
     val selectedDevice: DeviceSummary?,
     val nearbyDevices: List<DeviceTarget>,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -73,6 +74,7 @@ fun DeviceRecord.toConnectionTarget(): DeviceTarget = DeviceTarget(
 /**
  * Device picker: saved record, nearby discovery, or system-paired Bluetooth Classic devices.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceSwitchBottomSheet(
     uiState: DeviceUiState,
@@ -127,8 +129,8 @@ fun DeviceSwitchBottomSheet(
     val configuration = LocalConfiguration.current
     val density = LocalDensity.current
     val metrics = AirPushLayoutMetrics.calculate(
-        screenWidth = configuration.screenWidthDp.dp,
-        screenHeight = configuration.screenHeightDp.dp,
+        safeWidth = configuration.screenWidthDp.dp,
+        safeHeight = configuration.screenHeightDp.dp,
         fontScale = density.fontScale,
     )
     // The first history entry is the saved device offered for reconnection. The value is null when

@@ -39,6 +39,13 @@ sealed interface DeviceUiAction {
     data object DisconnectConfirmed : DeviceUiAction
     data object OpenDevicePicker : DeviceUiAction
     data object CancelPairedClassicDevices : DeviceUiAction
+    /**
+     * The device picker closed; the ids name the share and Wi-Fi requests it was opened for.
+     */
+    data class SwitchDiscoveryClosed(
+        val shareRequestId: Long?,
+        val wifiSelectionRequestId: Long?,
+    ) : DeviceUiAction
     data class PairedDevicesPermissionCancelled(val requestGeneration: Long) : DeviceUiAction
     data class PairedDevicesPermissionResult(
         val requestGeneration: Long,

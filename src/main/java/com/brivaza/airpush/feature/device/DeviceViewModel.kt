@@ -74,7 +74,7 @@ class DeviceViewModel(
             isLoadingAccountDevices = false,
             unboundAccountDeviceId = null,
             isUnbindingAccountDevice = false,
-            errorCode = null
+            failureCode = null
         )
     )
     val uiState: StateFlow<DeviceUiState> = mutableUiState.asStateFlow()
@@ -84,7 +84,7 @@ class DeviceViewModel(
      */
     private val mutableUiEffect = MutableSharedFlow<DeviceUiEffect>(extraBufferCapacity = 8)
     val uiEffect: SharedFlow<DeviceUiEffect> = mutableUiEffect.asSharedFlow()
-    private var currentConnectionState: ConnectionState = ConnectionState.Disconnected
+    internal var currentConnectionState: ConnectionState = ConnectionState.Disconnected
     private var lastRefreshedAddress: String? = null
     private var hasPendingScanPermission = false
     private var scanRequestGeneration = 0L
@@ -210,6 +210,11 @@ class DeviceViewModel(
                 )
             }
             DeviceUiAction.CancelPairedClassicDevices -> cancelPairedClassicDevices()
+            // Closing the picker stops both the nearby scan and the paired-device load it started.
+            is DeviceUiAction.SwitchDiscoveryClosed -> {
+                cancelScan()
+                cancelPairedClassicDevices()
+            }
             is DeviceUiAction.PairedDevicesPermissionCancelled -> {
                 // A cancellation applies only if it matches the published request generation.
                 // Cancelling an older prompt must not abort a newer load.
@@ -268,6 +273,16 @@ class DeviceViewModel(
                 mutableUiEffect.tryEmit(DeviceUiEffect.OpenBluetoothSettings)
             DeviceUiAction.OpenWifiSettings -> mutableUiEffect.tryEmit(DeviceUiEffect.OpenWifiSettings)
         }
+    }
+
+    /**
+     * The device scene is active between resume and stop. Leaving it stops Bluetooth discovery, so
+     * no scan or paired-device load keeps running while the app is not in front.
+     */
+    fun onSceneActiveChanged(isActive: Boolean) {
+        if (isActive) return
+        cancelScan()
+        cancelPairedClassicDevices()
     }
 
     /**
@@ -341,7 +356,7 @@ class DeviceViewModel(
     private suspend fun scanNearby(
         durationMillis: Long,
         expectedGeneration: Long,
-        targetAddress: String
+        targetAddress: String?
     ) {
         // The generation is checked before and after the suspending scan. A cancel or a new scan
         // in between must win over this completion.
@@ -392,7 +407,7 @@ class DeviceViewModel(
         val current = mutableUiState.value
         mutableUiState.value = current.copy(
             isLoadingAccountDevices = true,
-            errorCode = null
+            failureCode = null
         )
         val traceId = "account-device-load-${UUID.randomUUID()}"
         when (val result = loadAccountBoundDevicesUseCase(traceId)) {
@@ -416,7 +431,7 @@ class DeviceViewModel(
         val current = mutableUiState.value
         mutableUiState.value = current.copy(
             isUnbindingAccountDevice = true,
-            errorCode = null
+            failureCode = null
         )
         val traceId = "account-device-unbind-${java.util.UUID.randomUUID()}"
         when (val result = unbindAccountDeviceUseCase(deviceId = deviceId, traceId = traceId)) {
@@ -436,7 +451,7 @@ class DeviceViewModel(
     }
 
     /**
-     * Returns true only when the history was cleared. A failure is also reported through errorCode
+     * Returns true only when the history was cleared. A failure is also reported through failureCode
      * and a ShowFailure effect.
      */
     suspend fun clearLocalDeviceHistory(traceId: String): Boolean =
@@ -464,7 +479,7 @@ class DeviceViewModel(
      * running.
      */
     private fun emitFailure(errorCode: String) {
-        mutableUiState.value = mutableUiState.value.copy(errorCode = errorCode, isScanning = false)
+        mutableUiState.value = mutableUiState.value.copy(failureCode = errorCode, isScanning = false)
         mutableUiEffect.tryEmit(DeviceUiEffect.ShowFailure(errorCode))
     }
 
@@ -477,12 +492,12 @@ class DeviceViewModel(
             .onFailure {
                 // Only the error is reported; the connection state is left unchanged.
                 val errorCode = "connection_disconnect_failed"
-                mutableUiState.value = mutableUiState.value.copy(errorCode = errorCode)
+                mutableUiState.value = mutableUiState.value.copy(failureCode = errorCode)
                 mutableUiEffect.emit(DeviceUiEffect.ShowFailure(errorCode))
             }
     }
 
-    private suspend fun refreshConnectedDevice(
+    internal suspend fun refreshConnectedDevice(
         connectionState: ConnectionState,
         shouldForce: Boolean
     ) {
@@ -500,11 +515,11 @@ class DeviceViewModel(
         when (val result = refreshDeviceUseCase(traceId = traceId)) {
             is OperationResult.Success -> Unit
             is OperationResult.Failure -> mutableUiState.value =
-                mutableUiState.value.copy(errorCode = result.failure.code)
+                mutableUiState.value.copy(failureCode = result.failure.code)
         }
     }
 
-    private fun updateConnectionState(
+    internal fun updateConnectionState(
         connectionState: ConnectionState,
         selectedDevice: DeviceSummary?,
         nearbyDevices: List<DeviceTarget>,
@@ -526,7 +541,7 @@ class DeviceViewModel(
                     selectedDevice = selectedDevice,
                     nearbyDevices = uiNearby,
                     deviceHistory = deviceHistory,
-                    errorCode = null
+                    failureCode = null
                 )
 
                 is ConnectionState.Connecting -> mutableUiState.value.copy(
@@ -538,7 +553,7 @@ class DeviceViewModel(
                     selectedDevice = selectedDevice,
                     nearbyDevices = uiNearby,
                     deviceHistory = deviceHistory,
-                    errorCode = null
+                    failureCode = null
                 )
 
                 is ConnectionState.Connected -> DeviceUiState(
@@ -561,7 +576,7 @@ class DeviceViewModel(
                     isLoadingAccountDevices = mutableUiState.value.isLoadingAccountDevices,
                     unboundAccountDeviceId = mutableUiState.value.unboundAccountDeviceId,
                     isUnbindingAccountDevice = mutableUiState.value.isUnbindingAccountDevice,
-                    errorCode = null
+                    failureCode = null
                 )
 
                 is ConnectionState.Failed -> mutableUiState.value.copy(
@@ -571,7 +586,7 @@ class DeviceViewModel(
                     selectedDevice = selectedDevice,
                     nearbyDevices = uiNearby,
                     deviceHistory = deviceHistory,
-                    errorCode = connectionState.errorCode
+                    failureCode = connectionState.errorCode
                 )
             }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Compose calls dispose when the effect leaves composition or its keys change.
  */
-private class FeedbackCloseOnDispose(
+internal class FeedbackCloseOnDispose(
     private val onCloseFeedback: (String) -> Unit,
     private val feedbackOwnerId: String,
 ) : DisposableEffectResult {

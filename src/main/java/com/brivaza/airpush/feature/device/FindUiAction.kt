@@ -3,7 +3,7 @@ package com.brivaza.airpush.feature.device
 /**
  * Sealed, so an exhaustive when over actions stops compiling until each new action gets a branch.
  */
-internal sealed interface FindUiAction {
+sealed interface FindUiAction {
     data class Enter(val days: Int) : FindUiAction
     data object Exit : FindUiAction
     data object RefreshLocation : FindUiAction

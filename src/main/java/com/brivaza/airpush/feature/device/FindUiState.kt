@@ -7,7 +7,7 @@ import com.brivaza.airpush.core.model.LocationPoint
  * No field has a default, so each construction supplies all twelve; change single fields through
  * copy().
  */
-internal data class FindUiState(
+data class FindUiState(
     val location: LocationPoint?,
     val address: String?,
     val trajectory: List<LocationPoint>,

@@ -59,7 +59,7 @@ class FindViewModel(
      * Positional arguments must keep FindUiState's constructor order; the initial state has an
      * empty trajectory and inactive navigation with no route.
      */
-    private val mutableUiState = MutableStateFlow(
+    internal val mutableUiState = MutableStateFlow(
         FindUiState(
             null,
             null,
@@ -82,44 +82,44 @@ class FindViewModel(
     private val mutableUiEffect = MutableSharedFlow<FindUiEffect>(extraBufferCapacity = 8)
     private var actionJob: Job? = null
     private var refreshJob: Job? = null
-    private var loadingFinishJob: Job? = null
+    internal var loadingFinishJob: Job? = null
     private var loadingStartedElapsedMillis = 0L
     /**
      * Bumped by beginLoading and cancelLoading, so a finishLoading call carrying an older
      * generation is ignored.
      */
-    private var loadingGeneration = 0L
+    internal var loadingGeneration = 0L
 
     // Bumped whenever results of pending requests must no longer surface failures.
-    private var failureEpoch = 0
-    private var isPageVisible = false
+    internal var failureEpoch = 0
+    internal var isPageVisible = false
     /**
      * The Long.MIN_VALUE starting revisions make the first snapshot count as a history and target
      * change unless its revisions equal that value.
      */
-    private var displayedHistoryRevision = Long.MIN_VALUE
-    private var displayedDeviceId = ""
-    private var displayedTargetRevision = Long.MIN_VALUE
+    internal var displayedHistoryRevision = Long.MIN_VALUE
+    internal var displayedDeviceId = ""
+    internal var displayedTargetRevision = Long.MIN_VALUE
     private var cacheReadJob: Job? = null
     private var playbackJob: Job? = null
     private var navigationLocationJob: Job? = null
-    private var locationDeadlineJob: Job? = null
-    private var routeJob: Job? = null
+    internal var locationDeadlineJob: Job? = null
+    internal var routeJob: Job? = null
     /**
      * Start time of the latest route planning, used to throttle replanning to
      * MIN_REPLAN_INTERVAL_MILLIS.
      */
     private var lastPlanningElapsedMillis: Long? = null
-    private var lastPhoneFix: PhoneNavigationFix? = null
+    internal var lastPhoneFix: PhoneNavigationFix? = null
     /**
      * Reset to zero whenever navigation starts or stops.
      */
-    private var offRouteFixCount = 0
+    internal var offRouteFixCount = 0
     /**
      * Bumped on every navigation start and stop; navigation coroutines capture it and give up when
      * it no longer matches.
      */
-    private var navigationGeneration = 0L
+    internal var navigationGeneration = 0L
     /**
      * Set by Exit when navigation should come back, and consumed by the next Enter.
      */
@@ -129,25 +129,7 @@ class FindViewModel(
     val uiEffect: SharedFlow<FindUiEffect> = mutableUiEffect.asSharedFlow()
 
     init {
-        viewModelScope.launch {
-            // Changes are computed against the previously displayed values before those are
-            // overwritten with this snapshot.
-            observeFindLocationUseCase().collect { snapshot ->
-                val targetChanged = snapshot.deviceId != displayedDeviceId ||
-                    snapshot.sync.targetRevision != displayedTargetRevision
-                val historyChanged = snapshot.sync.historyRevision != displayedHistoryRevision
-                displayedDeviceId = snapshot.deviceId
-                displayedTargetRevision = snapshot.sync.targetRevision
-                displayedHistoryRevision = snapshot.sync.historyRevision
-                mutableUiState.update { current ->
-                    current.copy(location = snapshot.location, sync = snapshot.sync)
-                }
-                // The cache is re-read only when the history revision moved. scheduleRoute returns
-                // at once unless navigation is active and has a phone location.
-                if (historyChanged) readCachedTrajectory()
-                if (targetChanged) scheduleRoute(navigationGeneration)
-            }
-        }
+        viewModelScope.launch { FindLocationObserver(observeFindLocationUseCase, this@FindViewModel).run() }
     }
 
     fun onPhoneLocationPermissionRevoked() {
@@ -301,7 +283,7 @@ class FindViewModel(
      * the query, and the result is dropped if any of them changed meanwhile. Example: a 3-day read
      * still in flight when the user picks 7 days is discarded.
      */
-    private fun readCachedTrajectory() {
+    internal fun readCachedTrajectory() {
         cacheReadJob?.cancel()
         cacheReadJob = viewModelScope.launch {
             if (!isPageVisible) return@launch
@@ -371,12 +353,7 @@ class FindViewModel(
             return
         }
         loadingFinishJob = viewModelScope.launch {
-            delay(remaining)
-            // Rechecked after the delay because a newer load or a cancel may have started
-            // meanwhile.
-            if (generation == loadingGeneration) {
-                mutableUiState.update { current -> current.copy(isLoading = false) }
-            }
+            LoadingFinishAction(remaining, generation, this@FindViewModel).run()
         }
     }
 
@@ -384,7 +361,7 @@ class FindViewModel(
      * The generation bump makes finishLoading from every in-flight request a no-op, so they cannot
      * hide a later spinner early.
      */
-    private fun cancelLoading() {
+    internal fun cancelLoading() {
         loadingGeneration += 1
         loadingFinishJob?.cancel()
         loadingFinishJob = null
@@ -509,7 +486,7 @@ class FindViewModel(
         }
     }
 
-    private fun stopPlayback(resetIndex: Boolean) {
+    internal fun stopPlayback(resetIndex: Boolean) {
         playbackJob?.cancel()
         playbackJob = null
         mutableUiState.update { current ->
@@ -578,29 +555,11 @@ class FindViewModel(
         }
         // Fails the session if no phone location arrives within 15 s for this generation.
         locationDeadlineJob = viewModelScope.launch {
-            delay(FIRST_LOCATION_TIMEOUT_MILLIS)
-            if (
-                generation == navigationGeneration &&
-                    uiState.value.navigation.isActive &&
-                    lastPhoneFix == null
-            ) {
-                failNavigation("navigation_location_timeout")
-            }
+            NavigationTimeoutAction(generation, this@FindViewModel).run()
         }
         navigationLocationJob = viewModelScope.launch {
             try {
-                // Each update for this generation cancels the deadline and is stored. Planning
-                // starts only when there is no route and no planning job; later updates just
-                // refresh lastPhoneFix.
-                navigationLocationSource.updates().collect { fix ->
-                    if (generation != navigationGeneration) return@collect
-                    locationDeadlineJob?.cancel()
-                    locationDeadlineJob = null
-                    lastPhoneFix = fix
-                    if (uiState.value.navigation.route == null && routeJob?.isActive != true) {
-                        scheduleRoute(generation)
-                    }
-                }
+                navigationLocationSource.updates().collect(NavigationFixCollector(generation, this@FindViewModel))
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -626,7 +585,7 @@ class FindViewModel(
      * phone location exists. The target revision and device id are captured to detect changes
      * during planning.
      */
-    private fun scheduleRoute(generation: Long) {
+    internal fun scheduleRoute(generation: Long) {
         if (
             generation != navigationGeneration ||
             !isPageVisible ||
@@ -722,7 +681,7 @@ class FindViewModel(
      * The order matters: stopNavigation replaces the whole navigation state, which would erase a
      * code set before it.
      */
-    private fun failNavigation(code: String) {
+    internal fun failNavigation(code: String) {
         stopNavigation(shouldResume = false)
         mutableUiState.update { current ->
             current.copy(navigation = current.navigation.copy(failureCode = code))
@@ -733,7 +692,7 @@ class FindViewModel(
      * Example: Exit while active sets resume to true, and a second Exit keeps it true; a revoke or
      * a failure sets it to false.
      */
-    private fun stopNavigation(shouldResume: Boolean) {
+    internal fun stopNavigation(shouldResume: Boolean) {
         val wasActive = uiState.value.navigation.isActive
         navigationGeneration += 1
         navigationLocationJob?.cancel()
@@ -751,7 +710,7 @@ class FindViewModel(
     }
 
     // Distance in meters from point to the nearest route segment, using a local flat projection around point.
-    private suspend fun distanceToWalkingRoute(
+    internal suspend fun distanceToWalkingRoute(
         point: WalkingCoordinate,
         route: List<WalkingCoordinate>
     ): Double = if (route.isEmpty()) {

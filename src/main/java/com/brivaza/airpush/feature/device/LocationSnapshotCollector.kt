@@ -20,12 +20,12 @@ internal class LocationSnapshotCollector(
             // A sentinel that differs from any real history revision, so the history check at the
             // end of this method rereads the trajectory.
             viewModel.displayedHistoryRevision = Long.MIN_VALUE
-            viewModel.stopPlayback(resetProgress = true)
-            viewModel.stopNavigation(clearTarget = false)
+            viewModel.stopPlayback(resetIndex = true)
+            viewModel.stopNavigation(shouldResume = false)
             viewModel.mutableUiState.update {
                 it.copy(
                     trajectory = emptyList(),
-                    errorMessage = null
+                    failureCode = null
                 )
             }
         }

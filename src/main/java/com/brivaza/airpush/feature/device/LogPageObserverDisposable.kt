@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class LogPageObserverDisposable(
+internal class LogPageObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val logPageOwner: String,

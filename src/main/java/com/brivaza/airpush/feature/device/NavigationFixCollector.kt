@@ -27,7 +27,7 @@ internal class NavigationFixCollector(
         viewModel.mutableUiState.update {
             it.copy(
                 navigation = it.navigation.copy(
-                    phoneCoordinate = fix.coordinate,
+                    phonePoint = fix.coordinate,
                     phoneAccuracyMeters = fix.accuracyMeters
                 )
             )

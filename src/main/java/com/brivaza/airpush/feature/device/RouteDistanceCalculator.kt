@@ -9,7 +9,7 @@ internal class RouteDistanceCalculator(
      * Distance from the phone coordinate to the route points.
      */
     suspend fun calculate(): Double = viewModel.distanceToWalkingRoute(
-        coordinate = fix.coordinate,
+        point = fix.coordinate,
         route = route.points
     )
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-internal class WalkingRoutePlanner(private val cacheDirectory: File) {
+class WalkingRoutePlanner(private val cacheDirectory: File) {
     suspend fun plan(start: WalkingCoordinate, destination: WalkingCoordinate): WalkingRoute {
         validateCoordinate(start)
         validateCoordinate(destination)

@@ -93,14 +93,14 @@ fun HomeScreen(
         }
         val cardStatus = connectionStatus(uiState)
         val baseDeviceCardHeight = metrics.height(spec.deviceCardHeightRatio)
-        // This gets the same name, status and showAction as the card rendered below it. Measuring
+        // This gets the same name, status and home-card flag as the card rendered below it. Measuring
         // with different inputs would make the reserved height disagree with what is drawn.
         val deviceCardHeight = rememberAirPushDeviceCardHeight(
             metrics = metrics,
             deviceName = cardDeviceName,
-            status = cardStatus.text,
-            baseHeight = baseDeviceCardHeight,
-            showAction = true
+            statusText = cardStatus.text,
+            minimumHeight = baseDeviceCardHeight,
+            isHomeCard = true
         )
         val deviceCardHeightOffset = deviceCardHeight - baseDeviceCardHeight
         // Extra height the device card needs beyond its design height, for example for a long name
@@ -134,18 +134,18 @@ fun HomeScreen(
                 metrics = metrics,
                 appearance = AirPushDeviceCardAppearance.HOME,
                 deviceName = cardDeviceName,
-                status = cardStatus.text,
+                statusText = cardStatus.text,
                 isConnected = cardStatus.isConnected,
-                showWifiAction = uiState.isWifiConnected,
-                showBluetoothAction = true,
-                bluetoothActionLabel = stringResource(R.string.home_bluetooth),
-                wifiActionLabel = stringResource(R.string.home_wifi),
-                bluetoothSwitchOn = uiState.isBluetoothSwitchOn,
-                onBluetoothSwitchClick = { onAction(HomeUiAction.BluetoothPressed) },
-                onWifiActionClick = { onAction(HomeUiAction.WifiPressed) },
-                bluetoothSwitchEnabled = !uiState.isBluetoothDisconnecting &&
+                isWifiConnected = uiState.isWifiConnected,
+                showConnectionControls = true,
+                bluetoothLabel = stringResource(R.string.home_bluetooth),
+                wifiLabel = stringResource(R.string.home_wifi),
+                isBluetoothSwitchOn = uiState.isBluetoothSwitchOn,
+                onBluetoothClick = { onAction(HomeUiAction.BluetoothPressed) },
+                onWifiClick = { onAction(HomeUiAction.WifiPressed) },
+                isBluetoothActionEnabled = !uiState.isBluetoothDisconnecting &&
                     !uiState.isWifiDisconnecting,
-                wifiActionEnabled = !uiState.isBluetoothDisconnecting &&
+                isWifiActionEnabled = !uiState.isBluetoothDisconnecting &&
                     !uiState.isWifiDisconnecting &&
                     !uiState.isConnecting,
                 modifier = Modifier
@@ -161,7 +161,7 @@ fun HomeScreen(
             // Shifted by the card's extra height like every element below the device card.
             AirPushSectionTitle(
                 metrics = metrics,
-                text = stringResource(R.string.home_features),
+                title = stringResource(R.string.home_features),
                 modifier = Modifier.offset(
                     x = metrics.x(0.055f),
                     y = metrics.y(spec.featureTitleStartRatio) + deviceCardHeightOffset
@@ -194,7 +194,7 @@ fun HomeScreen(
             )
             AirPushSectionTitle(
                 metrics = metrics,
-                text = stringResource(R.string.home_gps),
+                title = stringResource(R.string.home_gps),
                 modifier = Modifier.offset(
                     x = metrics.x(0.055f),
                     y = metrics.y(spec.gpsTitleStartRatio) + deviceCardHeightOffset
@@ -542,7 +542,7 @@ private fun GpsCard(
         // The switch gets no click callback. Toggling is handled by the whole row's clickable.
         AirPushSwitch(
             metrics = metrics,
-            isEnabled = isEnabled
+            isChecked = isEnabled
         )
     }
 }

@@ -39,13 +39,13 @@ import kotlinx.coroutines.flow.update
  * 首页连接状态、高速连接状态、Wi-Fi 准备与 GPS 分享状态同步。
  */
 class HomeViewModel(
-    private val observeConnectionUseCase: ObserveConnectionUseCase,
+    internal val observeConnectionUseCase: ObserveConnectionUseCase,
     private val observeHighSpeedConnectionUseCase: ObserveHighSpeedConnectionUseCase,
     observeHighSpeedStatusUseCase: ObserveHighSpeedStatusUseCase,
     private val disconnectDeviceUseCase: DisconnectDeviceUseCase,
     private val connectHighSpeedUseCase: ConnectHighSpeedUseCase,
-    private val observeGpsShareStateUseCase: ObserveGpsShareStateUseCase,
-    private val setGpsSharingEnabledUseCase: SetGpsSharingEnabledUseCase,
+    internal val observeGpsShareStateUseCase: ObserveGpsShareStateUseCase,
+    internal val setGpsSharingEnabledUseCase: SetGpsSharingEnabledUseCase,
     private val setConnectionForegroundUseCase: SetConnectionForegroundUseCase,
     private val monotonicTimeMillis: () -> Long,
 ) : ViewModel() {
@@ -56,12 +56,12 @@ class HomeViewModel(
      */
     private val mutableUiState = MutableStateFlow(
         HomeUiState(
-            displayedCarName = "",
+            deviceName = "",
             isConnected = false,
             isConnecting = false,
             isIdentityConfirming = false,
             isDevicePickerRequested = false,
-            errorCode = null,
+            failureCode = null,
             isBluetoothSwitchOn = false,
             highSpeedConnectionState =
                 observeHighSpeedConnectionUseCase().value,
@@ -79,7 +79,7 @@ class HomeViewModel(
      * returns false once 8 effects are waiting on a slow collector, because overflow suspends by
      * default.
      */
-    private val mutableUiEffect = MutableSharedFlow<HomeUiEffect>(extraBufferCapacity = 8)
+    internal val mutableUiEffect = MutableSharedFlow<HomeUiEffect>(extraBufferCapacity = 8)
     private var lastBluetoothActionMillis: Long? = null
     private var lastWifiActionMillis: Long? = null
     /**
@@ -518,7 +518,7 @@ class HomeViewModel(
         wifiConnectionJob?.cancel()
         wifiConnectionJob = null
         pendingSystemWifiRequestId?.let {
-            connectHighSpeedUseCase.cancelSystemConnection(it, releaseBinding = false)
+            connectHighSpeedUseCase.cancelSystemConnection(it, hasFailed = false)
         }
         pendingSystemWifiRequestId = null
         pendingSystemWifiTarget = null
@@ -699,7 +699,7 @@ class HomeViewModel(
                                 // cancelled, so no system request is left open.
                                 connectHighSpeedUseCase.cancelSystemConnection(
                                     request.requestId,
-                                    releaseBinding = false,
+                                    hasFailed = false,
                                 )
                                 return@launch
                             }
@@ -762,7 +762,7 @@ class HomeViewModel(
             // ends the request silently and keeps the binding.
             connectHighSpeedUseCase.cancelSystemConnection(
                 systemRequestId,
-                releaseBinding = result == SystemWifiResult.FAILED,
+                hasFailed = result == SystemWifiResult.FAILED,
             )
             pendingSystemWifiRequestId = null
             pendingSystemWifiTarget = null
@@ -814,7 +814,7 @@ class HomeViewModel(
     override fun onCleared() {
         // ViewModel 销毁时取消未完成的系统 Wi-Fi 请求。
         pendingSystemWifiRequestId?.let {
-            connectHighSpeedUseCase.cancelSystemConnection(it, releaseBinding = false)
+            connectHighSpeedUseCase.cancelSystemConnection(it, hasFailed = false)
         }
         super.onCleared()
     }
@@ -823,7 +823,7 @@ class HomeViewModel(
      * Connected or Connecting updates that arrive during a user disconnect are dropped, so the
      * optimistic off state does not flip back on before the disconnect finishes.
      */
-    private fun updateConnectionState(connectionState: ConnectionState) {
+    internal fun updateConnectionState(connectionState: ConnectionState) {
         // 蓝牙断开进行中时忽略连接中/已连接状态
         if (mutableUiState.value.isBluetoothDisconnecting &&
             (
@@ -839,30 +839,30 @@ class HomeViewModel(
                 isConnected = false,
                 isConnecting = false,
                 isIdentityConfirming = false,
-                errorCode = null,
+                failureCode = null,
                 isBluetoothSwitchOn = false,
             )
             is ConnectionState.Connecting -> currentState.copy(
-                displayedCarName = connectionState.target?.displayName.orEmpty(),
+                deviceName = connectionState.target?.displayName.orEmpty(),
                 isConnected = false,
                 isConnecting = true,
                 isIdentityConfirming = connectionState.isIdentityConfirming,
-                errorCode = null,
+                failureCode = null,
                 isBluetoothSwitchOn = true,
             )
             is ConnectionState.Connected -> currentState.copy(
-                displayedCarName = connectionState.target.displayName,
+                deviceName = connectionState.target.displayName,
                 isConnected = true,
                 isConnecting = false,
                 isIdentityConfirming = false,
-                errorCode = null,
+                failureCode = null,
                 isBluetoothSwitchOn = true,
             )
             is ConnectionState.Failed -> currentState.copy(
                 isConnected = false,
                 isConnecting = false,
                 isIdentityConfirming = false,
-                errorCode = connectionState.errorCode,
+                failureCode = connectionState.errorCode,
                 isBluetoothSwitchOn = false,
             )
         }
@@ -948,7 +948,7 @@ class HomeViewModel(
      * recovery prompt is never turned on here. It can only stay visible, and only while the state
      * is FAILED.
      */
-    private fun updateHighSpeedConnectionState(
+    internal fun updateHighSpeedConnectionState(
         connectionState: HighSpeedConnectionState,
     ) {
         // 忽略与当前高速连接状态不一致的过期回调。
@@ -965,7 +965,7 @@ class HomeViewModel(
     /**
      * 将 GPS 分享状态同步到 UI。
      */
-    private fun updateGpsShareState(state: GpsShareState) {
+    internal fun updateGpsShareState(state: GpsShareState) {
         mutableUiState.update {
             it.copy(
                 isGpsEnabled = state.isEnabled,

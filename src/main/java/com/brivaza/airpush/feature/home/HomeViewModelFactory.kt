@@ -42,7 +42,7 @@ class HomeViewModelFactory(
             observeGpsShareStateUseCase = observeGpsShareStateUseCase,
             setGpsSharingEnabledUseCase = setGpsSharingEnabledUseCase,
             setConnectionForegroundUseCase = setConnectionForegroundUseCase,
-            elapsedRealtimeMs = SystemClock::elapsedRealtime
+            monotonicTimeMillis = SystemClock::elapsedRealtime
         ) as T
     }
 }
