@@ -9,7 +9,8 @@
 //   setTrack('[[lat,lng],...]')      trajectory line, replacing the previous one
 //   setPlayback(index)               playback marker on that track point; -1 hides it
 //   setPhone(lat, lng, accuracyM)    phone marker with its accuracy circle; setPhone(null) removes it
-//   setRoute('[[lat,lng],...]')      walking route line; '[]' removes it
+//   setNavigationRoute([[lat,lng],...], fit)  walking route line, fitted into view when fit is
+//                                    true (then hasNavigationFitted); [] removes it
 //   retryBasemap(force)              reloads the tiles after a failure, or always when force is true
 // window.airpushMapReady is true once the map exists; window.airpushBasemapFailed tells whether a
 // tile failed to load since the last retry.
@@ -54,7 +55,7 @@
   }
   function parsePoints(json) {
     var list;
-    try { list = JSON.parse(json); } catch (e) { return []; }
+    try { list = Array.isArray(json) ? json : JSON.parse(json); } catch (e) { return []; }
     if (!Array.isArray(list)) return [];
     return list.filter(function (p) {
       return Array.isArray(p) && isFinite(p[0]) && isFinite(p[1]);
@@ -110,12 +111,16 @@
     phone = L.circleMarker(p, { radius: 7, color: '#FFFFFF', weight: 2, fillColor: '#7B4DFF', fillOpacity: 1 }).addTo(map);
   };
 
-  window.setRoute = function (json) {
+  window.hasNavigationFitted = false;
+  window.setNavigationRoute = function (list, fit) {
     if (route) { map.removeLayer(route); route = null; }
-    var points = parsePoints(json);
-    if (points.length < 2) return;
+    var points = parsePoints(list);
+    if (points.length < 2) { window.hasNavigationFitted = false; return; }
     route = L.polyline(points, { color: '#7B4DFF', weight: 5, opacity: 0.85, dashArray: '8 6' }).addTo(map);
-    map.fitBounds(route.getBounds(), { padding: [48, 48], maxZoom: 18 });
+    if (fit) {
+      map.fitBounds(route.getBounds(), { padding: [48, 48], maxZoom: 18 });
+      window.hasNavigationFitted = true;
+    }
   };
 
   window.retryBasemap = function (force) {
