@@ -69,7 +69,7 @@ class AppContainer(
      * same settingsRepository instance that is exposed above.
      */
     private val shareCloudGraph = ShareCloudGraph(
-        context = applicationContext,
+        applicationContext = applicationContext,
         settingsRepository = settingsRepository,
         deviceLinkSession = deviceLinkGraph.deviceLinkSession,
     )
@@ -173,15 +173,15 @@ class AppContainer(
      * below.
      */
     val sendTextWithFallbackUseCase = SendTextWithFallbackUseCase(
-        directSender = sendTransferUseCase,
-        relaySender = relayToDeviceUseCase,
+        sendTransferUseCase = sendTransferUseCase,
+        relayToDeviceUseCase = relayToDeviceUseCase,
     )
     /**
      * The direct path here is the touch session's handwriting sender, not the transfer sender used
      * for text.
      */
     val sendHandwritingWithFallbackUseCase = SendHandwritingWithFallbackUseCase(
-        directSender = sendHandwritingUseCase,
-        relaySender = relayToDeviceUseCase,
+        sendHandwritingUseCase = sendHandwritingUseCase,
+        relayToDeviceUseCase = relayToDeviceUseCase,
     )
 }

@@ -103,7 +103,7 @@ class DeviceLinkGraph(applicationContext: Context, hasBackgroundConnectionConsen
      */
     private val deviceHistoryGateway = AppDeviceHistoryGateway(applicationContext)
     /**
-     * beforeConnectionChanged reads touchRepository, transferRepository and castRepository, which
+     * prepareForConnectionChange reads touchRepository, transferRepository and castRepository, which
      * are declared further down. It must not run before construction finishes. Until then those
      * fields are null and the casts would throw.
      */
@@ -116,7 +116,7 @@ class DeviceLinkGraph(applicationContext: Context, hasBackgroundConnectionConsen
         deviceHistoryGateway = deviceHistoryGateway,
         // Touch, then transfer, then cast wind down on the old connection; each later step still runs
         // when an earlier one fails, and the most recent failure is rethrown.
-        beforeConnectionChanged = { sendToOldConnection, deadlineElapsedMillis ->
+        prepareForConnectionChange = { sendToOldConnection, deadlineElapsedMillis ->
             runCatching {
                 (touchRepository as DeviceLinkTouchRepository).prepareForConnectionChange(sendToOldConnection)
             }
@@ -152,7 +152,7 @@ class DeviceLinkGraph(applicationContext: Context, hasBackgroundConnectionConsen
                 }
             (castRepository as DeviceLinkCastRepository).prepareForConnectionChange(deadlineElapsedMillis)
         },
-        dispatcher = Dispatchers.IO
+        ioDispatcher = Dispatchers.IO
     )
     /**
      * Declared after connectionRepository because its constructor reads it.
@@ -161,7 +161,7 @@ class DeviceLinkGraph(applicationContext: Context, hasBackgroundConnectionConsen
         connectionRepository = connectionRepository,
         deviceHistoryGateway = deviceHistoryGateway,
         deviceSupportGateway = AppDeviceSupportGateway(applicationContext),
-        dispatcher = Dispatchers.IO
+        ioDispatcher = Dispatchers.IO
     )
     /**
      * Needs connectionRepository and deviceRepository to exist already. It consumes the shared
@@ -182,7 +182,7 @@ class DeviceLinkGraph(applicationContext: Context, hasBackgroundConnectionConsen
         Dispatchers.IO
     )
     /**
-     * Must stay a DeviceLinkTransferRepository, or the cast in beforeConnectionChanged throws
+     * Must stay a DeviceLinkTransferRepository, or the cast in prepareForConnectionChange throws
      * ClassCastException.
      */
     val transferRepository: TransferRepository = DeviceLinkTransferRepository(
@@ -190,15 +190,15 @@ class DeviceLinkGraph(applicationContext: Context, hasBackgroundConnectionConsen
         sessionCoordinator = sessionCoordinator,
         highSpeedLink = highSpeedLink,
         receivedFilesRepository = receivedFilesRepository,
-        dispatcher = Dispatchers.IO
+        ioDispatcher = Dispatchers.IO
     )
     /**
-     * Must stay a DeviceLinkCastRepository for the same cast in beforeConnectionChanged.
+     * Must stay a DeviceLinkCastRepository for the same cast in prepareForConnectionChange.
      */
     val castRepository: CastRepository =
         DeviceLinkCastRepository(applicationContext, sessionCoordinator, highSpeedLink, Dispatchers.IO)
     /**
-     * Must stay a DeviceLinkTouchRepository for the same cast in beforeConnectionChanged.
+     * Must stay a DeviceLinkTouchRepository for the same cast in prepareForConnectionChange.
      */
     val touchRepository: TouchRepository =
         DeviceLinkTouchRepository(sessionCoordinator, gpsController, Dispatchers.IO)

@@ -18,7 +18,7 @@ class AccountEffectHandler(
     private val scope: LifecycleCoroutineScope,
     private val statusSink: StatusSink,
     private val launchGoogleSignIn: () -> Unit,
-    private val onLoginCompleted: (email: String) -> Unit,
+    private val onLoginCompleted: (email: String?) -> Unit,
     private val onSessionCleared: () -> Unit,
 ) {
     /**

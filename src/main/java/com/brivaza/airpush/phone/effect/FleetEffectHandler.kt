@@ -192,7 +192,7 @@ class FleetEffectHandler(
                 FleetUiAction.Create(
                     deviceId = fleetDeviceId(),
                     displayName = fleetName,
-                    memberDisplayName = fleetMemberName(),
+                    memberName = fleetMemberName(),
                 ),
             )
         }
@@ -247,8 +247,8 @@ class FleetEffectHandler(
         fleetViewModel.onAction(
             FleetUiAction.Join(
                 deviceId = fleetDeviceId(),
-                token = token,
-                memberDisplayName = fleetMemberName(),
+                invitationToken = token,
+                memberName = fleetMemberName(),
             ),
         )
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * The Bluetooth and location system dialogs are delegated to the injected callbacks,
  * while this bridge owns their request state transitions.
  */
-internal class PermissionBridge(
+class PermissionBridge(
     private val activity: Activity,
     private val permissionCoordinator: PrivacyPermissionCoordinator,
     private val statusSink: StatusSink,

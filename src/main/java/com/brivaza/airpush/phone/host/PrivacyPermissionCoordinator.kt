@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import java.util.ArrayDeque
 
-internal class PrivacyPermissionCoordinator(
+class PrivacyPermissionCoordinator(
     private val activity: Activity,
     private val onStatus: (String) -> Unit,
     private val onGateChanged: (SensitiveCapability, PermissionDecision, Boolean) -> Unit,

@@ -1,7 +1,7 @@
 package com.brivaza.airpush.phone.host
 
 /** Status-callback seam for bridges that report user-facing status messages. */
-internal fun interface StatusSink {
+fun interface StatusSink {
     /**
      * Receives text that is already resolved from string resources.
      */
