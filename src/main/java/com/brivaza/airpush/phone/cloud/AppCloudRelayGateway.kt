@@ -57,7 +57,7 @@ class AppCloudRelayGateway(
     override fun requestBinding(phoneName: String): ShareGatewayResult<CloudBinding> = synchronized(bindingLock) {
         if (!hasCloudConsent()) return failure(ERROR_CONSENT_REQUIRED, retryable = false)
         if (phoneName.isBlank()) return failure(ERROR_PHONE_NAME_INVALID, retryable = false)
-        if (!deviceLinkSession.isConnected()) return failure(ERROR_DEVICE_NOT_CONNECTED, retryable = true)
+        if (!deviceLinkSession.isConnected) return failure(ERROR_DEVICE_NOT_CONNECTED, retryable = true)
 
         val latestResponse = AtomicReference<JSONObject?>(null)
         val completed = CountDownLatch(1)
