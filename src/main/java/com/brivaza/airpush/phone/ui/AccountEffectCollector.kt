@@ -189,3 +189,10 @@ fun accountFailureMessage(
         }
     }
 }
+
+/**
+ * Suspends until uiEffect completes or the calling coroutine is cancelled.
+ */
+internal suspend fun MainActivity.collectAccountEffects() {
+    accountViewModel.uiEffect.collect(AccountEffectFlowCollector(accountEffectHandler))
+}

@@ -1,22 +1,27 @@
 package com.brivaza.airpush.phone.ui
 
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+
+import com.brivaza.airpush.feature.mine.FeedbackSubmissionResult
 import com.brivaza.airpush.feature.mine.FeedbackUiEffect
+
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FeedbackEffectCollector(
+/**
+ * Turns feedback effects into Compose state; each matching effect overwrites the previous result.
+ */
+internal class FeedbackEffectCollector(
     private val currentFeedbackOwnerId: MutableState<String>,
-    private val hasFeedbackSucceeded: MutableState<Boolean>,
-    private val feedbackEffectSequence: MutableIntState,
+    private val submissionResult: MutableState<FeedbackSubmissionResult?>,
 ) : FlowCollector<FeedbackUiEffect> {
     override suspend fun emit(value: FeedbackUiEffect) {
-        // Drops effects meant for another owner, so an older submission cannot change this
-        // screen's result.
+        // Ignore effects that belong to a different feedback owner.
         if (value.ownerId != currentFeedbackOwnerId.value) return
-        // Any effect other than Submitted counts as failure. The counter bump makes repeated equal
-        // outcomes observable.
-        hasFeedbackSucceeded.value = value is FeedbackUiEffect.Submitted
-        feedbackEffectSequence.intValue++
+        // As an expression this when must cover every FeedbackUiEffect subtype, so adding one
+        // fails to compile here.
+        submissionResult.value = when (value) {
+            is FeedbackUiEffect.Submitted -> FeedbackSubmissionResult.Success
+            is FeedbackUiEffect.ShowFailure -> FeedbackSubmissionResult.Failure(value.code)
+        }
     }
 }
