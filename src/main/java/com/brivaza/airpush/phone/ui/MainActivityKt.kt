@@ -10,7 +10,7 @@ import kotlin.io.use
  * A blank string, an unknown scheme or any thrown exception gives false. A file URI needs an
  * existing path, and http(s) URIs are accepted without any network check.
  */
-private fun isCastMediaAvailable(
+internal fun isCastMediaAvailable(
     resolver: ContentResolver,
     contentUri: String,
 ): Boolean {
