@@ -17,7 +17,7 @@ import com.brivaza.airpush.feature.transfer.TransferUiEffect
 import com.brivaza.airpush.feature.transfer.TransferUiState
 import com.brivaza.airpush.feature.transfer.TransferViewModel
 import com.brivaza.airpush.phone.R
-import com.brivaza.airpush.phone.host.PermissionOutcome
+import com.brivaza.airpush.phone.host.PrivacyPermissionCoordinator.Outcome as PermissionOutcome
 import com.brivaza.airpush.phone.host.PrivacyPermissionCoordinator
 import com.brivaza.airpush.phone.host.StatusSink
 import java.util.Locale

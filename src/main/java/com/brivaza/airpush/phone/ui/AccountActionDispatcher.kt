@@ -6,7 +6,7 @@ import com.brivaza.airpush.feature.mine.AccountViewModel
 /**
  * Forwards every account action to onAction unchanged.
  */
-private class AccountActionDispatcher(
+internal class AccountActionDispatcher(
     private val receiver: AccountViewModel,
 ) : (AccountUiAction) -> Unit {
     override fun invoke(action: AccountUiAction) {

@@ -6,7 +6,7 @@ import com.brivaza.airpush.feature.mine.AccountViewModel
 /**
  * Forwards every account action to onAction unchanged, like AccountActionDispatcher.
  */
-private class AccountActionDispatcherAlt(
+internal class AccountActionDispatcherAlt(
     private val receiver: AccountViewModel,
 ) : (AccountUiAction) -> Unit {
     override fun invoke(action: AccountUiAction) {

@@ -6,7 +6,7 @@ import com.brivaza.airpush.feature.mine.AccountViewModel
 /**
  * Forwards every action unchanged to the view model, with no filtering.
  */
-private class AccountActionHandler(
+internal class AccountActionHandler(
     private val viewModel: AccountViewModel
 ) : (AccountUiAction) -> Unit {
     override fun invoke(action: AccountUiAction) {

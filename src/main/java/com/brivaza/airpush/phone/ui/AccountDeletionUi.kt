@@ -25,17 +25,17 @@ class AccountDeletionUi(
     private val activity: ComponentActivity,
     private val privacyUiHost: PrivacyUiHost,
     private val showStatus: (String) -> Unit,
-    private val onLocalSessionCleared: () -> Unit,
+    internal val onLocalSessionCleared: () -> Unit,
 ) {
-    private val context = activity.applicationContext
-    private var isRunning = false
+    internal val context = activity.applicationContext
+    internal var isRunning = false
 
     /**
      * Set only when the store actually cleared the deleted account's session. present() consumes
      * it with getAndSet(null), so onLocalSessionCleared fires at most once per clearing.
      */
     private val clearedSessionAccount = AtomicReference<String?>()
-    private val coordinator = AccountDeletionCoordinator(context) { deletedAccountId ->
+    internal val coordinator = AccountDeletionCoordinator(context) { deletedAccountId ->
         if (AccountStore.clearDeletedAirPushAccount(context, deletedAccountId)) {
             clearedSessionAccount.set(deletedAccountId)
         }
@@ -57,7 +57,7 @@ class AccountDeletionUi(
         open()
     }
 
-    private fun open() {
+    internal fun open() {
         runDeletionAction {
             val currentAccount = withContext(Dispatchers.IO) { AccountStore.current(context) }
             // A started deletion takes precedence over the sign-in checks. With no signed-in
@@ -85,9 +85,9 @@ class AccountDeletionUi(
                 titleRes = R.string.privacy_account_delete_title,
                 messageRes = R.string.privacy_account_delete_airpush_message,
                 confirmRes = R.string.privacy_account_delete_confirm,
-                destructive = true,
+                isMoreFeaturesStyle = true,
                 onConfirm = { confirm(currentAccount.uid) },
-                autoDismiss = true,
+                shouldKeepActionsVisible = true,
             )
         }
     }
@@ -143,7 +143,7 @@ class AccountDeletionUi(
             // checked again.
             if (!canPresent()) return@runDeletionAction
             val submittedOutcome = withProgress {
-                coordinator.submitDeletion(accountId, credential)
+                submitDeletion(accountId, credential)
             }
             if (submittedOutcome == null) {
                 notify(R.string.privacy_account_delete_failed)
@@ -153,7 +153,7 @@ class AccountDeletionUi(
         }
     }
 
-    private suspend fun present(outcome: AccountDeletionCoordinator.Outcome) {
+    internal suspend fun present(outcome: AccountDeletionCoordinator.Outcome) {
         val snapshot = outcome.snapshot
         // An outcome that is not yet submitted only gets a status line. An identity mismatch gets
         // the Google-specific text.
@@ -198,8 +198,8 @@ class AccountDeletionUi(
                     titleRes = R.string.privacy_account_delete_status_title,
                     message = localStatus + "\n\n" +
                         activity.getString(R.string.privacy_account_delete_google_message),
-                    onContinue = { openGoogleConnections() },
-                    continueRes = R.string.privacy_account_delete_google_manage,
+                    onOpenSettings = { openGoogleConnections() },
+                    confirmRes = R.string.privacy_account_delete_google_manage,
                 )
             } else {
                 privacyUiHost.showPrivacyText(
@@ -242,33 +242,33 @@ class AccountDeletionUi(
                 titleRes = R.string.privacy_account_delete_status_title,
                 messageRes = R.string.privacy_account_delete_resume_message,
                 confirmRes = R.string.privacy_account_delete_resume,
-                destructive = true,
+                isMoreFeaturesStyle = true,
                 onConfirm = { completePending(snapshot.accountId) },
-                onDismiss = { cancelPending(snapshot.accountId) },
-                autoDismiss = true,
+                onCancel = { cancelPending(snapshot.accountId) },
+                shouldKeepActionsVisible = true,
             )
             !isActive && canUseRetainedReceipt -> privacyUiHost.showConfirmAction(
                 titleRes = R.string.privacy_account_delete_status_title,
                 messageRes = R.string.privacy_account_delete_failed,
                 confirmRes = R.string.privacy_account_delete_check_status,
-                destructive = true,
+                isMoreFeaturesStyle = true,
                 onConfirm = ::open,
-                autoDismiss = true,
+                shouldKeepActionsVisible = true,
             )
             else -> privacyUiHost.showConfirmAction(
                 titleRes = R.string.privacy_account_delete_status_title,
                 messageRes = R.string.privacy_account_delete_restart_message,
                 confirmRes = R.string.privacy_account_delete_clear_request,
-                destructive = true,
+                isMoreFeaturesStyle = true,
                 onConfirm = { cancelPending(snapshot.accountId) },
-                autoDismiss = true,
+                shouldKeepActionsVisible = true,
             )
         }
     }
 
     private fun completePending(accountId: String) {
         runDeletionAction {
-            val completedOutcome = withProgress { coordinator.completePending(accountId) }
+            val completedOutcome = withProgress { completePendingOutcome(accountId) }
             present(completedOutcome)
         }
     }
@@ -283,7 +283,7 @@ class AccountDeletionUi(
                 return@runDeletionAction
             }
             val cancelledOutcome = withProgress {
-                coordinator.cancelPending(accountId, receiptAccess)
+                cancelPendingOutcome(accountId, receiptAccess)
             }
             val snapshot = cancelledOutcome.snapshot
             // Only a submission that has started is presented. A cancellation with no failure
@@ -302,13 +302,13 @@ class AccountDeletionUi(
             titleRes = R.string.privacy_account_delete_title,
             messageRes = R.string.privacy_account_delete_message,
             confirmRes = R.string.privacy_account_delete_confirm,
-            destructive = true,
+            isMoreFeaturesStyle = true,
             onConfirm = { runDeletionAction { coordinator.deleteLegacyAccount(accountId) } },
-            autoDismiss = true,
+            shouldKeepActionsVisible = true,
         )
     }
 
-    private suspend fun pendingDeletion(accountId: String?): AccountDeletionCoordinator.Snapshot? {
+    internal suspend fun pendingDeletion(accountId: String?): AccountDeletionCoordinator.Snapshot? {
         return coordinator.loadRecords().firstOrNull { snapshot ->
             snapshot.isSubmissionStarted && (accountId == null || snapshot.accountId == accountId)
         }
@@ -318,7 +318,7 @@ class AccountDeletionUi(
      * finally clears the progress flag even when the operation throws or the coroutine is
      * cancelled.
      */
-    private suspend fun <T> withProgress(operation: suspend () -> T): T {
+    internal suspend fun <T> withProgress(operation: suspend () -> T): T {
         privacyUiHost.setAccountDeletionProgress(true)
         return try {
             operation()
@@ -327,13 +327,13 @@ class AccountDeletionUi(
         }
     }
 
-    private fun currentAccess(accountId: String): String? {
+    internal fun currentAccess(accountId: String): String? {
         return AccountStore.airPushSession(context)
             ?.takeIf { it.accountId == accountId }
             ?.accessToken
     }
 
-    private fun openGoogleConnections() {
+    internal fun openGoogleConnections() {
         if (!canPresent()) return
         try {
             activity.startActivity(
@@ -362,7 +362,7 @@ class AccountDeletionUi(
         }
     }
 
-    private fun notify(messageRes: Int) {
+    internal fun notify(messageRes: Int) {
         if (canPresent()) showStatus(activity.getString(messageRes))
     }
 

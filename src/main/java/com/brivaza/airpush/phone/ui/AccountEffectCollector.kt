@@ -18,7 +18,7 @@ internal fun AccountEffectCollector(
     isForgotResetLinkSent: MutableState<Boolean>,
     accountMessage: MutableState<String?>,
     accountMessageIsError: MutableState<Boolean>,
-    registrationChallengeId: MutableState<String>,
+    registrationChallengeId: MutableState<String?>,
     registrationResendAfterSeconds: MutableState<Long>
 ) {
     // stringResource is composable and can't be called inside the LaunchedEffect coroutine, so

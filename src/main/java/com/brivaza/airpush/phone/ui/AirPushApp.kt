@@ -20,9 +20,6 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Info
-import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -86,6 +83,7 @@ import com.brivaza.airpush.feature.cast.PhoneCastBottomSheet
 import com.brivaza.airpush.feature.cast.PhoneCastSheetDestination
 import com.brivaza.airpush.feature.cast.R as CastR
 import com.brivaza.airpush.feature.device.DeviceDestination
+import com.brivaza.airpush.feature.device.DeviceSettingsUiEffect
 import com.brivaza.airpush.feature.device.DeviceSettingsUiState
 import com.brivaza.airpush.feature.device.DeviceSettingsViewModel
 import com.brivaza.airpush.feature.device.DeviceSwitchBottomSheet
@@ -101,7 +99,6 @@ import com.brivaza.airpush.feature.device.R as DeviceR
 import com.brivaza.airpush.feature.device.selectionKey
 import com.brivaza.airpush.feature.device.toConnectionTarget
 import com.brivaza.airpush.feature.home.HomeDestination
-import com.brivaza.airpush.feature.home.HomeEffect
 import com.brivaza.airpush.feature.home.HomeScreen
 import com.brivaza.airpush.feature.home.HomeUiAction
 import com.brivaza.airpush.feature.home.HomeUiState
@@ -136,13 +133,11 @@ import com.brivaza.airpush.feature.touch.TouchUiAction
 import com.brivaza.airpush.feature.touch.TouchViewModel
 import com.brivaza.airpush.feature.transfer.FileTransferBottomSheet
 import com.brivaza.airpush.feature.transfer.FileTransferSheetDestination
-import com.brivaza.airpush.feature.transfer.HandwritingEffect
 import com.brivaza.airpush.feature.transfer.HandwritingScreen
 import com.brivaza.airpush.feature.transfer.HandwritingUiState
 import com.brivaza.airpush.feature.transfer.HandwritingViewModel
 import com.brivaza.airpush.feature.transfer.HandwritingViewModelFactory
 import com.brivaza.airpush.feature.transfer.R as TransferR
-import com.brivaza.airpush.feature.transfer.ReceiveRecordsEffect
 import com.brivaza.airpush.feature.transfer.ReceiveRecordsScreen
 import com.brivaza.airpush.feature.transfer.ReceiveRecordsUiState
 import com.brivaza.airpush.feature.transfer.ReceiveRecordsViewModel
@@ -221,109 +216,109 @@ private fun AirPushImmersiveSystemBars(useDarkStatusBarIcons: Boolean) {
 // Entry composable: gives defaults to its optional parameters and draws the whole app under
 // AirPushTheme.
 @Composable
-fun AirPushApp(
+internal fun AirPushApp(
     appContainer: AppContainer,
     homeViewModel: HomeViewModel,
     deviceViewModel: DeviceViewModel,
     deviceSettingsViewModel: DeviceSettingsViewModel,
+    findViewModel: FindViewModel,
     transferViewModel: TransferViewModel,
     castViewModel: CastViewModel,
-    onBluetoothRequested: (DeviceTarget, Long?, Long?) -> Unit,
-    onUserConnectionRequested: (DeviceTarget) -> Unit,
-    onShareTargetSelected: (DeviceTarget, Long?, Long?) -> Unit,
-    onShareSelectionCancelled: (Long) -> Unit,
-    pendingShareRequestId: Long?,
-    shouldRetainDeviceSelectionOnStop: () -> Boolean,
+    touchViewModel: TouchViewModel,
     accountViewModel: AccountViewModel,
     privacyViewModel: PrivacyViewModel,
     shareViewModel: ShareViewModel,
     fleetViewModel: FleetViewModel,
     appUpdateViewModel: AppUpdateViewModel,
-    onWifiPermissionCancelled: (Long) -> Unit,
-    onWifiRequested: (Long, () -> Unit) -> Unit,
     initialGpsEnabled: Boolean,
-    systemCapabilityHost: SystemCapabilityHost,
-    onOpenSystemWifiSettings: () -> Unit,
-    onGpsRequested: (Int, () -> Unit, () -> Unit) -> Unit,
-    onStorageAccessReady: () -> Unit,
-    onHomeFailure: (String) -> Unit,
-    onHomeStatus: (String) -> Unit = {},
-    onShareReceivedFiles: (List<String>) -> Unit,
-    onStoragePermissionRequested: (() -> Unit, () -> Unit) -> Unit,
-    privacyUiHost: PrivacyUiHost? = null,
-    pendingShareInviteToken: String? = null,
-    pendingFleetJoinToken: String? = null,
-    fleetJoinBlockedMessageRes: Int? = null,
-    fleetAccessBlockedMessageRes: Int? = null,
-    onTransferFileSelected: () -> Unit,
-    onCastMediaSelected: (PhoneCastSheetDestination, (String) -> Unit) -> Unit,
-    onCastOnlineLink: (String) -> Unit,
-    onOpenHotspotSettings: () -> Unit,
-    findViewModel: FindViewModel,
-    controlAuthorizationPrompt: AirPushDeviceLink.AuthorizationPrompt?,
     hasMapConsent: () -> Boolean,
-    onMapConsentRequested: (Boolean) -> Unit,
-    onFindLocationPermissionRequested: (Int, String) -> Unit,
-    onFindLocationPermissionCancelled: (Boolean) -> Unit,
-    onAccountLogoutRequested: () -> Unit,
-    onShowUserAgreement: () -> Unit = {},
-    onShowPrivacyPolicy: () -> Unit = {},
-    onShowPermissionStatus: () -> Unit = {},
+    onMapConsentRequested: ((Boolean) -> Unit) -> Unit,
+    onBluetoothRequested: (String, Boolean, (PrivacyPermissionCoordinator.Outcome) -> Unit) -> Unit,
+    onUserConnectionRequested: (DeviceTarget) -> Unit,
     onRevokeFeatureConsents: () -> Unit,
     canRevokeFeatureConsents: Boolean,
     canClearLocalDeviceRecords: Boolean,
-    onDeleteAccountRequested: (String?) -> Unit = { _ -> },
     privacyPublicationDetails: PrivacyPublicationDetails,
+    pendingShareRequestId: Long?,
+    onShareSelectionCancelled: (Long) -> Unit,
+    onShareTargetSelected: (Long, DeviceTarget, Boolean) -> Unit,
+    shouldRetainDeviceSelectionOnStop: () -> Boolean,
+    onWifiRequested: (String, (PrivacyPermissionCoordinator.Outcome) -> Unit) -> Unit,
+    onWifiPermissionCancelled: (String) -> Unit,
+    onOpenSystemWifiSettings: () -> Unit,
+    onGpsRequested: (String, Boolean, (PrivacyPermissionCoordinator.Outcome) -> Unit) -> Unit,
+    onFindLocationPermissionRequested: (String, (Boolean) -> Unit) -> Unit,
+    onFindLocationPermissionCancelled: (String) -> Unit,
+    onStorageAccessReady: () -> Boolean,
+    onStoragePermissionRequested: (String, (PrivacyPermissionCoordinator.Outcome) -> Unit) -> Unit,
+    onOpenReceivedFile: (ReceivedFile) -> Unit,
+    onShareReceivedFiles: (List<ReceivedFile>) -> Unit,
+    onTransferFileSelected: () -> Unit,
+    onCastMediaSelected: (String, String) -> Unit,
+    onCastOnlineLink: (String) -> Unit,
+    onOpenHotspotSettings: () -> Unit,
+    onAccountLogoutRequested: () -> Unit,
+    onHomeFailure: (String) -> Unit,
+    controlAuthorizationPrompt: AirPushDeviceLink.AuthorizationPrompt?,
+    onCancelControlAuthorization: (String) -> Unit,
+    boundDeviceIdProvider: () -> String,
+    onHomeStatus: (String) -> Unit = {},
+    systemCapabilityHost: SystemCapabilityHost? = null,
+    onShowUserAgreement: () -> Unit = {},
+    onShowPrivacyPolicy: () -> Unit = {},
+    onShowPermissionStatus: () -> Unit = {},
     onClearLocalDeviceRecords: () -> Unit = {},
+    onDeleteAccountRequested: (() -> Boolean) -> Unit = { _ -> },
+    privacyUiHost: PrivacyUiHost? = null,
     onCreateDeviceShare: (String) -> Unit = {},
     onRequestCloudBinding: () -> Unit = {},
-    boundDeviceIdProvider: () -> String?,
+    pendingShareInviteToken: String? = null,
+    onAcceptShareInvite: (String) -> Unit = {},
+    onDismissShareInvite: () -> Unit = {},
+    pendingFleetJoinToken: String? = null,
+    onConfirmFleetJoin: (String) -> Unit = {},
+    onDismissFleetJoin: () -> Unit = {},
+    fleetJoinBlockedMessageRes: Int? = null,
+    onDismissFleetJoinBlocked: () -> Unit = {},
+    fleetAccessBlockedMessageRes: Int? = null,
+    onDismissFleetAccessBlocked: () -> Unit = {},
     phoneNameProvider: () -> String = { Build.MODEL },
     onOpenFleetMap: () -> Unit = {},
     onRefreshFleet: () -> Unit = {},
     onCreateFleet: (String) -> Unit = {},
     onLeaveFleet: () -> Unit = {},
     onInviteFleet: () -> Unit = {},
-    onOpenReceivedFile: (String) -> Unit,
-    touchViewModel: TouchViewModel,
-    touchPadModeOrdinalProvider: () -> Int? = { 0 },
-    onTouchPadModeChanged: (Int) -> Unit = {},
-    rememberedDeviceNameProvider: () -> String? = { "AutoBox" },
+    rememberedDeviceNameProvider: () -> String = { "AutoBox" },
     onSendShareInvitation: (String) -> Unit = {},
     onCopyShareInvitation: (String) -> Unit = {},
-    onAcceptShareInvite: (String) -> Unit = {},
-    onDismissShareInvite: () -> Unit = {},
-    onConfirmFleetJoin: (String) -> Unit = {},
-    onDismissFleetJoin: () -> Unit = {},
-    onDismissFleetJoinBlocked: () -> Unit = {},
-    onDismissFleetAccessBlocked: () -> Unit = {},
-    onCancelControlAuthorization: (AirPushDeviceLink.AuthorizationPrompt) -> Unit,
+    touchPadModeOrdinalProvider: () -> Int = { 0 },
+    onTouchPadModeChanged: (Int) -> Unit = {},
 ) {
     AirPushTheme {
-        var isStoragePermissionDialogVisible by remember { mutableStateOf(false) }
-        var isDevicePickerVisible by remember { mutableStateOf(false) }
+        val isStoragePermissionDialogVisible = remember { mutableStateOf(false) }
+        val isDevicePickerVisible = remember { mutableStateOf(false) }
         // Token bumped on every picker open, close or connection start. A picker sheet or switch
         // dialog snapshots it when composed, and its callbacks do nothing once the live value has
         // moved on.
-        var devicePickerGeneration by remember { mutableStateOf(0L) }
+        val devicePickerGeneration = remember { mutableStateOf(0L) }
         // Request ids the open picker holds. Whoever clears them must first cancel them, or hand them
         // on to a pending switch or a connection.
-        var devicePickerShareRequestId by remember { mutableStateOf<Long?>(null) }
-        var devicePickerWifiSelectionRequestId by remember { mutableStateOf<Long?>(null) }
-        var pendingSwitchShareRequestId by remember { mutableStateOf<Long?>(null) }
-        var pendingSwitchWifiSelectionRequestId by remember { mutableStateOf<Long?>(null) }
-        var lastRequestedShareRequestId by remember { mutableStateOf<Long?>(null) }
-        var lastRequestedWifiSelectionRequestId by remember { mutableStateOf<Long?>(null) }
-        var pendingSwitchTarget by remember { mutableStateOf<DeviceTarget?>(null) }
-        var identityFailureTarget by remember { mutableStateOf<DeviceTarget?>(null) }
-        var identityFailureCode by remember { mutableStateOf<String?>(null) }
-        var lastRequestedTarget by remember { mutableStateOf<DeviceTarget?>(null) }
-        var targetRequestGeneration by remember { mutableStateOf(0L) }
-        var isFileTransferSheetVisible by remember { mutableStateOf(false) }
-        var isPhoneCastSheetVisible by remember { mutableStateOf(false) }
-        var isCastOnlineLinkDialogVisible by remember { mutableStateOf(false) }
-        var castOnlineLinkDraft by remember { mutableStateOf("") }
-        var isEnableHotspotDialogVisible by remember { mutableStateOf(false) }
+        val devicePickerShareRequestId = remember { mutableStateOf<Long?>(null) }
+        val devicePickerWifiSelectionRequestId = remember { mutableStateOf<Long?>(null) }
+        val pendingSwitchShareRequestId = remember { mutableStateOf<Long?>(null) }
+        val pendingSwitchWifiSelectionRequestId = remember { mutableStateOf<Long?>(null) }
+        val lastRequestedShareRequestId = remember { mutableStateOf<Long?>(null) }
+        val lastRequestedWifiSelectionRequestId = remember { mutableStateOf<Long?>(null) }
+        val pendingSwitchTarget = remember { mutableStateOf<DeviceTarget?>(null) }
+        val identityFailureTarget = remember { mutableStateOf<DeviceTarget?>(null) }
+        val identityFailureCode = remember { mutableStateOf<String?>(null) }
+        val lastRequestedTarget = remember { mutableStateOf<DeviceTarget?>(null) }
+        val targetRequestGeneration = remember { mutableStateOf(0L) }
+        val isFileTransferSheetVisible = remember { mutableStateOf(false) }
+        val isPhoneCastSheetVisible = remember { mutableStateOf(false) }
+        val isCastOnlineLinkDialogVisible = remember { mutableStateOf(false) }
+        val castOnlineLinkDraft = remember { mutableStateOf("") }
+        val isEnableHotspotDialogVisible = remember { mutableStateOf(false) }
         val isChangePasswordSubmitting = remember { mutableStateOf(false) }
         val isChangePasswordLinkSent = remember { mutableStateOf(false) }
         val changePasswordError = remember { mutableStateOf<String?>(null) }
@@ -343,7 +338,7 @@ fun AirPushApp(
         val registerAgreementChecked = rememberSaveable { mutableStateOf(false) }
         val isForgotResetLinkSent = remember { mutableStateOf(false) }
         val connectionSelectedTarget = remember { mutableStateOf<DeviceTarget?>(null) }
-        val latestDeviceSettingsEffect = remember { mutableStateOf<com.brivaza.airpush.feature.device.DeviceSettingsEffect?>(null) }
+        val latestDeviceSettingsEffect = remember { mutableStateOf<DeviceSettingsUiEffect?>(null) }
         val deviceSettingsEffectSequence = remember { mutableStateOf(0) }
         // viewModel() returns the instance already in the current ViewModelStoreOwner. The factory is
         // used only when none exists yet.
@@ -374,92 +369,56 @@ fun AirPushApp(
                         initializer { MineViewModel(appContainer.observeAccountSessionUseCase) }
                     },
             )
-        val homeUiState by homeViewModel.uiState.collectAsStateWithLifecycle()
-        val deviceUiState by deviceViewModel.uiState.collectAsStateWithLifecycle()
-        val deviceSettingsUiState by deviceSettingsViewModel.uiState.collectAsStateWithLifecycle()
-        val mineUiState by mineViewModel.uiState.collectAsStateWithLifecycle()
-        val transferUiState by transferViewModel.uiState.collectAsStateWithLifecycle()
-        val castUiState by castViewModel.uiState.collectAsStateWithLifecycle()
+        val homeUiState = homeViewModel.uiState.collectAsStateWithLifecycle()
+        val deviceUiState = deviceViewModel.uiState.collectAsStateWithLifecycle()
+        val deviceSettingsUiState = deviceSettingsViewModel.uiState.collectAsStateWithLifecycle()
+        val mineUiState = mineViewModel.uiState.collectAsStateWithLifecycle()
+        val transferUiState = transferViewModel.uiState.collectAsStateWithLifecycle()
+        val castUiState = castViewModel.uiState.collectAsStateWithLifecycle()
         val lifecycleOwner = LocalLifecycleOwner.current
 
         // Starts a connection to target and consumes the request ids. The picker generation is bumped
         // so an open picker's callbacks go stale. The target and ids are recorded so an
         // identity-failure dialog can retry with the same ids.
         val beginTargetConnection: (DeviceTarget, Long?, Long?) -> Unit = { target, shareRequestId, wifiSelectionRequestId ->
-            isDevicePickerVisible = false
-            devicePickerGeneration += 1
-            targetRequestGeneration += 1
-            lastRequestedTarget = target
-            lastRequestedShareRequestId = shareRequestId
-            lastRequestedWifiSelectionRequestId = wifiSelectionRequestId
-            if (!lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                // The screen is no longer visible, so release the pending selections instead of connecting.
-                shareRequestId?.let(onShareSelectionCancelled)
-                // Called even with a null id; the view model receives the nullable value as is.
-                homeViewModel.cancelWifiTargetSelection(wifiSelectionRequestId)
-            } else {
-                // A share request reports its chosen target to the share flow. Only a plain selection
-                // counts as a user-initiated connection.
-                if (shareRequestId != null) {
-                    onShareTargetSelected(target, shareRequestId, wifiSelectionRequestId)
-                } else {
-                    onUserConnectionRequested(target)
-                }
-                deviceViewModel.onAction(DeviceUiAction.SwitchRequested(target))
-                // Bluetooth is requested after the view model has been told about the switch, with the
-                // same request ids.
-                onBluetoothRequested(target, shareRequestId, wifiSelectionRequestId)
-            }
+            handleBluetoothTargetRequest(
+                deviceViewModel, onBluetoothRequested, devicePickerGeneration, isDevicePickerVisible,
+                targetRequestGeneration, lastRequestedTarget, lastRequestedShareRequestId,
+                lastRequestedWifiSelectionRequestId, lifecycleOwner, onUserConnectionRequested, homeViewModel,
+                onShareSelectionCancelled, onShareTargetSelected, target, shareRequestId, wifiSelectionRequestId,
+            )
         }
         // Entry point for picker and effect selections. The picker's ids are cleared first because
         // ownership moves either to the pending switch dialog or straight to beginTargetConnection.
         val requestTargetConnection: (DeviceTarget, Long?, Long?) -> Unit = { target, shareRequestId, wifiSelectionRequestId ->
-            isDevicePickerVisible = false
-            devicePickerShareRequestId = null
-            devicePickerWifiSelectionRequestId = null
-            devicePickerGeneration += 1
-            val isTransferring = transferViewModel.uiState.value.isSendingText ||
-                transferViewModel.uiState.value.isSendingWebLink ||
-                castViewModel.uiState.value.isCasting
-            val selectedTarget = deviceViewModel.uiState.value.selectedTarget
-            if (isTransferring && selectedTarget != null && selectedTarget != target) {
-                // Ask before a switch interrupts a running transfer or cast.
-                pendingSwitchTarget = target
-                // Held until the switch dialog confirms or dismisses. Dismissal cancels them.
-                pendingSwitchShareRequestId = shareRequestId
-                pendingSwitchWifiSelectionRequestId = wifiSelectionRequestId
-            } else {
-                beginTargetConnection(target, shareRequestId, wifiSelectionRequestId)
-            }
+            handleDeviceTargetSelected(
+                deviceViewModel, onUserConnectionRequested, homeViewModel, transferViewModel, castViewModel,
+                beginTargetConnection, devicePickerGeneration, isDevicePickerVisible, devicePickerShareRequestId,
+                devicePickerWifiSelectionRequestId, onShareTargetSelected, pendingSwitchTarget,
+                pendingSwitchShareRequestId, pendingSwitchWifiSelectionRequestId, target, shareRequestId,
+                wifiSelectionRequestId,
+            )
         }
         // Opens the picker for the given request ids. Ids the previous picker held are cancelled only
         // if they differ from the new ones, so reopening with the same share or Wi-Fi request keeps it
         // alive.
         val openDevicePicker: (Long?, Long?) -> Unit = { shareRequestId, wifiSelectionRequestId ->
-            devicePickerShareRequestId?.takeIf { it != shareRequestId }?.let(onShareSelectionCancelled)
-            devicePickerWifiSelectionRequestId?.takeIf { it != wifiSelectionRequestId }?.let {
-                homeViewModel.cancelWifiTargetSelection(it)
-            }
-            pendingSwitchTarget = null
-            pendingSwitchShareRequestId = null
-            pendingSwitchWifiSelectionRequestId = null
-            devicePickerShareRequestId = shareRequestId
-            devicePickerWifiSelectionRequestId = wifiSelectionRequestId
-            devicePickerGeneration += 1
-            isDevicePickerVisible = true
-            deviceViewModel.onAction(DeviceUiAction.SwitchDiscoveryOpened(shareRequestId, wifiSelectionRequestId))
+            handleShareSelectionCancelled(
+                onShareSelectionCancelled, homeViewModel, deviceViewModel, isDevicePickerVisible,
+                devicePickerShareRequestId, devicePickerWifiSelectionRequestId, pendingSwitchShareRequestId,
+                pendingSwitchWifiSelectionRequestId, devicePickerGeneration, pendingSwitchTarget, shareRequestId,
+                wifiSelectionRequestId,
+            )
         }
         // The LaunchedEffect below outlives recompositions. Reading through this state makes it call
         // the current lambda, not the one captured at launch.
-        val latestOpenDevicePicker by rememberUpdatedState(openDevicePicker)
+        val latestOpenDevicePicker = rememberUpdatedState(openDevicePicker)
 
-        // Reruns when the home request flag or the pending share id changes. It acknowledges the
-        // request before opening, and skips if a picker is already showing.
-        LaunchedEffect(homeUiState.isDevicePickerRequested, pendingShareRequestId) {
-            if (homeUiState.isDevicePickerRequested && !isDevicePickerVisible) {
-                homeViewModel.onAction(HomeUiAction.DevicePickerShown)
-                latestOpenDevicePicker(pendingShareRequestId, null)
-            }
+        // Reruns when the home request flag or the pending share id changes.
+        LaunchedEffect(homeUiState.value.isDevicePickerRequested, pendingShareRequestId) {
+            DevicePickerSyncEffect(
+                pendingShareRequestId, homeViewModel, homeUiState, latestOpenDevicePicker, isDevicePickerVisible,
+            )()
         }
         // Keyed on the lifecycle owner. A new owner removes the old observer before a new one is
         // added, so events are never handled twice.
@@ -467,81 +426,53 @@ fun AirPushApp(
             val observer = LifecycleEventObserver { _, event ->
                 when (event) {
                     // The device view model is active only between resume and stop.
-                    Lifecycle.Event.ON_RESUME -> {
-                        deviceViewModel.onSceneActiveChanged(isActive = true)
-                    }
-                    Lifecycle.Event.ON_STOP -> {
-                        deviceViewModel.onSceneActiveChanged(isActive = false)
-                        // On stop the picker is torn down and its request ids cancelled, unless the
-                        // host asks to keep the selection across the stop.
-                        if (isDevicePickerVisible && !shouldRetainDeviceSelectionOnStop()) {
-                            devicePickerShareRequestId?.let(onShareSelectionCancelled)
-                            // The Wi-Fi id may be null here. It is passed as is, as in the other
-                            // cancel paths.
-                            homeViewModel.cancelWifiTargetSelection(devicePickerWifiSelectionRequestId)
-                            isDevicePickerVisible = false
-                            devicePickerShareRequestId = null
-                            devicePickerWifiSelectionRequestId = null
-                            // The bump makes any callback from the closed sheet a no-op.
-                            devicePickerGeneration += 1
-                        }
-                    }
+                    Lifecycle.Event.ON_RESUME -> deviceViewModel.onSceneActiveChanged(isActive = true)
+                    Lifecycle.Event.ON_STOP -> deviceViewModel.onSceneActiveChanged(isActive = false)
                     else -> Unit
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
             onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
         }
-        // Keyed on the failure code, so the same code twice in a row does not reopen the dialog. Only
-        // codes starting with "bluetooth_identity" count, and only when a target was requested in this
-        // composition.
-        LaunchedEffect(deviceUiState.failureCode) {
-            val failureCode = deviceUiState.failureCode
-            val target = lastRequestedTarget
-            if (failureCode != null && failureCode.startsWith("bluetooth_identity") && target != null) {
-                identityFailureTarget = target
-                identityFailureCode = failureCode
-            }
+        // On stop the picker is torn down and its request ids cancelled, unless the host asks to keep
+        // the selection across the stop.
+        observeDevicePickerLifecycle(
+            lifecycleOwner, shouldRetainDeviceSelectionOnStop, onShareSelectionCancelled, homeViewModel,
+            deviceViewModel, isDevicePickerVisible, devicePickerShareRequestId, devicePickerGeneration,
+            devicePickerWifiSelectionRequestId,
+        )
+        // Keyed on the failure code, so the same code twice in a row does not reopen the dialog.
+        LaunchedEffect(deviceUiState.value.failureCode) {
+            clearIdentityFailure(deviceUiState, lastRequestedTarget, identityFailureTarget, identityFailureCode)
         }
-        val receiveRecordsUiState by receiveRecordsViewModel.uiState.collectAsStateWithLifecycle()
-        val accountUiState by accountViewModel.uiState.collectAsStateWithLifecycle()
-        val mineSession = accountUiState.session
+        val receiveRecordsUiState = receiveRecordsViewModel.uiState.collectAsStateWithLifecycle()
+        val accountUiState = accountViewModel.uiState.collectAsStateWithLifecycle()
+        val mineSession = accountUiState.value.session
         val resolvedMineUiState =
-            mineUiState.copy(
-                isAccountLoggedIn = mineSession != null,
-                displayName = mineSession?.displayName?.takeIf { it.isNotBlank() }
+            mineUiState.value.copy(
+                isLoggedIn = mineSession != null,
+                accountDisplayName = mineSession?.displayName?.takeIf { it.isNotBlank() }
                     ?: mineSession?.email?.takeIf { it.isNotBlank() },
-                subtitle = mineSession?.email?.takeIf { it.isNotBlank() },
-                avatarUrl = mineSession?.avatarUrl?.takeIf { it.isNotBlank() },
+                accountEmail = mineSession?.email?.takeIf { it.isNotBlank() },
+                accountAvatarUrl = mineSession?.avatarUrl?.takeIf { it.isNotBlank() },
             )
-        val privacyUiState by privacyViewModel.uiState.collectAsStateWithLifecycle()
+        val privacyUiState = privacyViewModel.uiState.collectAsStateWithLifecycle()
         // Runs when revoking turns true. It drops every pending device selection, bumps both
         // generations so outstanding callbacks go stale, and closes the transfer, cast and hotspot
         // surfaces.
-        LaunchedEffect(privacyUiState.isRevokingConsents) {
-            if (privacyUiState.isRevokingConsents) {
-                // Revoking consents drops every pending device request and open sheet.
-                isMapConsentGranted.value = false
-                devicePickerGeneration += 1
-                targetRequestGeneration += 1
-                isDevicePickerVisible = false
-                devicePickerShareRequestId = null
-                devicePickerWifiSelectionRequestId = null
-                pendingSwitchTarget = null
-                pendingSwitchShareRequestId = null
-                pendingSwitchWifiSelectionRequestId = null
-                lastRequestedTarget = null
-                lastRequestedShareRequestId = null
-                lastRequestedWifiSelectionRequestId = null
-                isFileTransferSheetVisible = false
-                isPhoneCastSheetVisible = false
-                isCastOnlineLinkDialogVisible = false
-                isEnableHotspotDialogVisible = false
-            }
+        LaunchedEffect(privacyUiState.value.isRevokingConsents) {
+            resetConsentRevocationState(
+                isMapConsentGranted, privacyUiState, devicePickerGeneration, targetRequestGeneration,
+                isDevicePickerVisible, devicePickerShareRequestId, devicePickerWifiSelectionRequestId,
+                pendingSwitchTarget, pendingSwitchShareRequestId, pendingSwitchWifiSelectionRequestId,
+                lastRequestedTarget, lastRequestedShareRequestId, lastRequestedWifiSelectionRequestId,
+                isFileTransferSheetVisible, isPhoneCastSheetVisible, isCastOnlineLinkDialogVisible,
+                isEnableHotspotDialogVisible,
+            )
         }
-        val shareUiState by shareViewModel.uiState.collectAsStateWithLifecycle()
-        val fleetUiState by fleetViewModel.uiState.collectAsStateWithLifecycle()
-        val appUpdateUiState by appUpdateViewModel.uiState.collectAsStateWithLifecycle()
+        val shareUiState = shareViewModel.uiState.collectAsStateWithLifecycle()
+        val fleetUiState = fleetViewModel.uiState.collectAsStateWithLifecycle()
+        val appUpdateUiState = appUpdateViewModel.uiState.collectAsStateWithLifecycle()
         // Any "zh" locale, regional or not, maps to "zh-CN". Every other language maps to "en-US".
         val feedbackLanguage = if (Locale.getDefault().language.equals("zh", ignoreCase = true)) {
             "zh-CN"
@@ -565,39 +496,18 @@ fun AirPushApp(
         val startDestination = remember {
             if (accountViewModel.uiState.value.session == null) "login" else "home"
         }
-        // Wi-Fi requests are handled only while at least STARTED. repeatOnLifecycle cancels the
-        // collection below STARTED and restarts it on return.
+        // Wi-Fi permission requests are handled only while at least STARTED.
         LaunchedEffect(homeViewModel, lifecycleOwner) {
-            lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                homeViewModel.wifiRequests.collect { requestId ->
-                    onWifiRequested(requestId) { onWifiPermissionCancelled(requestId) }
-                }
-            }
+            collectWifiPermissionRequests(lifecycleOwner, homeViewModel, onWifiPermissionCancelled, onWifiRequested)
         }
         // The current GPS state is pushed before effects are collected. A change in initialGpsEnabled
         // restarts the block and pushes the new value again.
         LaunchedEffect(homeViewModel, initialGpsEnabled) {
-            homeViewModel.onGpsAvailabilityChanged(initialGpsEnabled)
-            homeViewModel.effects.collect { effect ->
-                when (effect) {
-                    is HomeEffect.Navigate -> navController.navigate(effect.route)
-                    is HomeEffect.Failure -> onHomeFailure(effect.message)
-                    is HomeEffect.Status -> onHomeStatus(effect.message)
-                    is HomeEffect.RequestGps -> onGpsRequested(
-                        effect.reasonRes,
-                        { homeViewModel.onGpsAvailabilityChanged(systemCapabilityHost.isGpsEnabled()) },
-                        { homeViewModel.onGpsAvailabilityChanged(false) },
-                    )
-                    HomeEffect.OpenSystemWifiSettings -> onOpenSystemWifiSettings()
-                    HomeEffect.StorageAccessReady -> onStorageAccessReady()
-                    // Effects that only toggle local UI flags; the matching surfaces are drawn below
-                    // the Scaffold.
-                    HomeEffect.ShowStoragePermission -> isStoragePermissionDialogVisible = true
-                    HomeEffect.ShowFileTransferSheet -> isFileTransferSheetVisible = true
-                    HomeEffect.ShowPhoneCastSheet -> isPhoneCastSheetVisible = true
-                    HomeEffect.ShowEnableHotspot -> isEnableHotspotDialogVisible = true
-                }
-            }
+            collectHomeUiEffects(
+                homeViewModel, initialGpsEnabled, navController, systemCapabilityHost, onOpenSystemWifiSettings,
+                onGpsRequested, onStorageAccessReady, onHomeFailure, onHomeStatus, isStoragePermissionDialogVisible,
+                isFileTransferSheetVisible, isPhoneCastSheetVisible, isEnableHotspotDialogVisible,
+            )
         }
         // Effects from the device view model open the picker and request connections with no share or
         // Wi-Fi ids attached.
@@ -616,50 +526,27 @@ fun AirPushApp(
         // Resolved during composition because stringResource is composable. The long-running collector
         // below reads it through rememberUpdatedState, so it follows locale changes.
         val handwritingSentMessage = stringResource(R.string.touch_handwriting_sent)
-        val onHandwritingSent by rememberUpdatedState({ onHomeStatus(handwritingSentMessage) })
+        val onHandwritingSent = rememberUpdatedState({ onHomeStatus(handwritingSentMessage) })
         LaunchedEffect(handwritingViewModel) {
-            handwritingViewModel.effects.collect { effect ->
-                when (effect) {
-                    HandwritingEffect.Sent -> onHandwritingSent()
-                    is HandwritingEffect.Failed -> onHomeFailure(effect.message)
-                }
-            }
+            collectHandwritingUiEffects(handwritingViewModel, onHomeFailure, onHandwritingSent)
         }
         LaunchedEffect(receiveRecordsViewModel) {
-            receiveRecordsViewModel.effects.collect { effect ->
-                when (effect) {
-                    is ReceiveRecordsEffect.Share -> onShareReceivedFiles(effect.files)
-                    is ReceiveRecordsEffect.Failed -> onHomeFailure(effect.message)
-                }
-            }
+            ReceiveRecordsEffectListener(receiveRecordsViewModel, onShareReceivedFiles, onHomeFailure)()
         }
-        val navBackStackEntry by navController.currentBackStackEntryAsState()
+        val navBackStackEntry = navController.currentBackStackEntryAsState()
         // Before the first back-stack entry exists, the start destination stands in as the current
         // route.
-        val currentRoute = navBackStackEntry?.destination?.route ?: startDestination
+        val currentRoute = getCurrentBackStackEntry(navBackStackEntry)?.destination?.route ?: startDestination
         // Keyed on account id and route, so it reruns on sign-in, sign-out, account change and
-        // navigation. popUpTo the graph with inclusive clears the whole stack, so Back cannot return
-        // across the sign-in boundary.
-        LaunchedEffect(accountUiState.session?.accountId, currentRoute) {
-            // Keep signed-out users on the account screens and signed-in users off them.
-            val isSignedIn = accountUiState.session != null
-            if (!isSignedIn && currentRoute !in unauthenticatedRoutes) {
-                navController.navigate("login") {
-                    popUpTo(navController.graph.id) { inclusive = true }
-                    launchSingleTop = true
-                }
-            } else if (isSignedIn && currentRoute in unauthenticatedRoutes) {
-                navController.navigate("home") {
-                    popUpTo(navController.graph.id) { inclusive = true }
-                    launchSingleTop = true
-                }
-            }
+        // navigation.
+        LaunchedEffect(accountUiState.value.session?.accountId, currentRoute) {
+            AuthGateRedirect(currentRoute, navController, accountUiState)()
         }
         // Shown only when signed in and not on a detail or account screen. "privacy_document/{type}"
         // is listed as the route pattern because destination.route holds the template, not the
         // filled-in path.
         val hasBottomBar =
-            accountUiState.session != null &&
+            accountUiState.value.session != null &&
                 currentRoute !in setOf(
                     "handwriting",
                     "privacy",
@@ -686,29 +573,19 @@ fun AirPushApp(
                     "fleet",
                 )
         LaunchedEffect(currentRoute) {
-            Log.i("AirPushApp", "event=route_changed route=$currentRoute")
+            RouteChangeLogger(currentRoute)()
         }
         // Immersive bars on every route except the tabs and the account screens.
         AirPushImmersiveSystemBars(currentRoute !in topRoutes && currentRoute !in unauthenticatedRoutes)
         Scaffold(
             bottomBar = {
-                if (hasBottomBar) {
-                    AirPushBottomBarContent(
-                        currentRoute = currentRoute,
-                        castUiState = castUiState,
-                        onCastAction = castViewModel::onAction,
-                        onNavigate = { route ->
-                            navController.navigate(route) {
-                                // Tab switches pop back to the start destination while saving state,
-                                // then restore the target tab's saved stack. Each tab keeps its own
-                                // history, and reselecting a tab does not stack a duplicate.
-                                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                                launchSingleTop = true
-                                restoreState = true
-                            }
-                        },
-                    )
-                }
+                AirPushBottomBarContent(
+                    hasBottomBar = hasBottomBar,
+                    castViewModel = castViewModel,
+                    navController = navController,
+                    currentRoute = currentRoute,
+                    castUiStateDelegate = castUiState,
+                )
             },
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
         ) { paddingValues ->
@@ -716,11 +593,11 @@ fun AirPushApp(
                 navController = navController,
                 startDestination = startDestination,
                 hasBottomBar = hasBottomBar,
-                homeUiState = homeUiState,
+                homeUiStateDelegate = homeUiState,
                 homeViewModel = homeViewModel,
-                deviceUiState = deviceUiState,
+                deviceUiStateDelegate = deviceUiState,
                 deviceViewModel = deviceViewModel,
-                deviceSettingsUiState = deviceSettingsUiState,
+                deviceSettingsUiStateDelegate = deviceSettingsUiState,
                 deviceSettingsViewModel = deviceSettingsViewModel,
                 findViewModel = findViewModel,
                 feedbackViewModel = feedbackViewModel,
@@ -728,16 +605,16 @@ fun AirPushApp(
                 onMapConsentRequested = onMapConsentRequested,
                 onFindLocationPermissionRequested = onFindLocationPermissionRequested,
                 onFindLocationPermissionCancelled = onFindLocationPermissionCancelled,
-                mineUiState = resolvedMineUiState,
+                resolvedMineUiState = resolvedMineUiState,
                 mineViewModel = mineViewModel,
-                accountUiState = accountUiState,
+                accountUiStateDelegate = accountUiState,
                 accountViewModel = accountViewModel,
-                privacyUiState = privacyUiState,
+                privacyUiStateDelegate = privacyUiState,
                 privacyViewModel = privacyViewModel,
-                shareUiState = shareUiState,
+                shareUiStateDelegate = shareUiState,
                 shareViewModel = shareViewModel,
-                fleetUiState = fleetUiState,
-                appUpdateUiState = appUpdateUiState,
+                fleetUiStateDelegate = fleetUiState,
+                appUpdateUiStateDelegate = appUpdateUiState,
                 appUpdateViewModel = appUpdateViewModel,
                 loginAgreementChecked = loginAgreementChecked,
                 registerAgreementChecked = registerAgreementChecked,
@@ -760,7 +637,7 @@ fun AirPushApp(
                 onCreateFleet = onCreateFleet,
                 onLeaveFleet = onLeaveFleet,
                 onInviteFleet = onInviteFleet,
-                receiveRecordsUiState = receiveRecordsUiState,
+                receiveRecordsUiStateDelegate = receiveRecordsUiState,
                 onOpenReceivedFile = onOpenReceivedFile,
                 receiveRecordsViewModel = receiveRecordsViewModel,
                 handwritingViewModel = handwritingViewModel,
@@ -780,109 +657,83 @@ fun AirPushApp(
                 isChangePasswordSubmitting = isChangePasswordSubmitting,
                 isChangePasswordLinkSent = isChangePasswordLinkSent,
                 changePasswordError = changePasswordError,
+                innerPadding = paddingValues,
             )
         }
         // The generation and ids are snapshotted per composition. Every callback compares the snapshot
         // with the live counter, so a sheet replaced or closed in the meantime cannot act on the new
         // request's ids.
-        if (isDevicePickerVisible) {
-            val pickerGeneration = devicePickerGeneration
-            val shareRequestId = devicePickerShareRequestId
-            val wifiSelectionRequestId = devicePickerWifiSelectionRequestId
-            // Callbacks from a picker that has since been replaced are ignored.
+        if (isDevicePickerVisible.value) {
+            val pickerGeneration = devicePickerGeneration.value
+            val shareRequestId = devicePickerShareRequestId.value
+            val wifiSelectionRequestId = devicePickerWifiSelectionRequestId.value
             DeviceSwitchBottomSheet(
-                deviceUiState,
+                deviceUiState.value,
                 {
-                    // Closing the sheet without a choice releases both request ids it held.
-                    if (devicePickerGeneration == pickerGeneration) {
-                        shareRequestId?.let(onShareSelectionCancelled)
-                        homeViewModel.cancelWifiTargetSelection(wifiSelectionRequestId)
-                        deviceViewModel.onAction(DeviceUiAction.SwitchDiscoveryClosed(shareRequestId, wifiSelectionRequestId))
-                        isDevicePickerVisible = false
-                    }
+                    onDevicePickerDismissed(
+                        pickerGeneration, shareRequestId, onShareSelectionCancelled, homeViewModel,
+                        wifiSelectionRequestId, deviceViewModel, devicePickerGeneration, isDevicePickerVisible,
+                    )
                 },
-                { query ->
-                    if (devicePickerGeneration == pickerGeneration) {
-                        deviceViewModel.onAction(DeviceUiAction.SearchQueryChanged(query))
-                    }
-                },
-                {
-                    if (devicePickerGeneration == pickerGeneration) {
-                        deviceViewModel.onAction(DeviceUiAction.ScanRequested)
-                    }
-                },
-                {
-                    if (devicePickerGeneration == pickerGeneration) {
-                        deviceViewModel.onAction(DeviceUiAction.StopScanRequested)
-                    }
-                },
-                {
-                    if (devicePickerGeneration == pickerGeneration) {
-                        deviceViewModel.onAction(DeviceUiAction.RefreshRequested)
-                    }
+                { targetAddress -> onScanNearbyRequested(pickerGeneration, deviceViewModel, devicePickerGeneration, targetAddress) },
+                { onCancelScanRequested(pickerGeneration, deviceViewModel, devicePickerGeneration) },
+                { onLoadPairedRequested(pickerGeneration, deviceViewModel, devicePickerGeneration) },
+                { onCancelPairedRequested(pickerGeneration, deviceViewModel, devicePickerGeneration) },
+                { target ->
+                    onPairedTargetSelected(
+                        pickerGeneration, deviceViewModel, devicePickerGeneration, requestTargetConnection,
+                        shareRequestId, wifiSelectionRequestId, target,
+                    )
                 },
                 { target ->
-                    if (devicePickerGeneration == pickerGeneration) {
-                        // Discovery is closed before the connection request, which may itself open the
-                        // switch confirmation. The three target callbacks behave the same.
-                        deviceViewModel.onAction(DeviceUiAction.SwitchDiscoveryClosed(shareRequestId, wifiSelectionRequestId))
-                        requestTargetConnection(target, shareRequestId, wifiSelectionRequestId)
-                    }
+                    onSavedTargetSelected(
+                        pickerGeneration, deviceViewModel, devicePickerGeneration, requestTargetConnection,
+                        shareRequestId, wifiSelectionRequestId, target,
+                    )
                 },
                 { target ->
-                    if (devicePickerGeneration == pickerGeneration) {
-                        deviceViewModel.onAction(DeviceUiAction.SwitchDiscoveryClosed(shareRequestId, wifiSelectionRequestId))
-                        requestTargetConnection(target, shareRequestId, wifiSelectionRequestId)
-                    }
-                },
-                { target ->
-                    if (devicePickerGeneration == pickerGeneration) {
-                        deviceViewModel.onAction(DeviceUiAction.SwitchDiscoveryClosed(shareRequestId, wifiSelectionRequestId))
-                        requestTargetConnection(target, shareRequestId, wifiSelectionRequestId)
-                    }
+                    onNearbyTargetSelected(
+                        pickerGeneration, deviceViewModel, devicePickerGeneration, requestTargetConnection,
+                        shareRequestId, wifiSelectionRequestId, target,
+                    )
                 },
             )
         }
-        // Confirm and dismiss act only while the picker generation is unchanged. Dismiss also requires
-        // this target to still be pending, so a replaced dialog cannot cancel another request's ids.
-        pendingSwitchTarget?.let { target ->
-            val switchGeneration = devicePickerGeneration
-            val shareRequestId = pendingSwitchShareRequestId
-            val wifiSelectionRequestId = pendingSwitchWifiSelectionRequestId
+        // Confirm and dismiss act only while the picker generation is unchanged and this target is
+        // still pending, so a replaced dialog cannot act on another request's ids.
+        pendingSwitchTarget.value?.let { target ->
+            val switchGeneration = devicePickerGeneration.value
+            val shareRequestId = pendingSwitchShareRequestId.value
+            val wifiSelectionRequestId = pendingSwitchWifiSelectionRequestId.value
             ConfirmActionDialog(
                 title = stringResource(DeviceR.string.device_switch_confirm_title),
                 message = stringResource(DeviceR.string.device_switch_interrupt_message),
                 confirmLabel = stringResource(DeviceR.string.device_switch_confirm),
                 onConfirm = {
-                    if (devicePickerGeneration == switchGeneration) {
-                        pendingSwitchTarget = null
-                        pendingSwitchShareRequestId = null
-                        pendingSwitchWifiSelectionRequestId = null
-                        // The pending fields are cleared before connecting because
-                        // beginTargetConnection does not touch them.
-                        beginTargetConnection(target, shareRequestId, wifiSelectionRequestId)
-                    }
+                    onPendingSwitchConfirmed(
+                        switchGeneration, target, beginTargetConnection, shareRequestId, wifiSelectionRequestId,
+                        devicePickerGeneration, pendingSwitchTarget, pendingSwitchShareRequestId,
+                        pendingSwitchWifiSelectionRequestId,
+                    )
                 },
                 onDismiss = {
-                    if (devicePickerGeneration == switchGeneration && pendingSwitchTarget == target) {
-                        shareRequestId?.let(onShareSelectionCancelled)
-                        homeViewModel.cancelWifiTargetSelection(wifiSelectionRequestId)
-                        pendingSwitchTarget = null
-                        pendingSwitchShareRequestId = null
-                        pendingSwitchWifiSelectionRequestId = null
-                    }
+                    onPendingSwitchCancelled(
+                        switchGeneration, target, shareRequestId, onShareSelectionCancelled, homeViewModel,
+                        wifiSelectionRequestId, devicePickerGeneration, pendingSwitchTarget,
+                        pendingSwitchShareRequestId, pendingSwitchWifiSelectionRequestId,
+                    )
                 },
-                cancelLabel = stringResource(DeviceR.string.device_picker_cancel),
+                dismissLabel = stringResource(DeviceR.string.device_picker_cancel),
             )
         }
         // Retries or abandons the most recent request. The ids come from lastRequested*, not from the
         // picker, because the picker was already closed when the connection began.
-        identityFailureTarget?.let { target ->
-            val shareRequestId = lastRequestedShareRequestId
-            val wifiSelectionRequestId = lastRequestedWifiSelectionRequestId
+        identityFailureTarget.value?.let { target ->
+            val shareRequestId = lastRequestedShareRequestId.value
+            val wifiSelectionRequestId = lastRequestedWifiSelectionRequestId.value
             // This exact code selects the legacy-identity wording. Every other "bluetooth_identity"
             // code uses the changed-identity wording.
-            val isLegacyIdentity = identityFailureCode == "bluetooth_identity_unavailable"
+            val isLegacyIdentity = identityFailureCode.value == "bluetooth_identity_unavailable"
             ConfirmActionDialog(
                 title = stringResource(
                     if (isLegacyIdentity) DeviceR.string.device_legacy_identity_title
@@ -898,49 +749,45 @@ fun AirPushApp(
                     else DeviceR.string.device_identity_use_new,
                 ),
                 onConfirm = {
-                    identityFailureTarget = null
-                    identityFailureCode = null
-                    beginTargetConnection(target, shareRequestId, wifiSelectionRequestId)
+                    onIdentityRetry(
+                        beginTargetConnection, isLegacyIdentity, target, shareRequestId, wifiSelectionRequestId,
+                        identityFailureTarget, identityFailureCode,
+                    )
                 },
                 onDismiss = {
                     if (shareRequestId != null) {
                         onShareSelectionCancelled(shareRequestId)
                     }
                     homeViewModel.cancelWifiTargetSelection(wifiSelectionRequestId)
-                    identityFailureTarget = null
-                    identityFailureCode = null
+                    identityFailureTarget.value = null
+                    identityFailureCode.value = null
                 },
-                cancelLabel = stringResource(DeviceR.string.device_picker_cancel),
+                dismissLabel = stringResource(DeviceR.string.device_picker_cancel),
             )
         }
-        // Every path reports a storage permission result. Opening reports later through the host
-        // callbacks, and dismissing reports a denial at once.
-        if (isStoragePermissionDialogVisible) {
+        // Every path reports a storage permission result. Allowing reports later through the host
+        // callback, and cancelling reports a denial at once.
+        if (isStoragePermissionDialogVisible.value) {
             StoragePermissionDialog(
-                onOpenStoragePermission = {
-                    isStoragePermissionDialogVisible = false
-                    onStoragePermissionRequested(
-                        { homeViewModel.onStoragePermissionResult(granted = true) },
-                        { homeViewModel.onStoragePermissionResult(granted = false) },
+                onAllow = {
+                    onStoragePermissionRequestedAction(
+                        onStoragePermissionRequested, isStoragePermissionDialogVisible, homeViewModel,
                     )
                 },
-                onDismiss = {
-                    isStoragePermissionDialogVisible = false
-                    homeViewModel.onStoragePermissionResult(granted = false)
-                },
+                onCancel = { onStoragePermissionDismissed(homeViewModel, isStoragePermissionDialogVisible) },
             )
         }
         // Sending or copying the invitation also dismisses it, so it shows once per pending
         // invitation.
-        shareUiState.pendingInvitation?.let { invitation ->
+        shareUiState.value.pendingInvitation?.let { invitation ->
             ShareInvitationDialog(
                 invitation = invitation,
                 deviceName = rememberedDeviceNameProvider(),
-                onInviteFriendToMyDevice = { text ->
+                onSend = { text ->
                     onSendShareInvitation(text)
                     shareViewModel.onAction(ShareUiAction.DismissInvitation)
                 },
-                onCopyInvitation = { text ->
+                onCopy = { text ->
                     onCopyShareInvitation(text)
                     shareViewModel.onAction(ShareUiAction.DismissInvitation)
                 },
@@ -949,7 +796,7 @@ fun AirPushApp(
         }
         if (isMoreFeaturesDialogVisible.value) {
             MoreFeaturesDialog(
-                onDismiss = { isMoreFeaturesDialogVisible.value = false },
+                onConfirm = { isMoreFeaturesDialogVisible.value = false },
             )
         }
         privacyUiHost?.let { PrivacyDialogHost(it, onShowPermissionStatus) }
@@ -960,7 +807,7 @@ fun AirPushApp(
                 confirmLabel = stringResource(R.string.ui_accept_invite),
                 onConfirm = { onAcceptShareInvite(token) },
                 onDismiss = onDismissShareInvite,
-                cancelLabel = stringResource(R.string.ui_reject),
+                dismissLabel = stringResource(R.string.ui_reject),
             )
         }
         pendingFleetJoinToken?.let { token ->
@@ -970,7 +817,7 @@ fun AirPushApp(
                 confirmLabel = stringResource(R.string.fleet_join_action),
                 onConfirm = { onConfirmFleetJoin(token) },
                 onDismiss = onDismissFleetJoin,
-                cancelLabel = stringResource(R.string.action_cancel),
+                dismissLabel = stringResource(R.string.action_cancel),
             )
         }
         // Both buttons only acknowledge. The dialog stays until the host clears the message resource.
@@ -998,7 +845,7 @@ fun AirPushApp(
                     showDisconnectDialog.value = false
                     deviceViewModel.onAction(DeviceUiAction.DisconnectConfirmed)
                 },
-                onDismiss = { showDisconnectDialog.value = false },
+                onCancel = { showDisconnectDialog.value = false },
             )
         }
         if (showDisconnectSuccessDialog.value) {
@@ -1006,97 +853,77 @@ fun AirPushApp(
                 onDismiss = { showDisconnectSuccessDialog.value = false },
             )
         }
-        val startupUpdateInfo = appUpdateUiState.updateInfo
-        // Shown only when all three conditions hold. The update screen is opened only when signed in,
-        // because the redirect effect would otherwise send a signed-out user straight to "login".
-        if (appUpdateUiState.isStartupPromptVisible &&
-            appUpdateUiState.phase == AppUpdatePhase.UPDATE_AVAILABLE &&
+        val startupUpdateInfo = appUpdateUiState.value.updateInfo
+        // Shown only when all three conditions hold.
+        if (appUpdateUiState.value.isStartupPromptVisible &&
+            appUpdateUiState.value.phase == AppUpdatePhase.UPDATE_AVAILABLE &&
             startupUpdateInfo != null
         ) {
             NewVersionBottomSheet(
                 startupUpdateInfo,
-                {
-                    appUpdateViewModel.dismissStartupPrompt()
-                    if (accountUiState.session != null) {
-                        navController.navigate("app_update")
-                    }
-                },
+                { onAppUpdateNavigate(appUpdateViewModel, navController, accountUiState) },
                 appUpdateViewModel::dismissStartupPrompt,
             )
         }
-        if (isFileTransferSheetVisible) {
+        if (isFileTransferSheetVisible.value) {
             FileTransferBottomSheet(
-                onDismiss = { isFileTransferSheetVisible = false },
+                onDismiss = { isFileTransferSheetVisible.value = false },
                 onDestinationSelected = { destination ->
-                    isFileTransferSheetVisible = false
-                    when (destination) {
-                        FileTransferSheetDestination.File -> onTransferFileSelected()
-                        FileTransferSheetDestination.Text -> transferViewModel.onAction(TransferUiAction.ShowTextDialog)
-                        FileTransferSheetDestination.WebLink -> transferViewModel.onAction(TransferUiAction.ShowWebLinkDialog)
-                        FileTransferSheetDestination.Handwriting -> navController.navigate("handwriting")
-                    }
+                    onFileTransferDestinationSelected(
+                        onTransferFileSelected, transferViewModel, navController, isFileTransferSheetVisible,
+                        destination,
+                    )
                 },
             )
         }
-        if (isPhoneCastSheetVisible) {
+        if (isPhoneCastSheetVisible.value) {
             PhoneCastBottomSheet(
-                onDismiss = { isPhoneCastSheetVisible = false },
+                onDismiss = { isPhoneCastSheetVisible.value = false },
                 onDestinationSelected = { destination ->
-                    isPhoneCastSheetVisible = false
-                    onCastMediaSelected(destination) { uri ->
-                        transferViewModel.onAction(TransferUiAction.CastMediaSelected(uri))
-                    }
+                    onCastSheetDestinationSelected(onCastMediaSelected, transferViewModel, isPhoneCastSheetVisible, destination)
                 },
             )
         }
         CastPlaybackBottomSheet(
-            state = castUiState,
+            state = castUiState.value,
             onAction = castViewModel::onAction,
         )
-        // The link is trimmed before it is sent. The draft is cleared on both send and dismiss, so the
-        // next opening starts empty.
-        if (isCastOnlineLinkDialogVisible) {
+        // The draft is cleared on both send and dismiss, so the next opening starts empty.
+        if (isCastOnlineLinkDialogVisible.value) {
             SendTextDialog(
-                text = castOnlineLinkDraft,
-                onTextChange = { castOnlineLinkDraft = it },
+                text = castOnlineLinkDraft.value,
+                onTextChanged = { castOnlineLinkDraft.value = it },
                 onDismiss = {
-                    isCastOnlineLinkDialogVisible = false
-                    castOnlineLinkDraft = ""
+                    isCastOnlineLinkDialogVisible.value = false
+                    castOnlineLinkDraft.value = ""
                 },
-                onSend = {
-                    onCastOnlineLink(castOnlineLinkDraft.trim())
-                    isCastOnlineLinkDialogVisible = false
-                    castOnlineLinkDraft = ""
-                },
+                onSend = { onCastOnlineLinkConfirmed(onCastOnlineLink, isCastOnlineLinkDialogVisible, castOnlineLinkDraft) },
                 title = stringResource(CastR.string.cast_online_link_title),
                 placeholder = stringResource(CastR.string.cast_online_link_placeholder),
             )
         }
-        if (isEnableHotspotDialogVisible) {
+        if (isEnableHotspotDialogVisible.value) {
             EnableHotspotDialog(
-                onOpenHotspotSettings = {
-                    isEnableHotspotDialogVisible = false
-                    onOpenHotspotSettings()
-                },
-                onDismiss = { isEnableHotspotDialogVisible = false },
+                onOpen = { onEnableHotspotConfirmed(onOpenHotspotSettings, isEnableHotspotDialogVisible) },
+                onCancel = { isEnableHotspotDialogVisible.value = false },
             )
         }
         // Draft text, visibility and sending state all live in the transfer view model. This dialog
         // only forwards edits and actions.
-        if (transferUiState.isTextDialogVisible) {
+        if (transferUiState.value.isTextDialogVisible) {
             SendTextDialog(
-                text = transferUiState.textDraft,
-                isSending = transferUiState.isSendingText,
-                onTextChange = { transferViewModel.onAction(TransferUiAction.UpdateTextDraft(it)) },
+                text = transferUiState.value.textDraft,
+                isSending = transferUiState.value.isSendingText,
+                onTextChanged = { transferViewModel.onAction(TransferUiAction.UpdateTextDraft(it)) },
                 onDismiss = { transferViewModel.onAction(TransferUiAction.DismissTextDialog) },
                 onSend = { transferViewModel.onAction(TransferUiAction.SendTextDraft) },
             )
         }
-        if (transferUiState.isWebLinkDialogVisible) {
+        if (transferUiState.value.isWebLinkDialogVisible) {
             SendTextDialog(
-                text = transferUiState.webLinkDraft,
-                isSending = transferUiState.isSendingWebLink,
-                onTextChange = { transferViewModel.onAction(TransferUiAction.UpdateWebLinkDraft(it)) },
+                text = transferUiState.value.webLinkDraft,
+                isSending = transferUiState.value.isSendingWebLink,
+                onTextChanged = { transferViewModel.onAction(TransferUiAction.UpdateWebLinkDraft(it)) },
                 onDismiss = { transferViewModel.onAction(TransferUiAction.DismissWebLinkDialog) },
                 onSend = { transferViewModel.onAction(TransferUiAction.SendWebLinkDraft) },
                 title = stringResource(TransferR.string.transfer_send_web_link_title),
@@ -1105,16 +932,16 @@ fun AirPushApp(
         }
         // The Wi-Fi recovery prompt appears only on the home route. Cancel and outside dismissal send
         // the same action.
-        if (currentRoute == "home" && homeUiState.isWifiRecoveryVisible) {
+        if (currentRoute == "home" && homeUiState.value.isWifiRecoveryVisible) {
             val dismiss = { homeViewModel.onAction(HomeUiAction.DismissWifiRecovery) }
             MoreFeaturesStyleDialog(
                 title = stringResource(HomeR.string.home_wifi_failed),
                 message = stringResource(HomeR.string.home_wifi_recovery_description),
-                confirmLabel = stringResource(HomeR.string.home_wifi_connect_using_system),
-                onConfirm = { homeViewModel.onAction(HomeUiAction.SystemWifiPressed) },
+                primaryLabel = stringResource(HomeR.string.home_wifi_connect_using_system),
+                onPrimary = { homeViewModel.onAction(HomeUiAction.SystemWifiPressed) },
                 onDismiss = dismiss,
                 dismissLabel = stringResource(HomeR.string.home_wifi_recovery_cancel),
-                onDismissAction = dismiss,
+                onOutsideClick = dismiss,
                 secondaryAction = MoreFeaturesDialogAction(
                     stringResource(HomeR.string.home_wifi_recovery_retry),
                     { homeViewModel.onAction(HomeUiAction.WifiPressed) },
@@ -1135,12 +962,12 @@ fun AirPushApp(
                 MoreFeaturesStyleDialog(
                     title = stringResource(DeviceR.string.find_device_not_found),
                     message = null,
-                    confirmLabel = stringResource(DeviceR.string.find_confirm),
-                    onConfirm = dismiss,
+                    primaryLabel = stringResource(DeviceR.string.find_confirm),
+                    onPrimary = dismiss,
                     onDismiss = dismiss,
                     dismissLabel = null,
-                    onDismissAction = dismiss,
-                    icon = { Icon(Icons.Outlined.Info, contentDescription = null) },
+                    onOutsideClick = dismiss,
+                    illustration = `ComposableSingletons$AirPushAppKt`.`lambda$_621535221`,
                 )
             }
         }
@@ -1150,11 +977,11 @@ fun AirPushApp(
             MoreFeaturesStyleDialog(
                 title = stringResource(R.string.control_auth_title),
                 message = stringResource(R.string.control_auth_message, prompt.shortCode),
-                confirmLabel = stringResource(android.R.string.cancel),
-                onConfirm = { onCancelControlAuthorization(prompt) },
-                onDismiss = { onCancelControlAuthorization(prompt) },
+                primaryLabel = stringResource(android.R.string.cancel),
+                onPrimary = { cancelControlAuthorization(onCancelControlAuthorization, prompt) },
+                onDismiss = { cancelControlAuthorization(onCancelControlAuthorization, prompt) },
                 dismissLabel = null,
-                onDismissAction = null,
+                onOutsideClick = null,
             )
         }
     }
@@ -1169,7 +996,7 @@ private fun AirPushBottomBarContent(
     hasBottomBar: Boolean,
     castViewModel: CastViewModel,
     navController: NavHostController,
-    currentRoute: String?,
+    currentRoute: String,
     castUiStateDelegate: androidx.compose.runtime.State<CastUiState>,
 ) {
     // When hasBottomBar is false nothing is emitted, so the bottom slot has no height. This
@@ -1200,28 +1027,28 @@ private fun AirPushNavHostContent(
     navController: androidx.navigation.NavHostController,
     startDestination: String,
     hasBottomBar: Boolean,
-    homeUiStateDelegate: androidx.compose.runtime.State<String?>,
+    homeUiStateDelegate: State<HomeUiState>,
     homeViewModel: HomeViewModel,
-    deviceUiStateDelegate: androidx.compose.runtime.State<String?>,
+    deviceUiStateDelegate: State<DeviceUiState>,
     deviceViewModel: DeviceViewModel,
-    deviceSettingsUiStateDelegate: androidx.compose.runtime.State<String?>,
+    deviceSettingsUiStateDelegate: State<DeviceSettingsUiState>,
     deviceSettingsViewModel: DeviceSettingsViewModel,
     findViewModel: FindViewModel,
     feedbackViewModel: FeedbackViewModel,
-    feedbackLanguage: String?,
-    onMapConsentRequested: (() -> Unit) -> Unit,
-    onFindLocationPermissionRequested: (() -> Unit, () -> Unit) -> Unit,
-    onFindLocationPermissionCancelled: (() -> Unit) -> Unit,
+    feedbackLanguage: String,
+    onMapConsentRequested: ((Boolean) -> Unit) -> Unit,
+    onFindLocationPermissionRequested: (String, (Boolean) -> Unit) -> Unit,
+    onFindLocationPermissionCancelled: (String) -> Unit,
     resolvedMineUiState: MineUiState,
     mineViewModel: MineViewModel,
-    accountUiStateDelegate: androidx.compose.runtime.State<String?>,
+    accountUiStateDelegate: State<AccountUiState>,
     accountViewModel: AccountViewModel,
-    privacyUiStateDelegate: androidx.compose.runtime.State<String?>,
+    privacyUiStateDelegate: State<PrivacyUiState>,
     privacyViewModel: PrivacyViewModel,
-    shareUiStateDelegate: androidx.compose.runtime.State<String?>,
+    shareUiStateDelegate: State<ShareUiState>,
     shareViewModel: ShareViewModel,
-    fleetUiStateDelegate: androidx.compose.runtime.State<String?>,
-    appUpdateUiStateDelegate: androidx.compose.runtime.State<String?>,
+    fleetUiStateDelegate: State<FleetUiState>,
+    appUpdateUiStateDelegate: State<AppUpdateUiState>,
     appUpdateViewModel: AppUpdateViewModel,
     loginAgreementChecked: androidx.compose.runtime.MutableState<Boolean>,
     registerAgreementChecked: androidx.compose.runtime.MutableState<Boolean>,
@@ -1232,29 +1059,29 @@ private fun AirPushNavHostContent(
     onRevokeFeatureConsents: () -> Unit,
     canRevokeFeatureConsents: Boolean,
     canClearLocalDeviceRecords: Boolean,
-    onDeleteAccountRequested: (String) -> Unit,
+    onDeleteAccountRequested: (() -> Boolean) -> Unit,
     privacyPublicationDetails: PrivacyPublicationDetails,
     onClearLocalDeviceRecords: () -> Unit,
     onCreateDeviceShare: (String) -> Unit,
     onRequestCloudBinding: () -> Unit,
-    boundDeviceIdProvider: () -> String?,
+    boundDeviceIdProvider: () -> String,
     phoneNameProvider: () -> String,
     onOpenFleetMap: () -> Unit,
     onRefreshFleet: () -> Unit,
     onCreateFleet: (String) -> Unit,
     onLeaveFleet: () -> Unit,
     onInviteFleet: () -> Unit,
-    receiveRecordsUiStateDelegate: androidx.compose.runtime.State<String?>,
-    onOpenReceivedFile: (String) -> Unit,
+    receiveRecordsUiStateDelegate: State<ReceiveRecordsUiState>,
+    onOpenReceivedFile: (ReceivedFile) -> Unit,
     receiveRecordsViewModel: ReceiveRecordsViewModel,
     handwritingViewModel: HandwritingViewModel,
     touchViewModel: TouchViewModel,
     touchPadModeOrdinalProvider: () -> Int,
     onTouchPadModeChanged: (Int) -> Unit,
-    latestDeviceSettingsEffect: androidx.compose.runtime.MutableState<String?>,
-    deviceSettingsEffectSequence: androidx.compose.runtime.MutableState<Long>,
+    latestDeviceSettingsEffect: MutableState<DeviceSettingsUiEffect?>,
+    deviceSettingsEffectSequence: MutableState<Int>,
     isMapConsentGranted: androidx.compose.runtime.MutableState<Boolean>,
-    connectionSelectedTarget: androidx.compose.runtime.MutableState<String?>,
+    connectionSelectedTarget: MutableState<DeviceTarget?>,
     isMoreFeaturesDialogVisible: androidx.compose.runtime.MutableState<Boolean>,
     accountMessage: androidx.compose.runtime.MutableState<String?>,
     accountMessageIsError: androidx.compose.runtime.MutableState<Boolean>,
@@ -1282,7 +1109,7 @@ private fun AirPushNavHostContent(
         // them. Their values, such as the pending registration challenge or the agreement
         // checkboxes, outlive navigation between destinations for as long as the caller keeps
         // them.
-        addAirPushNavGraph(
+        appNavGraph(
             navController = navController,
             deviceViewModel = deviceViewModel,
             deviceSettingsViewModel = deviceSettingsViewModel,
@@ -1333,22 +1160,22 @@ private fun AirPushNavHostContent(
             onLeaveFleet = onLeaveFleet,
             onInviteFleet = onInviteFleet,
             homeViewModel = homeViewModel,
-            homeUiStateDelegate = homeUiStateDelegate,
-            deviceUiStateDelegate = deviceUiStateDelegate,
-            deviceSettingsUiStateDelegate = deviceSettingsUiStateDelegate,
-            accountUiStateDelegate = accountUiStateDelegate,
-            privacyUiStateDelegate = privacyUiStateDelegate,
-            shareUiStateDelegate = shareUiStateDelegate,
-            fleetUiStateDelegate = fleetUiStateDelegate,
-            appUpdateUiStateDelegate = appUpdateUiStateDelegate,
+            homeUiState = homeUiStateDelegate,
+            deviceUiState = deviceUiStateDelegate,
+            deviceSettingsUiState = deviceSettingsUiStateDelegate,
+            accountUiState = accountUiStateDelegate,
+            privacyUiState = privacyUiStateDelegate,
+            shareUiState = shareUiStateDelegate,
+            fleetUiState = fleetUiStateDelegate,
+            appUpdateUiState = appUpdateUiStateDelegate,
             onOpenReceivedFile = onOpenReceivedFile,
             receiveRecordsViewModel = receiveRecordsViewModel,
-            receiveRecordsUiStateDelegate = receiveRecordsUiStateDelegate,
+            receiveRecordsUiState = receiveRecordsUiStateDelegate,
             handwritingViewModel = handwritingViewModel,
             touchViewModel = touchViewModel,
             touchPadModeOrdinalProvider = touchPadModeOrdinalProvider,
             onTouchPadModeChanged = onTouchPadModeChanged,
-        )
+        ).invoke(this)
     }
 }
 
@@ -1362,12 +1189,12 @@ private fun appNavGraph(
     feedbackViewModel: FeedbackViewModel,
     feedbackLanguage: String,
     latestDeviceSettingsEffect: MutableState<DeviceSettingsUiEffect?>,
-    deviceSettingsEffectSequence: MutableState<Long>,
+    deviceSettingsEffectSequence: MutableState<Int>,
     isMapConsentGranted: MutableState<Boolean>,
-    connectionSelectedTarget: MutableState<ConnectionDeviceTarget?>,
-    onMapConsentRequested: (() -> Unit) -> Unit,
-    onFindLocationPermissionRequested: (() -> Unit, () -> Unit) -> Unit,
-    onFindLocationPermissionCancelled: (() -> Unit) -> Unit,
+    connectionSelectedTarget: MutableState<DeviceTarget?>,
+    onMapConsentRequested: ((Boolean) -> Unit) -> Unit,
+    onFindLocationPermissionRequested: (String, (Boolean) -> Unit) -> Unit,
+    onFindLocationPermissionCancelled: (String) -> Unit,
     resolvedMineUiState: MineUiState,
     mineViewModel: MineViewModel,
     accountViewModel: AccountViewModel,
@@ -1378,13 +1205,13 @@ private fun appNavGraph(
     accountMessage: MutableState<String?>,
     accountMessageIsError: MutableState<Boolean>,
     registrationChallengeId: MutableState<String?>,
-    registrationResendAfterSeconds: MutableState<Int>,
+    registrationResendAfterSeconds: MutableState<Long>,
     loginAgreementChecked: MutableState<Boolean>,
     registerAgreementChecked: MutableState<Boolean>,
     isForgotResetLinkSent: MutableState<Boolean>,
     isChangePasswordSubmitting: MutableState<Boolean>,
     isChangePasswordLinkSent: MutableState<Boolean>,
-    changePasswordError: MutableState<String>,
+    changePasswordError: MutableState<String?>,
     onAccountLogoutRequested: () -> Unit,
     onShowUserAgreement: () -> Unit,
     onShowPrivacyPolicy: () -> Unit,
@@ -1392,10 +1219,10 @@ private fun appNavGraph(
     onRevokeFeatureConsents: () -> Unit,
     canRevokeFeatureConsents: Boolean,
     canClearLocalDeviceRecords: Boolean,
-    onDeleteAccountRequested: (String?) -> Unit,
+    onDeleteAccountRequested: (() -> Boolean) -> Unit,
     privacyPublicationDetails: PrivacyPublicationDetails,
     onClearLocalDeviceRecords: () -> Unit,
-    onCreateDeviceShare: (ShareSnapshot) -> Unit,
+    onCreateDeviceShare: (String) -> Unit,
     onRequestCloudBinding: () -> Unit,
     boundDeviceIdProvider: () -> String,
     phoneNameProvider: () -> String,
@@ -1413,7 +1240,7 @@ private fun appNavGraph(
     shareUiState: State<ShareUiState>,
     fleetUiState: State<FleetUiState>,
     appUpdateUiState: State<AppUpdateUiState>,
-    onOpenReceivedFile: (StoredReceivedFile) -> Unit,
+    onOpenReceivedFile: (ReceivedFile) -> Unit,
     receiveRecordsViewModel: ReceiveRecordsViewModel,
     receiveRecordsUiState: State<ReceiveRecordsUiState>,
     handwritingViewModel: HandwritingViewModel,
@@ -1457,7 +1284,7 @@ private fun appNavGraph(
         // this screen and not the graph builder.
         val state = homeUiState.value
         HomeScreen(
-            state = state,
+            uiState = state,
             onAction = homeViewModel::onAction,
             modifier = Modifier.fillMaxSize(),
         )
@@ -1482,7 +1309,7 @@ private fun appNavGraph(
     )
     mineNavGraph(
         navController = navController,
-        state = resolvedMineUiState,
+        mineUiState = resolvedMineUiState,
         mineViewModel = mineViewModel,
         accountUiState = accountUiState.value,
         accountViewModel = accountViewModel,
@@ -1529,7 +1356,7 @@ private fun appNavGraph(
     secondaryComposable("receive_records", emptyList()) {
         // Passes this destination's receiver scope and its back stack entry through, so the
         // records screen can use them for its own animation and entry-scoped state.
-        receiveRecordsScreen(
+        receiveRecordsDestination(
             navController = navController,
             onOpenReceivedFile = onOpenReceivedFile,
             receiveRecordsViewModel = receiveRecordsViewModel,
@@ -1557,7 +1384,7 @@ private fun appNavGraph(
         DisposableEffect(Unit) {
             touchViewModel.onAction(TouchUiAction.Enter)
             onDispose {
-                touchViewModel.onAction(TouchUiAction.Leave)
+                touchViewModel.onAction(TouchUiAction.Exit)
             }
         }
         // initialMode is read from the provider each time the screen is composed, and changes are
@@ -1566,7 +1393,7 @@ private fun appNavGraph(
         TouchPadScreen(
             onGesture = { gesture -> touchViewModel.onAction(TouchUiAction.SendGesture(gesture)) },
             modifier = Modifier.fillMaxSize(),
-            initialMode = touchPadModeOrdinalProvider(),
+            initialModeOrdinal = touchPadModeOrdinalProvider(),
             onModeChanged = onTouchPadModeChanged,
         )
     }
@@ -1603,13 +1430,14 @@ private fun receiveRecordsDestination(
     entry: NavBackStackEntry,
 ) {
     ReceiveRecordsScreen(
-        records = receiveRecordsUiState.getReceiveRecordsUiState().records,
-        deleteSuccessToken = receiveRecordsUiState.getReceiveRecordsUiState().deleteSuccessToken,
-        deleteFailureToken = receiveRecordsUiState.getReceiveRecordsUiState().deleteFailureToken,
+        records = getReceiveRecordsUiState(receiveRecordsUiState).records,
+        deleteSuccessToken = getReceiveRecordsUiState(receiveRecordsUiState).deleteSuccessToken,
+        deleteFailureToken = getReceiveRecordsUiState(receiveRecordsUiState).deleteFailureToken,
         onBack = { navController.popBackStack() },
         onOpenRecord = onOpenReceivedFile,
         onRefreshRecords = receiveRecordsViewModel::refreshRecords,
-        onConfirmDeleteRecords = receiveRecordsViewModel::deleteRecords,
+        onConfirmDeleteRecords = ReceiveRecordsDeleteHandler(receiveRecordsViewModel),
+        onShareRecords = ReceiveRecordsShareHandler(receiveRecordsViewModel),
         modifier = Modifier.fillMaxSize(),
     )
 }
@@ -1632,13 +1460,13 @@ private fun onDevicePickerDismissed(
 ) {
     // A mismatch means this picker was already dismissed or replaced, so a repeated or late
     // dismiss has no effect.
-    if (devicePickerGeneration.getDevicePickerGeneration() != pickerGeneration) return
+    if (readDevicePickerGeneration(devicePickerGeneration) != pickerGeneration) return
     // The share cancel callback runs only when a share request id is present.
     shareRequestId?.let(onShareSelectionCancelled)
-    devicePickerGeneration.setDevicePickerGeneration(devicePickerGeneration.getDevicePickerGeneration() + 1)
+    writeDevicePickerGeneration(devicePickerGeneration, readDevicePickerGeneration(devicePickerGeneration) + 1)
     // This is called even when the id is null.
     homeViewModel.cancelWifiTargetSelection(wifiSelectionRequestId)
-    isDevicePickerVisible.setDevicePickerVisible(false)
+    writeDevicePickerVisible(isDevicePickerVisible, false)
     // Both the nearby scan and the paired-device load are stopped, so neither keeps running after
     // the picker closes.
     deviceViewModel.onAction(DeviceUiAction.CancelScan)
@@ -1654,7 +1482,7 @@ private fun onScanNearbyRequested(
     devicePickerGeneration: MutableState<Long>,
     targetAddress: String?,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() == pickerGeneration) {
+    if (readDevicePickerGeneration(devicePickerGeneration) == pickerGeneration) {
         // The scan is bounded by DEVICE_PICKER_SCAN_TIMEOUT_MILLIS. The optional address is passed
         // through unchanged.
         deviceViewModel.onAction(DeviceUiAction.ScanNearby(
@@ -1669,7 +1497,7 @@ private fun onCancelScanRequested(
     deviceViewModel: DeviceViewModel,
     devicePickerGeneration: MutableState<Long>,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() == pickerGeneration) {
+    if (readDevicePickerGeneration(devicePickerGeneration) == pickerGeneration) {
         deviceViewModel.onAction(DeviceUiAction.CancelScan)
     }
 }
@@ -1679,7 +1507,7 @@ private fun onLoadPairedRequested(
     deviceViewModel: DeviceViewModel,
     devicePickerGeneration: MutableState<Long>,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() == pickerGeneration) {
+    if (readDevicePickerGeneration(devicePickerGeneration) == pickerGeneration) {
         deviceViewModel.onAction(DeviceUiAction.LoadPairedClassicDevices)
     }
 }
@@ -1689,7 +1517,7 @@ private fun onCancelPairedRequested(
     deviceViewModel: DeviceViewModel,
     devicePickerGeneration: MutableState<Long>,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() == pickerGeneration) {
+    if (readDevicePickerGeneration(devicePickerGeneration) == pickerGeneration) {
         deviceViewModel.onAction(DeviceUiAction.CancelPairedClassicDevices)
     }
 }
@@ -1711,9 +1539,9 @@ private fun onPairedTargetSelected(
     wifiSelectionRequestId: Long?,
     target: DeviceTarget,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() != pickerGeneration) return
+    if (readDevicePickerGeneration(devicePickerGeneration) != pickerGeneration) return
     deviceViewModel.uiState.value.pairedClassicDevices
-        .firstOrNull { selectionKey(it) == selectionKey(target) }
+        .firstOrNull { it.selectionKey() == target.selectionKey() }
         ?.let { pairedTarget ->
             requestTargetConnection(pairedTarget, shareRequestId, wifiSelectionRequestId)
         }
@@ -1732,14 +1560,14 @@ private fun onSavedTargetSelected(
     wifiSelectionRequestId: Long?,
     target: DeviceTarget,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() != pickerGeneration) return
+    if (readDevicePickerGeneration(devicePickerGeneration) != pickerGeneration) return
     // Only the first history record is checked. It must match the target on both selectionKey and
     // deviceId, so a record for the same key with a different deviceId is not used.
     val savedTarget = deviceViewModel.uiState.value.deviceHistory
         .firstOrNull()
         ?.toConnectionTarget()
         ?.takeIf { record ->
-            selectionKey(record) == selectionKey(target) &&
+            record.selectionKey() == target.selectionKey() &&
                 record.deviceId == target.deviceId
         }
     savedTarget?.let { record ->
@@ -1760,12 +1588,12 @@ private fun onNearbyTargetSelected(
     wifiSelectionRequestId: Long?,
     target: DeviceTarget,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() != pickerGeneration) return
+    if (readDevicePickerGeneration(devicePickerGeneration) != pickerGeneration) return
     val currentState = deviceViewModel.uiState.value
     // Connects to the matching entry from the current nearby list. If the device has dropped out
     // of the list, the selection is ignored.
     val nearbyTarget = currentState.nearbyDevices.firstOrNull {
-        selectionKey(it) == selectionKey(target)
+        it.selectionKey() == target.selectionKey()
     }
     if (nearbyTarget != null) {
         requestTargetConnection(nearbyTarget, shareRequestId, wifiSelectionRequestId)
@@ -1791,15 +1619,15 @@ private fun onPendingSwitchConfirmed(
     pendingSwitchShareRequestId: MutableState<Long?>,
     pendingSwitchWifiSelectionRequestId: MutableState<Long?>,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() != pickerGeneration ||
-        pendingSwitchTarget.getPendingSwitchTarget() != target
+    if (readDevicePickerGeneration(devicePickerGeneration) != pickerGeneration ||
+        readPendingSwitchTarget(pendingSwitchTarget) != target
     ) {
         return
     }
     // Pending switch state is cleared before the connection begins.
-    pendingSwitchTarget.setPendingSwitchTarget(null)
-    pendingSwitchShareRequestId.setPendingSwitchShareRequestId(null)
-    pendingSwitchWifiSelectionRequestId.setPendingSwitchWifiSelectionRequestId(null)
+    writePendingSwitchTarget(pendingSwitchTarget, null)
+    writePendingSwitchShareRequestId(pendingSwitchShareRequestId, null)
+    writePendingSwitchWifiSelectionRequestId(pendingSwitchWifiSelectionRequestId, null)
     beginTargetConnection(
         target,
         shareRequestId,
@@ -1823,16 +1651,16 @@ private fun onPendingSwitchCancelled(
     pendingSwitchShareRequestId: MutableState<Long?>,
     pendingSwitchWifiSelectionRequestId: MutableState<Long?>,
 ) {
-    if (devicePickerGeneration.getDevicePickerGeneration() != pickerGeneration ||
-        pendingSwitchTarget.getPendingSwitchTarget() != target
+    if (readDevicePickerGeneration(devicePickerGeneration) != pickerGeneration ||
+        readPendingSwitchTarget(pendingSwitchTarget) != target
     ) {
         return
     }
     shareRequestId?.let(onShareSelectionCancelled)
     homeViewModel.cancelWifiTargetSelection(wifiSelectionRequestId)
-    pendingSwitchTarget.setPendingSwitchTarget(null)
-    pendingSwitchShareRequestId.setPendingSwitchShareRequestId(null)
-    pendingSwitchWifiSelectionRequestId.setPendingSwitchWifiSelectionRequestId(null)
+    writePendingSwitchTarget(pendingSwitchTarget, null)
+    writePendingSwitchShareRequestId(pendingSwitchShareRequestId, null)
+    writePendingSwitchWifiSelectionRequestId(pendingSwitchWifiSelectionRequestId, null)
 }
 
 private fun onIdentityRetry(
@@ -1850,13 +1678,13 @@ private fun onIdentityRetry(
 ) {
     // The identity failure state is cleared first, so the failure prompt goes away before the
     // retry starts.
-    identityFailureTarget.setIdentityFailureTarget(null)
-    identityFailureCode.setIdentityFailureCode(null)
+    writeIdentityFailureTarget(identityFailureTarget, null)
+    writeIdentityFailureCode(identityFailureCode, null)
     beginTargetConnection(
         if (isLegacyIdentity) {
-            target.copy(legacyIdentity = true)
+            target.copy(isLegacyIdentityAllowed = true)
         } else {
-            target.copy(deviceId = null, legacyIdentity = false)
+            target.copy(deviceId = null, isLegacyIdentityAllowed = false)
         },
         shareRequestId,
         wifiSelectionRequestId,
@@ -1869,13 +1697,13 @@ private fun onStoragePermissionRequestedAction(
     homeViewModel: HomeViewModel,
 ) {
     // The dialog is hidden before the system request is made.
-    isStoragePermissionDialogVisible.setStoragePermissionDialogVisible(false)
+    writeStoragePermissionDialogVisible(isStoragePermissionDialogVisible, false)
     onStoragePermissionRequested("home-storage") { outcome ->
         when (outcome) {
             PrivacyPermissionCoordinator.Outcome.GRANTED ->
-                homeViewModel.onStoragePermissionResult(granted = true)
+                homeViewModel.onStoragePermissionResult(isGranted = true)
             PrivacyPermissionCoordinator.Outcome.DENIED ->
-                homeViewModel.onStoragePermissionResult(granted = false)
+                homeViewModel.onStoragePermissionResult(isGranted = false)
             // CANCELLED and BUSY are both reported as an abort, not as a denial. isBusy tells the
             // two apart.
             PrivacyPermissionCoordinator.Outcome.CANCELLED,
@@ -1894,8 +1722,8 @@ private fun onStoragePermissionDismissed(
     homeViewModel: HomeViewModel,
     isStoragePermissionDialogVisible: MutableState<Boolean>,
 ) {
-    isStoragePermissionDialogVisible.setStoragePermissionDialogVisible(false)
-    homeViewModel.onStoragePermissionResult(granted = false)
+    writeStoragePermissionDialogVisible(isStoragePermissionDialogVisible, false)
+    homeViewModel.onStoragePermissionResult(isGranted = false)
 }
 
 private fun onAppUpdateNavigate(
@@ -1907,7 +1735,7 @@ private fun onAppUpdateNavigate(
     // to navigate with.
     appUpdateViewModel.dismissStartupPrompt()
     // The update screen is opened only when an account session exists.
-    if (accountUiState.getAccountUiState().session != null) {
+    if (getAccountUiState(accountUiState).session != null) {
         navController.navigate("app_update")
     }
     appUpdateViewModel.startDownload()
@@ -1921,7 +1749,7 @@ private fun onFileTransferDestinationSelected(
     destination: FileTransferSheetDestination,
 ) {
     // The sheet is closed before the chosen destination opens.
-    isFileTransferSheetVisible.setFileTransferSheetVisible(false)
+    writeFileTransferSheetVisible(isFileTransferSheetVisible, false)
     when (destination) {
         FileTransferSheetDestination.FILES -> onTransferFileSelected()
         FileTransferSheetDestination.TEXT -> transferViewModel.onAction(TransferUiAction.ShowTextDialog)
@@ -1984,7 +1812,7 @@ fun HomeDestination.route(): String = when (this) {
 }
 
 fun DeviceDestination.route(): String = when (this) {
-    DeviceDestination.DEVICE_INFO -> AirPushRoutes.DEVICE_INFO
+    DeviceDestination.DEVICE_INFO -> AirPushRoutes.DEVICE_DETAIL
     DeviceDestination.CONNECTION_METHOD -> AirPushRoutes.CONNECTION_METHOD
     DeviceDestination.DEVICE_SETTINGS -> AirPushRoutes.DEVICE_SETTINGS
     DeviceDestination.FIND_DEVICE -> AirPushRoutes.FIND_DEVICE
@@ -2263,7 +2091,7 @@ private fun handleDeviceTargetSelected(
     // chosen target or an exact deviceId match. A blank id acts as "any device with this key".
     val connectedTarget = deviceUiState.connectionTarget?.takeIf { currentTarget ->
         deviceUiState.isConnected &&
-            selectionKey(currentTarget) == selectionKey(target) &&
+            currentTarget.selectionKey() == target.selectionKey() &&
             (target.deviceId.isNullOrBlank() || currentTarget.deviceId == target.deviceId)
     }
     // When the chosen target is already the live connection, it is reused and no new connection
@@ -2477,12 +2305,7 @@ private fun AirPushNavigationBar(
                             {
                                 // The click lambda is re-remembered when these keys change, so it
                                 // never acts on a stale route.
-                                selectTopDestination(
-                                    currentRoute = currentRoute,
-                                    destination = destination,
-                                    navController = navController,
-                                    isCurrentRouteTop = isCurrentRouteTop
-                                )
+                                navController.navigateToTab(currentRoute, destination, isCurrentRouteTop)
                             }
                         }
                     ),
@@ -2513,7 +2336,7 @@ private fun onCastSheetDestinationSelected(
 ) {
     // The sheet is hidden in every branch before acting, including before the web link dialog
     // opens.
-    setPhoneCastSheetVisible(isPhoneCastSheetVisible, false)
+    writePhoneCastSheetVisible(isPhoneCastSheetVisible, false)
     when (destination) {
         // The first argument is the media kind and the second the MIME pattern passed on.
         PhoneCastSheetDestination.VIDEO -> onCastMediaSelected("video", "video/*")
@@ -2530,9 +2353,9 @@ private fun onCastOnlineLinkConfirmed(
 ) {
     // The draft is read before it is cleared, so swapping the last two steps would send an empty
     // link.
-    setCastOnlineLinkDialogVisible(isCastOnlineLinkDialogVisible, false)
-    onCastOnlineLink(getCastOnlineLinkDraft(castOnlineLinkDraft))
-    setCastOnlineLinkDraft(castOnlineLinkDraft, "")
+    writeCastOnlineLinkDialogVisible(isCastOnlineLinkDialogVisible, false)
+    onCastOnlineLink(readCastOnlineLinkDraft(castOnlineLinkDraft))
+    writeCastOnlineLinkDraft(castOnlineLinkDraft, "")
 }
 
 private fun onEnableHotspotConfirmed(
@@ -2540,7 +2363,7 @@ private fun onEnableHotspotConfirmed(
     isEnableHotspotDialogVisible: MutableState<Boolean>
 ) {
     // The dialog is dismissed before leaving for hotspot settings.
-    setEnableHotspotDialogVisible(isEnableHotspotDialogVisible, false)
+    writeEnableHotspotDialogVisible(isEnableHotspotDialogVisible, false)
     onOpenHotspotSettings()
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.brivaza.airpush.feature.mine.AccountUiState
 
-private class AuthGateRedirect(
+internal class AuthGateRedirect(
     private val currentRoute: String?,
     private val navController: NavHostController,
     private val accountUiStateDelegate: State<AccountUiState>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Resets the submitting, link-sent and error fields together; null means no error.
  */
-private suspend fun clearChangePasswordState(
+internal suspend fun clearChangePasswordState(
     isChangePasswordSubmitting: MutableState<Boolean>,
     isChangePasswordLinkSent: MutableState<Boolean>,
     changePasswordError: MutableState<String?>

@@ -8,9 +8,9 @@ import com.brivaza.airpush.feature.mine.FeedbackViewModel
 /**
  * Suspends while uiEffect keeps emitting; cancelling the calling coroutine stops collection.
  */
-private suspend fun collectFeedbackEffects(
+internal suspend fun collectFeedbackEffects(
     feedbackViewModel: FeedbackViewModel,
-    currentFeedbackOwnerId: MutableState<String>,
+    currentFeedbackOwnerId: MutableState<String?>,
     submissionResult: MutableState<FeedbackSubmissionResult?>,
 ) {
     feedbackViewModel.uiEffect.collect(FeedbackEffectCollector(currentFeedbackOwnerId, submissionResult))

@@ -22,7 +22,7 @@ import com.brivaza.airpush.phone.R
  * when the object initialises. The progress surface reads the row lambda only when it draws, so
  * the order of these fields does not matter.
  */
-internal object `ComposableSingletons$PrivacyDialogsKt` {
+internal object ComposableSingletonsPrivacyDialogsKt {
 
     // Label of the reject button.
     internal val `lambda$_1261843518`: @Composable RowScope.() -> Unit = {

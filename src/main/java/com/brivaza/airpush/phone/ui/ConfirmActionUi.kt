@@ -3,7 +3,7 @@ package com.brivaza.airpush.phone.ui
 /**
  * Equality compares the callbacks by reference, so copies built with fresh lambdas are unequal.
  */
-internal data class ConfirmActionUi(
+data class ConfirmActionUi(
     val titleRes: Int,
     val messageRes: Int,
     val confirmRes: Int,

@@ -1,11 +1,12 @@
 package com.brivaza.airpush.phone.ui
 
 import com.brivaza.airpush.phone.R
+import com.brivaza.airpush.phone.account.AccountStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun AccountDeletionUi.confirmLegacyDeletion(accountId: String) {
-    val failure = withProgress { deleteAccount(accountId) }
+    val failure = withProgress { requestLegacyDeletionOnIo(accountId) }
     if (failure != null) {
         notify(R.string.privacy_account_delete_failed)
         return
@@ -16,3 +17,7 @@ internal suspend fun AccountDeletionUi.confirmLegacyDeletion(accountId: String) 
     // Shown even when local cleanup failed.
     notify(R.string.privacy_account_delete_success)
 }
+
+/** Clears the stored session; null once it is cleared, else the error. */
+private fun AccountDeletionUi.clearLocalSession(): Throwable? =
+    runCatching { AccountStore.clear(context) }.exceptionOrNull()

@@ -79,7 +79,7 @@ internal fun DeviceEffectCollector(
             } else {
                 deviceViewModel.onAction(
                     DeviceUiAction.ScanPermissionResult(
-                        granted = outcome == PrivacyPermissionCoordinator.Outcome.GRANTED,
+                        isGranted = outcome == PrivacyPermissionCoordinator.Outcome.GRANTED,
                         durationMillis = request.durationMillis,
                         requestGeneration = request.requestGeneration,
                     ),
@@ -100,7 +100,7 @@ internal fun DeviceEffectCollector(
                 deviceViewModel.onAction(
                     DeviceUiAction.PairedDevicesPermissionResult(
                         requestGeneration = requestGeneration,
-                        granted = outcome == PrivacyPermissionCoordinator.Outcome.GRANTED,
+                        isGranted = outcome == PrivacyPermissionCoordinator.Outcome.GRANTED,
                     ),
                 )
             }
@@ -110,7 +110,7 @@ internal fun DeviceEffectCollector(
     // restarts only when the instance changes.
     LaunchedEffect(deviceViewModel) {
         deviceViewModel.uiEffect.collect(
-            DeviceUiEffectCollector(
+            NavigateEffectCollector(
                 showDisconnectDialog,
                 latestDeviceSettingsEffect,
                 navController,
@@ -159,8 +159,8 @@ internal fun NavGraphBuilder.deviceNavGraph(
     // Otherwise null leaves the NavHost default in place.
     composable(
         "device",
-        exitTransition = { if (targetState.destination.route.isSecondaryPageRoute()) AirPushSecondaryPageStyle.exitTransition() else null },
-        popEnterTransition = { if (initialState.destination.route.isSecondaryPageRoute()) AirPushSecondaryPageStyle.popEnterTransition() else null },
+        exitTransition = { if (isSecondaryPageRoute(targetState.destination.route)) AirPushSecondaryPageStyle.exitTransition() else null },
+        popEnterTransition = { if (isSecondaryPageRoute(initialState.destination.route)) AirPushSecondaryPageStyle.popEnterTransition() else null },
     ) {
         // Collected here, so this screen follows the view model's flow itself instead of the
         // deviceUiState parameter.
@@ -174,13 +174,13 @@ internal fun NavGraphBuilder.deviceNavGraph(
     }
     secondaryComposable("unbind_device", emptyList()) {
         DeviceUnbindScreen(
-            accountBoundDevices = deviceUiState.accountBoundDevices,
+            devices = deviceUiState.accountBoundDevices,
             isLoading = deviceUiState.isLoadingAccountDevices,
             isUnbinding = deviceUiState.isUnbindingAccountDevice,
-            unboundDevice = deviceUiState.unboundAccountDeviceId,
-            onBackClick = { navController.popBackStack() },
-            onUnbindDevice = { deviceId -> deviceViewModel.onAction(DeviceUiAction.UnbindAccountDevice(deviceId)) },
-            onUnboundHandled = { deviceViewModel.onAction(DeviceUiAction.AcknowledgeAccountDeviceUnbound) },
+            unboundDeviceId = deviceUiState.unboundAccountDeviceId,
+            onBack = { navController.popBackStack() },
+            onRemoveDevice = { deviceId -> deviceViewModel.onAction(DeviceUiAction.UnbindAccountDevice(deviceId)) },
+            onSuccessAcknowledged = { deviceViewModel.onAction(DeviceUiAction.AcknowledgeAccountDeviceUnbound) },
             modifier = Modifier.fillMaxSize(),
         )
     }
@@ -218,11 +218,11 @@ internal fun NavGraphBuilder.deviceNavGraph(
             // a row.
             feedbackViewModel.uiEffect.collect { effect ->
                 when (effect) {
-                    is FeedbackUiEffect.Success -> if (effect.ownerId == currentFeedbackOwnerId.value) {
+                    is FeedbackUiEffect.Submitted -> if (effect.ownerId == currentFeedbackOwnerId.value) {
                         feedbackEffectSequence.intValue += 1
                         hasFeedbackSucceeded.value = true
                     }
-                    is FeedbackUiEffect.Failure -> if (effect.ownerId == currentFeedbackOwnerId.value) {
+                    is FeedbackUiEffect.ShowFailure -> if (effect.ownerId == currentFeedbackOwnerId.value) {
                         feedbackEffectSequence.intValue += 1
                     }
                 }
@@ -263,8 +263,8 @@ internal fun NavGraphBuilder.deviceNavGraph(
                     FeedbackUiAction.Submit(
                         ownerId = ownerId,
                         description = description,
-                        imageUris = sourceUris,
-                        locale = feedbackLanguage,
+                        sourceUris = sourceUris,
+                        language = feedbackLanguage,
                     ),
                 )
             },
@@ -275,13 +275,13 @@ internal fun NavGraphBuilder.deviceNavGraph(
     // isSending comes from the settings UI state, while the device fields come from deviceUiState.
     secondaryComposable("device_firmware_update", emptyList()) {
         DeviceFirmwareUpdateScreen(
-            uiState = deviceUiState,
-            isSending = deviceSettingsUiState.isSending,
-            latestDeviceSettingsEffect = latestDeviceSettingsEffect.value,
-            deviceSettingsEffectSequence = deviceSettingsEffectSequence.value,
-            onCheckSoftwareUpdate = { deviceSettingsViewModel.onAction(DeviceSettingsUiAction.Execute(DeviceSettingCommand.CheckSoftwareUpdate)) },
+            deviceUiState = deviceUiState,
+            isChecking = deviceSettingsUiState.isSending,
+            latestEffect = latestDeviceSettingsEffect.value,
+            effectSequence = deviceSettingsEffectSequence.value,
+            onCheckUpdate = { deviceSettingsViewModel.onAction(DeviceSettingsUiAction.Execute(DeviceSettingCommand.CheckSoftwareUpdate)) },
             onOpenSystemUpdate = { deviceSettingsViewModel.onAction(DeviceSettingsUiAction.Execute(DeviceSettingCommand.OpenSystemUpdate)) },
-            onBackClick = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
             modifier = Modifier.fillMaxSize(),
         )
     }
@@ -289,7 +289,7 @@ internal fun NavGraphBuilder.deviceNavGraph(
         DeviceInformationScreen(
             uiState = deviceUiState,
             onRefresh = { deviceViewModel.onAction(DeviceUiAction.Refresh) },
-            onBackClick = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
             modifier = Modifier.fillMaxSize(),
         )
     }
@@ -301,7 +301,7 @@ internal fun NavGraphBuilder.deviceNavGraph(
             onMapConsentRequested = {
                 onMapConsentRequested { granted -> isMapConsentGranted.value = granted }
             },
-            onOpenSdkLicenses = { navigateSecondary(navController, "privacy_document/SDK_LICENSES") },
+            onOpenSdkLicenses = { navController.navigateSecondary("privacy_document/SDK_LICENSES") },
             onAction = findViewModel::onAction,
             onLocationPermissionRequested = onFindLocationPermissionRequested,
             onLocationPermissionCancelled = onFindLocationPermissionCancelled,
@@ -327,9 +327,9 @@ internal fun NavGraphBuilder.deviceNavGraph(
         // Wi-Fi settings first and then pops.
         ConnectionMethodScreen(
             devices = connectionDevices,
-            selectedDeviceKey = selectedKey,
-            isConnected = isTargetConnected,
-            onTargetSelected = { connectionSelectedTarget.value = it },
+            selectedAddress = selectedKey,
+            isBluetoothConnected = isTargetConnected,
+            onDeviceSelected = { connectionSelectedTarget.value = it },
             onBluetoothConnect = {
                 navController.popBackStack()
                 deviceViewModel.onAction(DeviceUiAction.OpenDevicePicker)
@@ -338,8 +338,8 @@ internal fun NavGraphBuilder.deviceNavGraph(
                 deviceViewModel.onAction(DeviceUiAction.OpenWifiSettings)
                 navController.popBackStack()
             },
-            onBackClick = { navController.popBackStack() },
-            onCloseClick = { navController.popBackStack() },
+            onCancel = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
             modifier = Modifier.fillMaxSize(),
         )
     }

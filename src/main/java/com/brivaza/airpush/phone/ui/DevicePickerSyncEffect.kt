@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.brivaza.airpush.feature.home.HomeUiState
 import com.brivaza.airpush.feature.home.HomeViewModel
 
-private class DevicePickerSyncEffect(
+internal class DevicePickerSyncEffect(
     private val pendingShareRequestId: Long?,
     private val homeViewModel: HomeViewModel,
     private val homeUiStateDelegate: State<HomeUiState>,

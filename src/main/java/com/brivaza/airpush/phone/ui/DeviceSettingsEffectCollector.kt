@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Stores each settings effect together with a counter that observers can key on.
  */
-private class DeviceSettingsEffectCollector(
+internal class DeviceSettingsEffectCollector(
     private val latestDeviceSettingsEffect: MutableState<DeviceSettingsUiEffect?>,
     private val deviceSettingsEffectSequence: MutableState<Int>,
 ) : FlowCollector<DeviceSettingsUiEffect> {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns feedback effects into Compose state; each matching effect overwrites the previous result.
  */
 internal class FeedbackEffectCollector(
-    private val currentFeedbackOwnerId: MutableState<String>,
+    private val currentFeedbackOwnerId: MutableState<String?>,
     private val submissionResult: MutableState<FeedbackSubmissionResult?>,
 ) : FlowCollector<FeedbackUiEffect> {
     override suspend fun emit(value: FeedbackUiEffect) {

@@ -77,7 +77,7 @@ internal class HomeEffectCollector(
                 // When storage access is already available, the grant is reported at once and the
                 // dialog is skipped.
                 if (onStorageAccessReady()) {
-                    homeViewModel.onStoragePermissionResult(granted = true)
+                    homeViewModel.onStoragePermissionResult(isGranted = true)
                 } else {
                     storagePermissionDialogVisible.value = true
                 }

@@ -2,27 +2,35 @@ package com.brivaza.airpush.phone.ui
 
 import android.content.Intent
 import android.location.LocationManager
+import android.net.MacAddress
+import android.net.wifi.WifiNetworkSuggestion
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.brivaza.airpush.core.model.DeviceTarget
-import com.brivaza.airpush.core.model.SensitiveCapability
+import com.brivaza.airpush.core.model.CastRequest
+import com.brivaza.airpush.core.model.SystemWifiRequest
+import com.brivaza.airpush.core.model.SystemWifiResult
+import com.brivaza.airpush.core.model.TransferSource
 import com.brivaza.airpush.devicelink.AirPushDeviceLink
+import com.brivaza.airpush.feature.cast.CastUiAction
 import com.brivaza.airpush.feature.cast.CastViewModel
 import com.brivaza.airpush.feature.cast.CastViewModelFactory
 import com.brivaza.airpush.feature.device.DeviceSettingsViewModel
@@ -39,6 +47,7 @@ import com.brivaza.airpush.feature.home.HomeViewModelFactory
 import com.brivaza.airpush.feature.mine.AccountUiAction
 import com.brivaza.airpush.feature.mine.AccountViewModel
 import com.brivaza.airpush.feature.mine.AccountViewModelFactory
+import com.brivaza.airpush.feature.mine.AppUpdateCheckTrigger
 import com.brivaza.airpush.feature.mine.AppUpdateViewModel
 import com.brivaza.airpush.feature.mine.AppUpdateViewModelFactory
 import com.brivaza.airpush.feature.mine.FleetViewModel
@@ -75,13 +84,12 @@ import com.brivaza.airpush.phone.host.PrivacyPermissionCoordinator
 import com.brivaza.airpush.phone.host.StatusSink
 import com.brivaza.airpush.phone.update.AppUpdateRepositoryImpl
 import java.io.File
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
 /**
  * The app's single activity: builds the app graph once, the view models through their factories,
- * the system hosts and effect handlers, starts every collector for as long as the activity is
- * started, and shows AirPushApp.
+ * the system hosts and effect handlers, runs every collector while the activity is started, and
+ * shows AirPushApp.
  */
 class MainActivity : ComponentActivity(), StatusSink {
     internal val main = Handler(Looper.getMainLooper())
@@ -100,7 +108,7 @@ class MainActivity : ComponentActivity(), StatusSink {
     internal lateinit var shareViewModel: ShareViewModel
     internal lateinit var fleetViewModel: FleetViewModel
     private lateinit var appUpdateViewModel: AppUpdateViewModel
-    private val pendingShareViewModel: PendingShareViewModel by viewModels()
+    private val pendingShareViewModel: PendingShareViewModel by viewModels { PendingShareViewModelFactory() }
 
     internal lateinit var permissionCoordinator: PrivacyPermissionCoordinator
     private lateinit var permissionBridge: PermissionBridge
@@ -117,18 +125,37 @@ class MainActivity : ComponentActivity(), StatusSink {
     private lateinit var deepLinkHandler: DeepLinkHandler
 
     internal var gpsEnabled = false
-    internal var revokingFeatureConsents = false
+    internal var revokingFeatureConsents by mutableStateOf(false)
     internal var isActivityForeground = false
     private var pendingAuthenticatedIntent: Intent? = null
+    private var pendingFleetInviteToken: String? = null
+    private var rememberedDeviceName: String? = null
+    private var hasCloudConsent = false
     private var pendingShareInviteToken by mutableStateOf<String?>(null)
     private var pendingFleetJoinToken by mutableStateOf<String?>(null)
+    private var fleetJoinBlockedMessageRes by mutableStateOf<Int?>(null)
+    private var fleetAccessBlockedMessageRes by mutableStateOf<Int?>(null)
     private var controlAuthorizationPrompt by mutableStateOf<AirPushDeviceLink.AuthorizationPrompt?>(null)
+    private var pendingWifiNetwork: Pair<Long, SystemWifiRequest>? = null
+
+    /** Reports the system "add network" screen's answer for the Wi-Fi network home asked for. */
+    private val addWifiNetworkLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val (requestId, network) = pendingWifiNetwork ?: return@registerForActivityResult
+        pendingWifiNetwork = null
+        val isAccepted = result.resultCode == RESULT_OK &&
+            result.data?.getIntegerArrayListExtra(Settings.EXTRA_WIFI_NETWORK_RESULT_LIST)?.firstOrNull()
+                .let { it == null || it == Settings.ADD_WIFI_RESULT_SUCCESS || it == Settings.ADD_WIFI_RESULT_ALREADY_EXISTS }
+        homeViewModel.onSystemWifiConnectionResult(
+            requestId,
+            network.requestId,
+            if (isAccepted) SystemWifiResult.ACCEPTED else SystemWifiResult.CANCELLED,
+        )
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val container = AppContainer(applicationContext)
-        appContainer = container
-        createViewModels(container)
+        appContainer = AppContainer(applicationContext)
+        createViewModels(appContainer)
         createHosts(savedInstanceState)
         createEffectHandlers()
         GoogleAuth.onSignedIn = { credential ->
@@ -137,11 +164,12 @@ class MainActivity : ComponentActivity(), StatusSink {
         GoogleAuth.onFailed = { code -> accountViewModel.onAction(AccountUiAction.ReportGoogleFailure(code)) }
         pendingShareViewModel.onHostCreated()
         startCollectors()
+        if (savedInstanceState == null) appUpdateViewModel.checkForUpdate(AppUpdateCheckTrigger.APP_START)
         handleIntent(intent)
         setContent { AirPushContent() }
     }
 
-    private fun <T : androidx.lifecycle.ViewModel> viewModel(modelClass: Class<T>, factory: ViewModelProvider.Factory): T =
+    private fun <T : ViewModel> viewModel(modelClass: Class<T>, factory: ViewModelProvider.Factory): T =
         ViewModelProvider(this, factory)[modelClass]
 
     private fun createViewModels(c: AppContainer) {
@@ -163,7 +191,7 @@ class MainActivity : ComponentActivity(), StatusSink {
         ))
         findViewModel = viewModel(FindViewModel::class.java, FindViewModelFactory(
             c.observeFindLocationUseCase, c.requestDeviceLocationUseCase, c.queryTrajectoryUseCase, c.setFindRingUseCase,
-            PhoneNavigationLocationSource(getSystemService(LocationManager::class.java), ::checkSelfPermission),
+            PhoneNavigationLocationSource(getSystemService(LOCATION_SERVICE) as LocationManager, ::checkSelfPermission),
             WalkingRoutePlanner(File(cacheDir, "walking_routes")),
         ))
         transferViewModel = viewModel(TransferViewModel::class.java, TransferViewModelFactory(
@@ -219,40 +247,50 @@ class MainActivity : ComponentActivity(), StatusSink {
             this,
             permissionCoordinator,
             this,
-            { requestId, onResult -> permissionCoordinator.requestSystemEnable(PrivacyPermissionCoordinator.Purpose.BLUETOOTH, requestId, onResult) },
-            { requestId, onResult -> permissionCoordinator.requestSystemEnable(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION, requestId, onResult) },
+            { requestId, onResult ->
+                requestSystemEnable(PrivacyPermissionCoordinator.Purpose.BLUETOOTH, requestId, PermissionBridge.bluetoothEnableIntent(), onResult)
+            },
+            { requestId, onResult ->
+                requestSystemEnable(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION, requestId, permissionBridge.locationEnableIntent(), onResult)
+            },
         )
+        // Registers its result launchers, so it is built here, before the activity is started.
         mediaPickerCoordinator = MediaPickerCoordinator(
             this,
-            { uri -> transferViewModel.onAction(TransferUiAction.SendFile(uri.toString())) },
-            { uri -> transferViewModel.onAction(TransferUiAction.CastMediaSelected(uri.toString(), "video")) },
-            { uri -> transferViewModel.onAction(TransferUiAction.CastMediaSelected(uri.toString(), "image")) },
+            { uri -> transferViewModel.onAction(TransferUiAction.Send(contentSource(uri), null)) },
+            { uri -> startCast(uri.toString(), "video") },
+            { uri -> startCast(uri.toString(), "image") },
         )
         systemCapabilityHost = MainSystemCapabilityHost(
             this,
             permissionBridge,
             mediaPickerCoordinator,
             { kind -> if (kind == "image") mediaPickerCoordinator.pickCastImage() else mediaPickerCoordinator.pickCastVideo() },
-            { url -> transferViewModel.onAction(TransferUiAction.CastMediaSelected(url, "online")) },
+            { url -> startCast(url, "online") },
             ::openHotspotSettings,
             { uri, mime -> lifecycleScope.launch { openReceivedUri(uri, mime) } },
-            { requestId, request -> homeViewModel.openWifiNetwork(requestId, request) },
+            ::openWifiNetwork,
         )
         fleetMapController = FleetMapController(this, main, fleetViewModel, this, ::hasMapConsent, ::boundDeviceId)
-        accountDeletionUi = AccountDeletionUi(this, privacyUiHost, ::setStatus) { accountViewModel.onAction(AccountUiAction.Logout) }
+        accountDeletionUi = AccountDeletionUi(this, privacyUiHost, ::setStatus) {
+            accountViewModel.onAction(AccountUiAction.Logout)
+        }
         deepLinkHandler = DeepLinkHandler(object : DeepLinkHandler.Callbacks {
             override fun isAuthenticated(): Boolean = accountViewModel.uiState.value.session != null
-            override fun onFleetInvite(token: String, requiresSignIn: Boolean) { pendingFleetJoinToken = token }
+            override fun onFleetInvite(token: String, requiresSignIn: Boolean) = fleetEffectHandler.confirmJoinFleet(token)
             override fun onShareInvite(token: String) { pendingShareInviteToken = token }
             override fun onSharedFile(uri: Uri) { pendingShareViewModel.acceptFile(uri); flushPendingShareIfReady() }
-            override fun onSharedText(text: String) { pendingShareViewModel.acceptText(text, shouldRequireControl = true); flushPendingShareIfReady() }
+            override fun onSharedText(text: String) {
+                pendingShareViewModel.acceptText(text, shouldRequireControl = true)
+                flushPendingShareIfReady()
+            }
             override fun canonicalFleetEnabled(): Boolean = BuildConfig.CANONICAL_FLEET_ENABLED
         })
     }
 
     private fun createEffectHandlers() {
         val disclosure: (Int, Int, Int, () -> Unit, () -> Unit) -> Unit = { title, message, confirm, onConfirm, onReject ->
-            privacyUiHost.showSensitiveDisclosure(title, message, confirm, onConfirm, onReject)
+            privacyUiHost.showSensitiveDisclosure(title, message, confirm, DisclosureStringResolver(this), onConfirm, onReject)
         }
         accountEffectHandler = AccountEffectHandler(
             this, lifecycleScope, this,
@@ -260,34 +298,45 @@ class MainActivity : ComponentActivity(), StatusSink {
             { consumePendingAuthenticatedIntent() },
             { pendingAuthenticatedIntent = null },
         )
-        deviceEffectHandler = DeviceEffectHandler(this, this, {}, {}, {}, { privacyViewModel.onAction(PrivacyUiAction.RevokeAllConsents) })
+        deviceEffectHandler = DeviceEffectHandler(
+            this, this, { name -> rememberedDeviceName = name }, {}, {},
+            { permissionCoordinator.revokeAll() },
+        )
         transferCastEffectHandler = TransferCastEffectHandler(
             this, transferViewModel, permissionCoordinator, this,
             mediaPickerCoordinator::pickTransferFile,
             { kind, _ -> if (kind == "image") mediaPickerCoordinator.pickCastImage() else mediaPickerCoordinator.pickCastVideo() },
             ::openHotspotSettings,
-            { title, message, confirm, onConfirm, onReject -> privacyUiHost.showSensitiveDisclosure(title, message, confirm, onConfirm, onReject) },
+            privacyUiHost::showSensitiveDisclosure,
         )
         shareEffectHandler = ShareEffectHandler(
             this, shareViewModel, this,
-            { permissionCoordinator.hasFeatureConsent(PrivacyPermissionCoordinator.Purpose.BLUETOOTH) }, {},
-            { shareViewModel.uiState.value.binding != null }, ::boundDeviceId,
-            { deviceViewModel.uiState.value.connectedDeviceName.orEmpty() }, { Build.MODEL }, disclosure,
+            { hasCloudConsent }, { hasCloudConsent = true },
+            ::isBound, ::boundDeviceId,
+            { rememberedDeviceName.orEmpty() }, { Build.MODEL }, disclosure,
         )
         fleetEffectHandler = FleetEffectHandler(
             this, fleetViewModel, accountViewModel, fleetMapController, this,
-            ::hasMapConsent, {}, { true }, {}, ::boundDeviceId, { shareViewModel.uiState.value.binding != null },
+            ::hasMapConsent, ::grantMapConsent, { hasCloudConsent }, { hasCloudConsent = true },
+            ::boundDeviceId, ::isBound,
             { accountViewModel.onAction(AccountUiAction.RequestGoogleSignIn) },
-            { token -> pendingFleetJoinToken = token }, { }, { token -> pendingFleetJoinToken = token }, disclosure,
+            { token -> pendingFleetInviteToken = token },
+            { messageRes ->
+                if (messageRes == R.string.fleet_join_binding_required_message) {
+                    fleetJoinBlockedMessageRes = messageRes
+                } else {
+                    fleetAccessBlockedMessageRes = messageRes
+                }
+            },
+            { token -> pendingFleetJoinToken = token },
+            disclosure,
         )
     }
 
     private fun startCollectors() {
-        val homeStateCollector = HomeStateCollector(this)
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { collectHomeUiState() }
-                launch { homeViewModel.uiState.collect(homeStateCollector) }
                 launch { collectDeviceState() }
                 launch { collectDeviceEffects() }
                 launch { collectFindState() }
@@ -300,11 +349,11 @@ class MainActivity : ComponentActivity(), StatusSink {
                 launch { collectAccountState() }
                 launch { collectAccountEffects() }
                 launch { collectPrivacyState() }
-                launch { privacyViewModel.uiEffect.collect(PrivacyEffectCollector(this@MainActivity)) }
-                launch { privacyViewModel.uiState.collect(PrivacyStateCollector(this@MainActivity)) }
-                launch { shareViewModel.uiEffect.collect(ShareEffectCollector(this@MainActivity)) }
-                launch { fleetViewModel.uiEffect.collect(FleetEffectCollector(this@MainActivity)) }
-                launch { appContainer.deviceLinkSession.authorizationPrompt.collect { controlAuthorizationPrompt = it } }
+                launch { PrivacyEffectCollector(this@MainActivity).collectEffects() }
+                launch { PrivacyStateCollector(this@MainActivity).collectStates() }
+                launch { ShareEffectCollector(this@MainActivity).collectEffects() }
+                launch { FleetEffectCollector(this@MainActivity).collectEffects() }
+                launch { AirPushDeviceLink.authorizationPrompt.collect { controlAuthorizationPrompt = it } }
             }
         }
     }
@@ -316,78 +365,88 @@ class MainActivity : ComponentActivity(), StatusSink {
             homeViewModel = homeViewModel,
             deviceViewModel = deviceViewModel,
             deviceSettingsViewModel = deviceSettingsViewModel,
+            findViewModel = findViewModel,
             transferViewModel = transferViewModel,
             castViewModel = castViewModel,
-            onBluetoothRequested = ::requestBluetoothConnection,
-            onUserConnectionRequested = { target -> pendingShareViewModel.markAutomaticTargetAttempted() },
-            onShareTargetSelected = { target, shareRequestId, _ ->
-                if (shareRequestId != null && pendingShareViewModel.confirmTarget(shareRequestId, target, null)) flushPendingShareIfReady()
-            },
-            onShareSelectionCancelled = { pendingShareViewModel.clear() },
-            pendingShareRequestId = pendingShareViewModel.selectionRequestId,
-            shouldRetainDeviceSelectionOnStop = { permissionCoordinator.hasPendingSystemInteraction() },
+            touchViewModel = touchViewModel,
             accountViewModel = accountViewModel,
             privacyViewModel = privacyViewModel,
             shareViewModel = shareViewModel,
             fleetViewModel = fleetViewModel,
             appUpdateViewModel = appUpdateViewModel,
-            onWifiPermissionCancelled = { requestId -> homeViewModel.cancelWifiTargetSelection(requestId) },
-            onWifiRequested = { requestId, onCancelled ->
-                permissionBridge.requestWifiHighSpeedAccess("wifi-$requestId") { outcome ->
-                    if (outcome == PrivacyPermissionCoordinator.Outcome.GRANTED) homeViewModel.onWifiAccessGranted(requestId) else onCancelled()
-                }
-            },
             initialGpsEnabled = gpsEnabled,
-            systemCapabilityHost = systemCapabilityHost,
-            onOpenSystemWifiSettings = { startSettings(Settings.ACTION_WIFI_SETTINGS) },
-            onGpsRequested = { reasonRes, onGranted, onDenied ->
-                permissionBridge.requestGpsFromCompose(getString(reasonRes), onGranted, onDenied)
-            },
-            onStorageAccessReady = {},
-            onHomeFailure = ::setStatus,
-            onHomeStatus = ::setStatus,
-            onShareReceivedFiles = { uris -> systemCapabilityHost.shareReceivedFiles(uris, uris.map { "*/*" }) },
-            onStoragePermissionRequested = { onGranted, onDenied ->
-                permissionBridge.requestStorageAccess("storage") { if (it == PrivacyPermissionCoordinator.Outcome.GRANTED) onGranted() else onDenied() }
-            },
-            privacyUiHost = privacyUiHost,
-            pendingShareInviteToken = pendingShareInviteToken,
-            pendingFleetJoinToken = pendingFleetJoinToken,
-            onTransferFileSelected = mediaPickerCoordinator::pickTransferFile,
-            onCastMediaSelected = { destination, _ -> systemCapabilityHost.pickCastMedia(destination.name.lowercase()) },
-            onCastOnlineLink = { url -> systemCapabilityHost.castOnlineLink(url) },
-            onOpenHotspotSettings = ::openHotspotSettings,
-            findViewModel = findViewModel,
-            controlAuthorizationPrompt = controlAuthorizationPrompt,
             hasMapConsent = ::hasMapConsent,
-            onMapConsentRequested = { granted -> if (granted) permissionCoordinator.request(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION, "map") {} },
-            onFindLocationPermissionRequested = { reasonRes, requestId ->
-                permissionCoordinator.request(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION, requestId) {}
-            },
-            onFindLocationPermissionCancelled = {},
-            onAccountLogoutRequested = { accountViewModel.onAction(AccountUiAction.Logout) },
-            onShowUserAgreement = {},
-            onShowPrivacyPolicy = {},
-            onShowPermissionStatus = {},
+            onMapConsentRequested = { onResult -> requestMapConsent(onResult) },
+            onBluetoothRequested = permissionBridge::requestBluetoothAccess,
+            onUserConnectionRequested = { pendingShareViewModel.markAutomaticTargetAttempted() },
             onRevokeFeatureConsents = { privacyViewModel.onAction(PrivacyUiAction.RevokeAllConsents) },
             canRevokeFeatureConsents = !revokingFeatureConsents,
             canClearLocalDeviceRecords = true,
-            onDeleteAccountRequested = { accountDeletionUi.open { true } },
             privacyPublicationDetails = PrivacyPublicationDetails(
                 BuildConfig.PRIVACY_OPERATOR, BuildConfig.PRIVACY_CONTACT_EMAIL, BuildConfig.LOG_RETENTION_PERIOD,
-                BuildConfig.DATA_PROCESSORS,
+                BuildConfig.DATA_PROCESSORS, BuildConfig.PRIVACY_POLICY_URL, BuildConfig.ACCOUNT_DELETION_URL,
             ),
-            onClearLocalDeviceRecords = {},
+            pendingShareRequestId = pendingShareViewModel.selectionRequestId,
+            onShareSelectionCancelled = { requestId -> pendingShareViewModel.clear(requestId) },
+            onShareTargetSelected = { requestId, target, _ ->
+                if (pendingShareViewModel.confirmTarget(requestId, target, null)) flushPendingShareIfReady()
+            },
+            shouldRetainDeviceSelectionOnStop = permissionCoordinator::hasPendingSystemInteraction,
+            onWifiRequested = permissionBridge::requestWifiHighSpeedAccess,
+            onWifiPermissionCancelled = permissionBridge::cancelWifiHighSpeedAccess,
+            onOpenSystemWifiSettings = { startSettings(Settings.ACTION_WIFI_SETTINGS) },
+            onGpsRequested = permissionBridge::requestGpsFromCompose,
+            onFindLocationPermissionRequested = { requestId, onResult ->
+                permissionCoordinator.request(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION, requestId) { outcome ->
+                    onResult(outcome == PrivacyPermissionCoordinator.Outcome.GRANTED)
+                }
+            },
+            onFindLocationPermissionCancelled = { requestId ->
+                permissionCoordinator.cancel(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION, requestId)
+            },
+            onStorageAccessReady = permissionBridge::hasStorageAccessReady,
+            onStoragePermissionRequested = permissionBridge::requestStorageAccess,
+            onOpenReceivedFile = { file -> systemCapabilityHost.openReceivedFile(file.contentUri, file.mimeType) },
+            onShareReceivedFiles = { files ->
+                systemCapabilityHost.shareReceivedFiles(files.map { it.contentUri }, files.map { it.mimeType })
+            },
+            onTransferFileSelected = { transferViewModel.onAction(TransferUiAction.PickFile) },
+            onCastMediaSelected = { kind, mimeType -> castViewModel.onAction(CastUiAction.PickMedia(kind, mimeType)) },
+            onCastOnlineLink = systemCapabilityHost::castOnlineLink,
+            onOpenHotspotSettings = ::openHotspotSettings,
+            onAccountLogoutRequested = { accountViewModel.onAction(AccountUiAction.Logout) },
+            onHomeFailure = ::setStatus,
+            controlAuthorizationPrompt = controlAuthorizationPrompt,
+            onCancelControlAuthorization = { requestId -> AirPushDeviceLink.cancelAuthorization(requestId) },
+            boundDeviceIdProvider = ::boundDeviceId,
+            onHomeStatus = ::setStatus,
+            systemCapabilityHost = systemCapabilityHost,
+            onDeleteAccountRequested = accountDeletionUi::open,
+            privacyUiHost = privacyUiHost,
             onCreateDeviceShare = { deviceId -> shareViewModel.onAction(ShareUiAction.CreateInvitation(deviceId)) },
             onRequestCloudBinding = { shareViewModel.onAction(ShareUiAction.RequestCloudBinding(Build.MODEL)) },
-            boundDeviceIdProvider = ::boundDeviceId,
-            onOpenReceivedFile = { uri -> lifecycleScope.launch { openReceivedUri(uri, "") } },
-            touchViewModel = touchViewModel,
-            onAcceptShareInvite = { token -> pendingShareInviteToken = null; shareViewModel.onAction(ShareUiAction.AcceptInvitation(token)) },
+            pendingShareInviteToken = pendingShareInviteToken,
+            onAcceptShareInvite = { token ->
+                pendingShareInviteToken = null
+                shareViewModel.onAction(ShareUiAction.AcceptInvitation(token))
+            },
             onDismissShareInvite = { pendingShareInviteToken = null },
-            onConfirmFleetJoin = { token -> pendingFleetJoinToken = null; fleetViewModel.joinFleet(token) },
+            pendingFleetJoinToken = pendingFleetJoinToken,
+            onConfirmFleetJoin = { token ->
+                pendingFleetJoinToken = null
+                fleetEffectHandler.joinFleet(token)
+            },
             onDismissFleetJoin = { pendingFleetJoinToken = null },
-            onCancelControlAuthorization = { prompt -> appContainer.deviceLinkSession.cancelAuthorization(prompt.requestId) },
+            fleetJoinBlockedMessageRes = fleetJoinBlockedMessageRes,
+            onDismissFleetJoinBlocked = { fleetJoinBlockedMessageRes = null },
+            fleetAccessBlockedMessageRes = fleetAccessBlockedMessageRes,
+            onDismissFleetAccessBlocked = { fleetAccessBlockedMessageRes = null },
+            onOpenFleetMap = fleetEffectHandler::openFleetMap,
+            onRefreshFleet = fleetEffectHandler::openFleet,
+            onCreateFleet = fleetEffectHandler::createFleet,
+            onLeaveFleet = fleetEffectHandler::leaveFleet,
+            onInviteFleet = fleetEffectHandler::inviteToFleet,
+            rememberedDeviceNameProvider = { rememberedDeviceName ?: "AutoBox" },
         )
     }
 
@@ -403,7 +462,12 @@ class MainActivity : ComponentActivity(), StatusSink {
         }
     }
 
+    /** Replays the deep link or fleet invitation that waited for sign-in. */
     internal fun consumePendingAuthenticatedIntent() {
+        pendingFleetInviteToken?.let { token ->
+            pendingFleetInviteToken = null
+            fleetEffectHandler.confirmJoinFleet(token)
+        }
         val intent = pendingAuthenticatedIntent ?: return
         pendingAuthenticatedIntent = null
         handleIntent(intent)
@@ -412,6 +476,7 @@ class MainActivity : ComponentActivity(), StatusSink {
     override fun onStart() {
         super.onStart()
         isActivityForeground = true
+        homeViewModel.onForegroundChanged(accountViewModel.uiState.value.session != null)
     }
 
     override fun onStop() {
@@ -423,6 +488,29 @@ class MainActivity : ComponentActivity(), StatusSink {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         permissionCoordinator.saveState(outState)
+    }
+
+    @Deprecated("Results of the runtime permission requests the coordinator starts.")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (!permissionCoordinator.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+            @Suppress("DEPRECATION")
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+    }
+
+    @Deprecated("Results of the system enable screens the coordinator starts.")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val purpose = permissionCoordinator.systemEnablePurpose(requestCode)
+        val isEnabled = when (purpose) {
+            PrivacyPermissionCoordinator.Purpose.BLUETOOTH -> permissionBridge.isSystemBluetoothEnabled()
+            PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION -> permissionBridge.isSystemLocationEnabled()
+            else -> resultCode == RESULT_OK
+        }
+        val outcome = if (isEnabled) PrivacyPermissionCoordinator.Outcome.GRANTED else PrivacyPermissionCoordinator.Outcome.DENIED
+        if (!permissionCoordinator.onSystemEnableResult(requestCode, outcome)) {
+            @Suppress("DEPRECATION")
+            super.onActivityResult(requestCode, resultCode, data)
+        }
     }
 
     override fun onDestroy() {
@@ -441,16 +529,30 @@ class MainActivity : ComponentActivity(), StatusSink {
     }
 
     /**
-     * Sends a pending shared text or file once the app is signed in and a share target is confirmed.
+     * Sends a pending shared text or file once signed in and the confirmed target is the one the
+     * link is connected to.
      */
     internal fun flushPendingShareIfReady() {
         if (accountViewModel.uiState.value.session == null) return
-        val target = pendingShareViewModel.expectedTarget ?: return
-        pendingShareViewModel.pendingSharedText?.let { transferViewModel.onAction(TransferUiAction.SendText(it)) }
-        pendingShareViewModel.pendingSharedUri?.let { transferViewModel.onAction(TransferUiAction.SendFile(it.toString())) }
-        pendingShareViewModel.clear()
+        val requestId = pendingShareViewModel.pendingSharedRequestId ?: return
+        val expectedTarget = pendingShareViewModel.expectedTarget ?: return
+        val shareTarget = appContainer.captureShareTargetUseCase(
+            expectedTarget,
+            pendingShareViewModel.shouldRequireControlForPendingShare,
+        ) ?: return
+        if (!pendingShareViewModel.canDispatchTo(shareTarget)) return
+        val text = pendingShareViewModel.pendingSharedText
+        val uri = pendingShareViewModel.pendingSharedUri
+        val source = when {
+            text != null -> TransferSource.Text(text)
+            uri != null -> contentSource(uri)
+            else -> return
+        }
+        pendingShareViewModel.clear(requestId)
+        transferViewModel.onAction(TransferUiAction.Send(source, shareTarget))
     }
 
+    @JvmName("updateRevokingFeatureConsents")
     internal fun setRevokingFeatureConsents(isRevoking: Boolean) {
         revokingFeatureConsents = isRevoking
     }
@@ -460,27 +562,86 @@ class MainActivity : ComponentActivity(), StatusSink {
     }
 
     internal fun openRuntimePermissionSettings(purpose: PrivacyPermissionCoordinator.Purpose?) {
+        Log.i(TAG, "event=open_permission_settings purpose=$purpose")
         startSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
     }
 
     internal fun showFirstPrivacySummaryIfNeeded() {
-        if (!privacyViewModel.uiState.value.settings.privacy.hasShownUnifiedSummary) {
+        if (isFinishing || isDestroyed) return
+        if (!privacyViewModel.uiState.value.settings.privacySettings.hasShownPrivacySummary) {
             privacyUiHost.showFirstPrivacySummary()
+            privacyViewModel.onAction(PrivacyUiAction.MarkSummaryShown)
         }
     }
 
-    private fun requestBluetoothConnection(target: DeviceTarget, shareRequestId: Long?, wifiSelectionRequestId: Long?) {
-        permissionBridge.requestBluetoothAccess("connect-${target.address}") { outcome ->
-            if (outcome != PrivacyPermissionCoordinator.Outcome.GRANTED) {
-                shareRequestId?.let { pendingShareViewModel.clear() }
-                homeViewModel.cancelWifiTargetSelection(wifiSelectionRequestId)
+    private fun requestSystemEnable(
+        purpose: PrivacyPermissionCoordinator.Purpose,
+        requestId: String,
+        intent: Intent,
+        onResult: (PrivacyPermissionCoordinator.Outcome) -> Unit,
+    ) {
+        permissionCoordinator.requestSystemEnable(purpose, requestId, { requestCode ->
+            @Suppress("DEPRECATION")
+            startActivityForResult(intent, requestCode)
+        }, onResult)
+    }
+
+    private fun requestMapConsent(onResult: (Boolean) -> Unit) {
+        permissionCoordinator.request(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION, "find-map") { outcome ->
+            onResult(outcome == PrivacyPermissionCoordinator.Outcome.GRANTED)
+        }
+    }
+
+    private fun grantMapConsent() = requestMapConsent {}
+
+    private fun hasMapConsent(): Boolean =
+        permissionCoordinator.hasFeatureConsent(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION)
+
+    private fun isBound(): Boolean = shareViewModel.uiState.value.cloudBinding?.isBound == true
+
+    private fun boundDeviceId(): String = shareViewModel.uiState.value.cloudBinding?.deviceId.orEmpty()
+
+    private fun startCast(contentUri: String, mediaKind: String) {
+        castViewModel.onAction(CastUiAction.Start(CastRequest(contentUri, mediaKind, contentUri.substringAfterLast('/'), null)))
+    }
+
+    /** A picked or shared file as a transfer source, with the name, type and size the resolver reports. */
+    private fun contentSource(uri: Uri): TransferSource.ContentUri {
+        var displayName = uri.lastPathSegment.orEmpty()
+        var sizeBytes = -1L
+        runCatching {
+            contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+                if (cursor.moveToFirst()) {
+                    if (!cursor.isNull(0)) displayName = cursor.getString(0)
+                    if (!cursor.isNull(1)) sizeBytes = cursor.getLong(1)
+                }
             }
         }
+        return TransferSource.ContentUri(uri.toString(), displayName, contentResolver.getType(uri).orEmpty(), sizeBytes)
     }
 
-    private fun hasMapConsent(): Boolean = permissionCoordinator.hasFeatureConsent(PrivacyPermissionCoordinator.Purpose.PRECISE_LOCATION)
-
-    private fun boundDeviceId(): String = shareViewModel.uiState.value.binding?.carDeviceId.orEmpty()
+    /** Offers the car's hotspot through the system "add network" screen (Android 11 and later). */
+    private fun openWifiNetwork(requestId: Long, network: SystemWifiRequest) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            homeViewModel.onSystemWifiConnectionResult(requestId, network.requestId, SystemWifiResult.FAILED)
+            return
+        }
+        val suggestion = WifiNetworkSuggestion.Builder()
+            .setSsid(network.ssid)
+            .setWpa2Passphrase(network.passphrase)
+            .apply { network.bssid?.let { setBssid(MacAddress.fromString(it)) } }
+            .build()
+        pendingWifiNetwork = requestId to network
+        runCatching {
+            addWifiNetworkLauncher.launch(
+                Intent(Settings.ACTION_WIFI_ADD_NETWORKS)
+                    .putParcelableArrayListExtra(Settings.EXTRA_WIFI_NETWORK_LIST, arrayListOf(suggestion)),
+            )
+        }.onFailure {
+            pendingWifiNetwork = null
+            homeViewModel.onSystemWifiConnectionResult(requestId, network.requestId, SystemWifiResult.FAILED)
+        }
+    }
 
     private fun openHotspotSettings() = startSettings(Settings.ACTION_WIRELESS_SETTINGS)
 

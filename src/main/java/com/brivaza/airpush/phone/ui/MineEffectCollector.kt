@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Runs navigation effects from the Mine screen, acting only for the back stack entry that started
  * them.
  */
-private class MineEffectCollector(
+internal class MineEffectCollector(
     private val navController: NavHostController,
     private val sourceEntry: NavBackStackEntry,
     private val appUpdateViewModel: AppUpdateViewModel,

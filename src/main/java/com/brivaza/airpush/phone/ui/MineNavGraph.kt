@@ -64,7 +64,7 @@ import java.util.UUID
  * are handled through mineUiEffectCollector with this entry and the shared dialog flag.
  */
 @Composable
-fun MineEffectCollector(
+internal fun MineEffectCollector(
     mineViewModel: MineViewModel,
     appUpdateViewModel: AppUpdateViewModel,
     navController: NavHostController,
@@ -75,7 +75,7 @@ fun MineEffectCollector(
     // collection with that entry's own sourceEntry; the old entry's collector is cancelled.
     LaunchedEffect(mineViewModel, sourceEntry.id) {
         mineViewModel.uiEffect.collect(
-            mineUiEffectCollector(
+            MineEffectCollector(
                 navController = navController,
                 sourceEntry = sourceEntry,
                 appUpdateViewModel = appUpdateViewModel,
@@ -141,11 +141,11 @@ internal fun NavGraphBuilder.mineNavGraph(
     composable(
         route = "mine",
         exitTransition = {
-            if (targetState.destination.route.isSecondaryPageRoute()) AirPushSecondaryPageStyle.exitTransition()
+            if (isSecondaryPageRoute(targetState.destination.route)) AirPushSecondaryPageStyle.exitTransition()
             else null
         },
         popEnterTransition = {
-            if (initialState.destination.route.isSecondaryPageRoute()) AirPushSecondaryPageStyle.popEnterTransition()
+            if (isSecondaryPageRoute(initialState.destination.route)) AirPushSecondaryPageStyle.popEnterTransition()
             else null
         }
     ) { sourceEntry ->
@@ -163,13 +163,13 @@ internal fun NavGraphBuilder.mineNavGraph(
         )
     }
     secondaryComposable("profile", emptyList()) {
-        ProfileScreen(mineUiState, { navController.popBackStack() }, { navigateSecondary(navController, "change_password") }, onAccountLogoutRequested, Modifier.fillMaxSize())
+        ProfileScreen(mineUiState, { navController.popBackStack() }, { navController.navigateSecondary("change_password") }, onAccountLogoutRequested, Modifier.fillMaxSize())
     }
     secondaryComposable("change_password", emptyList()) {
         val accountEmail = mineUiState.accountEmail.orEmpty()
         // Restarts the effect whenever the account email changes.
         LaunchedEffect(accountEmail) {
-            changePasswordEffect(isChangePasswordSubmitting, isChangePasswordLinkSent, changePasswordError)
+            clearChangePasswordState(isChangePasswordSubmitting, isChangePasswordLinkSent, changePasswordError)
         }
         ChangePasswordScreen(accountEmail, isChangePasswordSubmitting.value, isChangePasswordLinkSent.value, changePasswordError.value, {
             // Ignore taps while a request is in flight or when there is no account email. orEmpty
@@ -185,10 +185,10 @@ internal fun NavGraphBuilder.mineNavGraph(
     }
     secondaryComposable("app_update", emptyList()) {
         VersionUpdateScreen(
-            state = appUpdateUiState,
+            uiState = appUpdateUiState,
             onBack = { navController.popBackStack() },
             onCheckForUpdate = { appUpdateViewModel.checkForUpdate(AppUpdateCheckTrigger.PAGE_ENTER) },
-            onStartForceUpdate = appUpdateViewModel::checkForUpdate,
+            onUpdateNow = StartDownloadAction(appUpdateViewModel),
             modifier = Modifier.fillMaxSize()
         )
     }
@@ -199,7 +199,7 @@ internal fun NavGraphBuilder.mineNavGraph(
         val feedbackOwnerId = remember { mutableStateOf<String?>(null) }
         val feedbackResult = remember { mutableStateOf<FeedbackSubmissionResult?>(null) }
         LaunchedEffect(feedbackViewModel) {
-            feedbackEffect(feedbackViewModel, feedbackOwnerId, feedbackResult)
+            collectFeedbackEffects(feedbackViewModel, feedbackOwnerId, feedbackResult)
         }
         // Preparing attachments for a different owner clears any earlier submission result.
         // Closing clears the tracked owner only when it matches, so a close from another owner
@@ -232,29 +232,29 @@ internal fun NavGraphBuilder.mineNavGraph(
         // Going to forgot-password clears the message and the link-sent flag. Going to register
         // clears the message, the challenge id and the resend timer (0L). Each page therefore
         // starts without state left over from an earlier attempt.
-        LoginScreen(accountUiState, accountMessage.value, accountMessageIsError.value, loginAgreementChecked.value, { loginAgreementChecked.value = it }, loginActionRef(accountViewModel), { accountMessage.value = null; isForgotResetLinkSent.value = false; navigateSecondary(navController, "forgot_password") }, { accountMessage.value = null; registrationChallengeId.value = null; registrationResendAfterSeconds.value = 0L; navigateSecondary(navController, "register") }, onShowUserAgreement, onShowPrivacyPolicy, Modifier.fillMaxSize())
+        LoginScreen(accountUiState, accountMessage.value, accountMessageIsError.value, loginAgreementChecked.value, { loginAgreementChecked.value = it }, AccountActionDispatcher(accountViewModel), { accountMessage.value = null; isForgotResetLinkSent.value = false; navController.navigateSecondary("forgot_password") }, { accountMessage.value = null; registrationChallengeId.value = null; registrationResendAfterSeconds.value = 0L; navController.navigateSecondary("register") }, onShowUserAgreement, onShowPrivacyPolicy, Modifier.fillMaxSize())
     }
     secondaryComposable("register", emptyList()) {
-        RegisterScreen(accountUiState, accountMessage.value, accountMessageIsError.value, registrationChallengeId.value, registrationResendAfterSeconds.value, registerAgreementChecked.value, { registerAgreementChecked.value = it }, registerActionRef(accountViewModel), { navController.popBackStack() }, onShowUserAgreement, onShowPrivacyPolicy, { accountMessage.value = it; accountMessageIsError.value = true }, Modifier.fillMaxSize())
+        RegisterScreen(accountUiState, accountMessage.value, accountMessageIsError.value, registrationChallengeId.value, registrationResendAfterSeconds.value, registerAgreementChecked.value, { registerAgreementChecked.value = it }, AccountActionDispatcherAlt(accountViewModel), { navController.popBackStack() }, onShowUserAgreement, onShowPrivacyPolicy, { accountMessage.value = it; accountMessageIsError.value = true }, Modifier.fillMaxSize())
     }
     secondaryComposable("forgot_password", emptyList()) {
         // popUpTo("login") inclusive together with launchSingleTop replaces the existing login
         // entry. Without them, a second login page would be pushed on top.
-        ForgotPasswordScreen(accountUiState, accountMessage.value, accountMessageIsError.value, isForgotResetLinkSent.value, forgotActionRef(accountViewModel), { navController.popBackStack() }, { navController.navigate("login") { popUpTo("login") { inclusive = true }; launchSingleTop = true } }, Modifier.fillMaxSize())
+        ForgotPasswordScreen(accountUiState, accountMessage.value, accountMessageIsError.value, isForgotResetLinkSent.value, AccountActionHandler(accountViewModel), { navController.popBackStack() }, { navController.navigate("login") { popUpTo("login") { inclusive = true }; launchSingleTop = true } }, Modifier.fillMaxSize())
     }
     secondaryComposable("privacy", emptyList()) {
         // The delete callback receives a predicate that is true only while "privacy" is still the
         // current destination, so the caller can check it before acting on the result.
-        PrivacyScreen(onBack = { navController.popBackStack() }, onOpenDocument = { type -> navigateSecondary(navController, "privacy_document/${type.name}") }, onOpenAppPermissions = { navigateSecondary(navController, "privacy_app_permissions") }, onRevokeFeatureConsents = onRevokeFeatureConsents, onDeleteLocalRecords = onClearLocalDeviceRecords, canDeleteLocalRecords = canClearLocalDeviceRecords, canRevokeFeatureConsents = canRevokeFeatureConsents, onDeleteAccount = { onDeleteAccountRequested { navController.currentDestination?.route == "privacy" } }, isDeletingAccount = !accountUiState.isLoading, modifier = Modifier.fillMaxSize())
+        PrivacyScreen(onBack = { navController.popBackStack() }, onOpenDocument = { type -> navController.navigateSecondary("privacy_document/${type.name}") }, onOpenAppPermissions = { navController.navigateSecondary("privacy_app_permissions") }, onRevokeFeatureConsents = onRevokeFeatureConsents, onClearLocalDeviceRecords = onClearLocalDeviceRecords, canClearLocalDeviceRecords = canClearLocalDeviceRecords, canRevokeFeatureConsents = canRevokeFeatureConsents, onDeleteAccountRequested = { onDeleteAccountRequested { navController.currentDestination?.route == "privacy" } }, canDeleteAccount = !accountUiState.isLoading, modifier = Modifier.fillMaxSize())
     }
     secondaryComposable("privacy_document/{type}", arguments = listOf(navArgument("type") { type = NavType.StringType })) { entry ->
         val type = runCatching { PrivacyDocumentType.valueOf(entry.arguments?.getString("type").orEmpty()) }.getOrDefault(PrivacyDocumentType.USER_AGREEMENT)
         // If this document type is already on the back stack, pop back to it. popBackStack returns
         // false when the route is absent, and only then is a new entry pushed, so the same
         // document is never stacked twice.
-        PrivacyDocumentScreen(type = type, publicationDetails = privacyPublicationDetails, onBack = { navController.popBackStack() }, onOpenDocument = { nextType ->
+        PrivacyDocumentScreen(documentType = type, publicationDetails = privacyPublicationDetails, onBack = { navController.popBackStack() }, onOpenDocument = { nextType ->
             val route = "privacy_document/${nextType.name}"
-            if (!navController.popBackStack(route, inclusive = false)) navigateSecondary(navController, route)
+            if (!navController.popBackStack(route, inclusive = false)) navController.navigateSecondary(route)
         }, modifier = Modifier.fillMaxSize())
     }
     secondaryComposable("privacy_app_permissions", emptyList()) {
@@ -267,7 +267,7 @@ internal fun NavGraphBuilder.mineNavGraph(
         // Guards against repeated taps while a settings screen is opening. Its negation is passed
         // as the screen's enabled flag.
         val isOpeningSettings = remember { mutableStateOf(false) }
-        LaunchedEffect(lifecycleOwner, applicationContext) { appPermissionsEffect(lifecycleOwner, isOpeningSettings, applicationContext, permissionItems) }
+        LaunchedEffect(lifecycleOwner, applicationContext) { refreshAppPermissionsWhenResumed(lifecycleOwner, isOpeningSettings, applicationContext, permissionItems) }
         AppPermissionsScreen(permissionItems.value, !isOpeningSettings.value, { navController.popBackStack() }, { setting ->
             if (!isOpeningSettings.value) {
                 isOpeningSettings.value = true
@@ -283,20 +283,20 @@ internal fun NavGraphBuilder.mineNavGraph(
     secondaryComposable("device_share", emptyList()) {
         // The provider is called on every recomposition of this page, so the screen always
         // receives the current bound device id.
-        DeviceShareScreen(shareUiState, deviceShareRef(shareViewModel), { navController.popBackStack() }, boundDeviceIdProvider(), onCreateDeviceShare, Modifier.fillMaxSize())
+        DeviceShareScreen(shareUiState, ShareActionHandler(shareViewModel), { navController.popBackStack() }, boundDeviceIdProvider(), onCreateDeviceShare, Modifier.fillMaxSize())
     }
     secondaryComposable("my_shares", emptyList()) {
-        MySharesScreen(shareUiState, mySharesRef(shareViewModel), { navController.popBackStack() }, Modifier.fillMaxSize())
+        MySharesScreen(shareUiState, ShareActionHandler2(shareViewModel), { navController.popBackStack() }, Modifier.fillMaxSize())
     }
     secondaryComposable("cloud", emptyList()) {
-        CloudScreen(shareUiState, phoneNameProvider(), cloudRef(shareViewModel), { navController.popBackStack() }, onRequestCloudBinding, Modifier.fillMaxSize())
+        CloudScreen(shareUiState, phoneNameProvider(), ShareActionHandler3(shareViewModel), { navController.popBackStack() }, onRequestCloudBinding, Modifier.fillMaxSize())
     }
     secondaryComposable("fleet", emptyList()) {
         // Keyed on Unit, so the fleet refreshes once each time this entry enters composition, not
         // on every recomposition.
-        LaunchedEffect(Unit) { fleetRefreshEffect(onRefreshFleet) }
+        LaunchedEffect(Unit) { runRefreshFleet(onRefreshFleet) }
         FleetScreen(fleetUiState, { navController.popBackStack() }, onOpenFleetMap, onCreateFleet, onLeaveFleet, onInviteFleet, Modifier.fillMaxSize())
     }
     // This route draws no UI and only runs softwareUpdateEffect with the nav controller.
-    composable("software_update") { LaunchedEffect(Unit) { softwareUpdateEffect(navController) } }
+    composable("software_update") { LaunchedEffect(Unit) { navController.navigateToAppUpdate() } }
 }

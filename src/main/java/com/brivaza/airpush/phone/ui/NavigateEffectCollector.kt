@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns device UI effects into dialog flags, navigation, callbacks or system settings screens. The
  * callbacks are read from State when each effect arrives, so the latest lambdas are used.
  */
-private class NavigateEffectCollector(
+internal class NavigateEffectCollector(
     private val showDisconnectDialog: MutableState<Boolean>,
     private val latestDeviceSettingsEffect: MutableState<DeviceSettingsUiEffect?>,
     private val navController: NavHostController,

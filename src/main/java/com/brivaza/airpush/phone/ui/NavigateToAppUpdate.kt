@@ -2,7 +2,7 @@ package com.brivaza.airpush.phone.ui
 
 import androidx.navigation.NavHostController
 
-private suspend fun NavHostController.navigateToAppUpdate() {
+internal suspend fun NavHostController.navigateToAppUpdate() {
     navigate("app_update") {
         // Also removes software_update, so Back skips it; singleTop prevents a duplicate
         // app_update.

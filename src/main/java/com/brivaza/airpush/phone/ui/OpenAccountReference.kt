@@ -10,7 +10,7 @@ internal class OpenAccountReference(receiver: Any) : FunctionReferenceImpl(
     "open",
     "open()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * The receiver must be an AccountDeletionUi, or the cast throws.
      */

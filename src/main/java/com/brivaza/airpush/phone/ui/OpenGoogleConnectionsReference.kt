@@ -10,7 +10,7 @@ internal class OpenGoogleConnectionsReference(receiver: Any) : FunctionReference
     "openGoogleConnections",
     "openGoogleConnections()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * The receiver must be an AccountDeletionUi, or this cast throws ClassCastException.
      */

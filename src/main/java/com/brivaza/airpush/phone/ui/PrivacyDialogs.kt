@@ -117,11 +117,11 @@ fun PrivacyDialogHost(
             MoreFeaturesStyleDialog(
                 title = stringResource(disclosure.titleRes),
                 message = disclosure.message,
-                confirmLabel = stringResource(disclosure.positiveRes),
-                onConfirm = disclosure.onAgree,
+                primaryLabel = stringResource(disclosure.positiveRes),
+                onPrimary = disclosure.onAgree,
                 onDismiss = disclosure.onReject,
                 dismissLabel = stringResource(R.string.privacy_reject),
-                dismissAction = disclosure.onReject,
+                onOutsideClick = disclosure.onReject,
             )
         } else {
             SensitiveDisclosureDialog(
@@ -144,17 +144,17 @@ fun PrivacyDialogHost(
 
     host.confirmAction?.let { action ->
         if (action.isMoreFeaturesStyle) {
-            // No dismissAction is passed here, unlike the disclosure and permission dialogs, which
+            // No onOutsideClick is passed here, unlike the disclosure and permission dialogs, which
             // pass their dismiss callbacks.
             MoreFeaturesStyleDialog(
                 title = stringResource(action.titleRes),
                 message = stringResource(action.messageRes),
-                confirmLabel = stringResource(action.confirmRes),
-                onConfirm = action.onConfirm,
+                primaryLabel = stringResource(action.confirmRes),
+                onPrimary = action.onConfirm,
                 onDismiss = action.onDismiss,
                 dismissLabel = stringResource(R.string.privacy_cancel),
-                dismissAction = null,
-                keepActionsVisible = action.shouldKeepActionsVisible,
+                onOutsideClick = null,
+                shouldKeepActionsVisible = action.shouldKeepActionsVisible,
             )
         } else {
             ConfirmActionDialog(
@@ -172,11 +172,11 @@ fun PrivacyDialogHost(
         MoreFeaturesStyleDialog(
             title = stringResource(R.string.privacy_permissions_entry),
             message = status.message,
-            confirmLabel = stringResource(R.string.privacy_open_settings),
-            onConfirm = status.onOpenSettings,
+            primaryLabel = stringResource(R.string.privacy_open_settings),
+            onPrimary = status.onOpenSettings,
             onDismiss = status.onDismiss,
             dismissLabel = stringResource(android.R.string.cancel),
-            dismissAction = status.onDismiss,
+            onOutsideClick = status.onDismiss,
         )
     }
 
@@ -184,8 +184,8 @@ fun PrivacyDialogHost(
         MoreFeaturesStyleDialog(
             title = stringResource(R.string.privacy_first_title),
             message = stringResource(R.string.privacy_first_message),
-            confirmLabel = stringResource(R.string.privacy_first_enter),
-            onConfirm = remember(host, onFirstSummaryEnter) {
+            primaryLabel = stringResource(R.string.privacy_first_enter),
+            onPrimary = remember(host, onFirstSummaryEnter) {
                 {
                     // The summary is hidden before onFirstSummaryEnter runs, so whatever that
                     // callback opens is not shown under a still-visible summary.
@@ -195,7 +195,7 @@ fun PrivacyDialogHost(
             },
             onDismiss = remember(host) { { host.dismissFirstPrivacySummary() } },
             dismissLabel = stringResource(R.string.privacy_later),
-            dismissAction = remember(host) { { host.dismissFirstPrivacySummary() } },
+            onOutsideClick = remember(host) { { host.dismissFirstPrivacySummary() } },
         )
     }
 

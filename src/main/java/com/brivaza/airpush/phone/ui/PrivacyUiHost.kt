@@ -132,7 +132,7 @@ class PrivacyUiHost {
                     confirmAction = null
                     onConfirm()
                 },
-                onCancel = {
+                onDismiss = {
                     confirmAction = null
                     onCancel?.invoke()
                 },

@@ -6,7 +6,7 @@ import com.brivaza.airpush.feature.transfer.ReceiveRecordsViewModel
 /**
  * Passes the records and the deleteFiles flag unchanged to the view model's delete.
  */
-private class ReceiveRecordsDeleteHandler(private val viewModel: ReceiveRecordsViewModel) : (List<ReceivedFile>, Boolean) -> Unit {
+internal class ReceiveRecordsDeleteHandler(private val viewModel: ReceiveRecordsViewModel) : (List<ReceivedFile>, Boolean) -> Unit {
     override fun invoke(records: List<ReceivedFile>, deleteFiles: Boolean) {
         viewModel.delete(records, deleteFiles)
     }

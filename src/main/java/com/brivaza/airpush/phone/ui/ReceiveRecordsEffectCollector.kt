@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Routes each receive-records effect to its callback.
  */
-private class ReceiveRecordsEffectCollector(
+internal class ReceiveRecordsEffectCollector(
     private val onShareReceivedFiles: (List<ReceivedFile>) -> Unit,
     private val onHomeFailure: (String) -> Unit,
 ) : FlowCollector<ReceiveRecordsUiEffect> {

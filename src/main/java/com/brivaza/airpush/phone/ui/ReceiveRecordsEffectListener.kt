@@ -3,7 +3,7 @@ package com.brivaza.airpush.phone.ui
 import com.brivaza.airpush.core.model.ReceivedFile
 import com.brivaza.airpush.feature.transfer.ReceiveRecordsViewModel
 
-private class ReceiveRecordsEffectListener(
+internal class ReceiveRecordsEffectListener(
     private val receiveRecordsViewModel: ReceiveRecordsViewModel,
     private val onShareReceivedFiles: (List<ReceivedFile>) -> Unit,
     private val onHomeFailure: (String) -> Unit,
@@ -12,7 +12,7 @@ private class ReceiveRecordsEffectListener(
      * Suspends until the effect flow ends or the calling coroutine is cancelled, handling every
      * emitted effect in order.
      */
-    suspend operator fun invoke() = receiveRecordsViewModel.uiEffect.collect(
+    suspend operator fun invoke(): Nothing = receiveRecordsViewModel.uiEffect.collect(
         ReceiveRecordsEffectCollector(onShareReceivedFiles, onHomeFailure),
     )
 }

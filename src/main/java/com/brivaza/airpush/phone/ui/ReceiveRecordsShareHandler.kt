@@ -6,7 +6,7 @@ import com.brivaza.airpush.feature.transfer.ReceiveRecordsViewModel
 /**
  * Passes the selected received files unchanged to the view model for sharing.
  */
-private class ReceiveRecordsShareHandler(private val viewModel: ReceiveRecordsViewModel) : (List<ReceivedFile>) -> Unit {
+internal class ReceiveRecordsShareHandler(private val viewModel: ReceiveRecordsViewModel) : (List<ReceivedFile>) -> Unit {
     override fun invoke(records: List<ReceivedFile>) {
         viewModel.share(records)
     }

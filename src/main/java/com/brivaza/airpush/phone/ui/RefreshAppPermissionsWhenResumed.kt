@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshAppPermissionsWhenResumed(
+internal suspend fun refreshAppPermissionsWhenResumed(
     lifecycleOwner: LifecycleOwner,
     isOpeningSettings: MutableState<Boolean>,
     applicationContext: Context,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Exceptions from requestLegacyDeletion reach the caller unchanged.
  */
-internal suspend fun AccountDeletionUi.requestLegacyDeletionOnIo(accountId: String): String =
+internal suspend fun AccountDeletionUi.requestLegacyDeletionOnIo(accountId: String): String? =
     withContext(Dispatchers.IO) {
         requestLegacyDeletion(accountId)
     }

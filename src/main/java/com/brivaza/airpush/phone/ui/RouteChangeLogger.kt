@@ -2,7 +2,7 @@ package com.brivaza.airpush.phone.ui
 
 import android.util.Log
 
-private class RouteChangeLogger(private val currentRoute: String?) {
+internal class RouteChangeLogger(private val currentRoute: String?) {
     operator fun invoke() {
         // A null route is logged as the text "null".
         Log.i("AirPushNavigation", "event=navigation_destination_changed route=$currentRoute")

@@ -3,6 +3,6 @@ package com.brivaza.airpush.phone.ui
 /**
  * Calls onRefreshFleet once, on the caller's context and thread.
  */
-private suspend fun runRefreshFleet(onRefreshFleet: () -> Unit) {
+internal suspend fun runRefreshFleet(onRefreshFleet: () -> Unit) {
     onRefreshFleet()
 }

@@ -15,7 +15,7 @@ internal class RuntimePermissionSettingsOpener(activity: MainActivity) :
         "openRuntimePermissionSettings",
         "openRuntimePermissionSettings(Lcom/brivaza/airpush/phone/host/PrivacyPermissionCoordinator\$Purpose;)V",
         0,
-    ), Function1<PrivacyPermissionCoordinator.Purpose?, Unit> {
+    ), Function1<PrivacyPermissionCoordinator.Purpose?, Any?> {
     /**
      * Forwards the nullable purpose unchanged. Null is passed through as is.
      */

@@ -6,7 +6,7 @@ import com.brivaza.airpush.feature.mine.ShareViewModel
 /**
  * Forwards every action unchanged to the view model, with no filtering.
  */
-private class ShareActionHandler2(
+internal class ShareActionHandler2(
     private val viewModel: ShareViewModel
 ) : (ShareUiAction) -> Unit {
     override fun invoke(action: ShareUiAction) {

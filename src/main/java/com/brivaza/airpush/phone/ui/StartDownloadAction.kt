@@ -5,7 +5,7 @@ import com.brivaza.airpush.feature.mine.AppUpdateViewModel
 /**
  * Adapts the view model's startDownload to a no-argument callback.
  */
-private class StartDownloadAction(
+internal class StartDownloadAction(
     private val receiver: AppUpdateViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -53,8 +53,8 @@ fun StoragePermissionDialog(
             contentAlignment = Alignment.Center,
         ) {
             val metrics = AirPushLayoutMetrics.calculate(
-                screenWidth = maxWidth,
-                screenHeight = maxHeight,
+                safeWidth = maxWidth,
+                safeHeight = maxHeight,
                 fontScale = LocalDensity.current.fontScale,
             )
             // Sizes are fractions of the available screen width / height

@@ -5,7 +5,7 @@ import com.brivaza.airpush.phone.account.DeletionGoogleCredential
 
 internal suspend fun AccountDeletionUi.submitDeletion(
     accountId: String,
-    credential: DeletionGoogleCredential,
+    credential: DeletionGoogleCredential?,
 ): AccountDeletionCoordinator.Outcome? {
     // With no current access value, nothing is submitted and null is returned.
     val access = readCurrentAccess(accountId) ?: return null
