@@ -118,7 +118,7 @@ class AccountDeletionUi(
                 }
                 when (val identity = GoogleAuth.verifyForAccountDeletion(
                     activity,
-                    "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com",
+                    com.brivaza.airpush.phone.BuildConfig.GOOGLE_WEB_CLIENT_ID,
                 )) {
                     is GoogleAuth.DeletionIdentityResult.Verified -> DeletionGoogleCredential(
                         environment = AccountDeletionApi.environment,
