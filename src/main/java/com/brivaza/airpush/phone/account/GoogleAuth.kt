@@ -27,7 +27,7 @@ object GoogleAuth {
     private const val TAG = "AirPushGoogleAuth"
     private const val NONCE_BYTE_COUNT = 32
 
-    interface DeletionIdentityResult {
+    sealed interface DeletionIdentityResult {
         /**
          * A plain class rather than a data class, so toString does not print the ID token.
          */
