@@ -17,7 +17,6 @@ import com.brivaza.airpush.feature.transfer.TransferUiEffect
 import com.brivaza.airpush.feature.transfer.TransferUiState
 import com.brivaza.airpush.feature.transfer.TransferViewModel
 import com.brivaza.airpush.phone.R
-import com.brivaza.airpush.phone.host.PermissionOutcome
 import com.brivaza.airpush.phone.host.PrivacyPermissionCoordinator
 import com.brivaza.airpush.phone.host.StatusSink
 import java.util.Locale
@@ -256,17 +255,17 @@ class TransferCastEffectHandler(
                     ) { outcome ->
                         if (pendingIncomingTransferConsentId != value.transferId) return@request
                         when (outcome) {
-                            PermissionOutcome.GRANTED -> {
+                            PrivacyPermissionCoordinator.Outcome.GRANTED -> {
                                 // Cleared before accepting so that any later callback for this ID
                                 // is ignored and the dialog is not treated as open.
                                 pendingIncomingTransferConsentId = null
                                 transferViewModel.onAction(TransferUiAction.AcceptIncoming(value.transferId))
                             }
-                            PermissionOutcome.DENIED ->
+                            PrivacyPermissionCoordinator.Outcome.DENIED ->
                                 rejectIncomingTransfer(value.transferId, "permission_denied")
-                            PermissionOutcome.BUSY ->
+                            PrivacyPermissionCoordinator.Outcome.BUSY ->
                                 rejectIncomingTransfer(value.transferId, "busy")
-                            PermissionOutcome.CANCELLED ->
+                            PrivacyPermissionCoordinator.Outcome.CANCELLED ->
                                 rejectIncomingTransfer(value.transferId, "cancelled")
                         }
                     }

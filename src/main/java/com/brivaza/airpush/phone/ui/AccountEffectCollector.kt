@@ -18,7 +18,7 @@ internal fun AccountEffectCollector(
     isForgotResetLinkSent: MutableState<Boolean>,
     accountMessage: MutableState<String?>,
     accountMessageIsError: MutableState<Boolean>,
-    registrationChallengeId: MutableState<String>,
+    registrationChallengeId: MutableState<String?>,
     registrationResendAfterSeconds: MutableState<Long>
 ) {
     // stringResource is composable and can't be called inside the LaunchedEffect coroutine, so
@@ -188,4 +188,11 @@ fun accountFailureMessage(
             }
         }
     }
+}
+
+/**
+ * Suspends until uiEffect completes or the calling coroutine is cancelled.
+ */
+internal suspend fun MainActivity.collectAccountEffects() {
+    accountViewModel.uiEffect.collect(AccountEffectFlowCollector(accountEffectHandler))
 }
