@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers
 
 internal class CarHotspot(private val car: StandInCar) {
     private var health: HttpServer? = null
+    private val executor = Executors.newCachedThreadPool { Thread(it, "stand-in-car-hotspot").apply { isDaemon = true } }
     private var secure: HttpsServer? = null
     @Volatile var fingerprint = ""
         private set
@@ -68,7 +69,6 @@ internal class CarHotspot(private val car: StandInCar) {
     fun start() {
         try {
             val address = InetAddress.getByName(car.hotspotAddress)
-            val executor = Executors.newCachedThreadPool { Thread(it, "stand-in-car-hotspot").apply { isDaemon = true } }
             health = HttpServer.create(InetSocketAddress(address, HEALTH_PORT), 16).apply {
                 createContext("/") { exchange -> respond(exchange, if (exchange.requestURI.path == "/health") 200 else 404, JSONObject().put("ok", exchange.requestURI.path == "/health")) }
                 this.executor = executor
@@ -96,6 +96,7 @@ internal class CarHotspot(private val car: StandInCar) {
         secure?.stop(0)
         health = null
         secure = null
+        executor.shutdown()
     }
 
     /** The answer to hotspot_get: how the phone joins the hotspot and reaches the car there. */

@@ -21,6 +21,7 @@ import java.security.KeyPair
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -102,6 +103,7 @@ class StandInCar(
 
     /** Advertises, bonds as a Classic device, serves RFCOMM and the hotspot. Needs Bluetooth on. */
     fun start(): StandInCar {
+        check(!thread.isShutdown) { "a stopped stand-in car does not start again" }
         val adapter = checkNotNull(BluetoothAdapter.getDefaultAdapter()) { "no Bluetooth adapter" }
         check(adapter.isEnabled) { "Bluetooth is off: enable the adapter before starting the stand-in car" }
         val carDevice = adapter.getRemoteDevice(address)
@@ -114,6 +116,7 @@ class StandInCar(
         return this
     }
 
+    /** Ends the car for good: links, advertising, bond, hotspot, its threads. */
     fun stop() {
         ble?.stop()
         rfcomm?.stop()
@@ -123,6 +126,9 @@ class StandInCar(
         rfcomm = null
         links.forEach(CarLink::close)
         links.clear()
+        // What is queued still runs; later work is dropped.
+        thread.shutdown()
+        background.shutdown()
         log("stopped")
     }
 
@@ -138,12 +144,16 @@ class StandInCar(
     internal fun detach(link: CarLink) { links -= link }
 
     internal fun post(block: () -> Unit) {
-        thread.execute {
-            try {
-                block()
-            } catch (error: Exception) {
-                log("error: ${error.javaClass.simpleName}: ${error.message}")
+        if (thread.isShutdown) return
+        try {
+            thread.execute {
+                try {
+                    block()
+                } catch (error: Exception) {
+                    log("error: ${error.javaClass.simpleName}: ${error.message}")
+                }
             }
+        } catch (_: RejectedExecutionException) {
         }
     }
 
