@@ -67,13 +67,6 @@ import java.util.UUID
  */
 private const val MAX_FEEDBACK_IMAGES = 3
 private const val MAX_FEEDBACK_DESCRIPTION = 200
-private val FEEDBACK_CARD_SHAPE = RoundedCornerShape(14.dp)
-private val FEEDBACK_SHADOW = Shadow(
-    radius = 11.2.dp,
-    color = Color(0x1AC8CDD8),
-    spread = 2.dp,
-    offset = DpOffset(0.dp, 4.dp),
-)
 private val FEEDBACK_PRIMARY = Color(0xFF2E76FE)
 private val FEEDBACK_SECONDARY_TEXT = Color(0x8C000000)
 private val FEEDBACK_FAILURE_TEXT = Color(0xFFFF5C5C)
@@ -162,9 +155,9 @@ fun DeviceFeedbackLogScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            DeviceFeedbackHeader(metrics, onBackClick)
+            DeviceFirmwareHeader(metrics, onBackClick, R.string.device_feedback_title)
             Spacer(Modifier.height(metrics.scaledDp(12f)))
-            FeedbackCard(metrics) {
+            DeviceSectionCard(metrics) {
                 Text(
                     text = stringResource(R.string.device_feedback_description),
                     color = AirPushColors.textPrimary,
@@ -217,7 +210,7 @@ fun DeviceFeedbackLogScreen(
                 )
             }
             Spacer(Modifier.height(metrics.scaledDp(16f)))
-            FeedbackCard(metrics) {
+            DeviceSectionCard(metrics) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = stringResource(R.string.device_feedback_log_label),
@@ -356,46 +349,6 @@ fun DeviceFeedbackLogScreen(
                 }
             },
         )
-    }
-}
-
-@Composable
-private fun DeviceFeedbackHeader(metrics: AirPushLayoutMetrics, onBack: () -> Unit) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(maxOf(AirPushSecondaryPageStyle.TOP_BAR_HEIGHT, metrics.scaledDp(54f))),
-        contentAlignment = Alignment.TopStart,
-    ) {
-        AirPushSecondaryBackNavigation(
-            onBack,
-            stringResource(R.string.device_info_back),
-            Color.Unspecified,
-            Modifier.align(Alignment.TopStart),
-        )
-        Text(
-            text = stringResource(R.string.device_feedback_title),
-            modifier = Modifier.align(Alignment.Center),
-            color = AirPushColors.textPrimary,
-            fontSize = metrics.scaledSp(24f),
-            fontWeight = FontWeight.Bold,
-        )
-    }
-}
-
-@Composable
-private fun FeedbackCard(metrics: AirPushLayoutMetrics, content: @Composable () -> Unit) {
-    Column(
-        modifier = Modifier
-            .fillMaxWidth(0.8933f)
-            .dropShadow(FEEDBACK_CARD_SHAPE, FEEDBACK_SHADOW)
-            .clip(FEEDBACK_CARD_SHAPE)
-            .background(Color.White)
-            .padding(metrics.scaledDp(16f)),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        content()
     }
 }
 

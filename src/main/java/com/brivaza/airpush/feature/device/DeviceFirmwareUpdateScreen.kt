@@ -246,9 +246,10 @@ fun DeviceFirmwareUpdateScreen(
 }
 
 @Composable
-private fun DeviceFirmwareHeader(
+internal fun DeviceFirmwareHeader(
     metrics: AirPushLayoutMetrics,
     onBack: () -> Unit,
+    titleRes: Int = R.string.device_firmware_title,
 ) {
     // The bar is never shorter than the shared TOP_BAR_HEIGHT, and it grows when the scaled 54 is
     // larger.
@@ -265,7 +266,7 @@ private fun DeviceFirmwareHeader(
             Modifier.align(Alignment.TopStart),
         )
         Text(
-            text = stringResource(R.string.device_firmware_title),
+            text = stringResource(titleRes),
             modifier = Modifier.align(Alignment.Center),
             color = AirPushColors.textPrimary,
             fontSize = metrics.scaledSp(24f),
@@ -318,8 +319,8 @@ private fun DeviceFirmwareSummaryCard(
  * of available width gives cards about 357dp wide.
  */
 private const val CARD_WIDTH_RATIO = 0.8933f
-private val FIRMWARE_CARD_SHAPE = RoundedCornerShape(14.dp)
-private val FIRMWARE_SHADOW = Shadow(
+internal val FIRMWARE_CARD_SHAPE = RoundedCornerShape(14.dp)
+internal val FIRMWARE_SHADOW = Shadow(
     radius = 11.2.dp,
     color = Color(0x1AC8CDD8),
     spread = 2.dp,

@@ -69,13 +69,6 @@ private val FIRMWARE_SETTING_ITEMS = listOf(
     DeviceSettingMenuItem(R.drawable.airpush_setting_feedback_log, R.string.device_settings_feedback_log, DeviceSettingMenuAction.FEEDBACK_LOG),
     DeviceSettingMenuItem(R.drawable.airpush_setting_firmware, R.string.device_settings_firmware_update, DeviceSettingMenuAction.FIRMWARE),
 )
-private val SETTINGS_CARD_SHAPE = RoundedCornerShape(14.dp)
-private val SETTINGS_SHADOW = Shadow(
-    radius = 11.2.dp,
-    color = Color(0x1AC8CDD8),
-    spread = 2.dp,
-    offset = DpOffset(0.dp, 4.dp),
-)
 
 @Composable
 fun DeviceSettingsScreen(
@@ -197,7 +190,7 @@ fun DeviceSettingsScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            DeviceSettingsHeader(metrics = metrics, onBack = onBackClick)
+            DeviceFirmwareHeader(metrics, onBackClick, R.string.device_settings_title)
             Spacer(Modifier.height(metrics.scaledDp(12f)))
             DeviceSettingsSummaryCard(
                 metrics = metrics,
@@ -304,33 +297,6 @@ fun DeviceSettingsScreen(
 }
 
 @Composable
-private fun DeviceSettingsHeader(
-    metrics: AirPushLayoutMetrics,
-    onBack: () -> Unit,
-) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(maxOf(AirPushSecondaryPageStyle.TOP_BAR_HEIGHT, metrics.scaledDp(54f))),
-        contentAlignment = Alignment.TopStart,
-    ) {
-        AirPushSecondaryBackNavigation(
-            onBack,
-            stringResource(R.string.device_info_back),
-            Color.Unspecified,
-            Modifier.align(Alignment.TopStart),
-        )
-        Text(
-            text = stringResource(R.string.device_settings_title),
-            modifier = Modifier.align(Alignment.Center),
-            color = AirPushColors.textPrimary,
-            fontSize = metrics.scaledSp(24f),
-            fontWeight = FontWeight.Bold,
-        )
-    }
-}
-
-@Composable
 private fun DeviceSettingsSummaryCard(
     metrics: AirPushLayoutMetrics,
     deviceName: String,
@@ -339,8 +305,8 @@ private fun DeviceSettingsSummaryCard(
         modifier = Modifier
             .fillMaxWidth(0.8933f)
             .height(metrics.scaledDp(108f))
-            .dropShadow(SETTINGS_CARD_SHAPE, SETTINGS_SHADOW)
-            .clip(SETTINGS_CARD_SHAPE)
+            .dropShadow(FIRMWARE_CARD_SHAPE, FIRMWARE_SHADOW)
+            .clip(FIRMWARE_CARD_SHAPE)
             .background(Color.White)
             .padding(horizontal = metrics.scaledDp(18f)),
         verticalAlignment = Alignment.CenterVertically,
@@ -389,8 +355,8 @@ private fun DeviceSettingsSection(
     Column(
         modifier = Modifier
             .fillMaxWidth(0.8933f)
-            .dropShadow(SETTINGS_CARD_SHAPE, SETTINGS_SHADOW)
-            .clip(SETTINGS_CARD_SHAPE)
+            .dropShadow(FIRMWARE_CARD_SHAPE, FIRMWARE_SHADOW)
+            .clip(FIRMWARE_CARD_SHAPE)
             .background(Color.White),
     ) {
         items.forEach { item ->

@@ -72,13 +72,6 @@ private const val FIND_MAP_HTML = """<!DOCTYPE html><html><head><meta name="view
 <style>html,body{height:100%;margin:0;background:#E8EBF0}</style></head>
 <body><div id="map"></div><script src="/assets/map.js"></script></body></html>"""
 
-private val FIND_CARD_SHAPE = RoundedCornerShape(14.dp)
-private val FIND_CARD_SHADOW = Shadow(
-    radius = 11.2.dp,
-    color = Color(0x1AC8CDD8),
-    spread = 2.dp,
-    offset = DpOffset(0.dp, 4.dp),
-)
 private val FIND_PRIMARY = Color(0xFF2E76FE)
 private val FIND_SECONDARY_TEXT = Color(0x8C000000)
 private val FIND_FAILURE_TEXT = Color(0xFFFF5C5C)
@@ -364,7 +357,7 @@ private fun FindLocationCard(
     isNavigationPending: Boolean,
 ) {
     val location = uiState.location
-    FindCard(metrics) {
+    DeviceSectionCard(metrics) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Image(
                 painter = painterResource(
@@ -459,7 +452,7 @@ private fun FindTrajectoryCard(
     uiState: FindUiState,
     onAction: (FindUiAction) -> Unit,
 ) {
-    FindCard(metrics) {
+    DeviceSectionCard(metrics) {
         Text(
             text = stringResource(R.string.find_trajectory_playback),
             color = AirPushColors.textPrimary,
@@ -557,12 +550,12 @@ private fun FindTrajectoryCard(
 }
 
 @Composable
-private fun FindCard(metrics: AirPushLayoutMetrics, content: @Composable () -> Unit) {
+internal fun DeviceSectionCard(metrics: AirPushLayoutMetrics, content: @Composable () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth(0.8933f)
-            .dropShadow(FIND_CARD_SHAPE, FIND_CARD_SHADOW)
-            .clip(FIND_CARD_SHAPE)
+            .dropShadow(FIRMWARE_CARD_SHAPE, FIRMWARE_SHADOW)
+            .clip(FIRMWARE_CARD_SHAPE)
             .background(Color.White)
             .padding(metrics.scaledDp(16f)),
         verticalArrangement = Arrangement.Top,
