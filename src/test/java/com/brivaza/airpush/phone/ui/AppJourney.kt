@@ -1,0 +1,150 @@
+package com.brivaza.airpush.phone.ui
+
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brivaza.airpush.core.model.OperationResult
+import com.brivaza.airpush.core.model.RegistrationChallenge
+import com.brivaza.airpush.devicelink.AirPushDeviceLink
+import com.brivaza.airpush.phone.di.AppContainer
+import com.brivaza.airpush.phone.settings.AndroidKeyStoreStandIn
+import com.brivaza.airpush.stubs.api.AirPushApiServer
+import com.brivaza.airpush.stubs.car.StandInCar
+import java.io.File
+import java.io.FileOutputStream
+import java.io.PrintStream
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * Test helper: starts the app the way the README's start command does. Before each test the key
+ * store stand-in is installed, the API replacement server runs with fresh state and the app's log
+ * goes to `<appLogDir>/<test class>.log` (default target/app-log). [launch] starts MainActivity
+ * from its launcher intent (or a share / deep-link intent); [startCar] brings up the stand-in car
+ * with Bluetooth on; [signedUp] creates an account through the app's own use cases before launch.
+ * Tests keep Robolectric's default modes: a class with another graphics or looper mode runs in a
+ * second sandbox, whose copy of the API server cannot bind the port the first one holds.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppJourney {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected val context: Application = ApplicationProvider.getApplicationContext()
+    protected var scenario: ActivityScenario<MainActivity>? = null
+    private var standInCar: StandInCar? = null
+    private lateinit var log: PrintStream
+    protected open val appLog: File get() = File(System.getProperty("appLogDir", "target/app-log"), javaClass.simpleName + ".log")
+
+    @Before
+    fun startStandIns() {
+        AndroidKeyStoreStandIn.install()
+        AirPushApiServer.start()
+        AirPushApiServer.reset()
+        log = PrintStream(FileOutputStream(appLog.apply { parentFile.mkdirs() }, true), true)
+        ShadowLog.stream = log
+    }
+
+    @After
+    fun stopAll() {
+        scenario?.close()
+        AirPushDeviceLink.close()
+        standInCar?.stop()
+        ShadowLog.stream = null
+        log.close()
+    }
+
+    protected fun launcherIntent(): Intent =
+        requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+
+    protected fun launch(intent: Intent = launcherIntent()): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
+
+    protected fun <T> activity(block: (MainActivity) -> T): T {
+        var result: Result<T>? = null
+        checkNotNull(scenario).onActivity { result = runCatching { block(it) } }
+        return checkNotNull(result).getOrThrow()
+    }
+
+    protected fun grant(vararg permissions: String) = shadowOf(context).grantPermissions(*permissions)
+
+    protected fun startCar(car: StandInCar = StandInCar(deviceId = "AB12CD34EF56", name = "AutoBox")): StandInCar {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        return car.start().also { standInCar = it }
+    }
+
+    /** An account made through the app's sign-up use cases; the app then starts signed in. */
+    protected fun signedUp(email: String = "driver@example.com", password: String = "secret-pass-1") = runBlocking {
+        val container = AppContainer(context)
+        val challenge = container.requestRegistrationCodeUseCase(email, password, UUID.randomUUID().toString(), "journey")
+        val challengeId = (challenge as OperationResult.Success<RegistrationChallenge>).value.challengeId
+        container.completeRegistrationUseCase(challengeId, AirPushApiServer.lastCode(email), UUID.randomUUID().toString(), "journey")
+    }
+
+    protected fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
+
+    /** Waits, idling the main looper, until [condition] holds. */
+    protected fun awaitUntil(timeoutMillis: Long = 10_000L, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
+    }
+
+    protected fun saveScreenshot(name: String, dir: File = File(System.getProperty("screenshotDir", "target/screenshots"))) {
+        dir.mkdirs()
+        val bitmap = activity { screenshot(it) }
+        FileOutputStream(File(dir, name)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * The activity window plus every other Compose window (dialog, bottom sheet) drawn on top at its
+     * screen position, with software View.draw (captureToImage waits for a draw pass Robolectric
+     * never runs).
+     */
+    private fun screenshot(activity: MainActivity): Bitmap {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        val others: List<View> = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+            .mapNotNull { (it.root as? ViewRootForTest)?.view?.rootView }
+            .distinct().filter { it !== decor }
+        for (v in others) {
+            val loc = IntArray(2).also { v.getLocationOnScreen(it) }
+            val lp = v.layoutParams as? WindowManager.LayoutParams
+            // Robolectric leaves a dialog window at (0,0); place it as the window manager would.
+            if (lp != null && (lp.gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) loc[0] = (decor.width - v.width) / 2
+            if (lp != null && (lp.gravity and Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) loc[1] = (decor.height - v.height) / 2
+            if (lp != null && (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            canvas.save()
+            canvas.translate(loc[0].toFloat(), loc[1].toFloat())
+            v.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
+    }
+}
