@@ -1291,10 +1291,8 @@ private fun appNavGraph(
     }
     deviceNavGraph(
         navController = navController,
-        deviceUiState = deviceUiState.value,
         isWifiConnected = homeUiState.value.isWifiConnected,
         deviceViewModel = deviceViewModel,
-        deviceSettingsUiState = deviceSettingsUiState.value,
         deviceSettingsViewModel = deviceSettingsViewModel,
         findViewModel = findViewModel,
         feedbackViewModel = feedbackViewModel,

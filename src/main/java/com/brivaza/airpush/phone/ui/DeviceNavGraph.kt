@@ -25,10 +25,8 @@ import com.brivaza.airpush.feature.device.DeviceScreen
 import com.brivaza.airpush.feature.device.DeviceSettingsScreen
 import com.brivaza.airpush.feature.device.DeviceSettingsUiAction
 import com.brivaza.airpush.feature.device.DeviceSettingsUiEffect
-import com.brivaza.airpush.feature.device.DeviceSettingsUiState
 import com.brivaza.airpush.feature.device.DeviceSettingsViewModel
 import com.brivaza.airpush.feature.device.DeviceUiAction
-import com.brivaza.airpush.feature.device.DeviceUiState
 import com.brivaza.airpush.feature.device.DeviceUnbindScreen
 import com.brivaza.airpush.feature.device.DeviceViewModel
 import com.brivaza.airpush.feature.device.FindDeviceScreen
@@ -133,16 +131,13 @@ internal fun DeviceEffectCollector(
 }
 
 /**
- * Registers the device tab and its sub-pages. Destinations other than "device", "find_device",
- * "connection_method" and the feedback-log page's log and feedback state read the deviceUiState
- * and deviceSettingsUiState values passed in here, not the view model flows.
+ * Registers the device tab and its sub-pages. Each destination collects the view model flows it
+ * shows itself: the graph is built once, so a state passed in here would stay as it was then.
  */
 internal fun NavGraphBuilder.deviceNavGraph(
     navController: NavHostController,
-    deviceUiState: DeviceUiState,
     isWifiConnected: Boolean,
     deviceViewModel: DeviceViewModel,
-    deviceSettingsUiState: DeviceSettingsUiState,
     deviceSettingsViewModel: DeviceSettingsViewModel,
     findViewModel: FindViewModel,
     feedbackViewModel: FeedbackViewModel,
@@ -162,8 +157,6 @@ internal fun NavGraphBuilder.deviceNavGraph(
         exitTransition = { if (isSecondaryPageRoute(targetState.destination.route)) AirPushSecondaryPageStyle.exitTransition() else null },
         popEnterTransition = { if (isSecondaryPageRoute(initialState.destination.route)) AirPushSecondaryPageStyle.popEnterTransition() else null },
     ) {
-        // Collected here, so this screen follows the view model's flow itself instead of the
-        // deviceUiState parameter.
         val currentDeviceUiState by deviceViewModel.uiState.collectAsStateWithLifecycle()
         DeviceScreen(
             uiState = currentDeviceUiState,
@@ -173,6 +166,7 @@ internal fun NavGraphBuilder.deviceNavGraph(
         )
     }
     secondaryComposable("unbind_device", emptyList()) {
+        val deviceUiState by deviceViewModel.uiState.collectAsStateWithLifecycle()
         DeviceUnbindScreen(
             devices = deviceUiState.accountBoundDevices,
             isLoading = deviceUiState.isLoadingAccountDevices,
@@ -185,6 +179,7 @@ internal fun NavGraphBuilder.deviceNavGraph(
         )
     }
     secondaryComposable("device_settings", emptyList()) {
+        val deviceUiState by deviceViewModel.uiState.collectAsStateWithLifecycle()
         // Both navigation callbacks clear the shared settings effect before navigating. The next
         // page also reads it and would otherwise get an effect that was meant for this page.
         DeviceSettingsScreen(
@@ -274,6 +269,8 @@ internal fun NavGraphBuilder.deviceNavGraph(
     }
     // isSending comes from the settings UI state, while the device fields come from deviceUiState.
     secondaryComposable("device_firmware_update", emptyList()) {
+        val deviceUiState by deviceViewModel.uiState.collectAsStateWithLifecycle()
+        val deviceSettingsUiState by deviceSettingsViewModel.uiState.collectAsStateWithLifecycle()
         DeviceFirmwareUpdateScreen(
             deviceUiState = deviceUiState,
             isChecking = deviceSettingsUiState.isSending,
@@ -286,6 +283,7 @@ internal fun NavGraphBuilder.deviceNavGraph(
         )
     }
     secondaryComposable("device_detail", emptyList()) {
+        val deviceUiState by deviceViewModel.uiState.collectAsStateWithLifecycle()
         DeviceInformationScreen(
             uiState = deviceUiState,
             onRefresh = { deviceViewModel.onAction(DeviceUiAction.Refresh) },

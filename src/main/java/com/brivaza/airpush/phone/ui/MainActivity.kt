@@ -382,6 +382,7 @@ class MainActivity : ComponentActivity(), StatusSink {
             onRevokeFeatureConsents = { privacyViewModel.onAction(PrivacyUiAction.RevokeAllConsents) },
             canRevokeFeatureConsents = !revokingFeatureConsents,
             canClearLocalDeviceRecords = true,
+            onClearLocalDeviceRecords = ::confirmClearLocalDeviceRecords,
             privacyPublicationDetails = PrivacyPublicationDetails(
                 BuildConfig.PRIVACY_OPERATOR, BuildConfig.PRIVACY_CONTACT_EMAIL, BuildConfig.LOG_RETENTION_PERIOD,
                 BuildConfig.DATA_PROCESSORS, BuildConfig.PRIVACY_POLICY_URL, BuildConfig.ACCOUNT_DELETION_URL,
@@ -584,6 +585,18 @@ class MainActivity : ComponentActivity(), StatusSink {
             @Suppress("DEPRECATION")
             startActivityForResult(intent, requestCode)
         }, onResult)
+    }
+
+    /** Privacy centre: asks first, then clears the device history and reports the result. */
+    private fun confirmClearLocalDeviceRecords() {
+        privacyUiHost.showConfirmAction(
+            R.string.privacy_clear_records_title, R.string.privacy_clear_records_message, R.string.ui_clear, true, {
+                lifecycleScope.launch {
+                    val isCleared = deviceViewModel.clearLocalDeviceHistory("privacy-clear-records-${java.util.UUID.randomUUID()}")
+                    setStatus(getString(if (isCleared) R.string.privacy_clear_records_done else R.string.privacy_clear_records_failed))
+                }
+            },
+        )
     }
 
     private fun requestMapConsent(onResult: (Boolean) -> Unit) {
