@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the device's AndroidKeyStore provider, which Robolectric lacks; test source only.
 package com.brivaza.airpush.phone.settings
 
 import android.security.keystore.KeyGenParameterSpec
