@@ -127,6 +127,9 @@ fun DeviceFeedbackLogScreen(
         LogPageObserverDisposable(lifecycleOwner, observer, ownerId, currentLogPageState)
     }
     DisposableEffect(ownerId) { FeedbackCloseOnDispose(onCloseFeedback, ownerId) }
+    // The page claims the feedback state for its owner on entry, so a submission without images is
+    // accepted as well.
+    LaunchedEffect(ownerId) { onPrepareFeedbackAttachments(ownerId, emptyList()) }
     // Images the feedback service refused are dropped from the selection.
     LaunchedEffect(feedbackRejectedImageUris) {
         if (isOwner && feedbackRejectedImageUris.isNotEmpty()) {

@@ -2,8 +2,13 @@ package com.brivaza.airpush.feature.device
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,10 +26,12 @@ import com.brivaza.airpush.phone.ui.AppJourney
 import com.brivaza.airpush.stubs.car.CarWifiNetwork
 import com.brivaza.airpush.stubs.car.StandInCar
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -54,6 +61,15 @@ class CarJourneyTest : AppJourney() {
         awaitUntil { shows(text(R.string.device_connected)) }
     }
 
+    /** Robolectric only records the service start the app asks for; this runs it from that intent. */
+    private fun runConnectionService(): AirPushConnectionService {
+        val intent = shadowOf(context).nextStartedService
+        assertEquals(AirPushConnectionService::class.java.name, intent.component?.className)
+        val service = Robolectric.buildService(AirPushConnectionService::class.java, intent).create().startCommand(0, 1).get()
+        awaitUntil { shadowOf(service).lastForegroundNotification != null }
+        return service
+    }
+
     private fun openDevicePage(title: Int) {
         click(text(PhoneR.string.airpush_tab_device))
         awaitUntil { shows(text(title)) }
@@ -68,9 +84,8 @@ class CarJourneyTest : AppJourney() {
         awaitUntil { shows(text(R.string.device_connected)) }
         // The name is the one the car reported over the encrypted session.
         compose.onNodeWithText(car.name).assertExists()
-        val service = shadowOf(context).nextStartedService
-        assertEquals(AirPushConnectionService::class.java.name, service.component?.className)
-        assertEquals(car.address, service.getStringExtra(AirPushConnectionService.EXTRA_TARGET_ADDRESS))
+        assertEquals(car.address, shadowOf(context).peekNextStartedService().getStringExtra(AirPushConnectionService.EXTRA_TARGET_ADDRESS))
+        runConnectionService()
     }
 
     @Test
@@ -80,6 +95,38 @@ class CarJourneyTest : AppJourney() {
         awaitUntil { shows(text(HomeR.string.home_connection_failed)) }
         assertFalse(shows(text(R.string.device_connected)))
         assertFalse(car.isPaired)
+    }
+
+    @Test
+    fun aDroppedLinkIsRestoredByTheServiceWithoutAnotherCode() {
+        val car = connected()
+        runConnectionService()
+        car.disconnect()
+        awaitUntil { shows(text(HomeR.string.home_connection_failed)) }
+        awaitUntil { shows(text(R.string.device_connected)) }
+        // The car trusted the phone from the first pairing: no second code prompt.
+        assertFalse(shows(text(PhoneR.string.control_auth_title)))
+        assertTrue(car.isPaired)
+    }
+
+    @Test
+    fun withBluetoothOffTheAppAsksToTurnItOnAndADeclineShowsWhy() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        signedUp()
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        launch()
+        awaitUntil { shows(text(PhoneR.string.privacy_first_enter)) }
+        click(text(PhoneR.string.privacy_first_enter))
+        click(text(HomeR.string.home_bluetooth))
+        // The picker opens and its scan asks the system to turn Bluetooth on.
+        awaitUntil { shows(text(R.string.device_switch_title)) }
+        awaitUntil { activity { shadowOf(it).peekNextStartedActivityForResult() } != null }
+        activity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        }
+        awaitUntil { shows(text(R.string.device_bluetooth_permission_denied)) }
     }
 
     @Test
@@ -172,7 +219,7 @@ class CarJourneyTest : AppJourney() {
     }
 
     @Test
-    fun theCarLogArrivesThroughTheRelay() {
+    fun theCarLogArrivesThroughTheRelayAndFeedbackIsSent() {
         val car = connected()
         car.logText = "stand-in car log\nwifi up\n"
         openDevicePage(R.string.device_settings)
@@ -181,6 +228,9 @@ class CarJourneyTest : AppJourney() {
         click(text(R.string.device_settings_confirm))
         awaitUntil { shows("wifi up") }
         assertEquals(1, car.messages("log_fetch", sealed = true).size)
+        compose.onNode(hasSetTextAction()).performTextInput("The screen stays black")
+        click(text(R.string.device_feedback_submit))
+        awaitUntil { shows(text(R.string.device_feedback_submitted)) }
     }
 
     @Test
@@ -201,6 +251,45 @@ class CarJourneyTest : AppJourney() {
         awaitUntil { shows(text(MineR.string.mine_more_dialog_title)) }
         click(text(MineR.string.mine_more_dialog_confirm))
         awaitUntil { !shows(text(MineR.string.mine_more_dialog_title)) }
+    }
+
+    @Test
+    fun gpsSharingStreamsThePhonesFixesToTheCarUntilTurnedOff() {
+        val car = connected()
+        // Streaming waits for the foreground service to take the location type.
+        runConnectionService()
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        compose.onNodeWithText(text(HomeR.string.home_gps_navigation), substring = true).performClick()
+        awaitUntil { shows(text(HomeR.string.home_gps_status_waiting_location)) }
+        val locations = context.getSystemService(LocationManager::class.java)
+        awaitUntil { shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        shadowOf(locations).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 31.2
+                longitude = 121.4
+                accuracy = 5f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            },
+        )
+        awaitUntil { shows(text(HomeR.string.home_gps_status_streaming)) }
+        val frame = car.gpsFrames.single()
+        assertEquals(31.2, frame.getDouble("lat"), 0.0)
+        assertEquals(121.4, frame.getDouble("lng"), 0.0)
+        // The switch takes presses half a second apart.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        compose.onNodeWithText(text(HomeR.string.home_gps_navigation), substring = true).performClick()
+        awaitUntil { car.messages("gps_stop").any { it.getLong("share_id") == frame.getLong("share_id") } }
+    }
+
+    @Test
+    fun theWifiLinkJoinsTheCarsHotspot() {
+        val car = connected()
+        grant(Manifest.permission.NEARBY_WIFI_DEVICES)
+        click(text(HomeR.string.home_wifi))
+        awaitUntil { shows(text(HomeR.string.home_wifi_connected_status)) }
+        // The hotspot's name and key came over the paired link.
+        assertEquals(1, car.messages("hotspot_get", sealed = true).size)
     }
 
     private companion object {
