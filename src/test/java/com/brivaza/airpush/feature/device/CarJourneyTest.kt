@@ -16,6 +16,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.brivaza.airpush.core.model.DeviceSettingCommand
 import com.brivaza.airpush.devicelink.AirPushConnectionService
 import com.brivaza.airpush.feature.home.R as HomeR
 import com.brivaza.airpush.feature.mine.R as MineR
@@ -181,6 +183,20 @@ class CarJourneyTest : AppJourney() {
         click(text(R.string.device_settings_connect))
         awaitUntil { shows(text(R.string.device_settings_wifi_success)) }
         assertEquals("Garage", car.connectedWifi)
+    }
+
+    @Test
+    fun languageAndWebCastSettingsReachTheCar() {
+        val car = connected()
+        openDevicePage(R.string.device_settings)
+        // No page of the app offers these two settings: they go through the settings view model
+        // the device settings page uses.
+        val settings = activity { ViewModelProvider(it)[DeviceSettingsViewModel::class.java] }
+        settings.onAction(DeviceSettingsUiAction.Execute(DeviceSettingCommand.SetLocale("de-DE")))
+        settings.onAction(DeviceSettingsUiAction.Execute(DeviceSettingCommand.SetWebCast(true)))
+        awaitUntil { car.locale == "de-DE" && car.webCastOn }
+        assertEquals("de-DE", car.await("locale_set").getString("tag"))
+        assertEquals(false, settings.uiState.value.isSending)
     }
 
     @Test
