@@ -16,6 +16,7 @@ import com.brivaza.airpush.core.model.ShareInvitation
 import com.brivaza.airpush.domain.ShareGateway
 import com.brivaza.airpush.domain.ShareGatewayResult
 import com.brivaza.airpush.phone.PrivacyNetworkPolicy
+import com.brivaza.airpush.phone.cloud.CloudRelayClient
 import com.brivaza.airpush.phone.settings.SecurePreferenceStore
 import com.brivaza.airpush.phone.settings.SettingsRepository
 import java.io.ByteArrayOutputStream
@@ -259,7 +260,7 @@ class AppShareGateway(
      * is checked instead.
      */
     private fun approvedBase(): String? = PrivacyNetworkPolicy.approvedAirPushBase(
-        securePreferences.getString(KEY_BIND_HOST, null) ?: "https://share-service.example",
+        securePreferences.getString(KEY_BIND_HOST, null) ?: CloudRelayClient.DEFAULT_HOST,
     )
 
     private fun readLimited(input: InputStream): String {

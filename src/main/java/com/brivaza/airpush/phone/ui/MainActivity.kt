@@ -56,7 +56,6 @@ import com.brivaza.airpush.feature.mine.PrivacyPublicationDetails
 import com.brivaza.airpush.feature.mine.PrivacyUiAction
 import com.brivaza.airpush.feature.mine.PrivacyViewModel
 import com.brivaza.airpush.feature.mine.PrivacyViewModelFactory
-import com.brivaza.airpush.feature.mine.ShareUiAction
 import com.brivaza.airpush.feature.mine.ShareViewModel
 import com.brivaza.airpush.feature.mine.ShareViewModelFactory
 import com.brivaza.airpush.feature.networkshare.NetworkShareViewModel
@@ -130,7 +129,6 @@ class MainActivity : ComponentActivity(), StatusSink {
     private var pendingAuthenticatedIntent: Intent? = null
     private var pendingFleetInviteToken: String? = null
     private var rememberedDeviceName: String? = null
-    private var hasCloudConsent = false
     private var pendingShareInviteToken by mutableStateOf<String?>(null)
     private var pendingFleetJoinToken by mutableStateOf<String?>(null)
     private var fleetJoinBlockedMessageRes by mutableStateOf<Int?>(null)
@@ -311,13 +309,13 @@ class MainActivity : ComponentActivity(), StatusSink {
         )
         shareEffectHandler = ShareEffectHandler(
             this, shareViewModel, this,
-            { hasCloudConsent }, { hasCloudConsent = true },
+            appContainer.settingsRepository::hasCloudConsent, { appContainer.settingsRepository.setCloudConsent() },
             ::isBound, ::boundDeviceId,
             { rememberedDeviceName.orEmpty() }, { Build.MODEL }, disclosure,
         )
         fleetEffectHandler = FleetEffectHandler(
             this, fleetViewModel, accountViewModel, fleetMapController, this,
-            ::hasMapConsent, ::grantMapConsent, { hasCloudConsent }, { hasCloudConsent = true },
+            ::hasMapConsent, ::grantMapConsent, appContainer.settingsRepository::hasCloudConsent, { appContainer.settingsRepository.setCloudConsent() },
             ::boundDeviceId, ::isBound,
             { accountViewModel.onAction(AccountUiAction.RequestGoogleSignIn) },
             { token -> pendingFleetInviteToken = token },
@@ -423,14 +421,16 @@ class MainActivity : ComponentActivity(), StatusSink {
             systemCapabilityHost = systemCapabilityHost,
             onDeleteAccountRequested = accountDeletionUi::open,
             privacyUiHost = privacyUiHost,
-            onCreateDeviceShare = { deviceId -> shareViewModel.onAction(ShareUiAction.CreateInvitation(deviceId)) },
-            onRequestCloudBinding = { shareViewModel.onAction(ShareUiAction.RequestCloudBinding(Build.MODEL)) },
+            onCreateDeviceShare = shareEffectHandler::createInvitationWithDisclosure,
+            onRequestCloudBinding = shareEffectHandler::requestCloudBindingWithDisclosure,
             pendingShareInviteToken = pendingShareInviteToken,
             onAcceptShareInvite = { token ->
                 pendingShareInviteToken = null
-                shareViewModel.onAction(ShareUiAction.AcceptInvitation(token))
+                shareEffectHandler.bindByShareCode(token)
             },
             onDismissShareInvite = { pendingShareInviteToken = null },
+            onSendShareInvitation = shareEffectHandler::sendShareText,
+            onCopyShareInvitation = shareEffectHandler::copyShareText,
             pendingFleetJoinToken = pendingFleetJoinToken,
             onConfirmFleetJoin = { token ->
                 pendingFleetJoinToken = null
@@ -559,6 +559,11 @@ class MainActivity : ComponentActivity(), StatusSink {
 
     internal fun completeFeatureConsentRevocation() {
         permissionCoordinator.revokeAll()
+        privacyViewModel.startConsentRevocationCleanup(
+            privacyViewModel.uiState.value.consentRevocationId,
+            { !networkShareViewModel.uiState.value.isSharing || networkShareViewModel.stopSharing("privacy-revoke-${System.nanoTime().toString(16)}") },
+            { PermissionBridge.revokeGrantedRuntimePermissions(this) },
+        )
     }
 
     internal fun openRuntimePermissionSettings(purpose: PrivacyPermissionCoordinator.Purpose?) {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -98,9 +99,9 @@ internal fun NavGraphBuilder.mineNavGraph(
     accountViewModel: AccountViewModel,
     privacyUiState: PrivacyUiState,
     privacyViewModel: PrivacyViewModel,
-    shareUiState: ShareUiState,
+    shareUiState: State<ShareUiState>,
     shareViewModel: ShareViewModel,
-    fleetUiState: FleetUiState,
+    fleetUiState: State<FleetUiState>,
     feedbackViewModel: FeedbackViewModel,
     feedbackLanguage: String,
     appUpdateUiState: AppUpdateUiState,
@@ -283,19 +284,19 @@ internal fun NavGraphBuilder.mineNavGraph(
     secondaryComposable("device_share", emptyList()) {
         // The provider is called on every recomposition of this page, so the screen always
         // receives the current bound device id.
-        DeviceShareScreen(shareUiState, ShareActionHandler(shareViewModel), { navController.popBackStack() }, boundDeviceIdProvider(), onCreateDeviceShare, Modifier.fillMaxSize())
+        DeviceShareScreen(shareUiState.value, ShareActionHandler(shareViewModel), { navController.popBackStack() }, boundDeviceIdProvider(), onCreateDeviceShare, Modifier.fillMaxSize())
     }
     secondaryComposable("my_shares", emptyList()) {
-        MySharesScreen(shareUiState, ShareActionHandler2(shareViewModel), { navController.popBackStack() }, Modifier.fillMaxSize())
+        MySharesScreen(shareUiState.value, ShareActionHandler2(shareViewModel), { navController.popBackStack() }, Modifier.fillMaxSize())
     }
     secondaryComposable("cloud", emptyList()) {
-        CloudScreen(shareUiState, phoneNameProvider(), ShareActionHandler3(shareViewModel), { navController.popBackStack() }, onRequestCloudBinding, Modifier.fillMaxSize())
+        CloudScreen(shareUiState.value, phoneNameProvider(), ShareActionHandler3(shareViewModel), { navController.popBackStack() }, onRequestCloudBinding, Modifier.fillMaxSize())
     }
     secondaryComposable("fleet", emptyList()) {
         // Keyed on Unit, so the fleet refreshes once each time this entry enters composition, not
         // on every recomposition.
         LaunchedEffect(Unit) { runRefreshFleet(onRefreshFleet) }
-        FleetScreen(fleetUiState, { navController.popBackStack() }, onOpenFleetMap, onCreateFleet, onLeaveFleet, onInviteFleet, Modifier.fillMaxSize())
+        FleetScreen(fleetUiState.value, { navController.popBackStack() }, onOpenFleetMap, onCreateFleet, onLeaveFleet, onInviteFleet, Modifier.fillMaxSize())
     }
     // This route draws no UI and only runs softwareUpdateEffect with the nav controller.
     composable("software_update") { LaunchedEffect(Unit) { navController.navigateToAppUpdate() } }

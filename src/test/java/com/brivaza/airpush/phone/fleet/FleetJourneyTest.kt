@@ -1,0 +1,176 @@
+package com.brivaza.airpush.phone.fleet
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
+import com.brivaza.airpush.R
+import com.brivaza.airpush.core.model.ConnectionState
+import com.brivaza.airpush.devicelink.AirPushDeviceLink
+import com.brivaza.airpush.feature.device.DeviceUiAction
+import com.brivaza.airpush.feature.mine.MineDestination
+import com.brivaza.airpush.feature.mine.MineUiAction
+import com.brivaza.airpush.feature.mine.MineViewModel
+import com.brivaza.airpush.phone.ui.AppJourney
+import com.brivaza.airpush.stubs.api.AirPushApiServer
+import com.brivaza.airpush.stubs.car.StandInCar
+import java.net.URL
+import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Job 28: fleet from the Me tab: create, invite, map, leave; join by an invitation deep link. */
+class FleetJourneyTest : AppJourney() {
+
+    @Test
+    fun createInviteShowTheMapAndLeave() {
+        val car = boundCar()
+        open(MineDestination.FLEET)
+        // The fleet page needs the map consent (location is granted) before it loads.
+        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_map_agree)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.privacy_map_agree)).performClick()
+        awaitUi { compose.onAllNodesWithText(text(R.string.fleet_create_action)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.fleet_create_action)).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Weekend drive")
+        compose.onNodeWithText(text(R.string.fleet_create_confirm)).performClick()
+        awaitUi { fleet()?.displayName == "Weekend drive" }
+        compose.onNodeWithText("Weekend drive").assertExists()
+
+        compose.onNodeWithText(text(R.string.fleet_invite)).performClick()
+        val chooser = awaitStartedActivity()
+        val shared = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared, Regex("https://relay.example/f/\\w+").containsMatchIn(shared))
+
+        // The map page (its JavaScript does not run here): the dialog's status line gets the member counts.
+        AirPushApiServer.reportCarLocation(car.deviceId, 31.23, 121.47, 12.0)
+        compose.onNodeWithText(text(R.string.fleet_open_map)).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        awaitUi { activity { it.fleetViewModel.uiState.value.mapSnapshot } != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(text(R.string.fleet_map_status, 1, 1)))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        compose.onNodeWithText(text(R.string.fleet_leave)).performClick()
+        awaitUi { ShadowToast.getTextOfLatestToast() == text(R.string.fleet_left) }
+        assertNull(fleet())
+    }
+
+    @Test
+    fun anInvitationDeepLinkJoinsAfterConfirmationAndAnUnknownOneIsRefused() {
+        boundCar()
+        val otherCar = "CD34EF56AB12"
+        val owner = relay("/api/v1/bind", JSONObject().put("car_device_id", otherCar).put("code", AirPushApiServer.issueBindCode(otherCar)).put("phone_name", "Lead car"))
+        val created = relay("/api/v1/fleet/create", JSONObject().put("phone_id", owner.getString("phone_id")).put("token", owner.getString("token")).put("car_device_id", otherCar).put("name", "Convoy"))
+        val token = created.getJSONObject("fleet").getString("invite_url").substringAfterLast('/')
+
+        openLink("airpush://fleet/NOSUCHTOKEN")
+        compose.onNodeWithText(text(R.string.fleet_join_action)).performClick()
+        awaitUi { ShadowToast.getTextOfLatestToast() == text(R.string.fleet_failure_invalid_invitation) }
+        assertNull(fleet())
+
+        openLink("airpush://fleet/$token")
+        compose.onNodeWithText(text(R.string.fleet_join_title)).assertExists()
+        compose.onNodeWithText(text(R.string.fleet_join_action)).performClick()
+        awaitUi { fleet()?.displayName == "Convoy" }
+        assertEquals(listOf(false, true), fleet()!!.members.map { it.isSelf })
+    }
+
+    private fun fleet() = activity { it.fleetViewModel.uiState.value.fleet }
+
+    /**
+     * The link arriving while the app runs. MainActivity keeps it as its intent; the launch intent
+     * is put back afterwards, since ActivityScenario follows the activity by that intent.
+     */
+    private fun openLink(link: String) = activity {
+        val launchIntent = it.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        it.intent = launchIntent
+    }.also { compose.waitForIdle() }
+
+    private fun awaitStartedActivity(): Intent {
+        var intent: Intent? = null
+        awaitUi { activity { shadowOf(it).nextStartedActivity }?.also { intent = it } != null }
+        return intent!!
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /**
+     * The Me tab, then the row's action. MineScreen defines the device-sharing, cloud and fleet rows
+     * (SHARE_MENU_ITEMS, CLOUD_MENU_ITEMS) but places none of them, so the test sends the
+     * MineUiAction.Open such a row sends, from the running MainActivity.
+     */
+    private fun mine(destination: MineDestination) {
+        compose.onNode(hasText(text(R.string.airpush_tab_mine)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.waitForIdle()
+        open(destination)
+    }
+
+    /** The row's action on the Me page already showing (after going back to it). */
+    private fun open(destination: MineDestination) {
+        activity { ViewModelProvider(it)[MineViewModel::class.java].onAction(MineUiAction.Open(destination)) }
+        compose.waitForIdle()
+    }
+
+    /** Signed in, the car connected through the app's device view model and bound on the Cloud page. */
+    private fun boundCar(): StandInCar {
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val car = startCar()
+        signedUp()
+        launch()
+        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
+        activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(5_000L, null)) }
+        awaitUi { activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.any { it.address == car.address } } }
+        val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
+        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
+        awaitUi(20_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
+        mine(MineDestination.CLOUD)
+        compose.onNodeWithText(text(R.string.cloud_request_binding)).performClick()
+        compose.onNodeWithText(text(R.string.privacy_cloud_agree)).performClick()
+        awaitUi(20_000L) { activity { it.shareViewModel.uiState.value.cloudBinding?.isBound == true } }
+        activity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        return car
+    }
+
+    /** Another phone's call to the relay replacement. */
+    private fun relay(path: String, body: JSONObject): JSONObject {
+        val connection = URL("https://relay.example$path").openConnection() as HttpsURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /** Waits as awaitUntil does, letting Compose recompose (and run its effects) between checks. */
+    private fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
+        awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
+}
