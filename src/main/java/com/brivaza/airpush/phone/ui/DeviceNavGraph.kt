@@ -173,11 +173,13 @@ internal fun NavGraphBuilder.deviceNavGraph(
         )
     }
     secondaryComposable("unbind_device", emptyList()) {
+        // Collected here like the device screen: the bound devices arrive after the graph is built.
+        val currentDeviceUiState by deviceViewModel.uiState.collectAsStateWithLifecycle()
         DeviceUnbindScreen(
-            devices = deviceUiState.accountBoundDevices,
-            isLoading = deviceUiState.isLoadingAccountDevices,
-            isUnbinding = deviceUiState.isUnbindingAccountDevice,
-            unboundDeviceId = deviceUiState.unboundAccountDeviceId,
+            devices = currentDeviceUiState.accountBoundDevices,
+            isLoading = currentDeviceUiState.isLoadingAccountDevices,
+            isUnbinding = currentDeviceUiState.isUnbindingAccountDevice,
+            unboundDeviceId = currentDeviceUiState.unboundAccountDeviceId,
             onBack = { navController.popBackStack() },
             onRemoveDevice = { deviceId -> deviceViewModel.onAction(DeviceUiAction.UnbindAccountDevice(deviceId)) },
             onSuccessAcknowledged = { deviceViewModel.onAction(DeviceUiAction.AcknowledgeAccountDeviceUnbound) },
