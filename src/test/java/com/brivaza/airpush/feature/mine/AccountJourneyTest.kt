@@ -28,12 +28,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 
 /**
  * The account jobs (sign-in three ways, registration, password reset, profile and sign-out, account
- * deletion and its recovery), from the app's start through the screens against the API replacement.
+ * deletion and its recovery, the account's bound devices), from the app's start through the screens
+ * against the API replacement.
  */
 class AccountJourneyTest : AppJourney() {
     private val email = "driver@example.com"
@@ -46,6 +48,10 @@ class AccountJourneyTest : AppJourney() {
         AccountStore::class.java.getDeclaredField("secureStore").apply { isAccessible = true }.set(null, null)
         resetDeletionStore()
     }
+
+    /** Leaves no session in the process-wide store for the test classes that run after this one. */
+    @After
+    fun signOutLocally() = AccountStore.clear(context)
 
     private fun resetDeletionStore() =
         AccountDeletionCoordinator::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
