@@ -28,8 +28,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 
 /**
@@ -40,18 +38,6 @@ import org.junit.Test
 class AccountJourneyTest : AppJourney() {
     private val email = "driver@example.com"
     private val password = "secret-pass-1"
-
-    @Before
-    fun freshStores() {
-        // The account store and the deletion coordinator keep one store per process, made from the
-        // first test's context; each test starts as a new process would.
-        AccountStore::class.java.getDeclaredField("secureStore").apply { isAccessible = true }.set(null, null)
-        resetDeletionStore()
-    }
-
-    /** Leaves no session in the process-wide store for the test classes that run after this one. */
-    @After
-    fun signOutLocally() = AccountStore.clear(context)
 
     private fun resetDeletionStore() =
         AccountDeletionCoordinator::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)

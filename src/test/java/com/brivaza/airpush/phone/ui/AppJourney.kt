@@ -17,6 +17,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivaza.airpush.core.model.OperationResult
 import com.brivaza.airpush.core.model.RegistrationChallenge
 import com.brivaza.airpush.devicelink.AirPushDeviceLink
+import com.brivaza.airpush.phone.account.AccountDeletionCoordinator
+import com.brivaza.airpush.phone.account.AccountStore
 import com.brivaza.airpush.phone.di.AppContainer
 import com.brivaza.airpush.phone.settings.AndroidKeyStoreStandIn
 import com.brivaza.airpush.stubs.api.AirPushApiServer
@@ -61,6 +63,10 @@ abstract class AppJourney {
         AirPushApiServer.reset()
         log = PrintStream(FileOutputStream(appLog.apply { parentFile.mkdirs() }, true), true)
         ShadowLog.stream = log
+        // The account store and the deletion coordinator keep one store per process, made from the
+        // first test's context; each test starts as a new process would.
+        AccountStore::class.java.getDeclaredField("secureStore").apply { isAccessible = true }.set(null, null)
+        AccountDeletionCoordinator::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -68,6 +74,7 @@ abstract class AppJourney {
         scenario?.close()
         AirPushDeviceLink.close()
         standInCar?.stop()
+        AccountStore.clear(context)
         ShadowLog.stream = null
         log.close()
     }
