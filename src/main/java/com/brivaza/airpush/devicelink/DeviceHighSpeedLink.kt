@@ -133,7 +133,12 @@ class DeviceHighSpeedLink(context: Context) {
     fun captureShareTarget(expectedTarget: DeviceTarget?, shouldRequireControl: Boolean): ShareTarget? {
         val connected = AirPushDeviceLink.connectionState.value as? ConnectionState.Connected ?: return null
         if (shouldRequireControl && !AirPushDeviceLink.isConnected()) return null
-        if (expectedTarget != null && !ShareTarget(expectedTarget, 0L).matchesTarget(connected.target)) return null
+        // An expected target without a device id (a paired Classic device) is met by its address and
+        // transport, as PendingShareViewModel.canDispatchTo compares them.
+        if (expectedTarget != null && !ShareTarget(expectedTarget, 0L).matchesTarget(connected.target) &&
+            !(expectedTarget.deviceId.isNullOrBlank() && expectedTarget.transport == connected.target.transport &&
+                expectedTarget.address.equals(connected.target.address, ignoreCase = true))
+        ) return null
         return ShareTarget(connected.target, AirPushConnectionService.currentConnectGeneration())
     }
 

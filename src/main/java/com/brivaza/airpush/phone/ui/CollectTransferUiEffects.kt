@@ -6,3 +6,8 @@ package com.brivaza.airpush.phone.ui
 internal suspend fun MainActivity.collectTransferUiEffects() {
     transferViewModel.uiEffect.collect { transferCastEffectHandler.renderTransferEffect(it) }
 }
+
+/** Each transfer state reaches transferCastEffectHandler: progress, results and an incoming offer's consent. */
+internal suspend fun MainActivity.collectTransferUiState() {
+    transferViewModel.uiState.collect { transferCastEffectHandler.renderTransferState(it.transferState) }
+}

@@ -341,6 +341,7 @@ class MainActivity : ComponentActivity(), StatusSink {
                 launch { collectDeviceEffects() }
                 launch { collectFindState() }
                 launch { collectTransferUiEffects() }
+                launch { collectTransferUiState() }
                 launch { collectCastUiState() }
                 launch { collectCastUiEffects() }
                 launch { collectTouchEffects() }
