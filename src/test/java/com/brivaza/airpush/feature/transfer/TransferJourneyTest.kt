@@ -34,6 +34,10 @@ import com.brivaza.airpush.feature.device.DeviceUiAction
 import com.brivaza.airpush.feature.home.R as HomeR
 import com.brivaza.airpush.feature.device.R as DeviceR
 import com.brivaza.airpush.phone.ui.MainActivity
+import com.brivaza.airpush.devicelink.AirPushConnectionService
+import com.brivaza.airpush.devicelink.R as DeviceLinkR
+import android.app.NotificationManager
+import androidx.lifecycle.Lifecycle
 import com.brivaza.airpush.phone.settings.SettingsRepository
 import com.brivaza.airpush.feature.mine.ShareUiAction
 import com.brivaza.airpush.stubs.api.AirPushApiServer
@@ -111,7 +115,18 @@ class TransferJourneyTest : AppJourney() {
         assertTrue(car.texts.isEmpty())
     }
 
-    private fun awaitToast(message: String) = awaitUntil { ShadowToast.getTextOfLatestToast() == message }
+    private fun awaitToast(message: String) = awaitUntil { ShadowToast.showedToast(message) }
+
+    /** Opens the file transfer sheet's Files entry; the system document picker answers with [uri]. */
+    private fun pickFile(uri: Uri) {
+        openFileTransferSheet()
+        compose.onNodeWithText(text(R.string.transfer_sheet_files)).performClick()
+        activity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
 
     /** A file on the phone, as the system's document provider hands it to a picker or a sharing app. */
     private fun phoneFile(name: String, size: Int) = PhoneDocuments.file(context, name, size)
@@ -145,14 +160,7 @@ class TransferJourneyTest : AppJourney() {
         started()
         val car = connectedCar()
         val (uri, bytes) = phoneFile("trip.jpg", 40_000)
-        openFileTransferSheet()
-        compose.onNodeWithText(text(R.string.transfer_sheet_files)).performClick()
-        // The system document picker answers the app's request with the chosen file.
-        activity {
-            val picker = shadowOf(it).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+        pickFile(uri)
         awaitUntil(25_000L) { car.files.isNotEmpty() }
         val received = car.files.single()
         assertEquals("trip.jpg", received.name)
@@ -160,6 +168,17 @@ class TransferJourneyTest : AppJourney() {
         assertTrue(received.isIntact)
         assertArrayEquals(bytes, received.bytes)
         awaitToast(text(PhoneR.string.transfer_completed_send, "trip.jpg"))
+    }
+
+    @Test
+    fun aFileTooLargeForTheClassicLinkTriesWifiWhichEndsInTlsRequired() {
+        started()
+        val car = connectedCar()
+        val (uri, _) = phoneFile("long.mp4", 2 * 1024 * 1024 + 1)
+        pickFile(uri)
+        // Past 2 MiB only the car's hotspot takes the file; its transfer check is a blanked literal.
+        awaitUntil(40_000L) { ShadowToast.showedToast(text(PhoneR.string.transfer_tls_required)) }
+        assertTrue(car.files.isEmpty())
     }
 
     @Test
@@ -198,7 +217,8 @@ class TransferJourneyTest : AppJourney() {
         val tid = car.offerFiles(CarFile("dashcam.jpg", "image/jpeg", ByteArray(10)))
         awaitUntil { runCatching { compose.onNodeWithText(text(PhoneR.string.privacy_file_receive_title)).assertExists() }.isSuccess }
         compose.onNodeWithText(text(PhoneR.string.privacy_reject)).performClick()
-        assertEquals("rejected:user_rejected", car.awaitOffer(tid))
+        awaitUntil { car.offerState(tid) != "offered" }
+        assertEquals("rejected:user_rejected", car.offerState(tid))
         awaitToast(text(PhoneR.string.privacy_file_receive_rejected))
     }
 
@@ -265,5 +285,26 @@ class TransferJourneyTest : AppJourney() {
         assertEquals("https://example.com/road", link.optString("url"))
         assertTrue(link.optBoolean("httpsInferred"))
         awaitToast(text(PhoneR.string.ui_web_link_sent))
+    }
+
+    @Test
+    fun anOfferWhileTheAppIsInTheBackgroundIsNotifiedAndRejectedFromTheNotification() {
+        started()
+        val car = connectedCar()
+        onlyTheActivityListensForOffers()
+        // The system runs the connection service the app started for the connected car.
+        val request = generateSequence { shadowOf(context).nextStartedService }.last()
+        val service = Robolectric.buildService(AirPushConnectionService::class.java, request).create().startCommand(0, 1).get()
+        checkNotNull(scenario).moveToState(Lifecycle.State.CREATED)
+        val tid = car.offerFiles(CarFile("dashcam.jpg", "image/jpeg", ByteArray(10)))
+        val title = text(DeviceLinkR.string.device_link_incoming_title)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        awaitUntil { notifications.allNotifications.any { shadowOf(it).contentTitle == title } }
+        notifications.allNotifications.single { shadowOf(it).contentTitle == title }.actions
+            .single { it.title == text(DeviceLinkR.string.device_link_incoming_reject) }.actionIntent.send()
+        // The system hands the notification's reject intent to the running service.
+        service.onStartCommand(generateSequence { shadowOf(context).nextStartedService }.last(), 0, 2)
+        awaitUntil { car.offerState(tid) != "offered" }
+        assertEquals("rejected:user_rejected", car.offerState(tid))
     }
 }
