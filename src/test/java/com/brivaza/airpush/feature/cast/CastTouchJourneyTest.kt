@@ -11,19 +11,18 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.brivaza.airpush.core.model.CastPhase
 import com.brivaza.airpush.core.model.ConnectionState
-import com.brivaza.airpush.core.model.LinkTransport
 import com.brivaza.airpush.devicelink.AirPushDeviceLink
 import com.brivaza.airpush.feature.device.DeviceUiAction
 import com.brivaza.airpush.feature.home.R as HomeR
+import com.brivaza.airpush.feature.mine.ShareUiAction
 import com.brivaza.airpush.feature.touch.R as TouchR
 import com.brivaza.airpush.feature.transfer.R as TransferR
 import com.brivaza.airpush.feature.transfer.TransferJourneyTest.PhoneDocuments
 import com.brivaza.airpush.phone.R as PhoneR
-import com.brivaza.airpush.phone.ui.AppJourney
-import com.brivaza.airpush.stubs.car.StandInCar
 import com.brivaza.airpush.phone.settings.SettingsRepository
-import com.brivaza.airpush.feature.mine.ShareUiAction
+import com.brivaza.airpush.phone.ui.AppJourney
 import com.brivaza.airpush.stubs.api.AirPushApiServer
+import com.brivaza.airpush.stubs.car.StandInCar
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 22 to 24 from the app's start: casting phone media, the touchpad and handwriting. */
 class CastTouchJourneyTest : AppJourney() {
 
+    /** Signed in, launched from the launcher, past the first-run privacy summary. */
     private fun started() {
         signedUp()
         launch()

@@ -2,64 +2,65 @@ package com.brivaza.airpush.feature.transfer
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
-import org.robolectric.Robolectric
-import android.content.Intent
-import android.net.Uri
-import java.io.File
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
+import com.brivaza.airpush.core.model.ConnectionState
 import com.brivaza.airpush.data.received.RoomReceivedFilesRepository
+import com.brivaza.airpush.devicelink.AirPushConnectionService
+import com.brivaza.airpush.devicelink.AirPushDeviceLink
+import com.brivaza.airpush.devicelink.R as DeviceLinkR
+import com.brivaza.airpush.feature.device.DeviceUiAction
+import com.brivaza.airpush.feature.cast.R as CastR
+import com.brivaza.airpush.feature.device.R as DeviceR
+import com.brivaza.airpush.feature.home.R as HomeR
+import com.brivaza.airpush.feature.mine.ShareUiAction
+import com.brivaza.airpush.phone.R as PhoneR
+import com.brivaza.airpush.phone.settings.SettingsRepository
+import com.brivaza.airpush.phone.ui.AppJourney
+import com.brivaza.airpush.phone.ui.MainActivity
+import com.brivaza.airpush.stubs.api.AirPushApiServer
+import com.brivaza.airpush.stubs.car.CarFile
+import com.brivaza.airpush.stubs.car.StandInCar
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.hasSetTextAction
-import com.brivaza.airpush.core.model.ConnectionState
-import com.brivaza.airpush.core.model.LinkTransport
-import com.brivaza.airpush.devicelink.AirPushDeviceLink
-import com.brivaza.airpush.feature.device.DeviceUiAction
-import com.brivaza.airpush.feature.home.R as HomeR
-import com.brivaza.airpush.feature.device.R as DeviceR
-import com.brivaza.airpush.phone.ui.MainActivity
-import com.brivaza.airpush.devicelink.AirPushConnectionService
-import com.brivaza.airpush.devicelink.R as DeviceLinkR
-import android.app.NotificationManager
-import androidx.lifecycle.Lifecycle
-import com.brivaza.airpush.phone.settings.SettingsRepository
-import com.brivaza.airpush.feature.mine.ShareUiAction
-import com.brivaza.airpush.stubs.api.AirPushApiServer
-import com.brivaza.airpush.phone.R as PhoneR
-import com.brivaza.airpush.phone.ui.AppJourney
-import com.brivaza.airpush.stubs.car.StandInCar
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import com.brivaza.airpush.stubs.car.CarFile
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertTrue
 
 /** Jobs 17 to 21 from the app's start: files, text and links, the clipboard, received files. */
 class TransferJourneyTest : AppJourney() {
 
-    /** Connects to the stand-in car through the device view model, as the device picker does. */
-    private fun connectedCar(transport: LinkTransport = LinkTransport.BLUETOOTH_CLASSIC): StandInCar {
+    /** Connects to the stand-in car (Classic, paired) through the device view model, as the device picker does. */
+    private fun connectedCar(): StandInCar {
         val car = startCar()
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val target = AirPushDeviceLink.pairedClassicDevices(context).getOrThrow().single().copy(transport = transport)
+        val target = AirPushDeviceLink.pairedClassicDevices(context).getOrThrow().single()
         activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
         awaitUntil(25_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
         return car
@@ -87,7 +88,7 @@ class TransferJourneyTest : AppJourney() {
         compose.onNodeWithText(text(R.string.transfer_common_send)).performClick()
         awaitUntil { car.texts.isNotEmpty() }
         assertEquals(listOf("hello car"), car.texts)
-        awaitUntil { ShadowToast.getTextOfLatestToast() == text(PhoneR.string.transfer_text_sent) }
+        awaitToast(text(PhoneR.string.transfer_text_sent))
     }
 
     /** The phone is bound to the car through the relay (the cloud screen's action), then the user disconnects. */
@@ -146,7 +147,7 @@ class TransferJourneyTest : AppJourney() {
         companion object {
             const val AUTHORITY = "com.android.providers.stand_in.documents"
 
-            fun file(context: android.content.Context, name: String, size: Int): Pair<Uri, ByteArray> {
+            fun file(context: Context, name: String, size: Int): Pair<Uri, ByteArray> {
                 val bytes = ByteArray(size) { (it * 31 + 7).toByte() }
                 File(context.filesDir, name).writeBytes(bytes)
                 Robolectric.setupContentProvider(PhoneDocuments::class.java, AUTHORITY)
@@ -273,7 +274,7 @@ class TransferJourneyTest : AppJourney() {
         started()
         val car = connectedCar()
         compose.onNodeWithText(text(HomeR.string.home_phone_cast)).performClick()
-        compose.onNodeWithText(text(com.brivaza.airpush.feature.cast.R.string.cast_sheet_online)).performClick()
+        compose.onNodeWithText(text(CastR.string.cast_sheet_online)).performClick()
         compose.onNode(hasSetTextAction()).performTextInput("not a link")
         compose.onNodeWithText(text(R.string.transfer_common_send)).performClick()
         awaitToast(text(PhoneR.string.ui_web_link_invalid))
