@@ -339,6 +339,7 @@ class MainActivity : ComponentActivity(), StatusSink {
                 launch { collectDeviceEffects() }
                 launch { collectFindState() }
                 launch { collectTransferUiEffects() }
+                launch { collectTransferUiState() }
                 launch { collectCastUiState() }
                 launch { collectCastUiEffects() }
                 launch { collectTouchEffects() }
