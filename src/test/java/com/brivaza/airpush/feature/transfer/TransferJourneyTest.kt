@@ -61,8 +61,10 @@ class TransferJourneyTest : AppJourney() {
         val car = startCar()
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val target = AirPushDeviceLink.pairedClassicDevices(context).getOrThrow().single()
+        // The link is a process-wide object: the previous test's close() reaches it on its own thread.
+        awaitUntil { AirPushDeviceLink.connectionState.value !is ConnectionState.Connected }
         activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        awaitUntil(25_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
+        awaitUntil(25_000L) { AirPushDeviceLink.isConnected() && car.isPaired }
         return car
     }
 
@@ -255,6 +257,8 @@ class TransferJourneyTest : AppJourney() {
         val car = startCar()
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val (uri, bytes) = phoneFile("shared.jpg", 30_000)
+        // The previous test's close() reaches the process-wide link on its own thread.
+        awaitUntil { AirPushDeviceLink.connectionState.value !is ConnectionState.Connected }
         // Another app's share sheet opens the app with the file.
         launch(Intent(Intent.ACTION_SEND).setClass(context, MainActivity::class.java).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
         compose.onNodeWithText(text(PhoneR.string.privacy_first_enter)).performClick()
