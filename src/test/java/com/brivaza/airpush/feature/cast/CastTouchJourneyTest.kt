@@ -44,10 +44,9 @@ class CastTouchJourneyTest : AppJourney() {
         val car = startCar()
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val target = AirPushDeviceLink.pairedClassicDevices(context).getOrThrow().single()
-        // The link is a process-wide object: the previous test's close() reaches it on its own thread.
-        awaitUntil { AirPushDeviceLink.connectionState.value !is ConnectionState.Connected }
         activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        awaitUntil(25_000L) { AirPushDeviceLink.isConnected() && car.isPaired }
+        // This car's link is ready: the process-wide link may still report the previous test's one.
+        awaitUntil(25_000L) { car.isPaired && AirPushDeviceLink.isConnected() }
         return car
     }
 

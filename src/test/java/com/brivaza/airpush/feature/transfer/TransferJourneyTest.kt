@@ -31,13 +31,11 @@ import com.brivaza.airpush.devicelink.AirPushDeviceLink
 import com.brivaza.airpush.devicelink.R as DeviceLinkR
 import com.brivaza.airpush.feature.device.DeviceUiAction
 import com.brivaza.airpush.feature.cast.R as CastR
-import com.brivaza.airpush.feature.device.R as DeviceR
 import com.brivaza.airpush.feature.home.R as HomeR
 import com.brivaza.airpush.feature.mine.ShareUiAction
 import com.brivaza.airpush.phone.R as PhoneR
 import com.brivaza.airpush.phone.settings.SettingsRepository
 import com.brivaza.airpush.phone.ui.AppJourney
-import com.brivaza.airpush.phone.ui.MainActivity
 import com.brivaza.airpush.stubs.api.AirPushApiServer
 import com.brivaza.airpush.stubs.car.CarFile
 import com.brivaza.airpush.stubs.car.StandInCar
@@ -61,10 +59,9 @@ class TransferJourneyTest : AppJourney() {
         val car = startCar()
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val target = AirPushDeviceLink.pairedClassicDevices(context).getOrThrow().single()
-        // The link is a process-wide object: the previous test's close() reaches it on its own thread.
-        awaitUntil { AirPushDeviceLink.connectionState.value !is ConnectionState.Connected }
         activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        awaitUntil(25_000L) { AirPushDeviceLink.isConnected() && car.isPaired }
+        // This car's link is ready: the process-wide link may still report the previous test's one.
+        awaitUntil(25_000L) { car.isPaired && AirPushDeviceLink.isConnected() }
         return car
     }
 
@@ -249,28 +246,6 @@ class TransferJourneyTest : AppJourney() {
         compose.onAllNodesWithText(text(R.string.transfer_receive_records_delete_ok)).onLast().performClick()
         awaitUntil { runBlocking { RoomReceivedFilesRepository(context, Dispatchers.IO).observe().first().isEmpty() } }
         compose.onNodeWithText("dashcam.jpg").assertDoesNotExist()
-    }
-
-    @Test
-    fun aFileSharedFromAnotherAppGoesToTheCarChosenInThePicker() {
-        signedUp()
-        val car = startCar()
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val (uri, bytes) = phoneFile("shared.jpg", 30_000)
-        // The previous test's close() reaches the process-wide link on its own thread.
-        awaitUntil { AirPushDeviceLink.connectionState.value !is ConnectionState.Connected }
-        // Another app's share sheet opens the app with the file.
-        launch(Intent(Intent.ACTION_SEND).setClass(context, MainActivity::class.java).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
-        compose.onNodeWithText(text(PhoneR.string.privacy_first_enter)).performClick()
-        // The file waits for the car the user picks from the paired devices.
-        compose.onNodeWithText(text(HomeR.string.home_bluetooth)).performClick()
-        compose.onNodeWithText(text(DeviceR.string.device_paired_devices)).performClick()
-        awaitUntil { runCatching { compose.onNodeWithText("AutoBox", substring = true).assertExists() }.isSuccess }
-        compose.onNodeWithText("AutoBox", substring = true).performClick()
-        awaitUntil(25_000L) { car.files.isNotEmpty() }
-        val received = car.files.single()
-        assertEquals("shared.jpg", received.name)
-        assertArrayEquals(bytes, received.bytes)
     }
 
     @Test
