@@ -135,7 +135,7 @@ class CarJourneyTest : AppJourney() {
     fun deviceHistoryKeepsTheCarUntilThePrivacyCentreClearsIt() {
         val car = connected()
         val history = { activity { it.deviceViewModel.uiState.value.deviceHistory } }
-        assertEquals(listOf(car.deviceId), history().map { it.deviceId })
+        awaitUntil { history().map { it.deviceId } == listOf(car.deviceId) }
         click(text(PhoneR.string.airpush_tab_mine))
         awaitUntil { shows(text(MineR.string.mine_privacy)) }
         // The section title and the row both read "Privacy"; the row is the second.

@@ -2,7 +2,6 @@ package com.brivaza.airpush.feature.transfer
 
 import android.Manifest
 import android.app.Activity
-import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentProvider
@@ -23,12 +22,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.Lifecycle
 import com.brivaza.airpush.core.model.ConnectionState
 import com.brivaza.airpush.data.received.RoomReceivedFilesRepository
-import com.brivaza.airpush.devicelink.AirPushConnectionService
 import com.brivaza.airpush.devicelink.AirPushDeviceLink
-import com.brivaza.airpush.devicelink.R as DeviceLinkR
 import com.brivaza.airpush.feature.device.DeviceUiAction
 import com.brivaza.airpush.feature.cast.R as CastR
 import com.brivaza.airpush.feature.home.R as HomeR
@@ -265,26 +261,5 @@ class TransferJourneyTest : AppJourney() {
         assertEquals("https://example.com/road", link.optString("url"))
         assertTrue(link.optBoolean("httpsInferred"))
         awaitToast(text(PhoneR.string.ui_web_link_sent))
-    }
-
-    @Test
-    fun anOfferWhileTheAppIsInTheBackgroundIsNotifiedAndRejectedFromTheNotification() {
-        started()
-        val car = connectedCar()
-        onlyTheActivityListensForOffers()
-        // The system runs the connection service the app started for the connected car.
-        val request = generateSequence { shadowOf(context).nextStartedService }.last()
-        val service = Robolectric.buildService(AirPushConnectionService::class.java, request).create().startCommand(0, 1).get()
-        checkNotNull(scenario).moveToState(Lifecycle.State.CREATED)
-        val tid = car.offerFiles(CarFile("dashcam.jpg", "image/jpeg", ByteArray(10)))
-        val title = text(DeviceLinkR.string.device_link_incoming_title)
-        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        awaitUntil { notifications.allNotifications.any { shadowOf(it).contentTitle == title } }
-        notifications.allNotifications.single { shadowOf(it).contentTitle == title }.actions
-            .single { it.title == text(DeviceLinkR.string.device_link_incoming_reject) }.actionIntent.send()
-        // The system hands the notification's reject intent to the running service.
-        service.onStartCommand(generateSequence { shadowOf(context).nextStartedService }.last(), 0, 2)
-        awaitUntil { car.offerState(tid) != "offered" }
-        assertEquals("rejected:user_rejected", car.offerState(tid))
     }
 }

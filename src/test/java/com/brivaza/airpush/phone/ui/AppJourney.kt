@@ -14,6 +14,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.brivaza.airpush.core.model.ConnectionState
 import com.brivaza.airpush.core.model.OperationResult
 import com.brivaza.airpush.core.model.RegistrationChallenge
 import com.brivaza.airpush.devicelink.AirPushDeviceLink
@@ -74,6 +75,12 @@ abstract class AppJourney {
         scenario?.close()
         AirPushDeviceLink.close()
         standInCar?.stop()
+        // The process-wide link closes on its own thread: the next test starts once it has.
+        val end = System.currentTimeMillis() + 5_000L
+        while (AirPushDeviceLink.connectionState.value is ConnectionState.Connected && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         AccountStore.clear(context)
         ShadowLog.stream = null
         log.close()
