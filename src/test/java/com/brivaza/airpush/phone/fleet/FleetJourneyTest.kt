@@ -61,7 +61,7 @@ class FleetJourneyTest : AppJourney() {
         compose.onNodeWithText(text(R.string.fleet_invite)).performClick()
         val chooser = awaitStartedActivity()
         val shared = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(shared, Regex("https://relay.example/f/\\w+").containsMatchIn(shared))
+        assertTrue(shared, Regex("https://links.example/f/\\w+").containsMatchIn(shared))
 
         // The map page (its JavaScript does not run here): the dialog's status line gets the member counts.
         AirPushApiServer.reportCarLocation(car.deviceId, 31.23, 121.47, 12.0)
