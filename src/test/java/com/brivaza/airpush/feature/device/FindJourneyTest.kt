@@ -37,25 +37,25 @@ class FindJourneyTest : AppJourney() {
         openFindPage(car)
         // The map needs the map-data consent first; with location granted it opens the map page.
         compose.onNodeWithText(text(R.string.find_confirm)).performClick()
-        awaitUi { activity { webView(it) } != null }
+        awaitUiAsClockRuns { activity { webView(it) } != null }
         assertEquals(
             "https://appassets.androidplatform.net/find/index.html",
             shadowOf(activity { webView(it) }).lastLoadDataWithBaseURL.baseUrl,
         )
 
         // Entering the page asked the car for its location (loc_req); the reply is stored and shown.
-        awaitUi { find().location != null }
+        awaitUiAsClockRuns { find().location != null }
         assertEquals(car.location!!.latitude, find().location!!.latitude, 1e-6)
         compose.onNodeWithText("People's Square").assertExists()
         assertTrue(car.messages("loc_req").isNotEmpty())
 
         button(R.string.find_device_action).performClick()
-        awaitUi { car.ringing }
+        awaitUiAsClockRuns { car.ringing }
 
         // The trajectory of the default range (3 days) holds the stored location. The range
         // buttons stay disabled while the page is loading, which under this run never ends (see
         // the report), so the 1 / 7 day switch is not driven here.
-        awaitUi { find().selectedDays == 3 && find().trajectory.isNotEmpty() }
+        awaitUiAsClockRuns { find().selectedDays == 3 && find().trajectory.isNotEmpty() }
 
         // The walking route: the phone's own fix near the car, roads from the Overpass replacement.
         val locationManager = context.getSystemService(LocationManager::class.java)
@@ -65,7 +65,7 @@ class FindJourneyTest : AppJourney() {
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         button(R.string.find_open_in_map).performClick()
-        awaitUi(20_000L) { find().navigation.route != null || find().navigation.failureCode != null }
+        awaitUiAsClockRuns(20_000L) { find().navigation.route != null || find().navigation.failureCode != null }
         assertEquals(null, find().navigation.failureCode)
         assertTrue(find().navigation.route!!.distanceMeters > 0.0)
         compose.onNodeWithText(text(R.string.find_navigation_stop)).assertExists()
@@ -75,10 +75,10 @@ class FindJourneyTest : AppJourney() {
     fun theLicencesOpenFromTheMapCardAndARouteWithoutLocationPermissionSaysWhy() {
         val car = startCar()
         openFindPage(car)
-        awaitUi { find().location != null }
+        awaitUiAsClockRuns { find().location != null }
         // The map's licences (the SDK licences document) open from the consent card.
         compose.onNodeWithText(text(R.string.find_map_sdk_licenses)).performClick()
-        awaitUi { activity { webView(it) } != null }
+        awaitUiAsClockRuns { activity { webView(it) } != null }
         assertEquals("https://appassets.androidplatform.net/third-party-notices/index.html", shadowOf(activity { webView(it) }).lastLoadedUrl)
         activity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
@@ -90,7 +90,7 @@ class FindJourneyTest : AppJourney() {
             @Suppress("DEPRECATION")
             it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         }
-        awaitUi { find().navigation.failureCode != null }
+        awaitUiAsClockRuns { find().navigation.failureCode != null }
         compose.onNodeWithText(text(R.string.find_navigation_permission_denied)).assertExists()
     }
 
@@ -109,22 +109,13 @@ class FindJourneyTest : AppJourney() {
 
     private fun awaitRequest(): org.robolectric.shadows.ShadowActivity.PermissionsRequest {
         var request: org.robolectric.shadows.ShadowActivity.PermissionsRequest? = null
-        awaitUi { activity { shadowOf(it).lastRequestedPermission }?.also { request = it } != null }
+        awaitUiAsClockRuns { activity { shadowOf(it).lastRequestedPermission }?.also { request = it } != null }
         return request!!
     }
 
     /** Signed in, the car connected through the app's device view model, then Device tab -> Find device. */
     private fun openFindPage(car: StandInCar) {
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        signedUp()
-        launch()
-        awaitUi { compose.onAllNodesWithText(text(PhoneR.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(PhoneR.string.privacy_later)).performClick()
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(5_000L, null)) }
-        awaitUi { activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.any { it.address == car.address } } }
-        val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        awaitUi(20_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
+        connectSignedIn(car)
         compose.onNode(hasText(text(PhoneR.string.airpush_tab_device)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
         compose.onNodeWithText(text(R.string.device_find)).performClick()
         compose.waitForIdle()
@@ -135,7 +126,7 @@ class FindJourneyTest : AppJourney() {
      * Waits as awaitUntil does, letting Compose recompose between checks and the main looper's
      * clock move on about as fast as real time (the page's loading spinner ends after a delay).
      */
-    private fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
+    private fun awaitUiAsClockRuns(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
         awaitUntil(timeoutMillis) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
             runCatching { compose.waitForIdle() }

@@ -104,7 +104,4 @@ class FeedbackJourneyTest : AppJourney() {
         compose.waitForIdle()
     }
 
-    /** Waits as awaitUntil does, letting Compose recompose (and run its effects) between checks. */
-    private fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
-        awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
 }

@@ -71,7 +71,4 @@ class PrivacyJourneyTest : AppJourney() {
         compose.onNodeWithText(text(R.string.privacy_center_title)).assertExists()
     }
 
-    /** Waits as awaitUntil does, letting Compose recompose (and run its effects) between checks. */
-    private fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
-        awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
 }

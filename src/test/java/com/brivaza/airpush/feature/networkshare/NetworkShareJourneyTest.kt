@@ -54,21 +54,5 @@ class NetworkShareJourneyTest : AppJourney() {
     private fun share(request: NetworkShareRequest) =
         activity { it.networkShareViewModel.onAction(NetworkShareUiAction.Share(request)) }
 
-    /** Signed in, the app started, the car connected through the app's device view model. */
-    private fun connectSignedIn(car: StandInCar) {
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        signedUp()
-        launch()
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(5_000L, null)) }
-        awaitUi { activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.any { it.address == car.address } } }
-        val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        awaitUi(20_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
-    }
 
-    /** Waits as awaitUntil does, letting Compose recompose (and run its effects) between checks. */
-    private fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
-        awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
 }

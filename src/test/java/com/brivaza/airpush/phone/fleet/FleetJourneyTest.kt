@@ -160,17 +160,5 @@ class FleetJourneyTest : AppJourney() {
         return car
     }
 
-    /** Another phone's call to the relay replacement. */
-    private fun relay(path: String, body: JSONObject): JSONObject {
-        val connection = URL("https://relay.example$path").openConnection() as HttpsURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
 
-    /** Waits as awaitUntil does, letting Compose recompose (and run its effects) between checks. */
-    private fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
-        awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
 }

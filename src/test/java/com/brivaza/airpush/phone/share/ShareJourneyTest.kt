@@ -145,31 +145,6 @@ class ShareJourneyTest : AppJourney() {
         compose.waitForIdle()
     }
 
-    /** Signed in, the app started, the car connected through the app's device view model. */
-    private fun connectSignedIn(car: StandInCar) {
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        signedUp()
-        launch()
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(5_000L, null)) }
-        awaitUi { activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.any { it.address == car.address } } }
-        val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        awaitUi(20_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
-    }
 
-    /** Another phone's call to the relay replacement. */
-    private fun relay(path: String, body: JSONObject): JSONObject {
-        val connection = URL("https://relay.example$path").openConnection() as HttpsURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
 
-    /** Waits as awaitUntil does, letting Compose recompose (and run its effects) between checks. */
-    private fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
-        awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
 }

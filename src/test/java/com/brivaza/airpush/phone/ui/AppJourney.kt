@@ -1,5 +1,6 @@
 package com.brivaza.airpush.phone.ui
 
+import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
@@ -11,13 +12,18 @@ import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.brivaza.airpush.R
 import com.brivaza.airpush.core.model.ConnectionState
 import com.brivaza.airpush.core.model.OperationResult
 import com.brivaza.airpush.core.model.RegistrationChallenge
 import com.brivaza.airpush.devicelink.AirPushDeviceLink
+import com.brivaza.airpush.feature.device.DeviceUiAction
 import com.brivaza.airpush.phone.account.AccountDeletionCoordinator
 import com.brivaza.airpush.phone.account.AccountStore
 import com.brivaza.airpush.phone.di.AppContainer
@@ -27,9 +33,12 @@ import com.brivaza.airpush.stubs.car.StandInCar
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.net.URL
 import java.util.UUID
+import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -124,6 +133,34 @@ abstract class AppJourney {
             Thread.sleep(20)
         }
         compose.waitForIdle()
+    }
+
+    /** Waits as awaitUntil does, letting Compose recompose (and run its effects) between checks. */
+    protected fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
+        awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
+
+    /** Signed in, the app started, the car connected through the app's device view model. */
+    protected fun connectSignedIn(car: StandInCar) {
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        signedUp()
+        launch()
+        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
+        activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(5_000L, null)) }
+        awaitUi { activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.any { it.address == car.address } } }
+        val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
+        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
+        awaitUi(20_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
+    }
+
+    /** Another phone's call to the relay replacement. */
+    protected fun relay(path: String, body: JSONObject): JSONObject {
+        val connection = URL("https://relay.example$path").openConnection() as HttpsURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
     }
 
     protected fun saveScreenshot(name: String, dir: File = File(System.getProperty("screenshotDir", "target/screenshots"))) {

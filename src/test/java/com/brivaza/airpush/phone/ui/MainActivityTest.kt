@@ -54,7 +54,4 @@ class MainActivityTest : AppJourney() {
     private fun tab(label: Int) =
         compose.onNode(hasText(text(label)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    /** Waits as awaitUntil does, letting Compose recompose (and run its effects) between checks. */
-    private fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
-        awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
 }
