@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivaza.airpush.core.model.CastPhase
 import com.brivaza.airpush.core.model.CastSnapshot
 import org.junit.Assert.assertEquals
+import com.brivaza.airpush.declaringComposeActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -25,17 +26,8 @@ import org.robolectric.Shadows.shadowOf
 class CastPlaybackSheetTest {
     val compose = createComposeRule()
 
-    /** The compose rule starts a bare ComponentActivity, which the app's manifest does not declare. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = declaringComposeActivity(compose)
 
     private fun text(id: Int) = ApplicationProvider.getApplicationContext<Application>().getString(id)
 

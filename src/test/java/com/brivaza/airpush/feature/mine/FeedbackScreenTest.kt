@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import com.brivaza.airpush.declaringComposeActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -28,17 +29,8 @@ import org.robolectric.Shadows.shadowOf
 class FeedbackScreenTest {
     val compose = createComposeRule()
 
-    /** The compose rule starts a bare ComponentActivity, which the app's manifest does not declare. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = declaringComposeActivity(compose)
 
     @Test
     fun thePageClaimsItsOwnerSubmitsTheTrimmedTextAndClosesOnLeave() {

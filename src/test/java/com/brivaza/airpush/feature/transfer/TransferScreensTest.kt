@@ -19,6 +19,7 @@ import com.brivaza.airpush.core.model.HandwritingDocument
 import com.brivaza.airpush.core.model.ReceivedFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.brivaza.airpush.declaringComposeActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -31,17 +32,8 @@ import org.robolectric.Shadows.shadowOf
 class TransferScreensTest {
     val compose = createComposeRule()
 
-    /** The compose rule starts a bare ComponentActivity, which the app's manifest does not declare. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = declaringComposeActivity(compose)
 
     private fun text(id: Int) = ApplicationProvider.getApplicationContext<Application>().getString(id)
 
