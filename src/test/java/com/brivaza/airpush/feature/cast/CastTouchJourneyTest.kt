@@ -18,7 +18,6 @@ import com.brivaza.airpush.feature.mine.ShareUiAction
 import com.brivaza.airpush.feature.touch.R as TouchR
 import com.brivaza.airpush.feature.transfer.R as TransferR
 import com.brivaza.airpush.feature.transfer.TransferJourneyTest.PhoneDocuments
-import com.brivaza.airpush.phone.R as PhoneR
 import com.brivaza.airpush.phone.settings.SettingsRepository
 import com.brivaza.airpush.phone.ui.AppJourney
 import com.brivaza.airpush.stubs.api.AirPushApiServer
@@ -31,24 +30,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 22 to 24 from the app's start: casting phone media, the touchpad and handwriting. */
 class CastTouchJourneyTest : AppJourney() {
-
-    /** Signed in, launched from the launcher, past the first-run privacy summary. */
-    private fun started() {
-        signedUp()
-        launch()
-        compose.onNodeWithText(text(PhoneR.string.privacy_first_enter)).performClick()
-    }
-
-    /** Connects to the stand-in car through the device view model, as the device picker does. */
-    private fun connectedCar(): StandInCar {
-        val car = startCar()
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val target = AirPushDeviceLink.pairedClassicDevices(context).getOrThrow().single()
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        // This car's link is ready: the process-wide link may still report the previous test's one.
-        awaitUntil(25_000L) { car.isPaired && AirPushDeviceLink.isConnected() }
-        return car
-    }
 
     /** The cast commands the car's renderer received (load, play, pause, seek, stop). */
     private fun castCommands(car: StandInCar) = car.messages.map { it.optString("t") }.filter { it.startsWith("cast_") }

@@ -155,7 +155,8 @@ class CarJourneyTest : AppJourney() {
         awaitUntil { shows("8 x Cortex-A55") }
         compose.onNodeWithText("Android 12").assertExists()
         compose.onNodeWithText(car.deviceId).assertExists()
-        assertTrue(car.messages("dev_info", sealed = true).size >= 2)
+        // The page asks the car again on entry (its reply may come after the cached summary shows).
+        awaitUntil { car.messages("dev_info", sealed = true).size >= 2 }
     }
 
     @Test

@@ -1,6 +1,12 @@
 package com.brivaza.airpush.feature.transfer
 
 import android.Manifest
+import com.brivaza.airpush.phone.ui.MainActivity
+import com.brivaza.airpush.feature.device.R as DeviceR
+import com.brivaza.airpush.devicelink.R as DeviceLinkR
+import com.brivaza.airpush.devicelink.AirPushConnectionService
+import androidx.lifecycle.Lifecycle
+import android.app.NotificationManager
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -49,24 +55,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Jobs 17 to 21 from the app's start: files, text and links, the clipboard, received files. */
 class TransferJourneyTest : AppJourney() {
-
-    /** Connects to the stand-in car (Classic, paired) through the device view model, as the device picker does. */
-    private fun connectedCar(): StandInCar {
-        val car = startCar()
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val target = AirPushDeviceLink.pairedClassicDevices(context).getOrThrow().single()
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        // This car's link is ready: the process-wide link may still report the previous test's one.
-        awaitUntil(25_000L) { car.isPaired && AirPushDeviceLink.isConnected() }
-        return car
-    }
-
-    /** Signed in, launched from the launcher, past the first-run privacy summary. */
-    private fun started() {
-        signedUp()
-        launch()
-        compose.onNodeWithText(text(PhoneR.string.privacy_first_enter)).performClick()
-    }
 
     private fun openFileTransferSheet() {
         compose.onNodeWithText(text(HomeR.string.home_file_transfer)).performClick()
@@ -192,24 +180,10 @@ class TransferJourneyTest : AppJourney() {
         assertEquals("from the car", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
-    /**
-     * Earlier AppContainers (signedUp()'s, and earlier tests': Robolectric keeps AirPushDeviceLink's
-     * statics) stay attached to the link, and one still holding an unanswered offer answers the next
-     * offer transfer_busy. Only the running activity's transfer repository, the last attached, keeps
-     * listening, as on a phone with one app process.
-     */
-    private fun onlyTheActivityListensForOffers() {
-        val field = AirPushDeviceLink::class.java.getDeclaredField("listeners").apply { isAccessible = true }
-        val listeners = field.get(null) as MutableSet<*>
-        val transfer = listeners.filter { it!!.javaClass.name.startsWith("com.brivaza.airpush.devicelink.DeviceLinkTransferRepository") }
-        listeners.removeAll(transfer.dropLast(1).toSet())
-    }
-
     @Test
     fun anOfferTheUserRejectsIsRejectedOnTheCar() {
         started()
         val car = connectedCar()
-        onlyTheActivityListensForOffers()
         val tid = car.offerFiles(CarFile("dashcam.jpg", "image/jpeg", ByteArray(10)))
         awaitUntil { runCatching { compose.onNodeWithText(text(PhoneR.string.privacy_file_receive_title)).assertExists() }.isSuccess }
         compose.onNodeWithText(text(PhoneR.string.privacy_reject)).performClick()
@@ -222,7 +196,6 @@ class TransferJourneyTest : AppJourney() {
     fun anOfferedFileIsReceivedStoredListedOpenedAndDeleted() {
         started()
         val car = connectedCar()
-        onlyTheActivityListensForOffers()
         grant(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION)
         val bytes = ByteArray(5_000) { it.toByte() }
         val tid = car.offerFiles(CarFile("dashcam.jpg", "image/jpeg", bytes))
@@ -261,5 +234,48 @@ class TransferJourneyTest : AppJourney() {
         assertEquals("https://example.com/road", link.optString("url"))
         assertTrue(link.optBoolean("httpsInferred"))
         awaitToast(text(PhoneR.string.ui_web_link_sent))
+    }
+
+    @Test
+    fun aFileSharedFromAnotherAppGoesToTheCarChosenInThePicker() {
+        signedUp()
+        val car = startCar()
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val (uri, bytes) = phoneFile("shared.jpg", 30_000)
+        // Another app's share sheet opens the app with the file.
+        launch(Intent(Intent.ACTION_SEND).setClass(context, MainActivity::class.java).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
+        compose.onNodeWithText(text(PhoneR.string.privacy_first_enter)).performClick()
+        // The file waits for the car the user picks from the paired devices.
+        compose.onNodeWithText(text(HomeR.string.home_bluetooth)).performClick()
+        compose.onNodeWithText(text(DeviceR.string.device_paired_devices)).performClick()
+        awaitUntil { runCatching { compose.onNodeWithText("AutoBox", substring = true).assertExists() }.isSuccess }
+        compose.onNodeWithText("AutoBox", substring = true).performClick()
+        awaitUntil(25_000L) { car.files.isNotEmpty() }
+        val received = car.files.single()
+        assertEquals("shared.jpg", received.name)
+        assertArrayEquals(bytes, received.bytes)
+    }
+
+    @Test
+    fun anOfferWhileTheAppIsInTheBackgroundIsNotifiedAndRejectedFromTheNotification() {
+        started()
+        val car = connectedCar()
+        // The system runs the connection service the app started for the connected car.
+        val request = generateSequence { shadowOf(context).nextStartedService }.last()
+        val service = Robolectric.buildService(AirPushConnectionService::class.java, request).create().startCommand(0, 1).get()
+        awaitUntil { shadowOf(service).lastForegroundNotification != null }
+        checkNotNull(scenario).moveToState(Lifecycle.State.CREATED)
+        // The app tells the service it left the foreground from its own dispatcher.
+        awaitUntil { !AirPushConnectionService.isAppInForeground }
+        val tid = car.offerFiles(CarFile("dashcam.jpg", "image/jpeg", ByteArray(10)))
+        val title = text(DeviceLinkR.string.device_link_incoming_title)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        awaitUntil { notifications.allNotifications.any { shadowOf(it).contentTitle == title } }
+        notifications.allNotifications.single { shadowOf(it).contentTitle == title }.actions
+            .single { it.title == text(DeviceLinkR.string.device_link_incoming_reject) }.actionIntent.send()
+        // The system hands the notification's reject intent to the running service.
+        service.onStartCommand(generateSequence { shadowOf(context).nextStartedService }.last(), 0, 2)
+        awaitUntil { car.offerState(tid) != "offered" }
+        assertEquals("rejected:user_rejected", car.offerState(tid))
     }
 }

@@ -7,31 +7,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import com.brivaza.airpush.R
-import com.brivaza.airpush.core.model.ConnectionState
-import com.brivaza.airpush.devicelink.AirPushDeviceLink
-import com.brivaza.airpush.feature.device.DeviceUiAction
 import com.brivaza.airpush.feature.mine.MineDestination
-import com.brivaza.airpush.feature.mine.MineUiAction
-import com.brivaza.airpush.feature.mine.MineViewModel
 import com.brivaza.airpush.phone.ui.AppJourney
 import com.brivaza.airpush.stubs.api.AirPushApiServer
 import com.brivaza.airpush.stubs.car.StandInCar
-import java.net.URL
 import java.time.Duration
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -121,44 +108,12 @@ class FleetJourneyTest : AppJourney() {
         else -> emptyList()
     }
 
-    /**
-     * The Me tab, then the row's action. MineScreen defines the device-sharing, cloud and fleet rows
-     * (SHARE_MENU_ITEMS, CLOUD_MENU_ITEMS) but places none of them, so the test sends the
-     * MineUiAction.Open such a row sends, from the running MainActivity.
-     */
-    private fun mine(destination: MineDestination) {
-        compose.onNode(hasText(text(R.string.airpush_tab_mine)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-        compose.waitForIdle()
-        open(destination)
-    }
-
-    /** The row's action on the Me page already showing (after going back to it). */
-    private fun open(destination: MineDestination) {
-        activity { ViewModelProvider(it)[MineViewModel::class.java].onAction(MineUiAction.Open(destination)) }
-        compose.waitForIdle()
-    }
-
     /** Signed in, the car connected through the app's device view model and bound on the Cloud page. */
     private fun boundCar(): StandInCar {
-        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val car = startCar()
-        signedUp()
-        launch()
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(5_000L, null)) }
-        awaitUi { activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.any { it.address == car.address } } }
-        val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
-        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
-        awaitUi(20_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
-        mine(MineDestination.CLOUD)
-        compose.onNodeWithText(text(R.string.cloud_request_binding)).performClick()
-        compose.onNodeWithText(text(R.string.privacy_cloud_agree)).performClick()
-        awaitUi(20_000L) { activity { it.shareViewModel.uiState.value.cloudBinding?.isBound == true } }
-        activity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
+        connectSignedIn(car)
+        bindThroughCloudScreen()
         return car
     }
-
-
 }

@@ -1,33 +1,21 @@
 package com.brivaza.airpush.phone.share
 
-import android.Manifest
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import com.brivaza.airpush.core.model.ConnectionState
-import com.brivaza.airpush.devicelink.AirPushDeviceLink
-import com.brivaza.airpush.feature.device.DeviceUiAction
 import com.brivaza.airpush.feature.mine.ShareUiAction
 import com.brivaza.airpush.R
 import com.brivaza.airpush.phone.settings.SettingsRepository
 import com.brivaza.airpush.feature.mine.MineDestination
-import com.brivaza.airpush.feature.mine.MineUiAction
-import com.brivaza.airpush.feature.mine.MineViewModel
 import com.brivaza.airpush.phone.ui.AppJourney
 import com.brivaza.airpush.phone.ui.MainActivity
 import com.brivaza.airpush.stubs.api.AirPushApiServer
 import com.brivaza.airpush.stubs.car.StandInCar
-import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,33 +106,4 @@ class ShareJourneyTest : AppJourney() {
     }
 
     private fun shares() = activity { it.shareViewModel.uiState.value.shares }
-
-    /**
-     * The Me tab, then the row's action. MineScreen defines the device-sharing, cloud and fleet rows
-     * (SHARE_MENU_ITEMS, CLOUD_MENU_ITEMS) but places none of them, so the test sends the
-     * MineUiAction.Open such a row sends, from the running MainActivity.
-     */
-    private fun mine(destination: MineDestination) {
-        compose.onNode(hasText(text(R.string.airpush_tab_mine)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-        compose.waitForIdle()
-        open(destination)
-    }
-
-    /** The row's action on the Me page already showing (after going back to it). */
-    private fun open(destination: MineDestination) {
-        activity { ViewModelProvider(it)[MineViewModel::class.java].onAction(MineUiAction.Open(destination)) }
-        compose.waitForIdle()
-    }
-
-    private fun bindThroughCloudScreen() {
-        mine(MineDestination.CLOUD)
-        compose.onNodeWithText(text(R.string.cloud_request_binding)).performClick()
-        compose.onNodeWithText(text(R.string.privacy_cloud_agree)).performClick()
-        awaitUi(20_000L) { activity { it.shareViewModel.uiState.value.cloudBinding?.isBound == true } }
-        activity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-    }
-
-
-
 }

@@ -11,11 +11,16 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivaza.airpush.R
@@ -24,6 +29,9 @@ import com.brivaza.airpush.core.model.OperationResult
 import com.brivaza.airpush.core.model.RegistrationChallenge
 import com.brivaza.airpush.devicelink.AirPushDeviceLink
 import com.brivaza.airpush.feature.device.DeviceUiAction
+import com.brivaza.airpush.feature.mine.MineDestination
+import com.brivaza.airpush.feature.mine.MineUiAction
+import com.brivaza.airpush.feature.mine.MineViewModel
 import com.brivaza.airpush.phone.account.AccountDeletionCoordinator
 import com.brivaza.airpush.phone.account.AccountStore
 import com.brivaza.airpush.phone.di.AppContainer
@@ -37,8 +45,8 @@ import java.net.URL
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -77,7 +85,13 @@ abstract class AppJourney {
         // first test's context; each test starts as a new process would.
         AccountStore::class.java.getDeclaredField("secureStore").apply { isAccessible = true }.set(null, null)
         AccountDeletionCoordinator::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+        // The device link keeps its listeners per process too: earlier tests' containers stop listening.
+        linkListeners.clear()
     }
+
+    /** AirPushDeviceLink's listeners (each AppContainer's device-link repositories attach theirs). */
+    private val linkListeners: MutableSet<*>
+        get() = AirPushDeviceLink::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableSet<*>
 
     @After
     fun stopAll() {
@@ -116,7 +130,10 @@ abstract class AppJourney {
 
     /** An account made through the app's sign-up use cases; the app then starts signed in. */
     protected fun signedUp(email: String = "driver@example.com", password: String = "secret-pass-1") = runBlocking {
+        val listening = linkListeners.toSet()
         val container = AppContainer(context)
+        // Only the app's own container listens to the device link, as on a phone with one process.
+        linkListeners.retainAll(listening)
         val challenge = container.requestRegistrationCodeUseCase(email, password, UUID.randomUUID().toString(), "journey")
         val challengeId = (challenge as OperationResult.Success<RegistrationChallenge>).value.challengeId
         container.completeRegistrationUseCase(challengeId, AirPushApiServer.lastCode(email), UUID.randomUUID().toString(), "journey")
@@ -151,6 +168,51 @@ abstract class AppJourney {
         val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
         activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
         awaitUi(20_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
+    }
+
+    /** Signed in, launched from the launcher, past the first-run privacy summary. */
+    protected fun started() {
+        signedUp()
+        launch()
+        compose.onNodeWithText(text(R.string.privacy_first_enter)).performClick()
+    }
+
+    /** Connects to the stand-in car (Classic, paired) through the device view model, as the device picker does. */
+    protected fun connectedCar(): StandInCar {
+        val car = startCar()
+        grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val target = AirPushDeviceLink.pairedClassicDevices(context).getOrThrow().single()
+        activity { it.deviceViewModel.onAction(DeviceUiAction.ConnectRequested(target)) }
+        // This car's link is ready: the process-wide link may still report the previous test's one.
+        awaitUntil(25_000L) { car.isPaired && AirPushDeviceLink.isConnected() }
+        return car
+    }
+
+    /**
+     * The Me tab, then the row's action. MineScreen defines the device-sharing, cloud and fleet rows
+     * (SHARE_MENU_ITEMS, CLOUD_MENU_ITEMS) but places none of them, so the test sends the
+     * MineUiAction.Open such a row sends, from the running MainActivity.
+     */
+    protected fun mine(destination: MineDestination) {
+        compose.onNode(hasText(text(R.string.airpush_tab_mine)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        compose.waitForIdle()
+        open(destination)
+    }
+
+    /** The row's action on the Me page already showing (after going back to it). */
+    protected fun open(destination: MineDestination) {
+        activity { ViewModelProvider(it)[MineViewModel::class.java].onAction(MineUiAction.Open(destination)) }
+        compose.waitForIdle()
+    }
+
+    /** The connected car bound to this phone from the Cloud page (its consent agreed), then back to Me. */
+    protected fun bindThroughCloudScreen() {
+        mine(MineDestination.CLOUD)
+        compose.onNodeWithText(text(R.string.cloud_request_binding)).performClick()
+        compose.onNodeWithText(text(R.string.privacy_cloud_agree)).performClick()
+        awaitUi(20_000L) { activity { it.shareViewModel.uiState.value.cloudBinding?.isBound == true } }
+        activity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 
     /** Another phone's call to the relay replacement. */
