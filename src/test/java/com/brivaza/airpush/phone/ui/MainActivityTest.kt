@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import com.brivaza.airpush.R
 import com.brivaza.airpush.feature.mine.R as MineR
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Starts the app the way the launcher does and checks its first screen. */
@@ -33,7 +32,8 @@ class MainActivityTest : AppJourney() {
         awaitUi { compose.onAllNodesWithText(text(R.string.privacy_first_title)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text(R.string.privacy_first_enter)).performClick()
         compose.onNodeWithText(text(R.string.privacy_first_title)).assertDoesNotExist()
-        assertTrue(activity { it.privacyViewModel.uiState.value.settings.privacySettings.hasShownPrivacySummary })
+        // Recorded by the privacy repository off the main thread.
+        awaitUi { activity { it.privacyViewModel.uiState.value.settings.privacySettings.hasShownPrivacySummary } }
 
         tab(R.string.airpush_tab_device).performClick()
         tab(R.string.airpush_tab_device).assertIsSelected()
