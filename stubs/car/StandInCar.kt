@@ -41,6 +41,8 @@ data class CarLocation(
     val accuracyMeters: Double? = null,
     val address: String? = null,
     val source: String = "CAR_GNSS",
+    /** When the car took this fix; null reports the fix as taken at the request. */
+    val timestampMillis: Long? = null,
 )
 
 data class CarWifiNetwork(val ssid: String, val level: Int, val isProtected: Boolean, val isSaved: Boolean, val password: String = "")
@@ -381,7 +383,7 @@ class StandInCar(
 
     private fun locationReply(): JSONObject {
         val fix = location
-        val reply = JSONObject().put("t", "loc_info").put("timestamp_millis", System.currentTimeMillis())
+        val reply = JSONObject().put("t", "loc_info").put("timestamp_millis", fix?.timestampMillis ?: System.currentTimeMillis())
         if (fix == null) return reply.put("latitude", JSONObject.NULL).put("longitude", JSONObject.NULL).put("source", "CAR_GNSS")
         reply.put("latitude", fix.latitude).put("longitude", fix.longitude).put("source", fix.source)
         fix.speedKmh?.let { reply.put("speed_kmh", it) }

@@ -11,11 +11,14 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.brivaza.airpush.core.model.ConnectionState
+import com.brivaza.airpush.data.FindLocationHistoryStore
 import com.brivaza.airpush.devicelink.AirPushDeviceLink
 import com.brivaza.airpush.phone.ui.AppJourney
 import com.brivaza.airpush.stubs.car.StandInCar
@@ -52,10 +55,23 @@ class FindJourneyTest : AppJourney() {
         button(R.string.find_device_action).performClick()
         awaitUiAsClockRuns { car.ringing }
 
-        // The trajectory of the default range (3 days) holds the stored location. The range
-        // buttons stay disabled while the page is loading, which under this run never ends (see
-        // the report), so the 1 / 7 day switch is not driven here.
+        // The trajectory of the default range (3 days) holds the stored location. The car then
+        // reports a fix it took 5 days ago, asked for with the page's refresh button and awaited in
+        // the store (signedUp's container hears the car too and may store it first). Buttons are
+        // disabled while loading: the spinner hides 800 ms in, on the looper's clock.
         awaitUiAsClockRuns { find().selectedDays == 3 && find().trajectory.isNotEmpty() }
+        val recent = find().trajectory.map { it.timestampMillis }
+        val taken = recent.last() - 5 * 86_400_000L
+        car.location = car.location!!.copy(timestampMillis = taken)
+        awaitUiAsClockRuns { !find().isLoading }
+        compose.onNodeWithContentDescription(text(R.string.find_refresh_trajectory)).performClick()
+        awaitUiAsClockRuns { FindLocationHistoryStore(context).query(car.deviceId, 7).any { it.timestampMillis == taken } }
+        // The range buttons (below the map: scrolled to) select their range and show its fixes.
+        for ((days, expected) in listOf(1 to recent, 7 to listOf(taken) + recent)) {
+            awaitUiAsClockRuns { !find().isLoading }
+            button(if (days == 1) R.string.find_today else R.string.find_recent_seven_days).performScrollTo().performClick()
+            awaitUiAsClockRuns { find().selectedDays == days && find().trajectory.map { it.timestampMillis } == expected }
+        }
 
         // The walking route: the phone's own fix near the car, roads from the Overpass replacement.
         val locationManager = context.getSystemService(LocationManager::class.java)
@@ -64,7 +80,7 @@ class FindJourneyTest : AppJourney() {
             latitude = 31.2290; longitude = 121.4725; accuracy = 8f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
-        button(R.string.find_open_in_map).performClick()
+        button(R.string.find_open_in_map).performScrollTo().performClick()
         awaitUiAsClockRuns(20_000L) { find().navigation.route != null || find().navigation.failureCode != null }
         assertEquals(null, find().navigation.failureCode)
         assertTrue(find().navigation.route!!.distanceMeters > 0.0)
