@@ -57,8 +57,8 @@ class FindJourneyTest : AppJourney() {
 
         // The trajectory of the default range (3 days) holds the stored location. The car then
         // reports a fix it took 5 days ago, asked for with the page's refresh button and awaited in
-        // the store (signedUp's container hears the car too and may store it first). Buttons are
-        // disabled while loading: the spinner hides 800 ms in, on the looper's clock.
+        // the store. Buttons are disabled while loading: the spinner hides 800 ms in, on the
+        // looper's clock.
         awaitUiAsClockRuns { find().selectedDays == 3 && find().trajectory.isNotEmpty() }
         val recent = find().trajectory.map { it.timestampMillis }
         val taken = recent.last() - 5 * 86_400_000L

@@ -34,7 +34,7 @@ import com.brivaza.airpush.feature.mine.MineUiAction
 import com.brivaza.airpush.feature.mine.MineViewModel
 import com.brivaza.airpush.phone.account.AccountDeletionCoordinator
 import com.brivaza.airpush.phone.account.AccountStore
-import com.brivaza.airpush.phone.di.AppContainer
+import com.brivaza.airpush.phone.di.AccountGraph
 import com.brivaza.airpush.phone.settings.AndroidKeyStoreStandIn
 import com.brivaza.airpush.stubs.api.AirPushApiServer
 import com.brivaza.airpush.stubs.car.StandInCar
@@ -130,10 +130,8 @@ abstract class AppJourney {
 
     /** An account made through the app's sign-up use cases; the app then starts signed in. */
     protected fun signedUp(email: String = "driver@example.com", password: String = "secret-pass-1") = runBlocking {
-        val listening = linkListeners.toSet()
-        val container = AppContainer(context)
-        // Only the app's own container listens to the device link, as on a phone with one process.
-        linkListeners.retainAll(listening)
+        // The account graph alone: only the app's own container listens to the car, as in one process.
+        val container = AccountGraph(context)
         val challenge = container.requestRegistrationCodeUseCase(email, password, UUID.randomUUID().toString(), "journey")
         val challengeId = (challenge as OperationResult.Success<RegistrationChallenge>).value.challengeId
         container.completeRegistrationUseCase(challengeId, AirPushApiServer.lastCode(email), UUID.randomUUID().toString(), "journey")
