@@ -98,9 +98,12 @@ abstract class AppJourney {
         scenario?.close()
         AirPushDeviceLink.close()
         standInCar?.stop()
-        // The process-wide link closes on its own thread: the next test starts once it has.
-        val end = System.currentTimeMillis() + 5_000L
+        // The process-wide link closes on its own thread: the next test starts once it has (the
+        // close is asked again each second, in case work of the stopped car came after it).
+        val end = System.currentTimeMillis() + 15_000L
+        var waits = 0
         while (AirPushDeviceLink.connectionState.value is ConnectionState.Connected && System.currentTimeMillis() < end) {
+            if (++waits % 50 == 0) AirPushDeviceLink.close()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
