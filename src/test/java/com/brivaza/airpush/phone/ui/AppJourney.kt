@@ -87,6 +87,23 @@ abstract class AppJourney {
         AccountDeletionCoordinator::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
         // The device link keeps its listeners per process too: earlier tests' containers stop listening.
         linkListeners.clear()
+        // An earlier test class may have left it connected.
+        closeDeviceLink()
+    }
+
+    /**
+     * The process-wide link closes on its own thread: this waits until it has (asking again each
+     * second, in case work of a stopped car came after the first close).
+     */
+    private fun closeDeviceLink() {
+        AirPushDeviceLink.close()
+        val end = System.currentTimeMillis() + 15_000L
+        var waits = 0
+        while (AirPushDeviceLink.connectionState.value is ConnectionState.Connected && System.currentTimeMillis() < end) {
+            if (++waits % 50 == 0) AirPushDeviceLink.close()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     /** AirPushDeviceLink's listeners (each AppContainer's device-link repositories attach theirs). */
@@ -96,17 +113,8 @@ abstract class AppJourney {
     @After
     fun stopAll() {
         scenario?.close()
-        AirPushDeviceLink.close()
+        closeDeviceLink()
         standInCar?.stop()
-        // The process-wide link closes on its own thread: the next test starts once it has (the
-        // close is asked again each second, in case work of the stopped car came after it).
-        val end = System.currentTimeMillis() + 15_000L
-        var waits = 0
-        while (AirPushDeviceLink.connectionState.value is ConnectionState.Connected && System.currentTimeMillis() < end) {
-            if (++waits % 50 == 0) AirPushDeviceLink.close()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
         AccountStore.clear(context)
         ShadowLog.stream = null
         log.close()
