@@ -45,12 +45,9 @@ class CarJourneyTest : AppJourney() {
 
     /** Signed in, on home: Bluetooth, the car in the picker, the pairing code the car shows. */
     private fun pairFromHome(car: StandInCar = startCar()): StandInCar {
-        signedUp()
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         car.autoConfirmPairing = false
-        launch()
-        awaitUntil { shows(text(PhoneR.string.privacy_first_enter)) }
-        click(text(PhoneR.string.privacy_first_enter))
+        started()
         click(text(HomeR.string.home_bluetooth))
         awaitUntil { shows(car.name) }
         compose.onAllNodesWithText(car.name, substring = true)[0].performClick()
@@ -114,11 +111,8 @@ class CarJourneyTest : AppJourney() {
     @Test
     fun withBluetoothOffTheAppAsksToTurnItOnAndADeclineShowsWhy() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
-        signedUp()
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        launch()
-        awaitUntil { shows(text(PhoneR.string.privacy_first_enter)) }
-        click(text(PhoneR.string.privacy_first_enter))
+        started()
         click(text(HomeR.string.home_bluetooth))
         // The picker opens and its scan asks the system to turn Bluetooth on.
         awaitUntil { shows(text(R.string.device_switch_title)) }
@@ -170,18 +164,18 @@ class CarJourneyTest : AppJourney() {
         awaitUntil { shows(text(R.string.device_settings_name_success)) }
         assertEquals("Family Car", car.name)
 
+        // The car's Wi-Fi list, the network picked and its password sent.
+        fun joinGarage(password: String) {
+            click(text(R.string.device_settings_connect_wifi))
+            awaitUntil { shows("Garage") }
+            click("Garage")
+            compose.onNode(hasSetTextAction()).performTextInput(password)
+            click(text(R.string.device_settings_connect))
+        }
         // A wrong password: the car answers ok false and the page says so.
-        click(text(R.string.device_settings_connect_wifi))
-        awaitUntil { shows("Garage") }
-        click("Garage")
-        compose.onNode(hasSetTextAction()).performTextInput("wrong")
-        click(text(R.string.device_settings_connect))
+        joinGarage("wrong")
         awaitUntil { shows(text(R.string.device_settings_wifi_failure)) }
-        click(text(R.string.device_settings_connect_wifi))
-        awaitUntil { shows("Garage") }
-        click("Garage")
-        compose.onNode(hasSetTextAction()).performTextInput("garage-pass")
-        click(text(R.string.device_settings_connect))
+        joinGarage("garage-pass")
         awaitUntil { shows(text(R.string.device_settings_wifi_success)) }
         assertEquals("Garage", car.connectedWifi)
     }

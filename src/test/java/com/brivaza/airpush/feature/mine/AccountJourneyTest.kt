@@ -56,7 +56,6 @@ class AccountJourneyTest : AppJourney() {
 
     private fun shows(value: String) = compose.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun awaitText(value: String) = awaitUntil { shows(value) }
 
     /** Taps an action, accepts the agreement the first tap asks for, and taps it again. */
     private fun tapAgreeing(id: Int) {
@@ -197,17 +196,7 @@ class AccountJourneyTest : AppJourney() {
     @Test
     fun deleteTheAccountFromThePrivacyPage() {
         signedUp(email, password)
-        launchSignedIn()
-        tapTab(R.string.airpush_tab_mine)
-        tap(R.string.mine_privacy)
-        tap(R.string.privacy_account_delete_entry)
-        awaitText(text(R.string.privacy_account_delete_airpush_message))
-        tap(R.string.privacy_account_delete_confirm)
-
-        // The deleted account's session is cleared and the gate returns to sign-in.
-        awaitText(text(R.string.login_page_welcome))
-        assertNull(AccountStore.current(context))
-        assertEquals("AIRPUSH_ACCOUNT_NOT_FOUND", serverLogin().second?.code)
+        deleteFromThePrivacyPage(R.string.privacy_account_delete_airpush_message, R.string.privacy_account_delete_confirm)
     }
 
     @Test
@@ -228,14 +217,20 @@ class AccountJourneyTest : AppJourney() {
         )
         resetDeletionStore()
 
+        deleteFromThePrivacyPage(R.string.privacy_account_delete_resume_message, R.string.privacy_account_delete_resume)
+    }
+
+    /**
+     * Starts signed in, asks the privacy page to delete the account, answers its [message] with
+     * [action]; the deleted account's session is cleared and the gate returns to sign-in.
+     */
+    private fun deleteFromThePrivacyPage(message: Int, action: Int) {
         launchSignedIn()
         tapTab(R.string.airpush_tab_mine)
         tap(R.string.mine_privacy)
         tap(R.string.privacy_account_delete_entry)
-        awaitText(text(R.string.privacy_account_delete_resume_message))
-        tap(R.string.privacy_account_delete_resume)
-
-        // The deleted account's session is cleared and the gate returns to sign-in.
+        awaitText(text(message))
+        tap(action)
         awaitText(text(R.string.login_page_welcome))
         assertNull(AccountStore.current(context))
         assertEquals("AIRPUSH_ACCOUNT_NOT_FOUND", serverLogin().second?.code)

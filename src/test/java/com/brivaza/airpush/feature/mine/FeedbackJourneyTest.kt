@@ -13,7 +13,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -48,7 +47,7 @@ class FeedbackJourneyTest : AppJourney() {
         val received = AirPushApiServer.appFeedback().single()
         assertEquals("The map froze after the route", received["description"])
         assertEquals(2, (received["upload_ids"] as List<*>).size)
-        awaitUi { compose.onAllNodesWithText(text(R.string.ui_feedback_submitted)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(text(R.string.ui_feedback_submitted))
     }
 
     @Test
@@ -61,10 +60,7 @@ class FeedbackJourneyTest : AppJourney() {
 
     @Test
     fun theUpdatePageSaysTheCheckIsUnavailableAndShowsTheInstalledVersion() {
-        signedUp()
-        launch()
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
+        started(R.string.privacy_later)
         mine(R.string.mine_version_update)
         // AppUpdateRepositoryImpl answers every check with Unavailable.
         compose.onNodeWithText(text(R.string.version_update_unavailable)).assertExists()
@@ -75,10 +71,7 @@ class FeedbackJourneyTest : AppJourney() {
         androidx.lifecycle.ViewModelProvider(this)[FeedbackViewModel::class.java].uiState.value.attachments.size
 
     private fun openFeedback() {
-        signedUp()
-        launch()
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
+        started(R.string.privacy_later)
         mine(R.string.mine_feedback)
     }
 

@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brivaza.airpush.R
@@ -57,10 +56,7 @@ class PrivacyJourneyTest : AppJourney() {
 
     /** Signed in, first-run summary put off; a scan asks for Bluetooth and so records its consent. */
     private fun openPrivacyCentre(consentBluetooth: Boolean = false) {
-        signedUp()
-        launch()
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
+        started(R.string.privacy_later)
         if (consentBluetooth) {
             grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
             activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(1_000L, null)) }

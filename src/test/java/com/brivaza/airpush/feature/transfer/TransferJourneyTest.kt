@@ -185,7 +185,7 @@ class TransferJourneyTest : AppJourney() {
         started()
         val car = connectedCar()
         val tid = car.offerFiles(CarFile("dashcam.jpg", "image/jpeg", ByteArray(10)))
-        awaitUntil { runCatching { compose.onNodeWithText(text(PhoneR.string.privacy_file_receive_title)).assertExists() }.isSuccess }
+        awaitText(text(PhoneR.string.privacy_file_receive_title))
         compose.onNodeWithText(text(PhoneR.string.privacy_reject)).performClick()
         awaitUntil { car.offerState(tid) != "offered" }
         assertEquals("rejected:user_rejected", car.offerState(tid))
@@ -199,13 +199,13 @@ class TransferJourneyTest : AppJourney() {
         grant(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION)
         val bytes = ByteArray(5_000) { it.toByte() }
         val tid = car.offerFiles(CarFile("dashcam.jpg", "image/jpeg", bytes))
-        awaitUntil { runCatching { compose.onNodeWithText(text(PhoneR.string.privacy_file_receive_agree)).assertExists() }.isSuccess }
+        awaitText(text(PhoneR.string.privacy_file_receive_agree))
         compose.onNodeWithText(text(PhoneR.string.privacy_file_receive_agree)).performClick()
         awaitUntil(30_000L) { car.offerState(tid)?.startsWith("done") == true }
         assertEquals("done:1/0", car.offerState(tid))
         openFileTransferSheet()
         compose.onNodeWithText(text(R.string.transfer_sheet_receive_records)).performClick()
-        awaitUntil { runCatching { compose.onNodeWithText("dashcam.jpg").assertExists() }.isSuccess }
+        awaitText("dashcam.jpg")
         compose.onNodeWithText("dashcam.jpg").performClick()
         awaitUntil { shadowOf(context).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val record = runBlocking { RoomReceivedFilesRepository(context, Dispatchers.IO).observe().first().single() }
@@ -248,7 +248,7 @@ class TransferJourneyTest : AppJourney() {
         // The file waits for the car the user picks from the paired devices.
         compose.onNodeWithText(text(HomeR.string.home_bluetooth)).performClick()
         compose.onNodeWithText(text(DeviceR.string.device_paired_devices)).performClick()
-        awaitUntil { runCatching { compose.onNodeWithText("AutoBox", substring = true).assertExists() }.isSuccess }
+        awaitText("AutoBox", substring = true)
         compose.onNodeWithText("AutoBox", substring = true).performClick()
         awaitUntil(25_000L) { car.files.isNotEmpty() }
         val received = car.files.single()

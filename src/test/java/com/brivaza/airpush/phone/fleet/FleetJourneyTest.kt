@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -36,9 +35,9 @@ class FleetJourneyTest : AppJourney() {
         val car = boundCar()
         open(MineDestination.FLEET)
         // The fleet page needs the map consent (location is granted) before it loads.
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_map_agree)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(text(R.string.privacy_map_agree))
         compose.onNodeWithText(text(R.string.privacy_map_agree)).performClick()
-        awaitUi { compose.onAllNodesWithText(text(R.string.fleet_create_action)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(text(R.string.fleet_create_action))
         compose.onNodeWithText(text(R.string.fleet_create_action)).performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Weekend drive")
         compose.onNodeWithText(text(R.string.fleet_create_confirm)).performClick()

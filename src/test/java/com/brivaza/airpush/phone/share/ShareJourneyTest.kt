@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brivaza.airpush.feature.mine.ShareUiAction
@@ -82,7 +81,7 @@ class ShareJourneyTest : AppJourney() {
         val link = relay("/api/v1/bound/share-link", JSONObject().put("phone_id", owner.getString("phone_id")).put("token", owner.getString("token")).put("car_device_id", car.deviceId))
         signedUp()
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("airpush://share/" + link.getString("share_code"))).setClass(context, MainActivity::class.java))
-        awaitUi { compose.onAllNodesWithText(text(R.string.ui_share_invite_title)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(text(R.string.ui_share_invite_title))
         compose.onNode(hasText(text(R.string.ui_accept_invite)) and hasClickAction()).performClick()
         compose.onNodeWithText(text(R.string.privacy_cloud_agree)).performClick()
 
@@ -99,7 +98,7 @@ class ShareJourneyTest : AppJourney() {
         signedUp()
         SettingsRepository(context).setCloudConsent()
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("airpush://share/NOSUCH")).setClass(context, MainActivity::class.java))
-        awaitUi { compose.onAllNodesWithText(text(R.string.ui_share_invite_title)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(text(R.string.ui_share_invite_title))
         compose.onNode(hasText(text(R.string.ui_accept_invite)) and hasClickAction()).performClick()
         awaitUi { ShadowToast.getTextOfLatestToast() == text(R.string.share_failure_invalid_invitation) }
         assertFalse(activity { it.shareViewModel.uiState.value.cloudBinding?.isBound == true })

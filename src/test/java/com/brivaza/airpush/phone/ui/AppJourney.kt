@@ -165,13 +165,14 @@ abstract class AppJourney {
     protected fun awaitUi(timeoutMillis: Long = 10_000L, condition: () -> Boolean) =
         awaitUntil(timeoutMillis) { runCatching { compose.waitForIdle() }; condition() }
 
+    /** Waits as awaitUi does until [value] shows on screen. */
+    protected fun awaitText(value: String, substring: Boolean = false) =
+        awaitUi { compose.onAllNodesWithText(value, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
     /** Signed in, the app started, the car connected through the app's device view model. */
     protected fun connectSignedIn(car: StandInCar) {
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        signedUp()
-        launch()
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_later)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text(R.string.privacy_later)).performClick()
+        started(R.string.privacy_later)
         activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(5_000L, null)) }
         awaitUi { activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.any { it.address == car.address } } }
         val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
@@ -179,11 +180,12 @@ abstract class AppJourney {
         awaitUi(20_000L) { AirPushDeviceLink.connectionState.value is ConnectionState.Connected }
     }
 
-    /** Signed in, launched from the launcher, past the first-run privacy summary. */
-    protected fun started() {
+    /** Signed in, launched from the launcher, past the first-run privacy summary with [summaryButton]. */
+    protected fun started(summaryButton: Int = R.string.privacy_first_enter) {
         signedUp()
         launch()
-        compose.onNodeWithText(text(R.string.privacy_first_enter)).performClick()
+        awaitText(text(summaryButton))
+        compose.onNodeWithText(text(summaryButton)).performClick()
     }
 
     /** Connects to the stand-in car (Classic, paired) through the device view model, as the device picker does. */

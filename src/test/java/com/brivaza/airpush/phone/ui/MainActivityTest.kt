@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brivaza.airpush.R
@@ -29,7 +28,7 @@ class MainActivityTest : AppJourney() {
     fun aSignedInStartShowsTheFirstRunSummaryOnceThenTheBottomBar() {
         signedUp()
         launch()
-        awaitUi { compose.onAllNodesWithText(text(R.string.privacy_first_title)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(text(R.string.privacy_first_title))
         compose.onNodeWithText(text(R.string.privacy_first_enter)).performClick()
         compose.onNodeWithText(text(R.string.privacy_first_title)).assertDoesNotExist()
         // Recorded by the privacy repository off the main thread.
