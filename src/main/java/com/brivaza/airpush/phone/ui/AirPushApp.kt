@@ -293,6 +293,7 @@ internal fun AirPushApp(
     onCopyShareInvitation: (String) -> Unit = {},
     touchPadModeOrdinalProvider: () -> Int = { 0 },
     onTouchPadModeChanged: (Int) -> Unit = {},
+    navController: NavHostController = rememberNavController(),
 ) {
     AirPushTheme {
         val isStoragePermissionDialogVisible = remember { mutableStateOf(false) }
@@ -490,7 +491,6 @@ internal fun AirPushApp(
             registrationChallengeId = registrationChallengeId,
             registrationResendAfterSeconds = registrationResendAfterSeconds,
         )
-        val navController = rememberNavController()
         // Fixed at first composition from the session at that moment. Later sign-in or sign-out is
         // handled by the redirect effect, not by changing the start destination.
         val startDestination = remember {

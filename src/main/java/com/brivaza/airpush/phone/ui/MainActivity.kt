@@ -17,14 +17,20 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.compose.rememberNavController
 import com.brivaza.airpush.core.model.CastRequest
 import com.brivaza.airpush.core.model.SystemWifiRequest
 import com.brivaza.airpush.core.model.SystemWifiResult
@@ -52,6 +58,8 @@ import com.brivaza.airpush.feature.mine.AppUpdateViewModel
 import com.brivaza.airpush.feature.mine.AppUpdateViewModelFactory
 import com.brivaza.airpush.feature.mine.FleetViewModel
 import com.brivaza.airpush.feature.mine.FleetViewModelFactory
+import com.brivaza.airpush.feature.mine.PrivacyDocumentScreen
+import com.brivaza.airpush.feature.mine.PrivacyDocumentType
 import com.brivaza.airpush.feature.mine.PrivacyPublicationDetails
 import com.brivaza.airpush.feature.mine.PrivacyUiAction
 import com.brivaza.airpush.feature.mine.PrivacyViewModel
@@ -359,6 +367,14 @@ class MainActivity : ComponentActivity(), StatusSink {
 
     @androidx.compose.runtime.Composable
     private fun AirPushContent() {
+        val navController = rememberNavController()
+        // The agreement links sit on the sign-in and register pages, where the sign-in gate sends every
+        // other route back to sign-in: the document opens over the page instead, and back closes it.
+        var shownDocument by rememberSaveable { mutableStateOf<PrivacyDocumentType?>(null) }
+        val publicationDetails = PrivacyPublicationDetails(
+            BuildConfig.PRIVACY_OPERATOR, BuildConfig.PRIVACY_CONTACT_EMAIL, BuildConfig.LOG_RETENTION_PERIOD,
+            BuildConfig.DATA_PROCESSORS, BuildConfig.PRIVACY_POLICY_URL, BuildConfig.ACCOUNT_DELETION_URL,
+        )
         AirPushApp(
             appContainer = appContainer,
             homeViewModel = homeViewModel,
@@ -382,10 +398,7 @@ class MainActivity : ComponentActivity(), StatusSink {
             canRevokeFeatureConsents = !revokingFeatureConsents,
             canClearLocalDeviceRecords = true,
             onClearLocalDeviceRecords = ::confirmClearLocalDeviceRecords,
-            privacyPublicationDetails = PrivacyPublicationDetails(
-                BuildConfig.PRIVACY_OPERATOR, BuildConfig.PRIVACY_CONTACT_EMAIL, BuildConfig.LOG_RETENTION_PERIOD,
-                BuildConfig.DATA_PROCESSORS, BuildConfig.PRIVACY_POLICY_URL, BuildConfig.ACCOUNT_DELETION_URL,
-            ),
+            privacyPublicationDetails = publicationDetails,
             pendingShareRequestId = pendingShareViewModel.selectionRequestId,
             onShareSelectionCancelled = { requestId -> pendingShareViewModel.clear(requestId) },
             onShareTargetSelected = { requestId, target, _ ->
@@ -449,7 +462,16 @@ class MainActivity : ComponentActivity(), StatusSink {
             onLeaveFleet = fleetEffectHandler::leaveFleet,
             onInviteFleet = fleetEffectHandler::inviteToFleet,
             rememberedDeviceNameProvider = { rememberedDeviceName ?: "AutoBox" },
+            navController = navController,
+            onShowUserAgreement = { shownDocument = PrivacyDocumentType.USER_AGREEMENT },
+            onShowPrivacyPolicy = { shownDocument = PrivacyDocumentType.PRIVACY_POLICY },
+            onShowPermissionStatus = { navController.navigateSecondary(AirPushRoutes.PRIVACY_APP_PERMISSIONS) },
         )
+        shownDocument?.let { type ->
+            Dialog({ shownDocument = null }, DialogProperties(usePlatformDefaultWidth = false)) {
+                PrivacyDocumentScreen(type, publicationDetails, { shownDocument = null }, { shownDocument = it }, Modifier.fillMaxSize())
+            }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

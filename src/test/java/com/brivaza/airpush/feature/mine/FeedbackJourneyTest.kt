@@ -60,7 +60,7 @@ class FeedbackJourneyTest : AppJourney() {
 
     @Test
     fun theUpdatePageSaysTheCheckIsUnavailableAndShowsTheInstalledVersion() {
-        started(R.string.privacy_later)
+        started()
         mine(R.string.mine_version_update)
         // AppUpdateRepositoryImpl answers every check with Unavailable.
         compose.onNodeWithText(text(R.string.version_update_unavailable)).assertExists()
@@ -71,7 +71,7 @@ class FeedbackJourneyTest : AppJourney() {
         androidx.lifecycle.ViewModelProvider(this)[FeedbackViewModel::class.java].uiState.value.attachments.size
 
     private fun openFeedback() {
-        started(R.string.privacy_later)
+        started()
         mine(R.string.mine_feedback)
     }
 

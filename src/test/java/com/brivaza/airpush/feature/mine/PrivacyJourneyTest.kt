@@ -56,7 +56,7 @@ class PrivacyJourneyTest : AppJourney() {
 
     /** Signed in, first-run summary put off; a scan asks for Bluetooth and so records its consent. */
     private fun openPrivacyCentre(consentBluetooth: Boolean = false) {
-        started(R.string.privacy_later)
+        started()
         if (consentBluetooth) {
             grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
             activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(1_000L, null)) }

@@ -244,7 +244,7 @@ class TransferJourneyTest : AppJourney() {
         val (uri, bytes) = phoneFile("shared.jpg", 30_000)
         // Another app's share sheet opens the app with the file.
         launch(Intent(Intent.ACTION_SEND).setClass(context, MainActivity::class.java).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri))
-        compose.onNodeWithText(text(PhoneR.string.privacy_first_enter)).performClick()
+        compose.onNodeWithText(text(PhoneR.string.privacy_later)).performClick()
         // The file waits for the car the user picks from the paired devices.
         compose.onNodeWithText(text(HomeR.string.home_bluetooth)).performClick()
         compose.onNodeWithText(text(DeviceR.string.device_paired_devices)).performClick()

@@ -50,7 +50,9 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -60,11 +62,16 @@ import org.robolectric.shadows.ShadowLog
  * goes to `<appLogDir>/<test class>.log` (default target/app-log). [launch] starts MainActivity
  * from its launcher intent (or a share / deep-link intent); [startCar] brings up the stand-in car
  * with Bluetooth on; [signedUp] creates an account through the app's own use cases before launch.
- * Tests keep Robolectric's default modes: a class with another graphics or looper mode runs in a
- * second sandbox, whose copy of the API server cannot bind the port the first one holds.
+ * A test with another graphics or looper mode runs in a second sandbox: [JourneyRunner] keeps the
+ * API server's class out of the sandboxes, so all of them share the one server on its port.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppJourney.JourneyRunner::class)
 abstract class AppJourney {
+    class JourneyRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("com.brivaza.airpush.stubs.api").build()
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -172,7 +179,7 @@ abstract class AppJourney {
     /** Signed in, the app started, the car connected through the app's device view model. */
     protected fun connectSignedIn(car: StandInCar) {
         grant(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        started(R.string.privacy_later)
+        started()
         activity { it.deviceViewModel.onAction(DeviceUiAction.ScanNearby(5_000L, null)) }
         awaitUi { activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.any { it.address == car.address } } }
         val target = activity { vm -> vm.deviceViewModel.uiState.value.nearbyDevices.first { it.address == car.address } }
@@ -181,7 +188,7 @@ abstract class AppJourney {
     }
 
     /** Signed in, launched from the launcher, past the first-run privacy summary with [summaryButton]. */
-    protected fun started(summaryButton: Int = R.string.privacy_first_enter) {
+    protected fun started(summaryButton: Int = R.string.privacy_later) {
         signedUp()
         launch()
         awaitText(text(summaryButton))
