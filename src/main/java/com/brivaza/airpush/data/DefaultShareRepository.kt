@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -90,7 +91,7 @@ class DefaultShareRepository(
             if (result is OperationResult.Success) {
                 // Drops the revoked share locally instead of fetching the list again. An id not in
                 // the list leaves it unchanged.
-                mutableShares.value = mutableShares.value.filterNot { it.shareId == shareId }
+                mutableShares.update { current -> current.filterNot { it.shareId == shareId } }
             }
         }
     }
@@ -108,7 +109,7 @@ class DefaultShareRepository(
             if (result is OperationResult.Success) {
                 // Only the share with a matching id gets the new flags. Other shares keep their
                 // values, and a failed call leaves the list untouched.
-                mutableShares.value = mutableShares.value.map { share ->
+                mutableShares.update { current -> current.map { share ->
                     if (share.shareId == shareId) {
                         share.copy(
                             canViewLocation = canViewLocation,
@@ -117,7 +118,7 @@ class DefaultShareRepository(
                     } else {
                         share
                     }
-                }
+                } }
             }
         }
     }
