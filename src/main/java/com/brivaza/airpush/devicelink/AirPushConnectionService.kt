@@ -162,7 +162,7 @@ class AirPushConnectionService : Service() {
                     // session, so an older intent cannot kill a live one.
                     if (generation == null || !isConnectGenerationCurrent(generation)) {
                         logIgnored("start", "stale_owner")
-                        if (!isSessionActive) stopSelf(startId)
+                        if (!isSessionActive) stopUnconfirmedStart(startId)
                         return@launch
                     }
                     val target = targetFromIntent(requireNotNull(intent))
@@ -174,7 +174,7 @@ class AirPushConnectionService : Service() {
                         !isActuallyConnectedTarget(target)
                     ) {
                         logIgnored("start", "target_not_confirmed")
-                        if (!isSessionActive) stopSelf(startId)
+                        if (!isSessionActive) stopUnconfirmedStart(startId)
                         return@launch
                     }
                     startSession(target, generation)
@@ -244,6 +244,26 @@ class AirPushConnectionService : Service() {
             }
         }
         super.onDestroy()
+    }
+
+    /**
+     * A start request that arrived through startForegroundService must still enter the foreground
+     * once before the service stops itself.
+     */
+    private fun stopUnconfirmedStart(startId: Int) {
+        try {
+            ServiceCompat.startForeground(
+                this,
+                NOTIFICATION_ID,
+                buildNotification(AirPushDeviceLink.connectionState.value),
+                foregroundServiceType(locationForeground = false),
+            )
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+        } catch (error: Exception) {
+            logFailure("start_foreground", error)
+        }
+        isForegroundStarted = false
+        stopSelf(startId)
     }
 
     private fun releaseRadioReceiver() {
