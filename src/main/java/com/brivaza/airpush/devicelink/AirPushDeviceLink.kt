@@ -601,6 +601,7 @@ object AirPushDeviceLink {
             if (!isCurrent(generation)) return@runOnOwner
             deviceDiscovery?.let { finishDeviceDiscovery(it, "device_scan_cancelled") }
             clearTimeouts()
+            closeAuthorization()
             // Unlike connect, close also ends the background session and drops the requested
             // target.
             isBackgroundSession = false
