@@ -943,6 +943,10 @@ internal class CarHotspotClient(
                     NetworkStage.SPECIFIER
                 )
             }
+
+            override fun onLost(network: Network) {
+                handleNetworkLost(network, requestGeneration = requestGeneration, sourceStage = NetworkStage.SPECIFIER)
+            }
         }
         // The callback slot is claimed under the lock before registering, so a second call for the
         // same generation and stage returns early.
