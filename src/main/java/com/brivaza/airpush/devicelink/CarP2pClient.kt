@@ -106,7 +106,7 @@ class CarP2pClient(
 
         // A different target, or leftovers from a failed attempt, are closed first; close() bumps
         // sessionId, then it is bumped again for the new session.
-        if (phase != Phase.IDLE || channel != null) {
+        if (phase != Phase.IDLE || channel != null || receiver != null) {
             close()
         }
         sessionId++
