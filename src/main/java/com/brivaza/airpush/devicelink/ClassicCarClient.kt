@@ -109,6 +109,9 @@ internal class ClassicCarClient(context: Context) {
         val connectGeneration: Int
         val failedGpsWrites: List<GpsWriteRequest>
         val sockets: Pair<BluetoothSocket?, BluetoothSocket?>
+        // The previous session's keys must not carry over to the new handshake.
+        controlSession?.close()
+        controlSession = null
         synchronized(stateLock) {
             // Bumping generation invalidates captured senders, queued writes, reader loops and
             // timers from the previous session.
