@@ -213,7 +213,7 @@ class DeviceLinkCastRepository(
                 Log.i(TAG, "event=cast_connection_change_stop sent=$stopSent")
             } finally {
                 previous.mediaServer.stop()
-                previous.castController.clear()
+                unbindControl(previous)
                 traceId?.let(sessionCoordinator::finishCast)
                 // Idle is published through the replacement, since updateState drops any write
                 // from the closed previous owner.
