@@ -26,6 +26,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
@@ -59,7 +60,11 @@ internal class DeviceLinkTransferRepository(
     /**
      * SupervisorJob keeps one failing child from cancelling the others in this scope.
      */
-    private val receivedRecordScope = CoroutineScope(SupervisorJob() + ioDispatcher)
+    private val receivedRecordScope = CoroutineScope(
+        SupervisorJob() + ioDispatcher + CoroutineExceptionHandler { _, error ->
+            Log.w(TAG, "event=received_records_save_failed reason=${error.javaClass.simpleName}")
+        },
+    )
     private val mutableTransferState = MutableStateFlow<TransferState>(TransferState.Idle)
     /**
      * Up to 8 events can wait for slow collectors before emitters must suspend or tryEmit fails.
@@ -857,12 +862,12 @@ internal class DeviceLinkTransferRepository(
         shareTarget: ShareTarget?,
     ): Result<Unit> {
         if (!isShareAllowed(shareTarget, shouldRequireControl = true)) {
-            return failure("cancelled")
+            return cancelActiveTransfer(transferId, TransferDirection.SEND, operationGeneration)
         }
         val bytes = readClassicFallbackBytes(resolvedSource.uri, cancellation)
         // Reading the bytes can take time, so share permission is checked again afterwards.
         if (!isShareAllowed(shareTarget, shouldRequireControl = true)) {
-            return failure("cancelled")
+            return cancelActiveTransfer(transferId, TransferDirection.SEND, operationGeneration)
         }
         if (!ownsOutgoingTransfer(transferId, operationGeneration, cancellation)) {
             return cancelActiveTransfer(transferId, TransferDirection.SEND, operationGeneration)
