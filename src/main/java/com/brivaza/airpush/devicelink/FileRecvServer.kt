@@ -245,7 +245,10 @@ class FileRecvServer(
         val readable = finalized && isServerCurrent(expectedServer) && isReadable(uri)
         // If the copy succeeded but publishing or the read-back failed, finalizeItem did not
         // delete the row, so it is removed here.
-        if (!readable && copied) runCatching { context.contentResolver.delete(uri, null, null) }
+        if (!readable && copied) {
+            runCatching { context.contentResolver.delete(uri, null, null) }
+            receivedIndexes.remove(index)
+        }
         // 只有已发布且能读回的 URI 才报告接收成功。
         onEvent(Event.Landed(index, expected.name, if (readable) uri else null, readable, mime, expected.size))
         writeStatus(output, if (readable) "200 OK" else "500 Write Error")
