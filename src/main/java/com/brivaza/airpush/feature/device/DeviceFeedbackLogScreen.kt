@@ -129,20 +129,25 @@ fun DeviceFeedbackLogScreen(
     DisposableEffect(ownerId) { FeedbackCloseOnDispose(onCloseFeedback, ownerId) }
     // The page claims the feedback state for its owner on entry, so a submission without images is
     // accepted as well.
-    LaunchedEffect(ownerId) { onPrepareFeedbackAttachments(ownerId, emptyList()) }
+    LaunchedEffect(ownerId) { onPrepareFeedbackAttachments(ownerId, selectedUris) }
     // Images the feedback service refused are dropped from the selection.
     LaunchedEffect(feedbackRejectedImageUris) {
         if (isOwner && feedbackRejectedImageUris.isNotEmpty()) {
             selectedUris = selectedUris - feedbackRejectedImageUris.toSet()
         }
     }
+    val entrySettingsEffectSequence = rememberSaveable { deviceSettingsEffectSequence }
     LaunchedEffect(deviceSettingsEffectSequence) {
         val effect = latestDeviceSettingsEffect
-        if (effect is DeviceSettingsUiEffect.LogDownloaded) downloadedLog = effect.logText
+        if (deviceSettingsEffectSequence != entrySettingsEffectSequence &&
+            effect is DeviceSettingsUiEffect.LogDownloaded
+        ) downloadedLog = effect.logText
     }
     // A success clears the draft so it is not sent twice.
+    var clearedFeedbackSequence by rememberSaveable { mutableStateOf(0) }
     LaunchedEffect(feedbackEffectSequence, hasFeedbackSucceeded) {
-        if (hasFeedbackSucceeded && feedbackEffectSequence > 0) {
+        if (hasFeedbackSucceeded && feedbackEffectSequence > 0 && feedbackEffectSequence != clearedFeedbackSequence) {
+            clearedFeedbackSequence = feedbackEffectSequence
             description = ""
             selectedUris = emptyList()
         }
