@@ -315,7 +315,7 @@ private fun FeatureGrid(
                     { onAction(HomeUiAction.OpenFeature(HomeDestination.FILE_TRANSFER)) }
                 },
                 modifier = Modifier.size(
-                    width = metrics.width(0.4267f),
+                    width = metrics.width(0.4267f / 2),
                     height = metrics.height(0.1232f)
                 )
             )
@@ -327,7 +327,7 @@ private fun FeatureGrid(
                     { onAction(HomeUiAction.OpenFeature(HomeDestination.PHONE_CAST)) }
                 },
                 modifier = Modifier.size(
-                    width = metrics.width(0.4267f),
+                    width = metrics.width(0.4267f / 2),
                     height = metrics.height(0.1232f)
                 )
             )
@@ -339,7 +339,7 @@ private fun FeatureGrid(
                     { onAction(HomeUiAction.OpenFeature(HomeDestination.TOUCH_PAD)) }
                 },
                 modifier = Modifier.size(
-                    width = metrics.width(0.4267f),
+                    width = metrics.width(0.4267f / 2),
                     height = metrics.height(0.1232f)
                 )
             )
@@ -351,7 +351,7 @@ private fun FeatureGrid(
                     { onAction(HomeUiAction.OpenFeature(HomeDestination.NETWORK_SHARE)) }
                 },
                 modifier = Modifier.size(
-                    width = metrics.width(0.4267f),
+                    width = metrics.width(0.4267f / 2),
                     height = metrics.height(0.1232f)
                 )
             )

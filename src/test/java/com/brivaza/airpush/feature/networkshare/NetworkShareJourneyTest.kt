@@ -2,6 +2,7 @@ package com.brivaza.airpush.feature.networkshare
 
 import android.Manifest
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +16,7 @@ import com.brivaza.airpush.stubs.car.StandInCar
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -41,6 +43,14 @@ class NetworkShareJourneyTest : AppJourney() {
         activity { it.networkShareViewModel.onAction(NetworkShareUiAction.Stop) }
         awaitUi { car.messages("net_share_stop").isNotEmpty() }
         awaitUi { ShadowToast.getTextOfLatestToast() == text(R.string.ui_network_share_stopped) }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeHomeStillShowsTheNetworkShareEntry() {
+        started()
+        compose.onNodeWithText(text(R.string.home_network_share)).assertIsDisplayed().performClick()
+        compose.onNodeWithText(text(R.string.network_share_open)).assertExists()
     }
 
     @Test
