@@ -77,6 +77,7 @@ fun LoginScreen(
     var messageAtCodeRequest by remember { mutableStateOf<String?>(null) }
     var codeRequestCount by rememberSaveable { mutableIntStateOf(0) }
     var cooldownSeconds by rememberSaveable { mutableLongStateOf(0L) }
+    var countdownRequestCount by rememberSaveable { mutableIntStateOf(0) }
 
     // Once a session exists, the secrets are wiped so they do not stay in memory on this screen.
     LaunchedEffect(uiState.session) {
@@ -118,7 +119,10 @@ fun LoginScreen(
     }
     LaunchedEffect(codeRequestCount) {
         if (codeRequestCount == 0) return@LaunchedEffect
-        cooldownSeconds = LOGIN_CODE_RESEND_SECONDS
+        if (countdownRequestCount != codeRequestCount) {
+            countdownRequestCount = codeRequestCount
+            cooldownSeconds = LOGIN_CODE_RESEND_SECONDS
+        }
         while (cooldownSeconds > 0L) {
             delay(1_000L)
             cooldownSeconds -= 1L
