@@ -10,6 +10,8 @@ import com.brivaza.airpush.domain.ExitTouchSessionUseCase
 import com.brivaza.airpush.domain.ObserveConnectionUseCase
 import com.brivaza.airpush.domain.SendHandwritingUseCase
 import com.brivaza.airpush.domain.SendTouchGestureUseCase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -126,7 +128,10 @@ class TouchViewModel(
     }
 
     override fun onCleared() {
-        activeTraceId?.let { traceId -> viewModelScope.launch { exitTouchSessionUseCase(traceId) } }
+        activeTraceId?.let { traceId ->
+            // viewModelScope is already cancelled here, so the exit call runs in its own scope.
+            CoroutineScope(Dispatchers.Main.immediate).launch { exitTouchSessionUseCase(traceId) }
+        }
         // Closing the channel ends the consumer loop.
         actionChannel.close()
         super.onCleared()
