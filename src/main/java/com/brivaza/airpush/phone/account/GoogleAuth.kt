@@ -92,6 +92,8 @@ object GoogleAuth {
         } catch (error: GetCredentialException) {
             Log.e(TAG, "event=google_credential_failed type=${error.type}", error)
             notifyFailure("credential_unavailable")
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: RuntimeException) {
             Log.e(TAG, "event=google_sign_in_failed", error)
             notifyFailure("runtime_failure")
@@ -142,6 +144,7 @@ object GoogleAuth {
             val manager = CredentialManager.create(context)
             manager.clearCredentialState(ClearCredentialStateRequest())
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             Log.w(TAG, "event=google_credential_state_clear_failed", error)
         }
     }
