@@ -37,6 +37,7 @@ class AppFleetGateway(
         // cleared and null is a success.
         val fleet = response.optJSONObject("fleet") ?: run {
             lastFleetDetails = null
+            lastLegacyInvitationUrl = ""
             return FleetGatewayResult.Success(null)
         }
         // The URL is stored before fleetDetails validates the payload, so a response rejected as
@@ -115,6 +116,7 @@ class AppFleetGateway(
             ?: return failure("fleet_network", true)
         return if (response.optBoolean("ok")) {
             lastFleetDetails = null
+            lastLegacyInvitationUrl = ""
             FleetGatewayResult.Success(Unit)
         } else {
             legacyFailure(response)
