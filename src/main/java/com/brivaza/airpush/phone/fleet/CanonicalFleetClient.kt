@@ -458,9 +458,11 @@ object CanonicalFleetClient {
             }
         }
         val prefKey = IDEMPOTENCY_PREFIX + digest
-        // A stored key is reused only if its length falls within 16..128. A UUID string is 36
-        // chars.
-        val prior = prefs.getString(prefKey, null)?.substringBefore('|')
+        // A stored key is reused only if it has not expired and its length falls within 16..128.
+        // A UUID string is 36 chars.
+        val stored = prefs.getString(prefKey, null)
+        val storedAt = stored?.substringAfter('|')?.toLongOrNull() ?: 0L
+        val prior = stored?.takeIf { now - storedAt <= IDEMPOTENCY_TTL_MS }?.substringBefore('|')
             ?.takeIf { it.length in 16..128 }
         val key = prior ?: UUID.randomUUID().toString()
         // The key is saved synchronously, together with the expired-entry removals, before any
