@@ -270,10 +270,12 @@ class FleetMapController(
         fleetPoll = poll
         dlg.setOnDismissListener {
             // Callbacks are removed first so a pending poll cannot fire for a closed map.
-            mainHandler.removeCallbacks(poll); fleetPoll = null
+            mainHandler.removeCallbacks(poll); if (fleetPoll === poll) fleetPoll = null
             runCatching { web.destroy() }
-            fleetWebView = null
-            fleetMapReady = false
+            if (fleetWebView === web) {
+                fleetWebView = null
+                fleetMapReady = false
+            }
             // Identity checks leave these fields alone when a newer dialog has already replaced
             // them.
             if (activeFleetMapDialog === dlg) activeFleetMapDialog = null
