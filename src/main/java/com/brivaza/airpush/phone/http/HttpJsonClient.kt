@@ -19,6 +19,8 @@ object HttpJsonClient {
         // back as a Response.
         return try {
             val openedConnection = URL(url).openConnection() as HttpURLConnection
+            // Tracked for disconnect from the moment it was opened
+            connection = openedConnection
             openedConnection.requestMethod = method
             openedConnection.connectTimeout = connectTimeoutMs
             openedConnection.readTimeout = readTimeoutMs
@@ -38,8 +40,6 @@ object HttpJsonClient {
                     writer.write(body)
                 }
             }
-            // Only tracked for disconnect once the request has been sent
-            connection = openedConnection
             val status = connection.responseCode
             val stream = if (status in 200..299) {
                 connection.inputStream
