@@ -24,7 +24,7 @@ class SecurePreferenceStore(
     context: Context,
     private val legacyPreferenceName: String,
     sensitiveKeys: Set<String>,
-    @Suppress("UNUSED_PARAMETER") onReset: () -> Unit,
+    private val onReset: () -> Unit,
 ) {
     private val appContext = context.applicationContext
     private val legacyPreferences = appContext.getSharedPreferences(
@@ -168,6 +168,7 @@ class SecurePreferenceStore(
         changes: Map<String, String?>,
         clearRequested: Boolean,
     ): Boolean {
+        if (SecureValues.resetIfKeyLost(appContext)) onReset()
         val encrypted = SecureValues.preferences(appContext).edit()
         val legacy = legacyPreferences.edit()
 
@@ -312,6 +313,21 @@ class SecurePreferenceStore(
 
         private fun aad(namespace: String, key: String): ByteArray =
             "$namespace:$key".toByteArray(StandardCharsets.UTF_8)
+
+        /**
+         * Drops entries that no key can decrypt when the key is gone, so a new key can be made.
+         */
+        @Synchronized
+        fun resetIfKeyLost(context: Context): Boolean {
+            val keyStore = KeyStore.getInstance(KEYSTORE).apply { load(null) }
+            if (keyStore.getKey(KEY_ALIAS, null) is SecretKey || preferences(context).all.isEmpty()) {
+                return false
+            }
+            if (!preferences(context).edit().clear().commit()) {
+                throw UnrecoverableKeyException("secure_key_unavailable")
+            }
+            return true
+        }
 
         /**
          * Synchronized so that concurrent first writes cannot both generate the alias.

@@ -6,10 +6,12 @@ import com.brivaza.airpush.core.model.RegistrationChallenge
 import com.brivaza.airpush.domain.AccountGatewayResult
 import com.brivaza.airpush.phone.settings.AndroidKeyStoreStandIn
 import com.brivaza.airpush.stubs.api.AirPushApiServer
+import java.security.KeyStore
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,6 +59,16 @@ class AccountSessionTest {
         val stored = AccountStore.airPushSession(context)!!
         assertEquals(access, stored.accessToken)
         assertNotEquals(signedUp.refreshToken, stored.refreshToken)
+    }
+
+    @Test
+    fun `after the keystore lost its key a new sign-up is stored again`() {
+        register("driver@example.com")
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("airpush_sensitive_aes_v1")
+
+        register("rider@example.com")
+
+        assertNotNull(AccountStore.airPushSession(context))
     }
 
     @Test
