@@ -538,6 +538,8 @@ class MainActivity : ComponentActivity(), StatusSink {
     }
 
     override fun onDestroy() {
+        GoogleAuth.onSignedIn = { }
+        GoogleAuth.onFailed = { }
         fleetMapController.dismiss()
         if (isFinishing) permissionCoordinator.close()
         super.onDestroy()
