@@ -74,17 +74,34 @@ public class AndroidResources {
         Map<String, Map<String, Integer>> given = new TreeMap<>();
         for (Path root : givenRoots) readGivenR(root, given, appPackage);
         Set<String> defined = new HashSet<>();
-        for (Map<String, Element> m : values.values()) defined.addAll(m.keySet());
-        for (String f : files) defined.add(fileKey(f));
+        for (Map<String, Element> m : values.values()) {
+            defined.addAll(m.keySet());
+            for (var v : m.entrySet()) {
+                if (!v.getKey().startsWith("styleable/")) continue;
+                for (Node n = v.getValue().getFirstChild(); n != null; n = n.getNextSibling())
+                    if (n instanceof Element && ((Element) n).getTagName().equals("attr") && !((Element) n).getAttribute("name").contains(":"))
+                        defined.add("attr/" + ((Element) n).getAttribute("name"));
+            }
+        }
+        for (String f : files) {
+            defined.add(fileKey(f));
+            if (f.endsWith(".xml") && !f.startsWith("raw")) {
+                Matcher pm = Pattern.compile("@\\+id/([\\w.]+)").matcher(new String(Files.readAllBytes(merged.resolve(f)), StandardCharsets.UTF_8));
+                while (pm.find()) defined.add("id/" + pm.group(1));
+            }
+        }
+        Map<String, String> realNames = new HashMap<>();    // "style/Theme_Foo" (R field) -> "Theme.Foo" (resource name)
+        for (String k : defined) realNames.put(k.replace('.', '_'), k.substring(k.indexOf('/') + 1));
         StringBuilder pub = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         int pinned = 0;
         for (var t : given.entrySet())
             for (var e : t.getValue().entrySet()) {
-                if (!defined.contains(t.getKey() + "/" + e.getKey())) {
+                String real = realNames.get(t.getKey() + "/" + e.getKey());
+                if (real == null) {
                     System.err.println("WARNING: given R id " + t.getKey() + "/" + e.getKey() + " has no resource: not pinned");
                     continue;
                 }
-                pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", t.getKey(), e.getKey(), e.getValue()));
+                pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", t.getKey(), real, e.getValue()));
                 pinned++;
             }
         pub.append("</resources>\n");
