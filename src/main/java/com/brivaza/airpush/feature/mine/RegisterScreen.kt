@@ -77,6 +77,7 @@ fun RegisterScreen(
     var showPasswordFormatDialog by rememberSaveable { mutableStateOf(false) }
     var showCodeErrorDialog by rememberSaveable { mutableStateOf(false) }
     var cooldownSeconds by rememberSaveable { mutableLongStateOf(0L) }
+    var countdownChallenge by rememberSaveable { mutableStateOf("") }
 
     // Once a session exists, the secrets and visibility toggles are wiped so they do not remain in
     // memory on this screen.
@@ -145,7 +146,11 @@ fun RegisterScreen(
             cooldownSeconds = 0L
             return@LaunchedEffect
         }
-        cooldownSeconds = resendAfterSeconds.coerceAtLeast(1L)
+        // A recreated page goes on with its saved countdown instead of starting it again.
+        if (countdownChallenge != "$challengeId/$resendAfterSeconds") {
+            countdownChallenge = "$challengeId/$resendAfterSeconds"
+            cooldownSeconds = resendAfterSeconds.coerceAtLeast(1L)
+        }
         while (cooldownSeconds > 0L) {
             delay(1_000L)
             cooldownSeconds -= 1L
