@@ -236,7 +236,7 @@ internal fun NavGraphBuilder.mineNavGraph(
         LoginScreen(accountUiState, accountMessage.value, accountMessageIsError.value, loginAgreementChecked.value, { loginAgreementChecked.value = it }, AccountActionDispatcher(accountViewModel), { accountMessage.value = null; isForgotResetLinkSent.value = false; navController.navigateSecondary("forgot_password") }, { accountMessage.value = null; registrationChallengeId.value = null; registrationResendAfterSeconds.value = 0L; navController.navigateSecondary("register") }, onShowUserAgreement, onShowPrivacyPolicy, Modifier.fillMaxSize())
     }
     secondaryComposable("register", emptyList()) {
-        RegisterScreen(accountUiState, accountMessage.value, accountMessageIsError.value, registrationChallengeId.value, registrationResendAfterSeconds.value, registerAgreementChecked.value, { registerAgreementChecked.value = it }, AccountActionDispatcherAlt(accountViewModel), { navController.popBackStack() }, onShowUserAgreement, onShowPrivacyPolicy, { accountMessage.value = it; accountMessageIsError.value = true }, Modifier.fillMaxSize())
+        RegisterScreen(accountUiState, accountMessage.value, accountMessageIsError.value, registrationChallengeId.value, registrationResendAfterSeconds.value, registerAgreementChecked.value, { registerAgreementChecked.value = it }, AccountActionDispatcher(accountViewModel), { navController.popBackStack() }, onShowUserAgreement, onShowPrivacyPolicy, { accountMessage.value = it; accountMessageIsError.value = true }, Modifier.fillMaxSize())
     }
     secondaryComposable("forgot_password", emptyList()) {
         // popUpTo("login") inclusive together with launchSingleTop replaces the existing login
@@ -287,10 +287,10 @@ internal fun NavGraphBuilder.mineNavGraph(
         DeviceShareScreen(shareUiState.value, ShareActionHandler(shareViewModel), { navController.popBackStack() }, boundDeviceIdProvider(), onCreateDeviceShare, Modifier.fillMaxSize())
     }
     secondaryComposable("my_shares", emptyList()) {
-        MySharesScreen(shareUiState.value, ShareActionHandler2(shareViewModel), { navController.popBackStack() }, Modifier.fillMaxSize())
+        MySharesScreen(shareUiState.value, ShareActionHandler(shareViewModel), { navController.popBackStack() }, Modifier.fillMaxSize())
     }
     secondaryComposable("cloud", emptyList()) {
-        CloudScreen(shareUiState.value, phoneNameProvider(), ShareActionHandler3(shareViewModel), { navController.popBackStack() }, onRequestCloudBinding, Modifier.fillMaxSize())
+        CloudScreen(shareUiState.value, phoneNameProvider(), ShareActionHandler(shareViewModel), { navController.popBackStack() }, onRequestCloudBinding, Modifier.fillMaxSize())
     }
     secondaryComposable("fleet", emptyList()) {
         // Keyed on Unit, so the fleet refreshes once each time this entry enters composition, not
