@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.brivaza.airpush.core.model.ReceivedFile
 
 /**
  * Raising version without a migration makes Room fail on open; exportSchema writes the schema for
@@ -28,4 +29,32 @@ abstract class ReceivedFilesDatabase : RoomDatabase() {
             ).build()
         }
     }
+}
+
+/**
+ * Column names differ from model names (fileName/displayName, receivedAt/receivedAtMillis); keep
+ * both mappers in step so a round trip preserves every field.
+ */
+internal fun ReceivedFileEntity.toModel(): ReceivedFile {
+    return ReceivedFile(
+        id = id,
+        transferId = transferId,
+        displayName = fileName,
+        contentUri = contentUri,
+        mimeType = mimeType,
+        sizeBytes = sizeBytes,
+        receivedAtMillis = receivedAt
+    )
+}
+
+internal fun ReceivedFile.toEntity(): ReceivedFileEntity {
+    return ReceivedFileEntity(
+        id = id,
+        transferId = transferId,
+        fileName = displayName,
+        mimeType = mimeType,
+        contentUri = contentUri,
+        sizeBytes = sizeBytes,
+        receivedAt = receivedAtMillis
+    )
 }

@@ -967,7 +967,7 @@ internal fun AirPushApp(
                     onDismiss = dismiss,
                     dismissLabel = null,
                     onOutsideClick = dismiss,
-                    illustration = `ComposableSingletons$AirPushAppKt`.`lambda$_621535221`,
+                    illustration = AirPushAppIllustrations.findInfoIllustration,
                 )
             }
         }

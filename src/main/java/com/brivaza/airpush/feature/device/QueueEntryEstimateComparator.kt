@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders QueueEntry values by ascending estimate. Other argument types throw ClassCastException.
  */
-class WalkingRoadGraphFindRouteCompareBy1<T> : Comparator<Any> {
+class QueueEntryEstimateComparator<T> : Comparator<Any> {
 	override fun compare(
 		a: Any,
 		b: Any

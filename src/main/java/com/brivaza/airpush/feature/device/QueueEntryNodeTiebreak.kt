@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Node is the last tiebreak, so entries with equal estimate and distance still get a fixed order.
  */
-class WalkingRoadGraphFindRouteThenBy2<T>(
+class QueueEntryNodeTiebreak<T>(
 	private val baseComparator: Comparator<Any>
 ) : Comparator<Any> {
 	override fun compare(

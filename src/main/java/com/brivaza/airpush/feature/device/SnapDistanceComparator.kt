@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts pairs by their Double first element. Any other shape throws ClassCastException.
  */
-class WalkingRoadGraphFindRouteSortBy1<T> : Comparator<Any> {
+class SnapDistanceComparator<T> : Comparator<Any> {
 	override fun compare(
 		a: Any,
 		b: Any

@@ -15,9 +15,9 @@ import com.brivaza.airpush.feature.device.R
  * Kept in an object so each lambda is created once and reused. The icon has a null content
  * description, so accessibility services skip it.
  */
-internal object `ComposableSingletons$AirPushAppKt` {
+internal object AirPushAppIllustrations {
     // Tinted "find info" icon.
-    internal val `lambda$_621535221`: @Composable () -> Unit = {
+    internal val findInfoIllustration: @Composable () -> Unit = {
         Image(painter = painterResource(R.drawable.airpush_find_info), contentDescription = null, modifier = Modifier.size(62.dp), colorFilter = ColorFilter.tint(Color(4294927721L)))
     }
 }

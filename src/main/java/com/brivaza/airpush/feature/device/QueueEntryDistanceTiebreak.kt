@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
  * Only when the base comparator ties, entries fall back to ascending distance. Both arguments must
  * be QueueEntry.
  */
-class WalkingRoadGraphFindRouteThenBy1<T>(
+class QueueEntryDistanceTiebreak<T>(
 	private val baseComparator: Comparator<Any>
 ) : Comparator<Any> {
 	override fun compare(

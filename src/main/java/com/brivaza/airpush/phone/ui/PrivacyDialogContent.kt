@@ -22,20 +22,20 @@ import com.brivaza.airpush.phone.R
  * when the object initialises. The progress surface reads the row lambda only when it draws, so
  * the order of these fields does not matter.
  */
-internal object ComposableSingletonsPrivacyDialogsKt {
+internal object PrivacyDialogContent {
 
     // Label of the reject button.
-    internal val `lambda$_1261843518`: @Composable RowScope.() -> Unit = {
+    internal val rejectButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.privacy_reject))
     }
 
     // Label of the OK button.
-    internal val `lambda$2057682723`: @Composable RowScope.() -> Unit = {
+    internal val okButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(android.R.string.ok))
     }
 
     // Progress row shown while the account is being deleted.
-    internal val `lambda$_25690841`: @Composable () -> Unit = {
+    internal val deletionProgressRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 24.dp, vertical = 20.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -48,7 +48,7 @@ internal object ComposableSingletonsPrivacyDialogsKt {
     }
 
     // Surface wrapping the progress row.
-    internal val `lambda$_5769886`: @Composable () -> Unit = {
-        Surface(shape = MaterialTheme.shapes.large, content = `lambda$_25690841`)
+    internal val deletionProgressSurface: @Composable () -> Unit = {
+        Surface(shape = MaterialTheme.shapes.large, content = deletionProgressRow)
     }
 }
