@@ -387,7 +387,7 @@ object AirPushDeviceLink {
     private fun captureSender(expectedDeviceId: String?): ((JSONObject) -> Boolean)? = synchronized(ownershipLock) {
         if (!isIdentityConfirmed || isBusinessSuspended) return null
         if (expectedDeviceId != null && requestedTarget?.deviceId != expectedDeviceId) return null
-        val ownedTransport = transportGeneration.get()
+        val ownedTransportGeneration = transportGeneration.get()
         val sender = when (activeTransport) {
             LinkTransport.BLUETOOTH_LOW_ENERGY -> bleClient?.captureSender()
             LinkTransport.BLUETOOTH_CLASSIC -> classicClient?.captureSender()
@@ -395,7 +395,7 @@ object AirPushDeviceLink {
         } ?: return null
         // The sender stops working once connect or close bumps the transport generation.
         val ownedSender: (JSONObject) -> Boolean = { message ->
-            transportGeneration.get() == ownedTransport && sender(message)
+            transportGeneration.get() == ownedTransportGeneration && sender(message)
         }
         ownedSender
     }

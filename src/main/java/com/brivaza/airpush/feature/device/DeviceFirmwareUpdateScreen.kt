@@ -66,7 +66,7 @@ fun DeviceFirmwareUpdateScreen(
     // Held only in remember, so the result is lost when the screen leaves composition, and it
     // stays null until a SoftwareUpdateAvailable event arrives.
     var updateInfo by remember { mutableStateOf<DeviceSoftwareUpdateInfo?>(null) }
-    var failureMessage by remember { mutableStateOf<String?>(null) }
+    var statusMessage by remember { mutableStateOf<String?>(null) }
 
     // Unit key: the check fires once each time this screen enters composition, not on
     // recomposition.
@@ -81,13 +81,13 @@ fun DeviceFirmwareUpdateScreen(
                 is DeviceSettingEvent.SoftwareUpdateAvailable -> {
                     updateInfo = event.updateInfo
                     // A fresh result clears any earlier failure text.
-                    failureMessage = null
+                    statusMessage = null
                 }
 
                 is DeviceSettingEvent.SystemUpdateOpened -> {
                     // Both the success and the failure of opening the system update go into
-                    // failureMessage, so either one is drawn in the same red text below.
-                    failureMessage = resources.getString(
+                    // statusMessage, so either one is drawn in the same red text below.
+                    statusMessage = resources.getString(
                         if (event.isSuccess) {
                             R.string.device_firmware_opened
                         } else {
@@ -102,7 +102,7 @@ fun DeviceFirmwareUpdateScreen(
             is DeviceSettingsUiEffect.ShowFailure -> {
                 // updateInfo is left as it was, so a failed re-check still shows the last known
                 // version next to the failure text.
-                failureMessage = resources.getString(R.string.device_firmware_check_failed)
+                statusMessage = resources.getString(R.string.device_firmware_check_failed)
             }
 
             else -> Unit
@@ -232,7 +232,7 @@ fun DeviceFirmwareUpdateScreen(
                         )
                     }
                 }
-                failureMessage?.let { message ->
+                statusMessage?.let { message ->
                     Spacer(Modifier.height(metrics.scaledDp(10f)))
                     Text(
                         text = message,

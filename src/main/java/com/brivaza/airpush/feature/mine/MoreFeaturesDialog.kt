@@ -237,12 +237,12 @@ private fun MoreFeaturesDialogContainer(
 
         // Wide landscape windows (600dp or more) use 64% of the width and everything else uses
         // 92%, capped at 520dp. For example, 800dp gives 512dp and 400dp gives 368dp.
-        val horizontalInset = if (maxWidth > maxHeight) {
+        val widthFraction = if (maxWidth > maxHeight) {
             if (maxWidth >= 600.dp) 0.64f else 0.92f
         } else {
             0.92f
         }
-        val dialogWidth = (maxWidth * horizontalInset).coerceAtMost(520.dp)
+        val dialogWidth = (maxWidth * widthFraction).coerceAtMost(520.dp)
         // maxHeight is measured after the system bar insets are applied.
         content(dialogWidth, maxHeight)
     }

@@ -117,14 +117,14 @@ object AirPushFeedbackApi {
                 return null to ApiFailure(INVALID_RESPONSE, response.status)
             }
             val headers = mutableMapOf<String, String>()
-            for (keys in requiredHeaders.keys()) {
-                val value = requiredHeaders.optString(keys)
+            for (headerName in requiredHeaders.keys()) {
+                val value = requiredHeaders.optString(headerName)
                 // optString turns a non-string JSON value into its text form. Only blank names and
                 // empty values are rejected.
-                if (keys.isBlank() || value.isEmpty()) {
+                if (headerName.isBlank() || value.isEmpty()) {
                     return null to ApiFailure(INVALID_RESPONSE, response.status)
                 }
-                headers[keys] = value
+                headers[headerName] = value
             }
             // A grant with no required headers counts as a malformed response.
             if (headers.isEmpty()) return null to ApiFailure(INVALID_RESPONSE, response.status)
@@ -386,18 +386,18 @@ object AirPushFeedbackApi {
             // errorStream can be null, and a null stream gives an empty body.
             val stream = if (status in 200..299) requestConnection.inputStream else requestConnection.errorStream
             val responseBody = stream?.use { it.readLimited(ensureActive) } ?: ByteArray(0)
-            val parsed = Response(status, responseBody)
+            val response = Response(status, responseBody)
             val errorCode = if (status in 200..299) {
                 "none"
             } else {
                 // Used only for the log line. A missing code logs as an empty error_code.
-                parseObject(parsed.body)?.optJSONObject("error")?.opt("code")?.toString().orEmpty()
+                parseObject(response.body)?.optJSONObject("error")?.opt("code")?.toString().orEmpty()
             }
             Log.i(
                 TAG,
                 "event=airpush_feedback_response path=$relativePath status=$status error_code=$errorCode"
             )
-            parsed
+            response
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

@@ -343,14 +343,14 @@ object AuthApi {
         return try {
             val stored = AccountStore.sessionTokenOrThrow(ctx).trim()
             if (stored.startsWith(AIRPUSH_ACCESS_PREFIX)) {
-                val accounts = AccountStore.airPushSession(ctx) ?: return ""
-                if (AccountDeletionCoordinator.isSessionBlocked(ctx, accounts.accountId)) {
+                val session = AccountStore.airPushSession(ctx) ?: return ""
+                if (AccountDeletionCoordinator.isSessionBlocked(ctx, session.accountId)) {
                     return ""
                 }
-                if (accounts.isAccessExpired)
-                    refreshAirPushSession(ctx, accounts)
+                if (session.isAccessExpired)
+                    refreshAirPushSession(ctx, session)
                 else
-                    accounts.accessToken
+                    session.accessToken
             } else {
                 // A stored token from the other contract family is discarded, because it cannot be
                 // refreshed against the active endpoints.
@@ -415,11 +415,11 @@ object AuthApi {
     @Synchronized
     fun refreshAirPushAccess(ctx: Context, expectedAccessToken: String): String {
         return try {
-            val accounts = AccountStore.airPushSession(ctx) ?: return ""
+            val session = AccountStore.airPushSession(ctx) ?: return ""
             // If another caller already replaced the access token, this returns "" instead of
             // spending the refresh token a second time.
-            if (accounts.accessToken != expectedAccessToken) return ""
-            refreshAirPushSession(ctx, accounts)
+            if (session.accessToken != expectedAccessToken) return ""
+            refreshAirPushSession(ctx, session)
         } catch (error: Exception) {
             if (error is CancellationException) throw error
             android.util.Log.w(TAG, "event=auth_refresh_unavailable error_type=${error.javaClass.simpleName}")

@@ -172,7 +172,7 @@ class AppFleetGateway(
             // Legacy entries carry lat and lng on the item itself, while canonical entries nest
             // them under "location".
             val location = if (canonical) item.optJSONObject("location") else item
-            val points = location?.let {
+            val locationPoint = location?.let {
                 // Canonical coordinates are integers scaled by 1e7.
                 val latitude = if (canonical) {
                     // Long.MAX_VALUE marks a missing value. For example, 525200000 / 1e7 = 52.52
@@ -196,7 +196,7 @@ class AppFleetGateway(
                     )
                 }
             }
-            snapshots += FleetMapMember(memberId, displayName, item.optBoolean("online"), points)
+            snapshots += FleetMapMember(memberId, displayName, item.optBoolean("online"), locationPoint)
         }
         // An empty fleet id or name in the map response falls back to the last fetched details, or
         // to "" if there are none.
