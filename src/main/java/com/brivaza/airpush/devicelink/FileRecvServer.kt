@@ -168,7 +168,7 @@ class FileRecvServer(
             (s as SSLSocket).startHandshake()
             // stop() may have run during the handshake.
             if (!isServerCurrent(expectedServer)) return
-            (s as SSLSocket).soTimeout = SOCKET_TIMEOUT_MS
+            s.soTimeout = SOCKET_TIMEOUT_MS
             val output = s.getOutputStream()
             val input = s.getInputStream()
             val request = readHeaders(input) ?: return

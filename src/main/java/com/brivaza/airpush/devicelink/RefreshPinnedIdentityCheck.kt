@@ -89,10 +89,9 @@ internal suspend fun CarHotspotClient.refreshPinnedIdentityCheck(
                 if (isRouteRevalidating || SystemClock.elapsedRealtime() >= deadline) {
                     return@synchronized false
                 }
-                val source = request
                 // copy keeps the rest of the request and replaces only the owner and send
                 // identity.
-                activeRequest = source.copy(
+                activeRequest = request.copy(
                     ownerGeneration = ownerGeneration,
                     castBase = castBase,
                     fingerprint = fingerprint,

@@ -47,8 +47,7 @@ class RoomReceivedFilesRepository(
       }
 
       val ids = files.map { it.id }
-      val count = dao.deleteByIds(ids)
-      count
+      dao.deleteByIds(ids)
     }
   }
 
