@@ -350,7 +350,7 @@ internal class CarHotspotClient(
                 // away gives 1 s.
                 existingRouteDeadlineMillis = minOf(
                     connectionDeadlineMillis,
-                    SystemClock.elapsedRealtime() + 3_000L,
+                    SystemClock.elapsedRealtime() + EXISTING_ROUTE_WAIT_MS,
                 )
             }
             observeExistingNetworks(
@@ -609,7 +609,7 @@ internal class CarHotspotClient(
             val remainingMillis = connectionDeadlineMillis - SystemClock.elapsedRealtime()
             // The timeout is the smaller of 5 s and the time left, and never negative. With 2 s
             // left it fires after 2 s. Once the deadline has passed, it fires immediately.
-            mainHandler.postDelayed(timeout, minOf(5_000L, remainingMillis).coerceAtLeast(0L))
+            mainHandler.postDelayed(timeout, minOf(SCAN_WAIT_MS, remainingMillis).coerceAtLeast(0L))
             val started = wifiManager.startScan()
             if (started) {
                 publishPhase(requestGeneration, HighSpeedConnectionState.SEARCHING, NetworkStage.SCANNING)
@@ -1403,7 +1403,7 @@ internal class CarHotspotClient(
         // connection deadline.
         val deadline = minOf(
             verificationDeadlineMillis,
-            minOf(connectionDeadline, SystemClock.elapsedRealtime() + 3_000L)
+            minOf(connectionDeadline, SystemClock.elapsedRealtime() + HEALTH_CHECK_TIMEOUT_MS)
         )
         var health: HealthRequest? = null
         var deadlineTask: ScheduledFuture<*>? = null
@@ -1423,8 +1423,8 @@ internal class CarHotspotClient(
         return try {
             val path = if (fingerprint == null) "/health" else "/cast/v1/state"
             val connection = candidate.openConnection(URL("$castBase$path")) as HttpURLConnection
-            val context = HealthRequest(connection)
-            health = context
+            val probe = HealthRequest(connection)
+            health = probe
             // Registering under the lock lets other paths find and cancel this probe. A stale
             // candidate is rejected before any traffic is sent, and `finally` still unregisters
             // it.
@@ -1435,7 +1435,7 @@ internal class CarHotspotClient(
                     requestGeneration = requestGeneration,
                     sourceStage = sourceStage,
                     isEstablishedRevalidation = isEstablishedRevalidation
-                ) && healthRequests.add(context)
+                ) && healthRequests.add(probe)
             }
             if (!accepted) return false
             if (fingerprint != null) {
@@ -1458,13 +1458,13 @@ internal class CarHotspotClient(
             // `responseCode` and the body read block, so this task checks every 50 ms and
             // disconnects once the route stops being current or the deadline passes.
             deadlineTask = HEALTH_DEADLINES.scheduleAtFixedRate({
-                if (!isActive(context)) context.cancel()
-            }, 0, 50, TimeUnit.MILLISECONDS)
-            if (!isActive(context) || connection.responseCode !in 200..299) return false
+                if (!isActive(probe)) probe.cancel()
+            }, 0, HEALTH_CANCEL_CHECK_MS, TimeUnit.MILLISECONDS)
+            if (!isActive(probe) || connection.responseCode !in 200..299) return false
             val body = readLimitedResponse(connection.inputStream, isActive = {
-                isActive(context)
+                isActive(probe)
             })
-            isActive(context) &&
+            isActive(probe) &&
                 if (fingerprint == null) JSONObject(body).optBoolean("ok", false) else JSONObject(body).has("state")
         } catch (error: Exception) {
             Log.w(
@@ -1610,9 +1610,8 @@ internal class CarHotspotClient(
             uploadRequests.clear()
             textRequests.clear()
             generation += 1
-            val oldCallback = callback
+            callbackToRelease = callback
             callback = null
-            callbackToRelease = oldCallback
             network = null; baseUrl = null; probedBaseUrl = null; targetSsid = null; localIp = null
             specifierSession = false; activeRequest = null; directControlToken = null
             isRequestOwnerValid = null
@@ -1826,7 +1825,7 @@ internal class CarHotspotClient(
             // Connecting a UDP socket sends no packet. It only picks the route, which reveals the
             // local address.
             DatagramSocket().use { socket ->
-                socket.connect(InetAddress.getByName(gateway), 8098)
+                socket.connect(InetAddress.getByName(gateway), RECEIVER_PORT)
                 (socket.localAddress as? Inet4Address)
                         ?.hostAddress
                         ?.takeIf { PrivacyNetworkPolicy.isPrivateIpv4Address(it) }
@@ -1889,7 +1888,7 @@ internal class CarHotspotClient(
         if (startedAt >= deadlineMillis || isCancelled()) return false
         val route = readyRoute() ?: return false
         // The whole request is bounded to at most 3 s from the start.
-        val absoluteDeadlineAt = minOf(deadlineMillis, startedAt + 3000L)
+        val absoluteDeadlineAt = minOf(deadlineMillis, startedAt + HEALTH_CHECK_TIMEOUT_MS)
         val base = privateBaseForGateway(route.gateway) ?: return false
         var request: HealthRequest? = null
         var deadline: ScheduledFuture<*>? = null
@@ -1957,7 +1956,7 @@ internal class CarHotspotClient(
                         }
                     },
                     0,
-                    50L,
+                    HEALTH_CANCEL_CHECK_MS,
                     TimeUnit.MILLISECONDS,
             )
             // The first watchdog run may already have closed the request.
@@ -1993,7 +1992,7 @@ internal class CarHotspotClient(
         var request: HealthRequest? = null
         var deadlineTask: ScheduledFuture<*>? = null
         // The probe is capped at 3 s from now; a caller deadline 10 s away still yields 3 s.
-        val healthDeadline = minOf(deadlineMillis, SystemClock.elapsedRealtime() + 3000L)
+        val healthDeadline = minOf(deadlineMillis, SystemClock.elapsedRealtime() + HEALTH_CHECK_TIMEOUT_MS)
 
         fun release() {
             deadlineTask?.cancel(false)
@@ -2038,7 +2037,7 @@ internal class CarHotspotClient(
                     }
                 },
                 0L,
-                50L,
+                HEALTH_CANCEL_CHECK_MS,
                 TimeUnit.MILLISECONDS,
             )
             fun isHealthActive(): Boolean =
@@ -2105,10 +2104,10 @@ internal class CarHotspotClient(
             // Re-check currency and cancellation under the lock so no request is registered after
             // a concurrent cancel sweep; a failed add (duplicate request) is also treated as not
             // owned.
-            val ownedRequest = synchronized(stateLock) {
+            val registered = synchronized(stateLock) {
                 isTransferCurrent(endpoint) && !isCancelled() && uploadRequests.add(managedRequest)
             }
-            if (!ownedRequest) {
+            if (!registered) {
                 managedRequest.cancel()
                 return false
             }
@@ -2130,7 +2129,7 @@ internal class CarHotspotClient(
             // rejected earlier.
             connection.setFixedLengthStreamingMode(size)
             connection.outputStream.use { output ->
-                val buffer = ByteArray(256 * 1024)
+                val buffer = ByteArray(BUFFER_SIZE)
                 var sent = 0L
                 onProgress(0, size)
                 while (true) {
@@ -2355,7 +2354,7 @@ internal class CarHotspotClient(
 
     internal fun privateBaseForGateway(gateway: String): String? {
         return PrivacyNetworkPolicy
-            .approvedPrivateHttpBase("http://${gateway.trim()}:8098", 8098)
+            .approvedPrivateHttpBase("http://${gateway.trim()}:$RECEIVER_PORT", RECEIVER_PORT)
     }
 
     private fun readLimitedResponse(
@@ -2365,7 +2364,7 @@ internal class CarHotspotClient(
     ): String {
         input.use { stream ->
             val output = ByteArrayOutputStream()
-            val buffer = ByteArray(8 * 1024)
+            val buffer = ByteArray(RESPONSE_BUFFER_SIZE)
             while (isActive()) {
                 val read = stream.read(buffer)
                 if (!isActive()) {
@@ -2377,7 +2376,7 @@ internal class CarHotspotClient(
                 if (read > 0) {
                     onProgress()
                 }
-                if (output.size() + read > 64 * 1024) throw IOException("response_too_large")
+                if (output.size() + read > MAX_RESPONSE_BYTES) throw IOException("response_too_large")
                 output.write(buffer, 0, read)
             }
             throw InterruptedIOException("health_check_cancelled")
@@ -2475,7 +2474,7 @@ internal class CarHotspotClient(
                 // Ignored after close or when a deadline is already pending.
                 if (isClosed.get() || deadlineTask != null) return
                 lastProgressMillis = SystemClock.elapsedRealtime()
-                scheduleDeadlineLocked(30_000L)
+                scheduleDeadlineLocked(TRANSFER_IDLE_TIMEOUT_MS)
             }
         }
 
@@ -2494,7 +2493,7 @@ internal class CarHotspotClient(
                     if (isClosed.get()) return@synchronized false
                     // Worked example: progress at 20 s into a 30 s window means the check at 30 s
                     // finds 10 s left and reschedules for 10 s, so only one task is ever pending.
-                    val remaining = 30_000L -
+                    val remaining = TRANSFER_IDLE_TIMEOUT_MS -
                         (SystemClock.elapsedRealtime() - lastProgressMillis)
                     if (remaining > 0L) {
                         scheduleDeadlineLocked(remaining)

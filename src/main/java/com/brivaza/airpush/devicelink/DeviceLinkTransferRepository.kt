@@ -189,7 +189,7 @@ internal class DeviceLinkTransferRepository(
                 pendingIncomingOffer = null
                 rejectionCode = "cancelled"
                 null
-            } else if (SystemClock.elapsedRealtime() >= offer.deadlineMillis - 1_000L) {
+            } else if (SystemClock.elapsedRealtime() >= offer.deadlineMillis - RECEIVE_READY_RESERVE_MILLIS) {
                 pendingIncomingOffer = null
                 rejectionCode = "join_timeout"
                 mutableTransferState.value =
@@ -242,7 +242,7 @@ internal class DeviceLinkTransferRepository(
             val address = highSpeedLink.joinIncoming(
                 message = offer.message,
                 senderAddress = offer.sourceAddress,
-                deadlineMillis = offer.deadlineMillis - 1_000L,
+                deadlineMillis = offer.deadlineMillis - RECEIVE_READY_RESERVE_MILLIS,
                 isCanceled = {
                     !operationContext.isActive || !ownsIncomingTransfer(transferId, operationGeneration)
                 },
@@ -423,7 +423,7 @@ internal class DeviceLinkTransferRepository(
         }
         if (direction == TransferDirection.RECEIVE && sender != null) {
             sender(JSONObject()
-                .put("v", 1)
+                .put("v", PROTOCOL_VERSION)
                 .put("t", "recv_cancel")
                 .put("tid", transferId))
         }
@@ -493,7 +493,7 @@ internal class DeviceLinkTransferRepository(
                     // receive was active.
                     old.direction == TransferDirection.RECEIVE && old.transferId != null ->
                         JSONObject()
-                            .put("v", 1)
+                            .put("v", PROTOCOL_VERSION)
                             .put("t", "recv_cancel")
                             .put("tid", old.transferId)
 
@@ -580,7 +580,7 @@ internal class DeviceLinkTransferRepository(
                 // available.
                 val canUseClassic =
                     AirPushDeviceLink.isClassicConnected() &&
-                        resolved.file.sizeBytes in 0L..2_097_152L
+                        resolved.file.sizeBytes in 0L..CLASSIC_MAX_FILE_BYTES
                 val hasWifiRoute = highSpeedLink.isReady()
                 // Only this case skips ensureReady and goes straight to the send attempts.
                 val classicOverride = canUseClassic && !hasWifiRoute
@@ -653,7 +653,7 @@ internal class DeviceLinkTransferRepository(
             val traceId = "text-${System.nanoTime().toString(16)}"
             Log.i("AirPushTransfer", "event=transfer_start trace_id=$traceId direction=send content=text")
             val message = JSONObject()
-                .put("v", 1)
+                .put("v", PROTOCOL_VERSION)
                 .put("t", "text")
                 .put("text", text)
             val sent = if (shareTarget == null) {
@@ -717,7 +717,7 @@ internal class DeviceLinkTransferRepository(
             val host = runCatching { URI(normalized.url).host }.getOrNull().orEmpty()
             Log.i("AirPushTransfer", "event=web_link_send_start message_id=$messageId url_host=$host")
             val message = JSONObject()
-                .put("v", 1)
+                .put("v", PROTOCOL_VERSION)
                 .put("t", "share_web_link")
                 .put("messageId", messageId)
                 .put("url", normalized.url)
@@ -949,7 +949,7 @@ internal class DeviceLinkTransferRepository(
         val text = message.optString("text")
         // The limit is counted in UTF-8 bytes, not characters. For example, 20000 two-byte
         // characters make 40000 bytes and are rejected.
-        if (text.toByteArray(Charsets.UTF_8).size > 32768) {
+        if (text.toByteArray(Charsets.UTF_8).size > MAX_CLIPBOARD_TEXT_BYTES) {
             Log.w(
                 "AirPushTransfer",
                 "event=clipboard_request_failed trace_id=$traceId reason=clipboard_too_large",
@@ -1128,7 +1128,7 @@ internal class DeviceLinkTransferRepository(
         inputFiles: JSONArray?
     ): Pair<List<TransferFile>, List<FileRecvServer.ExpectedFile>>? {
         // Empty lists and lists over 200 entries are rejected.
-        if (inputFiles == null || inputFiles.length() !in 1..200) {
+        if (inputFiles == null || inputFiles.length() !in 1..MAX_RECEIVE_FILES) {
             return null
         }
         val files = ArrayList<TransferFile>(inputFiles.length())
@@ -1149,14 +1149,14 @@ internal class DeviceLinkTransferRepository(
             val mime = entry.optString("mime")
             if (
                 !isValidIncomingName(name) ||
-                size !in 0L..4_294_967_296L
+                size !in 0L..MAX_RECEIVE_FILE_BYTES
             ) {
                 return null
             }
             // Written as a subtraction so the running total is never summed past the cap; e.g. 8
             // GiB already offered plus a 3 GiB file gives 8 GiB > 7 GiB and is rejected.
             if (
-                totalBytes > 10_737_418_240L - size
+                totalBytes > MAX_RECEIVE_TOTAL_BYTES - size
             ) {
                 return null
             }
@@ -1245,7 +1245,7 @@ internal class DeviceLinkTransferRepository(
         val input = contentResolver.openInputStream(uri) ?: error("file_unavailable")
         return input.use {
             val output = ByteArrayOutputStream()
-            val buffer = ByteArray(16 * 1024)
+            val buffer = ByteArray(CLASSIC_BUFFER_SIZE)
             var total = 0L
             while (!cancelled.get()) {
                 val read = it.read(buffer)
@@ -1415,7 +1415,7 @@ internal class DeviceLinkTransferRepository(
         reasonCode: String,
     ): JSONObject =
         JSONObject()
-            .put("v", 1)
+            .put("v", PROTOCOL_VERSION)
             .put("t", "recv_reject")
             .put("tid", transferId)
             .put("reason", reasonCode)

@@ -45,10 +45,10 @@ class SecureControlSession(
     // Sequences start at 1 and never wrap, so no nonce repeats under one key.
     check(!closed && nextSendSequence < Long.MAX_VALUE) { "session_closed" }
     // 4194304 bytes is 4 MiB; with the 16-byte tag, a ciphertext holds at most 4194320 bytes.
-    require(plain.size <= 4194304) { "message_size" }
+    require(plain.size <= ControlAuthCrypto.MAX_BODY_BYTES) { "message_size" }
     val sequence = ++nextSendSequence
-    val buffer = Cipher.getInstance("AES/GCM/NoPadding")
-    buffer.init(
+    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+    cipher.init(
       Cipher.ENCRYPT_MODE,
       SecretKeySpec(sendKey, "AES"),
       GCMParameterSpec(
@@ -58,8 +58,8 @@ class SecureControlSession(
     )
     // With direction and sequence in the AAD, a frame fails to open in the other direction or at
     // another sequence.
-    buffer.updateAAD(aad(sendDirection, sequence))
-    return ControlAuthFrame(sessionId, sequence, buffer.doFinal(plain))
+    cipher.updateAAD(aad(sendDirection, sequence))
+    return ControlAuthFrame(sessionId, sequence, cipher.doFinal(plain))
   }
 
   fun decode(frame: JSONObject): JSONObject {
@@ -89,8 +89,8 @@ class SecureControlSession(
     require(frame.ciphertext.size <= 4194320) {
       "message_size"
     }
-    val buffer = Cipher.getInstance("AES/GCM/NoPadding")
-    buffer.init(
+    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+    cipher.init(
       Cipher.DECRYPT_MODE,
       SecretKeySpec(receiveKey, "AES"),
       GCMParameterSpec(
@@ -98,9 +98,9 @@ class SecureControlSession(
         nonce(receivePrefix, frame.sequence),
       ),
     )
-    buffer.updateAAD(aad(receiveDirection, frame.sequence))
-    val plain = buffer.doFinal(frame.ciphertext)
-    require(plain.size <= 4194304) { "message_size" }
+    cipher.updateAAD(aad(receiveDirection, frame.sequence))
+    val plain = cipher.doFinal(frame.ciphertext)
+    require(plain.size <= ControlAuthCrypto.MAX_BODY_BYTES) { "message_size" }
     // Advanced only after doFinal has verified the tag, so a frame that fails authentication does
     // not move the counter.
     lastReceiveSequence = frame.sequence
