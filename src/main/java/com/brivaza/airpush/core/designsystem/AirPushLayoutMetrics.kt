@@ -57,9 +57,9 @@ data class AirPushLayoutMetrics(
             )
         }
 
-        private const val BASE_WIDTH_PORTRAIT: Float = 375f
-        private const val BASE_HEIGHT_PORTRAIT: Float = 812f
-        private const val BASE_WIDTH_LANDSCAPE: Float = 812f
-        private const val BASE_HEIGHT_LANDSCAPE: Float = 375f
+        private const val BASE_WIDTH_PORTRAIT: Float = AirPushDesignSpec.PORTRAIT_BASE_WIDTH
+        private const val BASE_HEIGHT_PORTRAIT: Float = AirPushDesignSpec.PORTRAIT_BASE_HEIGHT
+        private const val BASE_WIDTH_LANDSCAPE: Float = AirPushDesignSpec.LANDSCAPE_BASE_WIDTH
+        private const val BASE_HEIGHT_LANDSCAPE: Float = AirPushDesignSpec.LANDSCAPE_BASE_HEIGHT
     }
 }

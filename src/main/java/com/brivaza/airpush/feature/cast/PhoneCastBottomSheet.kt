@@ -80,8 +80,8 @@ fun PhoneCastBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         shape = RoundedCornerShape(
-            topStart = 32.dp,
-            topEnd = 32.dp,
+            topStart = AirPushDesignSpec.FeatureSheet.CORNER_DP.dp,
+            topEnd = AirPushDesignSpec.FeatureSheet.CORNER_DP.dp,
         ),
         containerColor = SheetBackground,
         scrimColor = Color.Black.copy(alpha = 0.45f),
@@ -96,14 +96,14 @@ fun PhoneCastBottomSheet(
             fontScale = LocalDensity.current.fontScale,
         )
         val sheetSpec = AirPushDesignSpec.FeatureSheet
-        val height = layoutMetrics.height(0.4569f)
-        val horizontalPadding = layoutMetrics.width(0.0427f)
-        val titleSpacing = layoutMetrics.height(0.0246f)
-        val itemHeight = layoutMetrics.height(0.0689f)
-        val itemSpacing = layoutMetrics.height(0.0148f)
-        val iconSize = layoutMetrics.width(0.064f)
-        val chevronWidth = layoutMetrics.width(0.016f)
-        val chevronHeight = layoutMetrics.height(0.0148f)
+        val height = layoutMetrics.height(sheetSpec.HEIGHT_RATIO)
+        val horizontalPadding = layoutMetrics.width(sheetSpec.HORIZONTAL_PADDING_RATIO)
+        val titleSpacing = layoutMetrics.height(sheetSpec.TITLE_TOP_RATIO)
+        val itemHeight = layoutMetrics.height(sheetSpec.ITEM_HEIGHT_RATIO)
+        val itemSpacing = layoutMetrics.height(sheetSpec.ITEM_GAP_RATIO)
+        val iconSize = layoutMetrics.width(sheetSpec.ITEM_ICON_RATIO)
+        val chevronWidth = layoutMetrics.width(sheetSpec.CHEVRON_WIDTH_RATIO)
+        val chevronHeight = layoutMetrics.height(sheetSpec.CHEVRON_HEIGHT_RATIO)
 
         Column(
             modifier = Modifier
@@ -119,7 +119,7 @@ fun PhoneCastBottomSheet(
                 text = stringResource(R.string.cast_sheet_title),
                 modifier = Modifier.fillMaxWidth(),
                 color = AirPushColors.textPrimary,
-                fontSize = layoutMetrics.scaledSp(17f),
+                fontSize = layoutMetrics.scaledSp(sheetSpec.TITLE_TEXT_SIZE),
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
             )
@@ -164,7 +164,7 @@ private fun PhoneCastSheetRow(
         modifier = Modifier
             .fillMaxWidth()
             .height(itemHeight)
-            .clip(RoundedCornerShape(16.dp))
+            .clip(RoundedCornerShape(rowSpec.ITEM_CORNER_DP.dp))
             .background(ItemBackground)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
@@ -188,7 +188,7 @@ private fun PhoneCastSheetRow(
             text = stringResource(item.labelRes),
             modifier = Modifier.weight(1f),
             color = AirPushColors.textPrimary,
-            fontSize = metrics.scaledSp(15f),
+            fontSize = metrics.scaledSp(rowSpec.ITEM_TEXT_SIZE),
             fontWeight = FontWeight.Medium,
         )
         // The chevron is decorative and has no description.

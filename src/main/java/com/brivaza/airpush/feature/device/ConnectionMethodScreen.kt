@@ -128,8 +128,8 @@ fun ConnectionMethodBottomSheet(
     val sheetSpec = AirPushDesignSpec.ConnectionMethodSheet
     // Only the top corners are rounded because the sheet sits against the bottom edge.
     val sheetShape = RoundedCornerShape(
-        topStart = metrics.scaledDp(32f),
-        topEnd = metrics.scaledDp(32f)
+        topStart = metrics.scaledDp(sheetSpec.SHEET_CORNER_DP),
+        topEnd = metrics.scaledDp(sheetSpec.SHEET_CORNER_DP)
     )
 
     // Swipe-down, scrim taps and back presses all arrive as onDismissRequest and are routed to
@@ -144,12 +144,12 @@ fun ConnectionMethodBottomSheet(
     ) {
         // The content column has a fixed height, so the title, spacer and two rows must fit inside
         // it.
-        val sheetHeight = metrics.height(0.28f)
+        val sheetHeight = metrics.height(sheetSpec.HEIGHT_RATIO)
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(sheetHeight)
-                .padding(top = metrics.height(0.025200002f)),
+                .padding(top = metrics.height(sheetSpec.TITLE_TOP_RATIO)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -159,10 +159,10 @@ fun ConnectionMethodBottomSheet(
                     else R.string.connection_method_title
                 ),
                 color = Color(0xF2000000),
-                fontSize = metrics.scaledSp(18f),
+                fontSize = metrics.scaledSp(sheetSpec.TITLE_TEXT_SIZE),
                 fontWeight = FontWeight.Medium
             )
-            Spacer(Modifier.height(metrics.height(0.028f)))
+            Spacer(Modifier.height(metrics.height(sheetSpec.TITLE_TO_LIST_GAP_RATIO)))
             Column(
                 modifier = Modifier.fillMaxWidth(sheetSpec.ITEM_WIDTH_RATIO),
                 verticalArrangement = Arrangement.spacedBy(metrics.height(sheetSpec.ITEM_GAP_RATIO)),
@@ -248,7 +248,7 @@ private fun ConnectionMethodRow(
     onClick: () -> Unit
 ) {
     val rowSpec = AirPushDesignSpec.ConnectionMethodSheet
-    val rowShape = RoundedCornerShape(metrics.scaledDp(10f))
+    val rowShape = RoundedCornerShape(metrics.scaledDp(rowSpec.ITEM_CORNER_DP))
 
     Row(
         modifier = Modifier
@@ -266,14 +266,14 @@ private fun ConnectionMethodRow(
         Image(
             painter = painterResource(iconRes),
             contentDescription = null,
-            modifier = Modifier.size(metrics.scaledDp(24f))
+            modifier = Modifier.size(metrics.scaledDp(rowSpec.ICON_DP))
         )
         Spacer(Modifier.width(metrics.width(rowSpec.ICON_GAP_RATIO)))
         Text(
             text = label,
             modifier = Modifier.weight(1f),
             color = Color(0xF2000000),
-            fontSize = metrics.scaledSp(14f),
+            fontSize = metrics.scaledSp(rowSpec.LABEL_TEXT_SIZE),
             fontWeight = FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -299,7 +299,7 @@ private fun ConnectionActionButton(
     onClick: () -> Unit
 ) {
     val buttonSpec = AirPushDesignSpec.ConnectionMethodSheet
-    val buttonShape = RoundedCornerShape(metrics.scaledDp(10f))
+    val buttonShape = RoundedCornerShape(metrics.scaledDp(buttonSpec.ACTION_CORNER_DP))
 
     Box(
         modifier = Modifier
@@ -313,7 +313,7 @@ private fun ConnectionActionButton(
         Text(
             text = text,
             color = textColor,
-            fontSize = metrics.scaledSp(10f),
+            fontSize = metrics.scaledSp(buttonSpec.ACTION_TEXT_SIZE),
             fontWeight = FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis

@@ -50,7 +50,7 @@ fun AppPermissionsScreen(
     onOpenSystemSettings: (AppPermissionSetting) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    AirPushLayoutFrame(modifier = modifier.background(Color(0xFFFDFDFD))) { metrics ->
+    AirPushLayoutFrame(modifier = modifier.background(AirPushColors.pageBackground)) { metrics ->
         // Narrower content column in landscape.
         val contentFraction = if (metrics.isLandscape) {
             0.58f

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.brivaza.airpush.R
+import com.brivaza.airpush.core.designsystem.AirPushColors
 
 private val DIALOG_SHAPE = RoundedCornerShape(18.dp)
 /**
@@ -181,7 +182,7 @@ private fun AgreementDialogContent(
             ) {
                 Text(
                     text = stringResource(R.string.login_agreement_dialog_agree),
-                    color = Color(0xF2FFFFFF),
+                    color = AirPushColors.dialogConfirmText,
                     fontSize = 16.sp,
                 )
             }

@@ -49,22 +49,22 @@ internal fun EnableHotspotDialog(onOpen: () -> Unit, onCancel: () -> Unit) {
             val metrics = AirPushLayoutMetrics.calculate(maxWidth, maxHeight, LocalDensity.current.fontScale)
             val dialogSpec = AirPushDesignSpec.EnableHotspotDialog
             // Sizes are fractions of the available width/height.
-            val width = metrics.width(0.8933f)
-            val height = metrics.height(0.2586f)
-            val radius = metrics.width(0.0533f)
-            val padding = metrics.width(0.064f)
+            val width = metrics.width(dialogSpec.WIDTH_RATIO)
+            val height = metrics.height(dialogSpec.HEIGHT_RATIO)
+            val radius = metrics.width(dialogSpec.CORNER_RATIO)
+            val padding = metrics.width(dialogSpec.HORIZONTAL_PADDING_RATIO)
             // Used for both the top and bottom padding of the card.
-            val topPadding = metrics.height(0.0296f)
-            val titleBodyGap = metrics.height(0.0148f)
-            val bodyButtonGap = metrics.height(0.0246f)
-            val buttonHeight = metrics.height(0.0493f)
+            val topPadding = metrics.height(dialogSpec.TOP_PADDING_RATIO)
+            val titleBodyGap = metrics.height(dialogSpec.TITLE_BODY_GAP_RATIO)
+            val bodyButtonGap = metrics.height(dialogSpec.BODY_BUTTON_GAP_RATIO)
+            val buttonHeight = metrics.height(dialogSpec.BUTTON_HEIGHT_RATIO)
             // Horizontal padding is removed from both sides, so the buttons fit inside the padded
             // card.
             val contentWidth = width - padding * 2
             // The two button widths plus the gap make exactly the content width: 0.4749 * 2 +
             // 0.0502 = 1.0. For example, 300dp gives 142.47dp per button and a 15.06dp gap.
-            val buttonWidth = contentWidth * 0.4749f
-            val buttonGap = contentWidth * 0.0502f
+            val buttonWidth = contentWidth * dialogSpec.BUTTON_WIDTH_RATIO
+            val buttonGap = contentWidth * dialogSpec.BUTTON_GAP_RATIO
 
             Column(
                 modifier = Modifier
@@ -153,7 +153,7 @@ private fun EnableHotspotDialogButton(
         Text(
             text = text,
             color = textColor,
-            fontSize = metrics.scaledSp(15f),
+            fontSize = metrics.scaledSp(AirPushDesignSpec.EnableHotspotDialog.BUTTON_TEXT_SIZE),
             fontWeight = FontWeight.Medium,
         )
     }

@@ -104,7 +104,7 @@ fun TouchPadScreen(
     // The Column already applies statusBarsPadding, so the status bar height is taken back out of
     // the design offset. The result is floored at zero. With a 40dp offset and a 24dp bar,
     // titleTop is 16dp; with a 48dp bar, it is 0dp.
-    val titleTop = maxOf(0.dp, metrics.height(0.0517f) - statusBarTop)
+    val titleTop = maxOf(0.dp, metrics.height(AirPushDesignSpec.TouchPad.TITLE_TOP_RATIO) - statusBarTop)
 
     Box(
         modifier = modifier
@@ -123,11 +123,11 @@ fun TouchPadScreen(
                 text = stringResource(R.string.touch_title),
                 modifier = Modifier.fillMaxWidth(),
                 color = AirPushColors.textPrimary,
-                fontSize = 24.sp,
+                fontSize = AirPushDesignSpec.TouchPad.TITLE_TEXT_SIZE.sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
             )
-            Spacer(Modifier.height(metrics.height(0.0345f)))
+            Spacer(Modifier.height(metrics.height(AirPushDesignSpec.TouchPad.SEGMENT_TOP_RATIO)))
 
             val updateMode: (TouchPadMode) -> Unit = { next ->
                 if (next != mode) {
@@ -150,7 +150,7 @@ fun TouchPadScreen(
                 onModeChange = updateMode,
             )
 
-            Spacer(Modifier.height(metrics.height(0.0246f)))
+            Spacer(Modifier.height(metrics.height(AirPushDesignSpec.TouchPad.CARD_TOP_RATIO)))
 
             // Key presses give click feedback before the gesture is sent.
             TouchPadCard(
@@ -173,10 +173,10 @@ private fun TouchModeSegments(
     mode: TouchPadMode,
     onModeChange: (TouchPadMode) -> Unit,
 ) {
-    val rowHeight = metrics.height(0.0483f)
+    val rowHeight = metrics.height(AirPushDesignSpec.TouchPad.SEGMENT_HEIGHT_RATIO)
     Row(
         modifier = Modifier
-            .width(metrics.width(0.8933f))
+            .width(metrics.width(AirPushDesignSpec.TouchPad.SEGMENT_WIDTH_RATIO))
             .height(rowHeight)
             .clip(RoundedCornerShape(rowHeight / 2f))
             .background(SEGMENT_BACKGROUND),
@@ -190,7 +190,7 @@ private fun TouchModeSegments(
             val interactionSource = remember { MutableInteractionSource() }
             Row(
                 modifier = Modifier
-                    .width(metrics.width(0.2933f))
+                    .width(metrics.width(AirPushDesignSpec.TouchPad.SEGMENT_ITEM_WIDTH_RATIO))
                     .height(rowHeight)
                     .clip(RoundedCornerShape(rowHeight / 2f))
                     .background(
@@ -208,13 +208,13 @@ private fun TouchModeSegments(
                         if (selected) item.selectedIconRes else item.unselectedIconRes,
                     ),
                     contentDescription = null,
-                    modifier = Modifier.size(metrics.width(0.048f)),
+                    modifier = Modifier.size(metrics.width(AirPushDesignSpec.TouchPad.SEGMENT_ICON_RATIO)),
                 )
                 Spacer(Modifier.width(metrics.width(0.016f)))
                 Text(
                     text = stringResource(item.labelRes),
                     color = if (selected) Color.White else AirPushColors.textPrimary,
-                    fontSize = metrics.scaledSp(14f),
+                    fontSize = metrics.scaledSp(AirPushDesignSpec.TouchPad.SEGMENT_TEXT_SIZE),
                     fontWeight = FontWeight.Medium,
                 )
             }
@@ -230,24 +230,24 @@ private fun TouchPadCard(
     onGesture: (TouchGesture) -> Boolean,
     onKeyPressed: (TouchGestureType) -> Unit,
 ) {
-    val cardHeight = metrics.height(0.665f)
-    val cardTopPadding = metrics.height(0.0185f)
-    val cardBottomPadding = metrics.height(0.0148f)
+    val cardHeight = metrics.height(AirPushDesignSpec.TouchPad.CARD_HEIGHT_RATIO)
+    val cardTopPadding = metrics.height(AirPushDesignSpec.TouchPad.CARD_TOP_PADDING_RATIO)
+    val cardBottomPadding = metrics.height(AirPushDesignSpec.TouchPad.CARD_BOTTOM_PADDING_RATIO)
     val contentBottomMargin = metrics.height(0.0148f)
-    val keyRowHeight = metrics.height(0.0837f)
+    val keyRowHeight = metrics.height(AirPushDesignSpec.TouchPad.KEY_BLOCK_HEIGHT_RATIO)
     // If metrics.height scales linearly with its argument, the space left for the pad is 0.665 -
     // 0.0185 - 0.0148 - 0.0148 - 0.0837 = 0.5332 of the base. That is below the 0.5517 design
     // value, so availableForPad is the one minOf picks.
     val contentHeight = cardHeight - cardTopPadding - cardBottomPadding
     val availableForPad = contentHeight - contentBottomMargin - keyRowHeight
     val padHeight = minOf(
-        metrics.height(0.5517f),
+        metrics.height(AirPushDesignSpec.TouchPad.PAD_HEIGHT_RATIO),
         availableForPad,
     )
 
     Column(
         modifier = Modifier
-            .width(metrics.width(0.8933f))
+            .width(metrics.width(AirPushDesignSpec.TouchPad.CARD_WIDTH_RATIO))
             .height(cardHeight)
             .dropShadow(TOUCH_CARD_SHAPE, TOUCH_CARD_SHADOW)
             .clip(TOUCH_CARD_SHAPE)
@@ -264,7 +264,7 @@ private fun TouchPadCard(
             vibrator = vibrator,
             onGesture = onGesture,
             modifier = Modifier
-                .width(metrics.width(0.84f))
+                .width(metrics.width(AirPushDesignSpec.TouchPad.PAD_WIDTH_RATIO))
                 .height(padHeight),
         )
         Spacer(Modifier.height(contentBottomMargin))
@@ -300,7 +300,7 @@ private fun TouchPadSurface(
     val currentOnGesture by rememberUpdatedState(onGesture)
     Box(
         modifier = modifier
-            .clip(RoundedCornerShape(metrics.scaledDp(16f)))
+            .clip(RoundedCornerShape(metrics.scaledDp(pad.PAD_CORNER_DP)))
             .background(PAD_BACKGROUND)
             .then(
                 if (mode == TouchPadMode.KNOB) Modifier
@@ -336,24 +336,24 @@ private fun TouchPadSurface(
                 Text(
                     text = stringResource(R.string.touch_area),
                     color = AirPushColors.textSecondary,
-                    fontSize = metrics.scaledSp(14f),
+                    fontSize = metrics.scaledSp(pad.PAD_TITLE_TEXT_SIZE),
                     fontWeight = FontWeight.Medium,
                 )
                 Spacer(Modifier.height(metrics.height(0.018f)))
                 Text(
                     text = stringResource(hintTitleRes(mode)),
                     color = AirPushColors.textSecondary,
-                    fontSize = metrics.scaledSp(12f),
+                    fontSize = metrics.scaledSp(pad.PAD_HINT_TEXT_SIZE),
                 )
                 Text(
                     text = stringResource(hintSwipeRes(mode)),
                     color = AirPushColors.textSecondary,
-                    fontSize = metrics.scaledSp(12f),
+                    fontSize = metrics.scaledSp(pad.PAD_HINT_TEXT_SIZE),
                 )
                 Text(
                     text = stringResource(hintTapRes(mode)),
                     color = AirPushColors.textSecondary,
-                    fontSize = metrics.scaledSp(12f),
+                    fontSize = metrics.scaledSp(pad.PAD_HINT_TEXT_SIZE),
                 )
             }
         }
@@ -376,11 +376,11 @@ private fun TouchKnobVisual(
         // Taking the smaller of the two limits keeps the circle inside both the width and the
         // height of the pad.
         val knobSize = minOf(
-            maxWidth * 0.7778f,
-            maxHeight * 0.5469f,
+            maxWidth * spec.KNOB_WIDTH_RATIO,
+            maxHeight * spec.KNOB_HEIGHT_RATIO,
         )
-        val innerSize = knobSize * 0.5592f
-        val iconSize = knobSize * 0.0635f
+        val innerSize = knobSize * spec.KNOB_INNER_RATIO
+        val iconSize = knobSize * spec.KNOB_ARROW_RATIO
         // (knobSize - innerSize) / 2 is the ring width, so this inset is half of it. For a 200dp
         // knob, the inner circle is 111.84dp, the ring is 44.08dp, the inset is 22.04dp and the
         // icon is 12.7dp.
@@ -461,7 +461,7 @@ private fun TouchKnobVisual(
                 Text(
                     text = stringResource(R.string.touch_knob_confirm),
                     color = KNOB_CONFIRM_TEXT,
-                    fontSize = 28.sp,
+                    fontSize = spec.KNOB_CONFIRM_TEXT_SIZE.sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
                     maxLines = 1,
@@ -476,8 +476,8 @@ private fun TouchKeyRow(
     metrics: AirPushLayoutMetrics,
     onKeyPressed: (TouchGestureType) -> Unit,
 ) {
-    val keyWidth = metrics.width(0.096f)
-    val keyHeight = metrics.height(0.0443f)
+    val keyWidth = metrics.width(AirPushDesignSpec.TouchPad.KEY_WIDTH_RATIO)
+    val keyHeight = metrics.height(AirPushDesignSpec.TouchPad.KEY_HEIGHT_RATIO)
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceEvenly,
@@ -519,11 +519,11 @@ private fun TouchKeyButton(
                 .width(keyWidth)
                 .height(keyHeight),
         )
-        Spacer(Modifier.height(metrics.height(0.007f)))
+        Spacer(Modifier.height(metrics.height(AirPushDesignSpec.TouchPad.KEY_LABEL_TOP_RATIO)))
         Text(
             text = stringResource(item.labelRes),
             color = AirPushColors.textSecondary,
-            fontSize = 12.sp,
+            fontSize = AirPushDesignSpec.TouchPad.KEY_LABEL_TEXT_SIZE.sp,
         )
     }
 }
@@ -566,7 +566,7 @@ private val KNOB_OUTER = Color(0xFFE7EFFD)
 private val KNOB_INNER = Color(0xFFFFFFFF)
 private val KNOB_CONFIRM_TEXT = Color(0xBF000000)
 
-private val TOUCH_CARD_SHAPE = RoundedCornerShape(16.dp)
+private val TOUCH_CARD_SHAPE = RoundedCornerShape(AirPushDesignSpec.TouchPad.CARD_CORNER_DP.dp)
 
 private val TOUCH_CARD_SHADOW = Shadow(
     radius = 11.2.dp,

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.brivaza.airpush.core.designsystem.AirPushColors
+import com.brivaza.airpush.core.designsystem.AirPushDesignSpec
 import com.brivaza.airpush.core.designsystem.AirPushLayoutMetrics
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -47,7 +48,7 @@ fun FileTransferBottomSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        shape = RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp),
+        shape = RoundedCornerShape(topStart = AirPushDesignSpec.FeatureSheet.CORNER_DP.dp, topEnd = AirPushDesignSpec.FeatureSheet.CORNER_DP.dp),
         containerColor = SHEET_BACKGROUND,
         scrimColor = Color.Black.copy(alpha = 0.45f),
         dragHandle = null
@@ -65,17 +66,17 @@ fun FileTransferBottomSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(metrics.height(0.4569f))
-                .padding(horizontal = metrics.width(0.0427f)),
+                .height(metrics.height(AirPushDesignSpec.FeatureSheet.HEIGHT_RATIO))
+                .padding(horizontal = metrics.width(AirPushDesignSpec.FeatureSheet.HORIZONTAL_PADDING_RATIO)),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            Spacer(modifier = Modifier.height(metrics.height(0.0246f)))
+            Spacer(modifier = Modifier.height(metrics.height(AirPushDesignSpec.FeatureSheet.TITLE_TOP_RATIO)))
             Text(
                 text = stringResource(R.string.transfer_sheet_title),
                 modifier = Modifier.fillMaxWidth(),
                 color = AirPushColors.textPrimary,
-                fontSize = metrics.scaledSp(17f),
+                fontSize = metrics.scaledSp(AirPushDesignSpec.FeatureSheet.TITLE_TEXT_SIZE),
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center
             )
@@ -86,16 +87,16 @@ fun FileTransferBottomSheet(
                 FileTransferSheetRow(
                     item = item,
                     metrics = metrics,
-                    itemHeight = metrics.height(0.0689f),
-                    iconSize = metrics.width(0.064f),
-                    chevronWidth = metrics.width(0.016f),
-                    chevronHeight = metrics.height(0.0148f),
+                    itemHeight = metrics.height(AirPushDesignSpec.FeatureSheet.ITEM_HEIGHT_RATIO),
+                    iconSize = metrics.width(AirPushDesignSpec.FeatureSheet.ITEM_ICON_RATIO),
+                    chevronWidth = metrics.width(AirPushDesignSpec.FeatureSheet.CHEVRON_WIDTH_RATIO),
+                    chevronHeight = metrics.height(AirPushDesignSpec.FeatureSheet.CHEVRON_HEIGHT_RATIO),
                     onClick = { onDestinationSelected(item.destination) }
                 )
                 // The gap goes only between rows, so four items get three spacers and no gap
                 // trails the last row.
                 if (index != sheetItems.lastIndex) {
-                    Spacer(modifier = Modifier.height(metrics.height(0.0148f)))
+                    Spacer(modifier = Modifier.height(metrics.height(AirPushDesignSpec.FeatureSheet.ITEM_GAP_RATIO)))
                 }
             }
         }
@@ -118,7 +119,7 @@ private fun FileTransferSheetRow(
         modifier = Modifier
             .fillMaxWidth()
             .height(itemHeight)
-            .clip(RoundedCornerShape(16.dp))
+            .clip(RoundedCornerShape(AirPushDesignSpec.FeatureSheet.ITEM_CORNER_DP.dp))
             .background(ITEM_BACKGROUND)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
@@ -140,7 +141,7 @@ private fun FileTransferSheetRow(
             text = stringResource(item.labelRes),
             modifier = Modifier.weight(1f),
             color = AirPushColors.textPrimary,
-            fontSize = metrics.scaledSp(15f),
+            fontSize = metrics.scaledSp(AirPushDesignSpec.FeatureSheet.ITEM_TEXT_SIZE),
             fontWeight = FontWeight.Medium
         )
         // The chevron is decorative, so it has no content description.

@@ -2274,7 +2274,7 @@ private fun AirPushNavigationBar(
     // Any route not listed in the mapping above highlights the device tab.
     NavigationBar(
         modifier = Modifier
-            .height(screenHeight * 0.1034f)
+            .height(screenHeight * NAVIGATION_BAR_HEIGHT_RATIO)
             .dropShadow(
                 shape = NAVIGATION_BAR_SHAPE,
                 shadow = NAVIGATION_BAR_SHADOW
@@ -2313,7 +2313,7 @@ private fun AirPushNavigationBar(
                 Image(
                     painter = painterResource(if (selected) destination.selectedIconRes else destination.unselectedIconRes),
                     contentDescription = stringResource(destination.labelRes),
-                    modifier = Modifier.size(screenWidth * 0.0587f, screenHeight * 0.0267f)
+                    modifier = Modifier.size(screenWidth * NAVIGATION_ICON_WIDTH_RATIO, screenHeight * NAVIGATION_ICON_HEIGHT_RATIO)
                 )
                 Text(
                     text = stringResource(destination.labelRes),
