@@ -47,7 +47,7 @@ internal class BleCarClient(
         val RX_UUID: UUID = UUID.fromString("8ce255c2-200a-11e0-ac64-0800200c9a66")
         val TX_UUID: UUID = UUID.fromString("8ce255c3-200a-11e0-ac64-0800200c9a66")
         val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
-        // BLUETOOTH_SPEC AD type 0x09 only carries a complete local name.
+        // In the Bluetooth Core Specification Supplement, AD type 0x09 only carries a complete local name.
         private const val COMPLETE_LOCAL_NAME = 0x09
         private const val LEGACY_WRITE_REJECTED = -1
         private const val SCAN_TIMEOUT_MILLIS = 10_000L
