@@ -83,10 +83,11 @@ public class AndroidResources {
                         defined.add("attr/" + ((Element) n).getAttribute("name"));
             }
         }
+        Pattern plusId = Pattern.compile("@\\+id/([\\w.]+)");
         for (String f : files) {
             defined.add(fileKey(f));
             if (f.endsWith(".xml") && !f.startsWith("raw")) {
-                Matcher pm = Pattern.compile("@\\+id/([\\w.]+)").matcher(new String(Files.readAllBytes(merged.resolve(f)), StandardCharsets.UTF_8));
+                Matcher pm = plusId.matcher(new String(Files.readAllBytes(merged.resolve(f)), StandardCharsets.UTF_8));
                 while (pm.find()) defined.add("id/" + pm.group(1));
             }
         }
