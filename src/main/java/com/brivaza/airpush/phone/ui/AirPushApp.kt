@@ -1291,7 +1291,7 @@ private fun appNavGraph(
     }
     deviceNavGraph(
         navController = navController,
-        isWifiConnected = homeUiState.value.isWifiConnected,
+        isWifiConnectedProvider = { homeUiState.value.isWifiConnected },
         deviceViewModel = deviceViewModel,
         deviceSettingsViewModel = deviceSettingsViewModel,
         findViewModel = findViewModel,

@@ -136,7 +136,7 @@ internal fun DeviceEffectCollector(
  */
 internal fun NavGraphBuilder.deviceNavGraph(
     navController: NavHostController,
-    isWifiConnected: Boolean,
+    isWifiConnectedProvider: () -> Boolean,
     deviceViewModel: DeviceViewModel,
     deviceSettingsViewModel: DeviceSettingsViewModel,
     findViewModel: FindViewModel,
@@ -160,7 +160,7 @@ internal fun NavGraphBuilder.deviceNavGraph(
         val currentDeviceUiState by deviceViewModel.uiState.collectAsStateWithLifecycle()
         DeviceScreen(
             uiState = currentDeviceUiState,
-            isWifiConnected = isWifiConnected,
+            isWifiConnected = isWifiConnectedProvider(),
             onAction = deviceViewModel::onAction,
             modifier = Modifier.fillMaxSize(),
         )
@@ -327,6 +327,7 @@ internal fun NavGraphBuilder.deviceNavGraph(
             devices = connectionDevices,
             selectedAddress = selectedKey,
             isBluetoothConnected = isTargetConnected,
+            isWifiConnected = isWifiConnectedProvider(),
             onDeviceSelected = { connectionSelectedTarget.value = it },
             onBluetoothConnect = {
                 navController.popBackStack()

@@ -301,6 +301,10 @@ class CarJourneyTest : AppJourney() {
         awaitUntil { shows(text(HomeR.string.home_wifi_connected_status)) }
         // The hotspot's name and key came over the paired link.
         assertEquals(1, car.messages("hotspot_get", sealed = true).size)
+        // The device tab's connection method sheet shows the link joined after the tabs were built.
+        openDevicePage(R.string.device_connection_method)
+        awaitUntil { compose.onAllNodesWithText(text(R.string.connection_method_title)).fetchSemanticsNodes().size == 2 }
+        assertTrue(compose.onAllNodesWithText(text(R.string.connection_method_connect)).fetchSemanticsNodes().isEmpty())
     }
 
     private companion object {
