@@ -84,6 +84,21 @@ class WalkingRoadGraphTest {
     }
 
     @Test
+    fun aDearerArrivalThatMayTurnIsKept() {
+        // Node 2 is reached first along way 10, which may not turn onto way 11; the arrival by the
+        // diagonal way 13 through node 4 may, and is the only way on to node 3.
+        val restriction = """{"type":"relation","id":90,"members":[
+            {"type":"way","ref":10,"role":"from"},{"type":"node","ref":2,"role":"via"},
+            {"type":"way","ref":11,"role":"to"}],"tags":{"type":"restriction","restriction:foot":"no_left_turn"}}"""
+        val route = graph(way(10, "1,2"), way(11, "2,3"), way(12, "1,4"), way(13, "4,2"), restriction)
+            .findRoute(WalkingCoordinate(30.0, 120.0), WalkingCoordinate(30.0009, 120.00115))
+        assertEquals(
+            listOf(WalkingCoordinate(30.0, 120.0), WalkingCoordinate(30.001, 120.0), WalkingCoordinate(30.0, 120.00115)),
+            route.points.take(3),
+        )
+    }
+
+    @Test
     fun unreadableRoadDataIsRejected() {
         val file = File.createTempFile("walking-graph", ".json")
         file.deleteOnExit()
