@@ -15,6 +15,11 @@ class WalkingRoadGraphTest {
         {"type":"node","id":4,"lat":30.001,"lon":120.0}
     """
 
+    // Walkers may not turn from way 10 onto way 11 at node 2.
+    private val restriction = """{"type":"relation","id":90,"members":[
+        {"type":"way","ref":10,"role":"from"},{"type":"node","ref":2,"role":"via"},
+        {"type":"way","ref":11,"role":"to"}],"tags":{"type":"restriction","restriction:foot":"no_left_turn"}}"""
+
     private fun graph(vararg elements: String): WalkingRoadGraph {
         val file = File.createTempFile("walking-graph", ".json")
         file.deleteOnExit()
@@ -75,9 +80,6 @@ class WalkingRoadGraphTest {
     fun footTurnRestrictionForcesTheDetour() {
         // Square 1-2-3-4; the direct turn from way 10 onto way 11 at node 2 is forbidden for
         // walkers, so 1 -> 3 goes round by node 4.
-        val restriction = """{"type":"relation","id":90,"members":[
-            {"type":"way","ref":10,"role":"from"},{"type":"node","ref":2,"role":"via"},
-            {"type":"way","ref":11,"role":"to"}],"tags":{"type":"restriction","restriction:foot":"no_left_turn"}}"""
         val route = graph(way(10, "1,2"), way(11, "2,3"), way(12, "3,4"), way(13, "4,1"), restriction)
             .findRoute(WalkingCoordinate(30.0, 120.0006), WalkingCoordinate(30.0009, 120.00115))
         assertTrue(WalkingCoordinate(30.001, 120.0) in route.points)
@@ -87,9 +89,6 @@ class WalkingRoadGraphTest {
     fun aDearerArrivalThatMayTurnIsKept() {
         // Node 2 is reached first along way 10, which may not turn onto way 11; the arrival by the
         // diagonal way 13 through node 4 may, and is the only way on to node 3.
-        val restriction = """{"type":"relation","id":90,"members":[
-            {"type":"way","ref":10,"role":"from"},{"type":"node","ref":2,"role":"via"},
-            {"type":"way","ref":11,"role":"to"}],"tags":{"type":"restriction","restriction:foot":"no_left_turn"}}"""
         val route = graph(way(10, "1,2"), way(11, "2,3"), way(12, "1,4"), way(13, "4,2"), restriction)
             .findRoute(WalkingCoordinate(30.0, 120.0), WalkingCoordinate(30.0009, 120.00115))
         assertEquals(
